@@ -1,0 +1,16 @@
+package com.example.administrator.example.Tool;
+
+import com.example.administrator.example.Bean.User;
+import com.google.gson.Gson;
+
+public class GetJson {
+    public User getJson(String k){
+           try {
+               User user=new Gson().fromJson(k,User.class);
+            return user;
+           }
+           catch (Exception e){
+           }
+           return null;
+    }
+}

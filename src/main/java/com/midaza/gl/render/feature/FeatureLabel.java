@@ -1,0 +1,322 @@
+package com.midaza.gl.render.feature;
+
+import android.graphics.RectF;
+
+import com.midaza.gl.GLMapContext;
+import com.midaza.gl.cache.TextOption;
+import com.midaza.gl.label.Label;
+import com.midaza.gl.label.sprite.AbstractSprite;
+import com.midaza.gl.label.sprite.TextSprite;
+import com.midaza.gl.label.sprite.TextSpriteLoader;
+import com.midaza.gl.layer.LabelLayer;
+import com.midaza.gl.geometry.Coordinate;
+import com.midaza.gl.model.Feature;
+import com.midaza.gl.shader.ShaderProgram;
+import com.midaza.gl.style.StyleData;
+import com.midaza.gl.style.StyleProvider;
+import com.midaza.gl.util.StringUtils;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Label drawn at the centroid of the feature geometry. Its sprite loads asynchronously through the
+ * bitmap cache, and textLayer stays null until LabelCallback delivers it.
+ */
+public class FeatureLabel extends OpacityRenderer implements Label {
+    private final AtomicBoolean ready = new AtomicBoolean(false);
+    private final AtomicBoolean requested = new AtomicBoolean(false);
+    private TextSprite textLayer = null;
+    private final LabelLayer context;
+    private final Feature feature;
+    private LabelCallback listener;
+    private AtomicBoolean areaReady = new AtomicBoolean(false);
+    private AtomicBoolean collided = new AtomicBoolean(false);
+    private AtomicBoolean pending = new AtomicBoolean(false);
+    private final AtomicBoolean enabled;
+    private final StyleData.MarkerStyleData style;
+    private final String layerName;
+
+    public FeatureLabel(LabelLayer context, StyleData.MarkerStyleData style, Feature  feature) {
+        this(context, style, feature, false);
+    }
+
+    /**
+     * With forced, sprite loads skip the shared 50 ms redraw throttle. Visibility starts from
+     * style.visible.
+     */
+    public FeatureLabel(LabelLayer context, StyleData.MarkerStyleData style, Feature  feature, boolean forced) {
+        this.context = context;
+        this.feature = feature;
+        this.layerName = this.context.getName();
+        this.style = style;
+        this.enabled = new AtomicBoolean(style.visible);
+        if (listener == null) {
+            listener = new LabelCallback(this, forced);
+        }
+    }
+
+
+    private void updateLabel() {
+        // Only the "areaText" layer gets text labels; every other layer gets icons.
+        if (layerName.equals("areaText")) {
+            addTextLabel();
+        } else {
+            addIconLabel();
+        }
+    }
+
+    private void addIconLabel() {
+        String symbolType = feature.getStringProperty(style.symbolType);
+        String url = null;
+
+        // Local sources load from the app asset folder; other sources build the URL from
+        // style.label followed by the symbol type.
+        if (StringUtils.isEqual(style.source, StyleProvider.DataSource.LOCAL.toString())){
+            url = "file:///android_asset/" + style.url;
+        }else{
+            if ("null".equals(symbolType) || StringUtils.isEmpty(symbolType)
+                    && StringUtils.isEqual(layerName, "facility")) {
+                this.textLayer = null;
+                // An early return leaves textLayer null, and requested stays true, so update never
+                // asks again.
+                return;
+            }
+            url = style.label + symbolType;
+        }
+
+        context.getBitmapCache().loadUrl(context.getMap(), url,
+                style.width, style.height,
+                new Coordinate(feature.getGeometry().getCentroid().getX(), feature.getGeometry().getCentroid().getY()),
+                listener, style.anchorX, style.anchorY, layerName);
+    }
+
+    // breaks names longer than 12 characters onto a second line
+    private String getWrappedText() {
+        String name = feature.getStringProperty(style.displayType);
+        if (name == null) return null;
+        // A 15-character name becomes its first 12 characters, a newline, then the remaining 3.
+        if (name.length() > 12) {
+            return name.substring(0, 12) + "\n" + name.substring(12, name.length());
+        }
+        return name;
+    }
+
+    private void addTextLabel() {
+        String label = getWrappedText();
+
+        TextOption option = null;
+        // The facility layer and features without a name get no text option.
+        if (!layerName.equals("facility") && label != null) {
+            option = new TextOption(label, style.textColor, style.strokeColor, style.strokeEnabled,
+                    style.strokeWidth, style.textSize, style.rotation, null);
+        }
+
+        String symbolType = feature.getStringProperty(style.symbolType);
+        String url = null;
+
+        if (StringUtils.isEqual(style.source, StyleProvider.DataSource.LOCAL.toString())){
+            url = "file:///android_asset/" + style.url;
+        }else {
+
+            if ("null".equals(symbolType) || StringUtils.isEmpty(symbolType)
+                    && StringUtils.isEqual(layerName, "facility")) {
+                this.textLayer = null;
+                return;
+            }
+            url = style.label + symbolType;
+        }
+
+        // Asset URLs load as text; every other URL loads an icon with the optional text on it.
+        if (url.startsWith("file:///android_asset/")){
+            context.getBitmapCache().loadText(context.getMap(),
+                    new Coordinate(feature.getGeometry().getCentroid().getX(), feature.getGeometry().getCentroid().getY()),
+                    option, listener, style.anchorX, style.anchorY, layerName);
+        }else{
+            context.getBitmapCache().loadIcon(context.getMap(), new Coordinate(feature.getGeometry().getCentroid().getX(), feature.getGeometry().getCentroid().getY()),
+                    url, style.width, style.height, false, option, listener, style.anchorX, style.anchorY, layerName);
+
+        }
+
+    }
+
+    @Override
+    public RectF getBounds() {
+        if (textLayer != null) {
+            return textLayer.getBounds(context.getMap());
+        }
+        return null;
+    }
+
+    @Override
+    public void update(GLMapContext map) {
+        if (!isEnabled()) return;
+        if (this.textLayer == null) {
+            // Loading is requested at most once, because requested is never reset. A failed load
+            // leaves the label without a sprite.
+            if (requested.compareAndSet(false, true)) {
+                updateLabel();
+            }
+        } else {
+            if (layerName.equals("areaText")) {
+                // An areaText label that is not collided and not yet placed gets edgeOffset
+                // opacity and skips drawing. Once placed, it gets strokeOpacity. Collided labels
+                // draw at their current opacity.
+                if (this.isAreaReady()) {
+                    if (!this.isCollided()) {
+                        if (!this.isPlaced()) {
+                            this.setOpacity(edgeOffset);
+                            return;
+                        } else {
+                            this.setOpacity(strokeOpacity);
+                        }
+                    }
+                    setAreaReady(true);
+                    this.textLayer.draw(map);
+                } else {
+                    if (!this.isPlaced()) return;
+                    setAreaReady(true);
+                    this.textLayer.draw(map);
+                }
+            } else {
+                if (!this.isPlaced()) return;
+                this.textLayer.draw(map);
+            }
+        }
+    }
+
+    public void drawLabel(ShaderProgram paint) {
+        if(textLayer != null){
+            textLayer.setRenderer(paint);
+        }
+    }
+
+    @Override
+    public void setPlaced(boolean placed) {
+        this.ready.set(placed);
+    }
+
+    @Override
+    public boolean setOpacity(float opacity) {
+        // Opacity is stored as the sprite scale; without a sprite this returns false.
+        return textLayer != null && this.textLayer.setScale(opacity);
+    }
+
+    @Override
+    public void setFading(boolean fading) {
+        // Fading is tracked through the collided flag, which update reads.
+        this.collided.set(fading);
+    }
+
+    @Override
+    public boolean isPlaced() {
+        return this.ready.get();
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        if (textLayer != null) {
+            textLayer.release();
+            textLayer = null;
+        }
+        // Clearing the weak reference makes any later load release its own sprite instead of
+        // attaching it.
+        listener.ownerRef.clear();
+        listener = null;
+        context.getMap().getRenderState().removeLabel(this);
+    }
+
+    public void setPending(boolean pending){
+        this.pending.set(pending);
+    }
+
+    public void setAreaReady(boolean ready) {
+        this.areaReady.set(ready);
+    }
+
+    public void setEnabled(boolean enabled){
+        this.enabled.set(enabled);
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return enabled.get();
+    }
+
+    @Override
+    public boolean isPinned() {
+        return pending.get();
+    }
+
+    @Override
+    public boolean isDisplayable() {
+        return context.isVisible();
+    }
+
+    @Override
+    public float getOpacity() {
+        if (textLayer == null) return super.getOpacity();
+        return textLayer.getScale();
+    }
+
+    public Feature getFeature() {
+        return feature;
+    }
+
+    public boolean isAreaReady() {
+        return areaReady.get();
+    }
+
+    public boolean isCollided() {
+        return collided.get();
+    }
+
+    private static class LabelCallback implements TextSpriteLoader.Listener {
+        private final WeakReference<FeatureLabel> ownerRef;
+        /**
+         * This field is static, so all labels share one throttle.
+         */
+        private static volatile long lastUpdateTime = -1;
+        private final boolean forceUpdate;
+
+        LabelCallback(final FeatureLabel owner, boolean forced) {
+            ownerRef = new WeakReference<>(owner);
+            forceUpdate = forced;
+        }
+
+        @Override
+        public void onLoaded(AbstractSprite itemLayer) {
+            FeatureLabel owner = ownerRef.get();
+            if (owner == null) {
+                // If the owner was collected, the loaded sprite is released here, since nothing
+                // else holds it.
+                if (itemLayer != null) {
+                    itemLayer.release();
+                }
+                return;
+            }
+
+            owner.textLayer = (TextSprite) itemLayer;
+            owner.context.getMap().getRenderState().addLabel(owner);
+
+            // throttle re-layout and redraw requests to at most one per 50 ms unless forced
+            long timeNow = System.currentTimeMillis();
+            // With loads at 0, 30 and 60 ms, the first and third request a render and the second
+            // is skipped. lastUpdateTime moves only when a request fires.
+            if (forceUpdate || (-1 == lastUpdateTime || timeNow - lastUpdateTime > 50)) {
+                owner.context.getMap().getRenderState().setLabelsDirty(false);
+                owner.context.getMap().requestRender();
+                lastUpdateTime = timeNow;
+            }
+        }
+
+        @Override
+        public void onError(Throwable exception) {
+            if (ownerRef.get() == null) {
+                return;
+            }
+            ownerRef.get().textLayer = null;
+        }
+    }
+}

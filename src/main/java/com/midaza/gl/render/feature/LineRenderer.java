@@ -1,0 +1,166 @@
+package com.midaza.gl.render.feature;
+
+import android.opengl.GLES20;
+
+import com.midaza.gl.GLMapContext;
+import com.midaza.gl.model.Feature;
+import com.midaza.gl.render.BufferedObject;
+import com.midaza.gl.layer.AreaLineLayer;
+import com.midaza.gl.util.ColorUtils;
+import com.vividsolutions.jts.geom.Coordinate;
+
+import java.lang.ref.WeakReference;
+import java.nio.FloatBuffer;
+
+/**
+ * Draws one feature's coordinates as a line loop from two vertex buffers: the primary at z = scale
+ * and the secondary at z = 0.
+ */
+public class LineRenderer extends Layer {
+
+    private int bufferA, bufferB;
+    /**
+     * line count.
+     */
+    private int countA = 0, countB = 0;
+    /**
+     * the feature drawn as a line loop.
+     */
+    private Feature feature;
+    /**
+     * line color.
+     */
+    private float red, green, blue, alpha;
+
+    public LineRenderer(AreaLineLayer layer, AreaLineLayer.StyleKey style, Feature feature) {
+        super(layer, style);
+        this.feature = feature;
+        this.red = ColorUtils.getRed(style.styleId);
+        this.green = ColorUtils.getGreen(style.styleId);
+        this.blue = ColorUtils.getBlue(style.styleId);
+        this.alpha = ColorUtils.getAlpha(style.styleId);
+    }
+
+    private void uploadPrimary(float[] buffer) {
+        FloatBuffer vertex = toFloatBuffer(buffer);
+        bufferA = createBuffer();
+        bindArrayBuffer(bufferA);
+        uploadFloats(buffer.length * 4, vertex);
+        bindArrayBuffer(0);
+        vertex.clear();
+    }
+
+    private void uploadSecondary(float[] buffer) {
+        FloatBuffer vertex = toFloatBuffer(buffer);
+        bufferB = createBuffer();
+        bindArrayBuffer(bufferB);
+        uploadFloats(buffer.length * 4, vertex);
+        bindArrayBuffer(0);
+        vertex.clear();
+    }
+
+    @Override
+    protected void onDraw(GLMapContext map) {
+        // Nothing is drawn until both buffers have been uploaded.
+        if (bufferA == 0) {
+            return;
+        }
+        if (bufferB == 0) {
+            return;
+        }
+
+        int renderLength;
+        // State 0 draws the primary buffer; any other value draws the secondary one.
+        if (state.get() == 0) {
+            map.setLineWidth(style.scaleY);
+            bindArrayBuffer(bufferA);
+            // position & color data.
+            GLES20.glEnableVertexAttribArray(shaderProgram.positionLocation);
+            // Float.SIZE is 32, used here as a 32-byte stride of 8 floats. Color starts at (4 *
+            // 32) / 8 = 16 bytes, after the 4 position floats.
+            GLES20.glVertexAttribPointer(shaderProgram.positionLocation, 4, GLES20.GL_FLOAT, false, Float.SIZE, 0);
+            GLES20.glEnableVertexAttribArray(shaderProgram.colorAttributeLocation);
+            GLES20.glVertexAttribPointer(shaderProgram.colorAttributeLocation, 4, GLES20.GL_FLOAT, false, Float.SIZE, (4 * Float.SIZE) / 8);
+            bindArrayBuffer(0);
+            renderLength = countA;
+        } else {
+            map.setLineWidth(style.scaleY);
+            bindArrayBuffer(bufferB);
+            GLES20.glEnableVertexAttribArray(shaderProgram.positionLocation);
+            GLES20.glVertexAttribPointer(shaderProgram.positionLocation, 4, GLES20.GL_FLOAT, false, Float.SIZE, 0);
+            GLES20.glEnableVertexAttribArray(shaderProgram.colorAttributeLocation);
+            GLES20.glVertexAttribPointer(shaderProgram.colorAttributeLocation, 4, GLES20.GL_FLOAT, false, Float.SIZE, (4 * Float.SIZE) / 8);
+            bindArrayBuffer(0);
+            renderLength = countB;
+        }
+        // render buffer.
+        GLES20.glDrawArrays(GLES20.GL_LINE_LOOP, 0, renderLength);
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        deleteBuffer(bufferA);
+        deleteBuffer(bufferB);
+    }
+
+    private static class LineBuildTask extends BufferedObject.Task<LineRenderer> {
+
+        @Override
+        public void execute(final WeakReference<LineRenderer> reference) {
+            if (reference != null && reference.get() != null) {
+                final LineRenderer renderer = reference.get();
+                final LineData primaryData = buildVertices(renderer, renderer.scale);
+                final LineData secondaryData = buildVertices(renderer, 0);
+                // handle init data.
+                renderer.map.getMap().queueEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        renderer.uploadPrimary(primaryData.vertices);
+                        renderer.uploadSecondary(secondaryData.vertices);
+                        // 0: building, 1: ready
+                        renderer.initState.compareAndSet(0, 1);
+                        renderer.map.getMap().requestRender();
+                    }
+                });
+            }
+        }
+
+        private LineData buildVertices(LineRenderer renderer, float zOff) {
+            LineData lineData = new LineData();
+            // A geometry with no coordinates makes the count -1, and the array allocation then
+            // throws NegativeArraySizeException.
+            Coordinate[] coordinates = renderer.feature.getGeometry().getCoordinates();
+            // [x, y, z, |, r, g, b, a].
+            renderer.countA = coordinates.length - 1;
+            renderer.countB = renderer.countA;
+            float[] lineBuffer = new float[renderer.countA * 8];
+            int offset = 0;
+            GLMapContext map = renderer.map.getMap();
+            for (int j = 0; j < coordinates.length - 1; ++j) {
+                Coordinate coordinate = coordinates[j];
+                // normalized coordinate.
+                lineBuffer[offset++] = (float) ((coordinate.x - map.getOffsetX()) / map.getMapScale());
+                lineBuffer[offset++] = (float) ((coordinate.y - map.getOffsetY()) / map.getMapScale());
+                lineBuffer[offset++] = zOff;
+                // w is fixed at 1, because the position attribute reads 4 components.
+                lineBuffer[offset++] = 1;
+                lineBuffer[offset++] = renderer.red;
+                lineBuffer[offset++] = renderer.green;
+                lineBuffer[offset++] = renderer.blue;
+                lineBuffer[offset++] = renderer.alpha;
+            }
+            lineData.vertices = lineBuffer;
+            return lineData;
+        }
+
+        class LineData {
+            float[] vertices;
+        }
+    }
+
+    @Override
+    protected void init() {
+        map.getMap().getRenderLayer().submit(new LineBuildTask(), new WeakReference<LineRenderer>(this));
+    }
+}

@@ -1,0 +1,211 @@
+package com.midaza.gl.render.feature;
+
+import android.opengl.GLES20;
+
+import com.midaza.gl.GLMapContext;
+import com.midaza.gl.model.Feature;
+import com.midaza.gl.render.RenderLayer;
+import com.midaza.gl.label.vertex.Vertex;
+import com.midaza.gl.label.vertex.VertexCache;
+import com.midaza.gl.layer.AreaLineLayer;
+import com.midaza.gl.util.ColorUtils;
+import com.midaza.gl.util.GeometryUtils;
+import com.vividsolutions.jts.geom.Coordinate;
+
+import java.lang.ref.WeakReference;
+import java.nio.Buffer;
+import java.nio.FloatBuffer;
+import java.nio.ShortBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Draws the outlines of all features sharing one style as GL_LINES. The primary geometry is built
+ * at z = scale and the alternate one at z = 0.
+ */
+public class PolygonLayer extends Layer {
+
+    private int vertexBuffer;
+    private int indexBuffer;
+    private int indexCount;
+
+    private int altVertexBuffer;
+    private int altIndexBuffer;
+    private int altIndexCount;
+    private List<Feature> features;
+
+    public PolygonLayer(AreaLineLayer map, AreaLineLayer.StyleKey style, List<Feature> features) {
+        super(map, style);
+        this.features = features;
+    }
+
+
+    private void uploadBuffers(short[] indices, VertexCache r) {
+        // Interleaved layout is 8 floats per vertex, position xyzw then colour rgba. That gives
+        // the 32-byte stride and colour offset 16 used in draw.
+        float[] data = r.getPositionColors();
+        indexCount = indices.length;
+
+        vertexBuffer = createBuffer();
+        bindBuffer(vertexBuffer);
+        FloatBuffer vertexBuffer_ = toFloatBuffer(data);
+        bufferData(data.length * 4, vertexBuffer_);
+        bindBuffer(0);
+        ((Buffer) vertexBuffer_).clear();
+
+        indexBuffer = createBuffer();
+        bindBuffer(indexBuffer);
+        ShortBuffer sb = toShortBuffer(indices);
+        bufferData(indices.length * 2, sb);
+        bindBuffer(0);
+        ((Buffer) sb).clear();
+    }
+
+    private void uploadAltBuffers(short[] indices, VertexCache r) {
+        float[] data = r.getPositionColors();
+        altIndexCount = indices.length;
+        altVertexBuffer = createBuffer();
+        bindBuffer(altVertexBuffer);
+        FloatBuffer vertexBuffer_ = toFloatBuffer(data);
+        bufferData(data.length * 4, vertexBuffer_);
+        bindBuffer(0);
+        ((Buffer) vertexBuffer_).clear();
+
+        altIndexBuffer = createBuffer();
+        bindBuffer(altIndexBuffer);
+        ShortBuffer sb = toShortBuffer(indices);
+        bufferData(indices.length * 2, sb);
+        bindBuffer(0);
+        ((Buffer) sb).clear();
+    }
+
+    @Override
+    protected void draw(GLMapContext map) {
+        if (vertexBuffer == 0 || indexBuffer == 0 || altVertexBuffer == 0 || altIndexBuffer == 0) {
+            return;
+        }
+
+        int indexVbo;
+        // State 0 uses the primary (raised) geometry; any other state uses the flat alternate.
+        if (state.get() == 0) {
+            map.setLineWidth(style.scaleY);
+            indexVbo = indexBuffer;
+            bindBuffer(vertexBuffer);
+            GLES20.glEnableVertexAttribArray(shaderProgram.positionAttribute);
+            GLES20.glVertexAttribPointer(shaderProgram.positionAttribute, 4, GLES20.GL_FLOAT, false, 32, 0);
+            GLES20.glEnableVertexAttribArray(shaderProgram.colorAttribute);
+            GLES20.glVertexAttribPointer(shaderProgram.colorAttribute, 4, GLES20.GL_FLOAT, false, 32, 16);
+            bindBuffer(0);
+        } else {
+            map.setLineWidth(style.scaleY);
+            indexVbo = altIndexBuffer;
+            bindBuffer(altVertexBuffer);
+            GLES20.glEnableVertexAttribArray(shaderProgram.positionAttribute);
+            GLES20.glVertexAttribPointer(shaderProgram.positionAttribute, 4, GLES20.GL_FLOAT, false, 32, 0);
+            GLES20.glEnableVertexAttribArray(shaderProgram.colorAttribute);
+            GLES20.glVertexAttribPointer(shaderProgram.colorAttribute, 4, GLES20.GL_FLOAT, false, 32, 16);
+            bindBuffer(0);
+        }
+
+        bindIndexBuffer(indexVbo);
+        GLES20.glDrawElements(GLES20.GL_LINES, indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
+        bindIndexBuffer(0);
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        deleteBuffers(new int[]{vertexBuffer, indexBuffer});
+        deleteBuffers(new int[]{altVertexBuffer, altIndexBuffer});
+    }
+
+    @Override
+    protected void init() {
+        // The layer is passed as a weak reference so a pending build does not keep a released
+        // layer alive.
+        map.getMap().getRenderLayer().submit(new BuildTask(), new WeakReference<>(this));
+    }
+
+    private static class BuildTask extends RenderLayer.Task<PolygonLayer> {
+        @Override
+        public void onComplete(WeakReference<PolygonLayer> ref) {
+            // The layer may have been collected before the build finished; then nothing is
+            // uploaded.
+            if (ref == null || ref.get() == null) {
+                return;
+            }
+
+            final PolygonLayer layer = ref.get();
+
+            // Both variants are built here, off the GL thread. Only the buffer upload is queued
+            // onto the GL thread.
+            final GeometryResult l1 = buildGeometry(layer, layer.scale);
+            final GeometryResult l2 = buildGeometry(layer, 0);
+
+            layer.map.getMap().queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    layer.uploadBuffers(l1.indices, l1.geometry);
+                    layer.uploadAltBuffers(l2.indices, l2.geometry);
+                    // Ready is set only after both buffer sets exist, matching the check at the
+                    // top of draw.
+                    layer.initState.compareAndSet(0, 1);
+                    layer.map.getMap().requestRender();
+                }
+            });
+        }
+
+        private GeometryResult buildGeometry(PolygonLayer layer, float z) {
+            GeometryResult geometryResult = new GeometryResult();
+
+            float r = ColorUtils.getRed(layer.style.styleId);
+            float g = ColorUtils.getGreen(layer.style.styleId);
+            float b = ColorUtils.getBlue(layer.style.styleId);
+            float a = ColorUtils.getAlpha(layer.style.styleId);
+
+            VertexCache geometry = new VertexCache();
+            List<Coordinate[]> pathList = new ArrayList<>();
+            int ic = 0;
+            for (Feature f : layer.features) {
+                List<Coordinate[]> paths = new ArrayList<>();
+                // The index array is sized ic * 2. A path of n points writes 2(n - 1) indices, so
+                // c must be at least n - 1 per path for the array to fit.
+                int c = GeometryUtils.collectCoordinatesCounted(f.getGeometry(), paths, false);
+                ic += c;
+                pathList.addAll(paths);
+            }
+
+            short[] indices = new short[ic * 2];
+            int offset = 0;
+            GLMapContext map = layer.map.getMap();
+            for (Coordinate[] cs : pathList) {
+                for (int i = 0; i < cs.length; i++) {
+                    Coordinate coord = cs[i];
+                    // Positions are made relative to the map offset and divided by map scale. For
+                    // example, x 1500 with offset 1000 and scale 100 gives 5.0. The short cast
+                    // wraps indices above 32767, but GL reads them back as unsigned.
+                    short s1 = (short) geometry.indexOf(new Vertex().setColor(r, g, b, a).setPosition((float) (coord.x - map.getOffsetX()) / map.getMapScale(), (float) (coord.y - map.getOffsetY()) / map.getMapScale(), z));
+
+                    // inner points end one line segment and start the next
+                    if (i != 0 && i != cs.length - 1) {
+                        indices[offset++] = s1;
+                        indices[offset++] = s1;
+                    } else {
+                        indices[offset++] = s1;
+                    }
+                }
+
+            }
+
+            geometryResult.indices = indices;
+            geometryResult.geometry = geometry;
+            return geometryResult;
+        }
+
+        class GeometryResult {
+            short[] indices;
+            VertexCache geometry;
+        }
+    }
+
+}

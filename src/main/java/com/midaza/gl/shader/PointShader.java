@@ -1,0 +1,45 @@
+package com.midaza.gl.shader;
+
+import android.opengl.GLES20;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Point size and point flag are cached, so a uniform is uploaded only when its value changes.
+ */
+public class PointShader extends BaseShader {
+    protected final int pointSizeLocation;
+    protected final int isPointLocation;
+    private float pointSize = -1;
+    /**
+     * Starts false, so a first setPoint(false) uploads nothing and the uniform keeps the GL
+     * default of 0.
+     */
+    private AtomicBoolean isPoint = new AtomicBoolean(false);
+    public final int colorAttribute;  // color
+
+    public PointShader(String vs, String fs) {
+        super(vs, fs);
+        //属性
+        colorAttribute = GLES20.glGetAttribLocation(programId, "a_Color");
+        pointSizeLocation = GLES20.glGetUniformLocation(programId, "u_PointSize");
+        isPointLocation = GLES20.glGetUniformLocation(programId, "u_IsPoint");
+    }
+
+    public void setPointSize(float _pointSize) {
+
+        // -1 marks a size never uploaded. The cache assumes nothing else writes this uniform.
+        if (pointSize == -1 || pointSize != _pointSize){
+            pointSize = _pointSize;
+            GLES20.glUniform1f(pointSizeLocation, pointSize);
+        }
+    }
+
+    public void setPoint(boolean _isPoint) {
+        if (isPoint.get() == _isPoint){
+            return;
+        }
+        GLES20.glUniform1f(isPointLocation, _isPoint ? 1.0f : 0.0f);
+        isPoint.set(_isPoint);
+    }
+}
