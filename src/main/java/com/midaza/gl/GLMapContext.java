@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import com.midaza.gl.camera.CameraBounds;
 import com.midaza.gl.camera.MapCamera;
 import com.midaza.gl.camera.MapCamera.CameraListener;
-import com.midaza.gl.dispatch.RenderLayer;
+import com.midaza.gl.dispatch.Dispatcher;
 import com.midaza.gl.dispatch.impl.TaskDispatcher;
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.matrix.Matrix4;
@@ -51,7 +51,7 @@ public abstract class GLMapContext implements CameraListener {
      */
     private double offsetX = 0;
     private double offsetY = 0;
-    private RenderLayer renderLayer;
+    private Dispatcher renderLayer;
     private StyleProvider styleManager;
     private LabelManager renderState;
     /**
@@ -362,10 +362,10 @@ public abstract class GLMapContext implements CameraListener {
      */
     public void release() {
         if (renderLayer != null) {
-            renderLayer.clear();
+            renderLayer.cancelAll();
         }
         if (renderLayer != null) {
-            renderLayer.destroy();
+            renderLayer.shutdown();
         }
         if (camera != null) {
             this.camera.release();
@@ -614,7 +614,7 @@ public abstract class GLMapContext implements CameraListener {
      *
      * @return the render layer
      */
-    public RenderLayer getRenderLayer() {
+    public Dispatcher getRenderLayer() {
         return renderLayer;
     }
 }

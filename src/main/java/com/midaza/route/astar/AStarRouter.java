@@ -118,6 +118,7 @@ public class AStarRouter {
         // accepts only two-vertex segments.
         LineString newRoute = makeJoinLine(route1, route2, c1.isReversed());
         Edge joint = new Edge();
+        joint.copyAttributes(c1.getRoute());
         joint.setRoadClass(roadClass);
         joint.setType(type);
         joint.setName(name);
@@ -534,7 +535,7 @@ public class AStarRouter {
 
     /**
      * Splits a segment into one two-point segment per pair of consecutive vertices, in travel
-     * direction. Example: 4 vertices give 3 pieces. Only roadClass, type and name are copied.
+     * direction. Example: 4 vertices give 3 pieces. Each piece takes the attributes of its edge.
      */
     private List<SegmentNode> explodeSegment(SegmentNode sc) {
         List<SegmentNode> exStuff = new ArrayList<SegmentNode>();
@@ -548,6 +549,7 @@ public class AStarRouter {
                                 new Coordinate[] { wholeLine.getPointN(i).getCoordinate(),
                                         wholeLine.getPointN(i + 1).getCoordinate() }));
                 Edge edge = new Edge();
+                edge.copyAttributes(sc.getRoute());
                 edge.setRoadClass(sc.getRoute().getRoadClass());
                 edge.setType(sc.getRoute().getType());
                 edge.setName(sc.getRoute().getName());
@@ -564,6 +566,7 @@ public class AStarRouter {
                                 new Coordinate[] { wholeLine.getPointN(i).getCoordinate(),
                                         wholeLine.getPointN(i - 1).getCoordinate() }));
                 Edge edge = new Edge();
+                edge.copyAttributes(sc.getRoute());
                 edge.setRoadClass(sc.getRoute().getRoadClass());
                 edge.setType(sc.getRoute().getType());
                 edge.setName(sc.getRoute().getName());
@@ -774,6 +777,23 @@ public class AStarRouter {
                 GraphNode curNode = open.poll();
                 closed.add(curNode);
 
+                // The search ends when the goal is taken from the open set, so a cheaper way
+                // found after the goal was first seen is kept.
+                if (curNode.equals(endNode)) {
+                    // 回溯父节点
+                    GraphNode pathNode = curNode;
+                    while (true) {
+                        PathItem inName = pathNode.getParent().getItemTo(pathNode);
+                        rawPath.add(inName);
+                        pathNode = pathNode.getParent();
+
+                        if (pathNode.equals(startNode)) {
+                            break;
+                        }
+                    }
+                    break search;
+                }
+
                 // 遍历curNode的所有相邻路径项
                 for (PathItem neighbor : curNode.getAdjacent()) {
                     GraphNode neighbourNode = neighbor.getEnd();
@@ -820,21 +840,6 @@ public class AStarRouter {
 
                         }
                     }
-                    // The search stops when the goal is first generated as a neighbour, before it
-                    // is polled.
-                    if (neighbourNode.equals(endNode)) {
-                        // 回溯父节点
-                        while (true) {
-                            PathItem inName = neighbourNode.getParent().getItemTo(neighbourNode);
-                            rawPath.add(inName);
-                            neighbourNode = neighbourNode.getParent();
-
-                            if (neighbourNode.equals(startNode)) {
-                                break;
-                            }
-                        }
-                        break search;
-                    }
                 }
             }
         }
@@ -845,7 +850,7 @@ public class AStarRouter {
         // 剪除起点和终点处类别为10的线段
         trimEnds(rawPath);
 
-        // Trimming comes first because exploded pieces carry no category. Merging needs the
+        // Trimming comes first, so it removes whole connector edges. Merging needs the
         // two-vertex pieces that explodeAll produces.
         rawPath = explodeAll(rawPath);
         rawPath = mergeConsecutive(rawPath);

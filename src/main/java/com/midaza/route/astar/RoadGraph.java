@@ -2,14 +2,14 @@ package com.midaza.route.astar;
 
 import android.text.TextUtils;
 
-import com.midaza.routing.GeoFactories;
-import com.midaza.routing.ListUtil;
-import com.midaza.routing.model.Location;
-import com.midaza.routing.model.network.Edge;
-import com.midaza.routing.model.network.EdgeType;
-import com.midaza.routing.model.network.Feature2;
-import com.midaza.routing.model.network.GeoJsonReader2;
-import com.midaza.routing.model.network.Node;
+import com.midaza.route.GeoFactories;
+import com.midaza.route.ListUtil;
+import com.midaza.route.model.Location;
+import com.midaza.route.model.graph.Edge;
+import com.midaza.route.model.graph.EdgeType;
+import com.midaza.route.model.graph.Feature2;
+import com.midaza.route.data.geojson.GeoJsonReader2;
+import com.midaza.route.model.graph.Node;
 import com.midaza.routing.geometry.GeometryUtils;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.CoordinateSequence;
@@ -162,6 +162,7 @@ public class RoadGraph {
     public Edge copyEdge(Node start, Node end, Edge origin, LineString geom) {
         // Each half keeps the original's full cost, speed and one-way flag, not a share by length.
         Edge edge = new Edge();
+        edge.copyAttributes(origin);
         edge.setType(origin.getType());
         edge.setGeometry(geom);
         edge.setStart(start);

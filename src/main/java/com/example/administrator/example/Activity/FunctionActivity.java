@@ -68,7 +68,9 @@ public class FunctionActivity extends BaseActivity{
             @Override
             public void onClick(View view) {
                 Intent intent=new Intent(".Activity.NavigationActivity");
-                intent.putExtra("parkID","0A2L01");
+                intent.putExtra("car_num", carNum);
+                intent.putExtra("depot_code", "0A2L01");
+                intent.putExtra("park_name", preferences.getString("park_num", ""));
                 startActivity(intent);
             }
         });
@@ -134,7 +136,7 @@ public class FunctionActivity extends BaseActivity{
                 waiting();
                 RequestBody requestBody=new FormBody.Builder()
                         .build();
-                set("http://192.168.55.6:8089/deleteDate.do",requestBody,3);
+                set(getString(R.string.delete_url),requestBody,3);
             }
         });
     }

@@ -32,7 +32,7 @@ public class BaseTask extends AsyncTask<Void,Integer,String> {
 
     @Override
     protected void onPostExecute(String s) {
-        baseActivity.update(1);
+        if (s != null) baseActivity.update(Integer.parseInt(s.trim()));
     }
 
     @Override

@@ -10,8 +10,8 @@ import com.vividsolutions.jts.geom.Polygon;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.a.b;
-import org.a.b.a.a_2;
+import org.poly2tri.geometry.polygon.PolygonPoint;
+import org.poly2tri.triangulation.delaunay.DelaunayTriangle;
 
 /**
  * This tool class is used to triangulate simple polygonal geometric objects.
@@ -27,14 +27,14 @@ public class Triangulator {
      * Accepts only Polygon, MultiPolygon or GeometryCollection. Null throws NullPointerException
      * and any other type throws IllegalArgumentException before any work is done.
      */
-    public static List<a_2> triangulate(Geometry geometry) throws TriangulationException {
+    public static List<DelaunayTriangle> triangulate(Geometry geometry) throws TriangulationException {
         if (geometry == null) {
             throw new NullPointerException("Could not triangulate null geometry.");
         }
         if (!(geometry instanceof Polygon || geometry instanceof MultiPolygon || geometry instanceof GeometryCollection)) {
             throw new IllegalArgumentException("Only triangulate Polygon,MultiPolygon and GeometryCollection. you geometry is " + geometry.getGeometryType());
         }
-        List<a_2> triangulateResult = null;
+        List<DelaunayTriangle> triangulateResult = null;
         if (geometry instanceof Polygon) {
             triangulateResult = triangulatePolygon(toPolygon(geometry));
 
@@ -52,13 +52,13 @@ public class Triangulator {
      * that throws TriangulationException adds no triangles and the rest still run. An unsupported
      * member type throws out of the whole call.
      */
-    private static List<a_2> triangulateCollection(GeometryCollection collection) {
-        List<a_2> triangulateResult = new ArrayList<>();
+    private static List<DelaunayTriangle> triangulateCollection(GeometryCollection collection) {
+        List<DelaunayTriangle> triangulateResult = new ArrayList<>();
         int num = collection.getNumGeometries();
         for (int i = 0; i < num; i++) {
             Geometry geometry = collection.getGeometryN(i);
             try {
-                List<a_2> partTriangulateResult = triangulate(geometry);
+                List<DelaunayTriangle> partTriangulateResult = triangulate(geometry);
                 triangulateResult.addAll(partTriangulateResult);
             } catch (TriangulationException e) {
                 e.printStackTrace();
@@ -72,16 +72,16 @@ public class Triangulator {
      * outer rings and clockwise ones as holes. Only the first outer ring is kept, and every hole
      * is attached to it. With no counterclockwise member, get(0) throws IndexOutOfBoundsException.
      */
-    private static List<a_2> triangulateMultiPolygon(MultiPolygon multiPolygon) throws TriangulationException {
+    private static List<DelaunayTriangle> triangulateMultiPolygon(MultiPolygon multiPolygon) throws TriangulationException {
         if (multiPolygon.getNumGeometries() == 1) {
             return triangulatePolygon(toPolygon(multiPolygon.getGeometryN(0)));
         } else {
             List<Geometry> outerRing = new ArrayList<>();
             List<Geometry> innerRing = new ArrayList<>();
             splitRings(multiPolygon, outerRing, innerRing);
-            org.a.a.a.a outer = toPolygon(outerRing.get(0));
+            org.poly2tri.geometry.polygon.Polygon outer = toPolygon(outerRing.get(0));
             for (Geometry inner : innerRing) {
-                outer.a(toPolygon(inner));
+                outer.addHole(toPolygon(inner));
             }
             return triangulatePolygon(outer);
         }
@@ -91,13 +91,13 @@ public class Triangulator {
      * Any exception from triangulation is rethrown as TriangulationException, so callers see a
      * single checked type.
      */
-    private static List<a_2> triangulatePolygon(org.a.a.a.a polygon) throws TriangulationException {
+    private static List<DelaunayTriangle> triangulatePolygon(org.poly2tri.geometry.polygon.Polygon polygon) throws TriangulationException {
         if (polygon == null) {
             throw new NullPointerException("polygon is null.");
         } else {
             try {
-                org.a.a_2.a(polygon);
-                return polygon.c();
+                org.poly2tri.Poly2Tri.triangulate(polygon);
+                return polygon.getTriangles();
             } catch (Exception e) {
                 throw new TriangulationException();
             }
@@ -138,17 +138,17 @@ public class Triangulator {
         return sum < 0 ? true : false;
     }
 
-    private static org.a.a.a.a toPolygon(Geometry geometry) {
+    private static org.poly2tri.geometry.polygon.Polygon toPolygon(Geometry geometry) {
         if (geometry == null) {
             throw new NullPointerException("Could not convert null geometry.");
         }
         // Rings are closed, so the repeated last coordinate is dropped and only x and y are
         // copied. An empty geometry gives a negative array size and throws.
-        b[] bs = new b[geometry.getCoordinates().length - 1];
+        PolygonPoint[] bs = new PolygonPoint[geometry.getCoordinates().length - 1];
         Coordinate[] coords = geometry.getCoordinates();
         for (int i = 0; i < coords.length - 1; i++) {
-            bs[i] = new b(coords[i].x, coords[i].y);
+            bs[i] = new PolygonPoint(coords[i].x, coords[i].y);
         }
-        return new org.a.a.a.a(bs);
+        return new org.poly2tri.geometry.polygon.Polygon(bs);
     }
 }

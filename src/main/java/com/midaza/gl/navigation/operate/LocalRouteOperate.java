@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.midaza.route.data.geojson.Edge;
+import com.midaza.route.model.graph.Edge;
 import com.midaza.gl.MapEngine;
 import com.midaza.gl.data.CallBack;
 import com.midaza.gl.model.Feature;

@@ -19,8 +19,8 @@ import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.Point;
 
-import org.a.b.a.a_2;
-import org.a.b.g;
+import org.poly2tri.triangulation.delaunay.DelaunayTriangle;
+import org.poly2tri.triangulation.TriangulationPoint;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -160,7 +160,7 @@ public class FeaturePolygon extends BufferedShape {
             Feature feature = polygon.feature;
             Geometry geom = feature.getGeometry();
             try {
-                List<a_2> triangles = Triangulator.triangulate(geom);
+                List<DelaunayTriangle> triangles = Triangulator.triangulate(geom);
 
                 int faceCount = triangles.size();
 
@@ -183,15 +183,15 @@ public class FeaturePolygon extends BufferedShape {
                 short[] indices = new short[polygon.indexCount];
 
                 int index = 0;
-                for (Iterator<a_2> triangleIterator = triangles.iterator(); triangleIterator.hasNext(); ) {
-                    a_2 triangle = triangleIterator.next();
+                for (Iterator<DelaunayTriangle> triangleIterator = triangles.iterator(); triangleIterator.hasNext(); ) {
+                    DelaunayTriangle triangle = triangleIterator.next();
 
-                    for (g coordinate : triangle.e) {
+                    for (TriangulationPoint coordinate : triangle.points) {
                         Vertex vertex = new Vertex();
                         vertex.setNormal(0, 0, 1)
                                 .setColor(polygon.red, polygon.green, polygon.blue, polygon.alpha)
-                                .setPosition((float) context.toMapX(coordinate.a()),
-                                        (float) context.toMapY(coordinate.b()), heightScale);
+                                .setPosition((float) context.toMapX(coordinate.getX()),
+                                        (float) context.toMapY(coordinate.getY()), heightScale);
                         int i = vertexCache.indexOf(vertex);
 
                         indices[index++] = (short) i;

@@ -86,7 +86,7 @@ public class FeatureRenderer extends BufferedShape {
             boolean hasBorder = height > 0;
 
             // get geometry buffer length.
-            HashMap<String, List<org.a.b.a.a_2>> featureBuffers = new HashMap<String, List<org.a.b.a.a_2>>();
+            HashMap<String, List<org.poly2tri.triangulation.delaunay.DelaunayTriangle>> featureBuffers = new HashMap<String, List<org.poly2tri.triangulation.delaunay.DelaunayTriangle>>();
             HashMap<String, Coordinate[]> featureCoordinates = new HashMap<String, Coordinate[]>();
             int[] lengths = collectGeometry(renderer, featureBuffers, featureCoordinates, hasBorder);
             int geometryLen = lengths[0];
@@ -102,18 +102,18 @@ public class FeatureRenderer extends BufferedShape {
             float a = ColorUtils.getAlpha(renderer.sourceInfo.fillColor);
 
             // 将每个图斑对应的三角面片顶点添加进index buffer
-            for (Map.Entry<String, List<org.a.b.a.a_2>> entry : featureBuffers.entrySet()) {
+            for (Map.Entry<String, List<org.poly2tri.triangulation.delaunay.DelaunayTriangle>> entry : featureBuffers.entrySet()) {
                 String id = entry.getKey();
-                List<org.a.b.a.a_2> faces = entry.getValue();
-                for (org.a.b.a.a_2 buffer : faces) {
-                    org.a.b.g[] vertices = buffer.e;
-                    for (org.a.b.g vertex : vertices) {
+                List<org.poly2tri.triangulation.delaunay.DelaunayTriangle> faces = entry.getValue();
+                for (org.poly2tri.triangulation.delaunay.DelaunayTriangle buffer : faces) {
+                    org.poly2tri.triangulation.TriangulationPoint[] vertices = buffer.points;
+                    for (org.poly2tri.triangulation.TriangulationPoint vertex : vertices) {
                         Vertex lineVertex = new Vertex();
                         lineVertex.label = id;
                         // 设置颜色.
                         lineVertex.setNormal(0, 0, 1)
                                .setColor(r, g, b, a)
-                               .setPosition((float) map.toMapX(vertex.a()), (float) map.toMapY(vertex.b()), height);
+                               .setPosition((float) map.toMapX(vertex.getX()), (float) map.toMapY(vertex.getY()), height);
                         // The index is narrowed to short, so the vertex store has to stay within
                         // the 16-bit range.
                         int index = vertexStore.indexOf(lineVertex);
@@ -180,7 +180,7 @@ public class FeatureRenderer extends BufferedShape {
         }
 
         // returns the triangle count and the side wall index count.
-        private int[] collectGeometry(FeatureRenderer renderer, HashMap<String, List<org.a.b.a.a_2>> featureBuffers, HashMap<String,
+        private int[] collectGeometry(FeatureRenderer renderer, HashMap<String, List<org.poly2tri.triangulation.delaunay.DelaunayTriangle>> featureBuffers, HashMap<String,
                 Coordinate[]> featureCoordinates, boolean hasBorder) {
             // Features with a null geometry, or whose triangulation throws, are skipped. They add
             // nothing to either count or map.
@@ -193,7 +193,7 @@ public class FeatureRenderer extends BufferedShape {
                     continue;
                 }
                 try {
-                    List<org.a.b.a.a_2> buffers = Triangulator.triangulate(geometry);
+                    List<org.poly2tri.triangulation.delaunay.DelaunayTriangle> buffers = Triangulator.triangulate(geometry);
                     featureBuffers.put(id, buffers);
                     deviceGeometryCount += buffers.size();
                     if (hasBorder) {

@@ -1,0 +1,11 @@
+package com.midaza.gl.camera;
+
+/**
+ * 相机动画回调
+ */
+public interface CameraAnimCallback {
+
+    void onAnimStart();
+
+    void onAnimEnd();
+}

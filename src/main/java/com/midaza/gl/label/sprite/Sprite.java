@@ -1,0 +1,7 @@
+package com.midaza.gl.label.sprite;
+
+/**
+ * Marks a drawable label image.
+ */
+public interface Sprite {
+}
