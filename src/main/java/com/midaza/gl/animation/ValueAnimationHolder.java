@@ -22,7 +22,7 @@ public class ValueAnimationHolder {
         return animator;
     }
 
-    public boolean dispatchAnimatedValue(float time, List<OpacityRenderer> opacityRenderers) {
+    public boolean dispatchAnimatedValue(float time, List<? extends OpacityRenderer> opacityRenderers) {
         // A time of exactly 0 or above 1 pushes nothing and returns false. The value applied comes
         // from the animator, not from time, and must be a Float.
         if (time == 0.0f || time > 1.0f) {

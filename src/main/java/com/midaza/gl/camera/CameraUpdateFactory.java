@@ -173,7 +173,7 @@ public final class CameraUpdateFactory {
             this.y = 0;
             this.bearing = bearing;
             this.target = target;
-            this.skewAngle = MathUtils.clamp(skewAngle, -1, 0, 60);
+            this.skewAngle = MathUtils.rangeOrDefault(skewAngle, -1, 0, 60);
             // -1 is kept, so an unset zoom stays unset. Any other value is pinned to 0.3..12: 20
             // becomes 12, and 0.1 or -0.5 becomes 0.3.
             this.zoom = (zoom == -1) ? zoom : MathUtils.clamp(zoom, 0.3, 12);

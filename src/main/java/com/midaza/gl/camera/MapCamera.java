@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 
 import com.midaza.gl.GLMapContext;
 import com.midaza.gl.MapEngine;
-import com.midaza.gl.label.light.LightingParams;
+import com.midaza.gl.render.light.LightingParams;
 import com.midaza.gl.matrix.Matrix4;
 import com.midaza.gl.matrix.vector.Vector3;
 import com.midaza.gl.matrix.vector.Vector4;

@@ -17,6 +17,8 @@ public class LabelManager {
 
     private Lock lock;
     private ArrayList<Label> labels;
+    private volatile boolean dirty = false;
+    private volatile boolean labelsDirty = false;
 
     public LabelManager(){
         this.labels = new ArrayList<>();
@@ -100,6 +102,14 @@ public class LabelManager {
         finally {
             lock.unlock();
         }
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public void setLabelsDirty(boolean labelsDirty) {
+        this.labelsDirty = labelsDirty;
     }
 
     public void removeLabel(Label label){

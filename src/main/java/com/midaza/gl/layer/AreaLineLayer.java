@@ -5,7 +5,7 @@ import com.midaza.gl.matrix.Matrix4;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.model.FeatureCollection;
 import com.midaza.gl.render.feature.LineRenderer;
-import com.midaza.gl.render.feature.LineShape;
+import com.midaza.gl.render.feature.Layer;
 import com.midaza.gl.render.feature.PolygonLayer;
 import com.midaza.gl.shader.BaseShader;
 import com.midaza.gl.style.StyleData;
@@ -26,7 +26,7 @@ public class AreaLineLayer extends BaseLayer {
 
     private BaseShader program;
 
-    private List<LineShape> segments = new ArrayList<>();
+    private List<Layer> segments = new ArrayList<>();
     private Matrix4 transform = null;
     // 1 = frame state, 0 = normal state
     private AtomicInteger state = new AtomicInteger(0);
@@ -42,7 +42,7 @@ public class AreaLineLayer extends BaseLayer {
     }
 
     private void applyState(int state) {
-        for (LineShape segment : segments) {
+        for (Layer segment : segments) {
             segment.setState(state);
         }
         if (getState() == state) {
@@ -57,7 +57,7 @@ public class AreaLineLayer extends BaseLayer {
         if (isAreaLine()) {
             HashMap<StyleKey, List<Feature>> featureMap = new HashMap<>();
             for (Feature feature : collection.getFeatures()) {
-                StyleData.PolygonStyleData data = map.getStyleManager().getStyle(name, feature);
+                StyleData.PolygonStyleData data = map.getStyleManager().getPolygonStyle(name, feature);
                 if (data == null || !data.visible || !data.enableOutLine) {
                     continue;
                 }
@@ -86,7 +86,7 @@ public class AreaLineLayer extends BaseLayer {
             }
         } else {
             for (Feature feature : collection.getFeatures()) {
-                StyleData.PolygonStyleData data = map.getStyleManager().getStyle(name, feature);
+                StyleData.PolygonStyleData data = map.getStyleManager().getPolygonStyle(name, feature);
                 if (data == null || !data.visible || !data.enableOutLine) {
                     continue;
                 }
@@ -142,7 +142,7 @@ public class AreaLineLayer extends BaseLayer {
         }
         program.use();
         program.setMatrices(map.getProjectionMatrix(), map.getCamera().getViewMatrix(), transform);
-        for (LineShape segment : segments) {
+        for (Layer segment : segments) {
             // The program is handed to each segment every frame, before its update.
             segment.setProgram(program);
             segment.update(map);
@@ -154,7 +154,7 @@ public class AreaLineLayer extends BaseLayer {
         super.release();
         // The program is freed before the segments, and the segment list is kept.
         program.release();
-        for (LineShape segment : segments) {
+        for (Layer segment : segments) {
             segment.release();
         }
     }

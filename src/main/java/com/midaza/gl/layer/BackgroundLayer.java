@@ -7,7 +7,7 @@ import android.support.annotation.DrawableRes;
 
 import com.midaza.gl.GLMapContext;
 import com.midaza.gl.buffer.VertexBuffer;
-import com.midaza.gl.shader.ShaderProgram;
+import com.midaza.gl.shader.BaseShader;
 import com.midaza.gl.util.BitmapUtils;
 import com.midaza.gl.util.ColorUtils;
 import com.midaza.gl.util.TextureUtils;
@@ -27,7 +27,7 @@ public class BackgroundLayer extends BaseLayer {
             1.0f, -1.0f, 0.0f, 1.0f, 1.0f, 1.0f
     };
 
-    private ShaderProgram shaderProgram = null;
+    private BaseShader shaderProgram = null;
     private int textureId;
     private float red = 1.0f;
     private float green = 1.0f;
@@ -127,7 +127,7 @@ public class BackgroundLayer extends BaseLayer {
                             + "{\n"
                             + "    gl_FragColor = texture2D(u_TextureUnit, v_TextureCoordinates);\n"
                             + "}";
-            shaderProgram = new ShaderProgram(VERTEX_SHADER,FRAGMENT_SHADER);
+            shaderProgram = new BaseShader(VERTEX_SHADER,FRAGMENT_SHADER);
         }
     }
 

@@ -67,4 +67,17 @@ public abstract class BaseLayer implements Layer {
     public boolean isVisible() {
         return visible;
     }
+
+    @Override
+    public int getElevation() {
+        return (int) elevation;
+    }
+
+    /**
+     * Nothing to do here, but subclasses still call super.onRemoved().
+     */
+    @Override
+    public void onRemoved() {
+
+    }
 }

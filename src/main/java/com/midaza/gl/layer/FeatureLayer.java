@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import com.midaza.gl.GLMapContext;
 import com.midaza.gl.MapEngine;
 import com.midaza.gl.geometry.Coordinate;
+import com.midaza.gl.label.callback.LoadCallback;
 import com.midaza.gl.matrix.Matrix4;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.model.FeatureCollection;
@@ -18,7 +19,7 @@ import com.midaza.gl.render.light.LightingParams;
 import com.midaza.gl.render.mode.RenderMode;
 import com.midaza.gl.shader.BaseShader;
 import com.midaza.gl.style.StyleData;
-import com.midaza.gl.task.Task;
+import com.midaza.gl.dispatch.Task;
 import com.midaza.gl.util.LogUtils;
 import com.midaza.gl.util.StringUtils;
 import com.vividsolutions.jts.geom.Geometry;
@@ -30,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -47,6 +49,10 @@ public class FeatureLayer extends BaseLayer {
     private RenderMode mode = RenderMode.DEFAULT;
 
     private CountDownLatch loadLatch;
+
+    private Task<Object> loadTask;
+    private final AtomicBoolean loadSubmitted = new AtomicBoolean(false);
+    private volatile LoadCallback loadCallback;
 
     // 1 = frame state, 0 = normal state
     private AtomicInteger state = new AtomicInteger(0);
@@ -119,9 +125,9 @@ public class FeatureLayer extends BaseLayer {
         // At zero elevation the layer shares the context's model-view matrix. Otherwise it uses a
         // plain translation along z.
         this.transform = elevation != 0f ? new Matrix4().translate(0, 0, elevation) : map.getModelViewMatrix();
-        // call does nothing. The task matters only because onResult resets the render mode, and
-        // loadLatch is passed along with it.
-        map.getRenderLayer().submit(new Task<Object>() {
+        // call does nothing. onResult resets the render mode and reports the layer loaded. The
+        // task is submitted on the first draw and waits on loadLatch for every shape build.
+        loadTask = new Task<Object>() {
             @Override
             public Object call() {
                 return null;
@@ -130,8 +136,15 @@ public class FeatureLayer extends BaseLayer {
             @Override
             public void onResult(Object o) {
                 mode.reset();
+                if (loadCallback != null) {
+                    loadCallback.onLoaded();
+                }
             }
-        }, null, loadLatch);
+        };
+    }
+
+    public void setLoadCallback(LoadCallback loadCallback) {
+        this.loadCallback = loadCallback;
     }
 
     private void applyState(int state) {
@@ -159,7 +172,7 @@ public class FeatureLayer extends BaseLayer {
             // its style is looked up again.
             if (style == null) {
                 for (Feature feature : features) {
-                    StyleData.PolygonStyleData data = map.getStyleManager().getStyle(name, feature);
+                    StyleData.PolygonStyleData data = map.getStyleManager().getPolygonStyle(name, feature);
                     if (data != null) {
                         elements.add(ShapeFactory.create(this, data, feature));
                     }
@@ -203,7 +216,7 @@ public class FeatureLayer extends BaseLayer {
         HashMap<StyleData.PolygonStyleData, ArrayList<Feature>> groups = new HashMap<>();
 
         for (Feature feature : collection.getFeatures()) {
-            StyleData.PolygonStyleData style = map.getStyleManager().getStyle(name, feature);
+            StyleData.PolygonStyleData style = map.getStyleManager().getPolygonStyle(name, feature);
             // Unstyled or invisible features are never drawn. Point and null geometries are
             // dropped next.
             if (style == null || !style.visible) {
@@ -254,7 +267,7 @@ public class FeatureLayer extends BaseLayer {
 
     public int getStyleOrder(Feature feature) {
         // The fill color value itself serves as the order key.
-        return map.getStyleManager().getStyle(name, feature).fillColor;
+        return map.getStyleManager().getPolygonStyle(name, feature).fillColor;
     }
 
     public Feature findFeatureById(String id) {
@@ -385,6 +398,11 @@ public class FeatureLayer extends BaseLayer {
 
         for (BufferedShape shape : elements) {
             shape.update(map);
+        }
+        // The first draw has started every shape build, so the load task is submitted once, here.
+        // Layers never drawn hold no dispatcher thread.
+        if (loadSubmitted.compareAndSet(false, true)) {
+            map.getRenderLayer().submitBlocking(loadTask, null, loadLatch);
         }
     }
 

@@ -99,7 +99,7 @@ public class GeometryLayer extends BaseLayer {
         // opacity and line width.
         shaderProgram.setMatrices(mapContext.getProjectionMatrix(), mapContext.getCamera().getViewMatrix(), mapContext.getModelViewMatrix());
         for (GeometryItem item : items) {
-            item.draw(mapContext);
+            item.update(mapContext);
         }
     }
 

@@ -202,7 +202,7 @@ public class LabelLayer extends BaseLayer {
 
     @Override
     protected void draw(GLMapContext map) {
-        if (map.getCamera().getScale() > 110 && !name.equals("areaText")) {
+        if (map.getCamera().getDistanceSquared() > 110 && !name.equals("areaText")) {
             // above this camera value only the area text layer is drawn
             return;
         }

@@ -6,7 +6,7 @@ import com.midaza.gl.plugin.IModelLoader;
 import com.midaza.gl.render.feature.ModelRenderer;
 import com.midaza.gl.model.ModelBase;
 import com.midaza.gl.shader.LightingShader;
-import com.midaza.gl.task.Task;
+import com.midaza.gl.dispatch.Task;
 import com.midaza.gl.util.LogUtils;
 
 import java.lang.ref.WeakReference;
@@ -61,7 +61,7 @@ public class ModelLayer extends BaseLayer {
         }
         // The load runs through the render layer's scheduler under a fixed tag, which lets
         // onRemoved cancel loads that are still pending.
-        map.getRenderLayer().schedule(new Task<Object>() {
+        map.getRenderLayer().submit(new Task<Object>() {
             @Override
             public Object getTag() {
                 return "tag_model_task";
@@ -103,7 +103,7 @@ public class ModelLayer extends BaseLayer {
         mapContext.enableDepthTest();
         modelProgram.useProgram();
         modelProgram.setProjectionAndView(mapContext.getProjectionMatrix(), mapContext.getCamera().getViewMatrix());
-        modelProgram.applyLighting(mapContext, mapContext.getCamera().getEyePosition());
+        modelProgram.applyLighting(mapContext, mapContext.getCamera().getLighting());
 
         for (ModelRenderer model : models) {
             model.draw(mapContext);
@@ -120,7 +120,7 @@ public class ModelLayer extends BaseLayer {
         }
         models.clear();
         // Cancels scheduled loads under the same tag that have not yet run.
-        map.getRenderLayer().cancel("tag_model_task");
+        map.getRenderLayer().cancelMatching("tag_model_task");
     }
 
     @Override

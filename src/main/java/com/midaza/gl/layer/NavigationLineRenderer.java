@@ -11,7 +11,7 @@ import com.midaza.gl.matrix.vector.Vector2;
 import com.midaza.gl.matrix.vector.Vector4;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.model.FeatureCollection;
-import com.midaza.gl.shader.ShaderProgram;
+import com.midaza.gl.shader.BaseShader;
 import com.midaza.gl.style.StyleData;
 import com.midaza.gl.util.BitmapUtils;
 import com.midaza.gl.util.LogUtils;
@@ -898,7 +898,7 @@ public class NavigationLineRenderer extends BaseLayer {
      * Position arrives as a vec4 whose w is the 1 stored in every vertex. The texture coordinate
      * passes straight through to the fragment stage.
      */
-    private ShaderProgram program = new ShaderProgram(
+    private BaseShader program = new BaseShader(
             //顶点着色器
             "uniform mat4 viewMatrix;\n" +
                     "uniform mat4 projectionMatrix;\n" +

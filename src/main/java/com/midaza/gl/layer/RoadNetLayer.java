@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import com.midaza.gl.GLMapContext;
 import com.midaza.gl.model.Feature;
-import com.midaza.gl.label.Layer;
+import com.midaza.gl.render.BufferedObject;
 import com.midaza.gl.label.vertex.Vertex;
 import com.midaza.gl.label.vertex.VertexCache;
 import com.midaza.gl.shader.PointShader;
@@ -191,7 +191,7 @@ public class RoadNetLayer extends BaseLayer {
 
     }
 
-    public static abstract class RoadItem extends Layer {
+    public static abstract class RoadItem extends BufferedObject {
 
 
         protected int bufferId = -1;

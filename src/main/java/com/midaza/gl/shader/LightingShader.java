@@ -3,7 +3,7 @@ package com.midaza.gl.shader;
 import android.opengl.GLES20;
 
 import com.midaza.gl.GLMapContext;
-import com.midaza.gl.label.light.LightingParams;
+import com.midaza.gl.render.light.LightingParams;
 import com.midaza.gl.matrix.Matrix4;
 import com.midaza.gl.matrix.vector.Vector3;
 
@@ -50,9 +50,8 @@ public class LightingShader extends BaseShader {
      * position in applyLighting, so the last call wins.
      */
     public void setPosition(float[] positionArray) {
-        GLES20.glUniform4f(positionLocation,
-                positionArray[0], positionArray[1], positionArray[2],
-                1.0f);// w = 1.0，是一个点光源位置
+        GLES20.glUniform3f(lightPositionLocation,
+                positionArray[0], positionArray[1], positionArray[2]);
     }
 
     public void setColor(float[] colors) {
@@ -81,7 +80,7 @@ public class LightingShader extends BaseShader {
         // 漫射光颜色
         GLES20.glUniform4fv(diffuseLightColorLocation, 1, lightingParams.getDiffuseLightColor().getValues(), 0);
         // 漫射光位置
-        GLES20.glUniform4fv(positionLocation, 1, lightingParams.getDiffuseLightPosition().getValues(), 0);
+        GLES20.glUniform3fv(lightPositionLocation, 1, lightingParams.getDiffuseLightPosition().getValues(), 0);
         // 漫射材质颜色
         GLES20.glUniform4fv(diffuseMaterialLocation, 1, lightingParams.getDiffuseMaterial().getValues(), 0);
         // 环境材质颜色

@@ -15,10 +15,10 @@ import com.midaza.gl.camera.CameraAnimCallback;
 import com.midaza.gl.camera.CameraBounds;
 import com.midaza.gl.camera.CameraUpdate;
 import com.midaza.gl.camera.MapCamera;
-import com.midaza.gl.layer.Label;
 import com.midaza.gl.layer.AreaLineLayer;
 import com.midaza.gl.layer.FeatureLayer;
 import com.midaza.gl.layer.NavigationLineRenderer;
+import com.midaza.gl.render.Layer;
 import com.midaza.gl.data.model.PlanarGraph;
 import com.midaza.gl.util.GlUtils;
 import com.midaza.gl.util.LogUtils;
@@ -177,7 +177,7 @@ class GlMapView extends GLSurfaceView {
      * the cast.
      */
     protected FeatureLayer getAreaLayer() {
-        Label areaLayer = getLayer("area");
+        Layer areaLayer = getLayer("area");
         if (areaLayer == null) {
             return null;
         }
@@ -192,7 +192,7 @@ class GlMapView extends GLSurfaceView {
         List<FeatureLayer> areaLayers = new ArrayList<>();
         Collection<LayerList> layerLists = renderer.floorLayers.values();
         for (LayerList llist : layerLists) {
-            Label areaLayer = llist.findLayer("area");
+            Layer areaLayer = llist.findLayer("area");
             if (areaLayer != null) {
                 areaLayers.add((FeatureLayer) areaLayer);
             }
@@ -201,7 +201,7 @@ class GlMapView extends GLSurfaceView {
     }
 
     protected AreaLineLayer getAreaLineLayer() {
-        Label areaLineLayer = getLayer("areaLine");
+        Layer areaLineLayer = getLayer("areaLine");
         if (areaLineLayer == null) {
             return null;
         }
@@ -212,7 +212,7 @@ class GlMapView extends GLSurfaceView {
      * Returns null for a null or empty name without a lookup. Only renderer.layers is searched,
      * not the per-floor lists.
      */
-    protected Label getLayer(String lyrName) {
+    protected Layer getLayer(String lyrName) {
         if (StringUtils.isEmpty(lyrName)) {
             return null;
         }
@@ -225,7 +225,7 @@ class GlMapView extends GLSurfaceView {
         try {
             if (renderer.modelLayer != null) {
                 Feature feature = renderer.modelLayer
-                        .queryNearest(
+                        .pickPoint(
                                 MapEngine.GEOMETRY_FACTORY.createPoint(
                                         localCoordinate.toJTSCoordinate()), threshold)
                         .getFeature();
@@ -237,11 +237,11 @@ class GlMapView extends GLSurfaceView {
     }
 
     protected Feature findNearestFeatureAlt(Coordinate localCoordinate, double threshold) {
-        // Same as findNearestFeature, but uses queryNearby instead of queryNearest.
+        // Same as findNearestFeature, but uses pickLine instead of pickPoint.
         try {
             if (renderer.modelLayer != null) {
                 Feature feature = renderer.modelLayer
-                        .queryNearby(
+                        .pickLine(
                                 MapEngine.GEOMETRY_FACTORY.createPoint(
                                         localCoordinate.toJTSCoordinate()), threshold)
                         .getFeature();
@@ -254,11 +254,11 @@ class GlMapView extends GLSurfaceView {
 
 
     protected Coordinate getCenter() {
-        return new Coordinate(renderer.map.getCenterX(), renderer.map.getCenterY());
+        return new Coordinate(renderer.map.getOffsetX(), renderer.map.getOffsetY());
     }
 
     protected double getCameraZoom() {
-        return renderer.map.getZoom();
+        return renderer.map.getCameraZoom();
     }
 
 
@@ -270,7 +270,7 @@ class GlMapView extends GLSurfaceView {
         if (index < 0) {
             return null;
         }
-        Label label = getLayer("navigationLayer");
+        Layer label = getLayer("navigationLayer");
         if (label == null || !(label instanceof NavigationLineRenderer)) {
             return null;
         }
@@ -326,7 +326,7 @@ class GlMapView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.setZoom(z);
+                renderer.removeModel(z);
                 requestRender();
             }
         });
@@ -355,7 +355,7 @@ class GlMapView extends GLSurfaceView {
      * @param listener the listener
      */
     protected void setMapListener(FpsEvent listener) {
-        renderer.setFpsEvent(listener);
+        renderer.setViewMode(listener);
     }
 
     /**
@@ -445,7 +445,7 @@ class GlMapView extends GLSurfaceView {
      * coordinates give NullPointerException.
      */
     protected void startNavigation(final Feature feature, final String styleName) {
-        if (renderer.map.getStyleManager().getStyle(styleName) == null) {
+        if (renderer.map.getStyleManager().getIconStyle(styleName) == null) {
             throw new IllegalArgumentException("Could not load navigation style " + styleName);
         }
         if (feature == null
@@ -471,7 +471,7 @@ class GlMapView extends GLSurfaceView {
             public void run() {
                 // The layer is looked up when the event runs on the GL thread. If it is missing,
                 // the call silently does nothing.
-                Label label = getLayer("navigationLayer");
+                Layer label = getLayer("navigationLayer");
                 if (label == null) {
                     return;
                 }
@@ -487,7 +487,7 @@ class GlMapView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                Label label = getLayer("navigationLayer");
+                Layer label = getLayer("navigationLayer");
                 if (label == null) {
                     return;
                 }
@@ -502,7 +502,7 @@ class GlMapView extends GLSurfaceView {
      * Runs on the caller's thread and returns 0 when there is no navigation layer.
      */
     protected int getNavigationFeatureCount() {
-        Label label = getLayer("navigationLayer");
+        Layer label = getLayer("navigationLayer");
         if (label == null || !(label instanceof NavigationLineRenderer)) {
             return 0;
         }
@@ -519,7 +519,7 @@ class GlMapView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                Label label = getLayer("navigationLayer");
+                Layer label = getLayer("navigationLayer");
                 if (label == null) {
                     return;
                 }
@@ -583,7 +583,7 @@ class GlMapView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.map.setCameraBounds(bounds);
+                renderer.map.setCameraLimits(bounds);
             }
         });
     }

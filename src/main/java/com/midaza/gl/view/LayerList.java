@@ -1,7 +1,7 @@
 package com.midaza.gl.view;
 
 import com.midaza.gl.GLMapContext;
-import com.midaza.gl.label.Layer;
+import com.midaza.gl.render.Layer;
 import com.midaza.gl.layer.NavigationLineRenderer;
 import com.midaza.gl.util.StringUtils;
 
@@ -50,7 +50,7 @@ class LayerList {
      */
     public void updateLayers(GLMapContext map) {
         for (Layer layer : layers) {
-            layer.draw(map);
+            layer.update(map);
         }
     }
 

@@ -11,7 +11,7 @@ import com.midaza.gl.GLMapContext;
 import com.midaza.gl.MapEngine;
 import com.midaza.gl.camera.CameraAnimCallback;
 import com.midaza.gl.camera.CameraBounds;
-import com.midaza.gl.camera.CameraListener;
+import com.midaza.gl.camera.MapCamera.CameraListener;
 import com.midaza.gl.label.callback.LoadCallback;
 import com.midaza.gl.layer.AreaLineLayer;
 import com.midaza.gl.layer.BackgroundLayer;
@@ -178,7 +178,6 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
             } else {
                 LogUtils.logError("loadPlanarGraph :" + floor.getFloorId());
 
-                map.getRenderLayer().clear();
                 PlanarGraph merged = PlanarGraphUtils.mergePlanarGraphs(base, floor);
                 LayerList layerList = new LayerList();
                 layerList.releaseLayers();
@@ -271,7 +270,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
 
     void setLocationVisible(boolean visible) {
-        this.map.getRenderState().setLocationVisible(visible);
+        this.map.getRenderState().resolveCollisions(visible);
     }
 
     boolean updateModel(int modelId, ModelRenderOption option) {
@@ -304,8 +303,8 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
             // Cancels bitmap loads still pending for the previous graph before its render data is
             // cleared.
             this.bitmapLoader.cancelAll();
-            this.map.getRenderLayer().clear();
-            this.map.getRenderState().reset();
+            this.map.getRenderLayer().cancelAll();
+            this.map.getRenderState().clear();
 
             // Stops any running camera animation before the offset is moved.
             this.map.getCamera().stopAnimation();
@@ -319,7 +318,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
             // initMapScale of 0 gives Infinity.
             if (scale == 60F || reload) {
                 RectD bounds = currentGraph.getEnvelopeRect();
-                Coordinate minCorner = new Coordinate(bounds.minX, bounds.minY);
+                Coordinate minCorner = new Coordinate(bounds.left, bounds.top);
                 Vector4 topClone = this.map.projectCoordinate(minCorner, 1F);
                 float sx = Math.abs(topClone.getX() / topClone.getW());
                 float sy = Math.abs(topClone.getY() / topClone.getW());
@@ -395,8 +394,8 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
             // Limits run from the top-left (minX, maxY) to the bottom-right (maxX, minY); null is
             // passed when the graph has no envelope.
             if (bounds != null) {
-                cameraBounds = new CameraBounds(new Coordinate(bounds.minX, bounds.maxY),
-                        new Coordinate(bounds.maxX, bounds.minY));
+                cameraBounds = new CameraBounds(new Coordinate(bounds.left, bounds.bottom),
+                        new Coordinate(bounds.right, bounds.top));
             }
             this.map.setCameraLimits(cameraBounds);
             // Re-arms the first-frame notification for the next drawn frame.
@@ -556,7 +555,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
 
     /**
-     * False when there is no geometry layer; otherwise the layer's isEmpty result.
+     * Removes every geometry item. False when there is no geometry layer or it held nothing.
      */
     boolean isGeometryReady() {
         GeometryLayer geometryLayer = findGeometryLayer();
@@ -564,7 +563,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         if (geometryLayer == null) {
             isEmpty=false;
         }else{
-            isEmpty=geometryLayer.isEmpty();
+            isEmpty=geometryLayer.removeAll();
         }
         return isEmpty;
     }
@@ -595,7 +594,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
 
         // Per-frame order: background first, then depth-tested layers in sorted order, then the
         // overlay on top. With LEQUAL, later layers at equal depth still pass.
-        this.backgroundLayer.draw(this.map);
+        this.backgroundLayer.update(this.map);
         this.map.enableDepthTest();
         GLES20.glDepthFunc(GLES20.GL_LEQUAL);
         throttleRedraw();

@@ -23,7 +23,7 @@ import com.midaza.gl.gestures.GestureDispatcher;
 import com.midaza.gl.gestures.MoveTracker;
 import com.midaza.gl.gestures.RotateTracker;
 import com.midaza.gl.gestures.ShoveTracker;
-import com.midaza.gl.render.MapLayer;
+import com.midaza.gl.render.Layer;
 import com.midaza.gl.layer.AreaLineLayer;
 import com.midaza.gl.layer.FeatureLayer;
 import com.midaza.gl.layer.LabelLayer;
@@ -386,11 +386,11 @@ public final class MapView extends GlMapView {
     public double getRotate() {
         // Rounding mode 4 is BigDecimal.ROUND_HALF_UP at 4 decimal places. For example, 1.23456789
         // becomes 1.2346.
-        return new BigDecimal(getDefaultCamera().getRotation()).setScale(4, 4).doubleValue();
+        return new BigDecimal(getDefaultCamera().getBearing()).setScale(4, 4).doubleValue();
     }
 
     public float getSkewAngle() {
-        return new BigDecimal(getDefaultCamera().getSkew()).setScale(4, 4).floatValue();
+        return new BigDecimal(getDefaultCamera().getTilt()).setScale(4, 4).floatValue();
     }
 
     public double getZoomLevel() {
@@ -503,7 +503,7 @@ public final class MapView extends GlMapView {
                 if (areaLayer == null) {
                     return;
                 }
-                if (areaLayer.resetAllColors()) {
+                if (areaLayer.update()) {
                     requestRender();
                 }
             }
@@ -746,7 +746,7 @@ public final class MapView extends GlMapView {
     }
 
     public void setFPSEvent(FpsEvent event) {
-        setFpsListener(event);
+        setMapListener(event);
     }
 
     public void setFloorView(IFloorView floorView) {
@@ -878,7 +878,7 @@ public final class MapView extends GlMapView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                MapLayer mapLayer = getLayer(rule.getLayerName());
+                Layer mapLayer = getLayer(rule.getLayerName());
                 if (mapLayer != null && mapLayer instanceof LabelLayer) {
                     LabelLayer labelLayer = (LabelLayer) mapLayer;
                     List<FeatureLabel> labels = labelLayer.getLabels();
@@ -913,7 +913,7 @@ public final class MapView extends GlMapView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                MapLayer mapLayer = getLayer(rule.getLayerName());
+                Layer mapLayer = getLayer(rule.getLayerName());
                 if (mapLayer != null && mapLayer instanceof LabelLayer) {
                     LabelLayer labelLayer = (LabelLayer) mapLayer;
                     List<FeatureLabel> labels = labelLayer.getLabels();
@@ -980,7 +980,7 @@ public final class MapView extends GlMapView {
             public void run() {
                 FeatureLayer areaLayer = getAreaLayer();
                 if (areaLayer == null) return;
-                boolean b = areaLayer.setColorsFromMap(ids);
+                boolean b = areaLayer.setColors(ids);
                 if (b) {
                     requestRender();
                 }
@@ -994,7 +994,7 @@ public final class MapView extends GlMapView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                MapLayer mapLayer = getLayer(itemId);
+                Layer mapLayer = getLayer(itemId);
                 if (mapLayer == null || !(mapLayer instanceof LabelLayer)) return;
                 LabelLayer labelLayer = (LabelLayer) mapLayer;
                 boolean b = labelLayer.setLabelText(propertyName, text);
@@ -1010,7 +1010,7 @@ public final class MapView extends GlMapView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                MapLayer mapLayer = getLayer(itemId);
+                Layer mapLayer = getLayer(itemId);
                 if (mapLayer == null || !(mapLayer instanceof LabelLayer)) return;
                 LabelLayer labelLayer = (LabelLayer) mapLayer;
                 Iterator iterator = ids.entrySet().iterator();
@@ -1036,7 +1036,7 @@ public final class MapView extends GlMapView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                MapLayer mapLayer = getLayer(str);
+                Layer mapLayer = getLayer(str);
                 if (mapLayer == null || !(mapLayer instanceof LabelLayer)) return;
                 LabelLayer labelLayer = (LabelLayer) mapLayer;
                 boolean b = labelLayer.updateLevel(textSize);

@@ -17,6 +17,9 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.example.standin.AppBackend;
+import com.example.standin.MapServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +40,7 @@ import java.util.Deque;
  * The start: launches the launcher activity under Robolectric and follows the steps given in the
  * system property "steps" (separated by ';'): {@code type <viewId> <text>}, {@code click <viewId>},
  * {@code dialog <button text>}, {@code item <listViewId> <position>}, {@code back}, {@code wait <seconds>}.
+ * The map-service and app-backend stand-ins run in-process on 18090 and 8089.
  * After each step it prints the screen (activity, visible texts, toasts, dialog) and saves a PNG in target/start.
  * Run: mvn -q test -Dtest=StartApp -Dsteps="click login"
  */
@@ -49,6 +53,19 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        File data = new File("stubs/data");
+        System.setProperty("midaza.service.url", "http://127.0.0.1:18090");
+        MapServer maps = MapServer.start(18090, data);
+        AppBackend backend = AppBackend.start(8089, data);
+        try {
+            follow();
+        } finally {
+            backend.stop();
+            maps.stop();
+        }
+    }
+
+    private void follow() throws Exception {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         open(launcher);

@@ -483,8 +483,11 @@ public class AppBackend {
 
     /** The route's vertices in travel order, each with its floor. */
     private List<Vertex> routeVertices(String fromFloor, double fx, double fy, String toFloor, double tx, double ty) {
-        // TEMP until RoutePlanner compiles: the lead switches this to RoutePlanner.plan
-        return Arrays.asList(new Vertex(toFloor, fx, fy), new Vertex(toFloor, tx, ty));
+        List<Vertex> out = new ArrayList<>();
+        for (RoutePlanner.Step s : RoutePlanner.plan(dataDir, BUILDING, fromFloor, fx, fy, toFloor, tx, ty)) {
+            out.add(new Vertex(s.floorId, s.x, s.y));
+        }
+        return out;
     }
 
     private static double distance(Vertex a, Vertex b) {

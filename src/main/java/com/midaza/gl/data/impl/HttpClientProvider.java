@@ -76,7 +76,8 @@ public class HttpClientProvider {
         // The disk cache is capped at 30 * 1024 * 1024 = 31,457,280 bytes (30 MiB).
         Cache okHttpCache = new Cache(new File(cacheDirectory), 30 * 1024 * 1024);
         builder.connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS)
-               .cache(okHttpCache);
+               .cache(okHttpCache)
+               .addInterceptor(new ServiceUrlInterceptor());
         client = builder.build();
     }
 

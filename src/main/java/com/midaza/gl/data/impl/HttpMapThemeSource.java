@@ -270,8 +270,15 @@ public class HttpMapThemeSource implements IMapThemeSource {
                         return;
                     }
                     // A good response ends with the style's "data" field being written to a file
-                    // by FileUtils. The boolean result is not looked at.
-                    checkStyleData(body,styleId);
+                    // by FileUtils; once written, the callback gets that file's path.
+                    if (checkStyleData(body, styleId)) {
+                        postToMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                callBack.onResponse(FileUtils.getStyleFilePath(styleId));
+                            }
+                        });
+                    }
 
                 }
                 catch (Exception e)

@@ -1,8 +1,8 @@
 package com.midaza.gl.label.sprite;
 
-import com.midaza.gl.label.Layer;
+import com.midaza.gl.render.BufferedObject;
 
-public abstract class AbstractSprite extends Layer implements Sprite {
+public abstract class AbstractSprite extends BufferedObject implements Sprite {
     // 1: texture loaded, -1: bitmap unusable
     protected int state = 0;
     protected int width = 0;

@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import com.midaza.gl.data.impl.ServiceUrlInterceptor;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.navigation.entity.ActionState;
 import com.midaza.gl.navigation.entity.NodeInfo;
@@ -58,7 +59,8 @@ class OnLineRouteOperate extends BaseRouteOperate {
         // A connect or read timeout of 10 seconds surfaces in onFailure as error 3.
         builder.connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
-                .cache(cache);
+                .cache(cache)
+                .addInterceptor(new ServiceUrlInterceptor());
         client = builder.build();
 
     }

@@ -2,14 +2,14 @@ package com.midaza.gl.plugin.obj;
 
 import android.content.Context;
 
-import com.midaza.gl.model.CompactModel;
+import com.midaza.gl.render.model.IndexedModel;
 import com.midaza.gl.model.MaterialLibrary;
 import com.midaza.gl.model.ModelBase;
 import com.midaza.gl.model.ModelMesh;
 import com.midaza.gl.model.ModelMesh.Face;
 import com.midaza.gl.model.ModelMesh.Vector3;
 import com.midaza.gl.model.MaterialLibrary.Material;
-import com.midaza.gl.model.StandardModel;
+import com.midaza.gl.render.model.ShortModel;
 import com.midaza.gl.util.LogUtils;
 import com.midaza.gl.util.StringUtils;
 import com.midaza.gl.plugin.IModelLoader;
@@ -188,9 +188,9 @@ public class ObjModelLoader implements IModelLoader {
         LinkedHashMap<String, Face> indexMap = new LinkedHashMap<>();   //合并索引
         ModelBase model;
         if (compact) {
-            model = new CompactModel();
+            model = new IndexedModel();
         } else {
-            model = new StandardModel();
+            model = new ShortModel();
         }
 
         try {

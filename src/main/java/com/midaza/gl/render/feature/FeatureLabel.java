@@ -264,6 +264,15 @@ public class FeatureLabel extends OpacityRenderer implements Label {
         return feature;
     }
 
+    /**
+     * Every label has the same priority, so placed labels come first and the rest keep their
+     * order.
+     */
+    @Override
+    public int getPriority() {
+        return 0;
+    }
+
     public boolean isAreaReady() {
         return areaReady.get();
     }

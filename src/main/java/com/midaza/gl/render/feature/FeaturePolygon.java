@@ -5,7 +5,7 @@ import android.support.annotation.ColorInt;
 
 import com.midaza.gl.GLMapContext;
 import com.midaza.gl.geometry.triangulation.Triangulator;
-import com.midaza.gl.render.Layer;
+import com.midaza.gl.render.BufferedObject;
 import com.midaza.gl.label.vertex.Vertex;
 import com.midaza.gl.label.vertex.VertexCache;
 import com.midaza.gl.layer.FeatureLayer;
@@ -143,7 +143,7 @@ public class FeaturePolygon extends BufferedShape {
         return feature;
     }
 
-    private static class TriangulateTask extends Layer.Task<FeaturePolygon> {
+    private static class TriangulateTask extends BufferedObject.Task<FeaturePolygon> {
         class MeshResult {
             short[] indices;
             VertexCache vertexCache;
@@ -330,8 +330,8 @@ public class FeaturePolygon extends BufferedShape {
      */
     public boolean commitPending() {
         if (needsUpdate.compareAndSet(true, false)) {
-            uploadFillBuffer(primaryGeometry.getData());
-            uploadOutlineBuffer(secondaryGeometry.getData());
+            uploadFillBuffer(primaryGeometry.getColors());
+            uploadOutlineBuffer(secondaryGeometry.getColors());
             return true;
         }
 

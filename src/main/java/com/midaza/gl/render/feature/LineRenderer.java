@@ -60,7 +60,7 @@ public class LineRenderer extends Layer {
     }
 
     @Override
-    protected void onDraw(GLMapContext map) {
+    protected void draw(GLMapContext map) {
         // Nothing is drawn until both buffers have been uploaded.
         if (bufferA == 0) {
             return;

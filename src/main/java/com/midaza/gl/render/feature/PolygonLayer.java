@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import com.midaza.gl.GLMapContext;
 import com.midaza.gl.model.Feature;
-import com.midaza.gl.render.RenderLayer;
+import com.midaza.gl.render.BufferedObject;
 import com.midaza.gl.label.vertex.Vertex;
 import com.midaza.gl.label.vertex.VertexCache;
 import com.midaza.gl.layer.AreaLineLayer;
@@ -126,9 +126,9 @@ public class PolygonLayer extends Layer {
         map.getMap().getRenderLayer().submit(new BuildTask(), new WeakReference<>(this));
     }
 
-    private static class BuildTask extends RenderLayer.Task<PolygonLayer> {
+    private static class BuildTask extends BufferedObject.Task<PolygonLayer> {
         @Override
-        public void onComplete(WeakReference<PolygonLayer> ref) {
+        public void execute(WeakReference<PolygonLayer> ref) {
             // The layer may have been collected before the build finished; then nothing is
             // uploaded.
             if (ref == null || ref.get() == null) {

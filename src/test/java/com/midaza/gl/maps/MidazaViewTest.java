@@ -1,0 +1,452 @@
+package com.midaza.gl.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.example.standin.MapServer;
+import com.midaza.gl.MapEngine;
+import com.midaza.gl.geometry.Coordinate;
+import com.midaza.gl.gestures.event.OnDoubleTapListener;
+import com.midaza.gl.gestures.event.OnLongPressListener;
+import com.midaza.gl.gestures.event.OnMapMoveListener;
+import com.midaza.gl.gestures.event.OnSingleTapListener;
+import com.midaza.gl.maps.listener.OnMapReadyListener;
+import com.midaza.gl.maps.listener.OnMidazaErrorListener;
+import com.midaza.gl.maps.marker.SimpleLocationMarker;
+import com.midaza.gl.model.Feature;
+import com.midaza.gl.model.FeatureCollection;
+import com.midaza.gl.overlay.impl.SimpleImageMarker;
+import com.midaza.gl.view.event.OnFloorChangeListener;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.LineString;
+import com.midaza.gl.widget.impl.CompassView;
+import com.midaza.gl.widget.impl.FloorView;
+import com.midaza.gl.widget.impl.ScaleView;
+import com.midaza.gl.widget.impl.ZoomView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Midaza's view jobs through the map as an app embeds it: a Midaza in an activity, the map-service
+ * stand-in and the GL host stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MidazaViewTest {
+    private static MapServer server;
+    private ActivityController<Activity> controller;
+    private Midaza midaza;
+    private final List<String> events = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() {
+        server = MapServer.start(18090, new File("stubs/data"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void showBuilding() {
+        System.setProperty("midaza.service.url", "http://127.0.0.1:18090");
+        MapEngine.start(RuntimeEnvironment.getApplication(), "key");
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        midaza = new Midaza(controller.get(), null);
+        midaza.setOnMapReadyListener(new OnMapReadyListener() {
+            @Override
+            public void onMapReady() {
+                events.add("ready");
+                midaza.loadMap("0A2L01");
+            }
+        });
+        midaza.addOnMapFloorChangeListener(new OnFloorChangeListener() {
+            @Override
+            public void onFloorChangedBegin(String floorId) {
+                events.add("begin " + floorId);
+            }
+
+            @Override
+            public void onFloorChangedEnd(String floorId) {
+                events.add("end " + floorId);
+            }
+        });
+        midaza.setOnMidazaErrorListener(new OnMidazaErrorListener() {
+            @Override
+            public void onRequestMapDataFailure(Exception e) {
+                events.add("error " + e.getClass().getSimpleName());
+            }
+        });
+        controller.get().setContentView(midaza);
+        waitFor("end 0A2L01F01");
+        settle(400);
+    }
+
+    @After
+    public void close() {
+        midaza.onDestroy();
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void loadMapShowsDefaultFloorAndFloorViewSwitches() {
+        assertEquals("ready", events.get(0));
+        assertEquals("0A2L01F01", midaza.getCurrentFloorId());
+        FloorView floors = find(FloorView.class);
+        assertEquals(2, floors.getChildCount());
+        assertEquals("F01", ((TextView) floors.getChildAt(0)).getText().toString());
+        assertEquals("F02", ((TextView) floors.getChildAt(1)).getText().toString());
+
+        floors.getChildAt(1).performClick();
+        waitFor("end 0A2L01F02");
+        assertTrue(events.contains("begin 0A2L01F02"));
+        assertEquals("0A2L01F02", midaza.getCurrentFloorId());
+
+        midaza.switchFloor("0A2L01F09");
+        assertEquals("error IllegalArgumentException", events.get(events.size() - 1));
+        midaza.switchFloor("0A2L01F01");
+        waitFor("end 0A2L01F01");
+        assertEquals("0A2L01F01", midaza.getCurrentFloorId());
+    }
+
+    @Test
+    public void widgetsFollowTheMap() {
+        final double zoom = midaza.getMapZoomLevel();
+        ZoomView zoomView = find(ZoomView.class);
+        zoomView.getChildAt(0).performClick();
+        waitUntil(() -> midaza.getMapZoomLevel() < zoom - 0.2);
+        final double closer = midaza.getMapZoomLevel();
+        zoomView.getChildAt(1).performClick();
+        waitUntil(() -> midaza.getMapZoomLevel() > closer + 0.2);
+        assertTrue(find(ScaleView.class).getText().toString().matches("\\d+(\\.\\d+)? k?m"));
+
+        midaza.enableMapCompass(false);
+        assertEquals(View.GONE, find(CompassView.class).getVisibility());
+        midaza.enableMapCompass(true);
+        assertEquals(View.VISIBLE, find(CompassView.class).getVisibility());
+    }
+
+    @Test
+    public void tapsAndLongPressReachTheListeners() {
+        midaza.setOnMapSingleTapListener(new OnSingleTapListener() {
+            @Override
+            public void onSingleTap(float x, float y) {
+                events.add("tap " + (int) x);
+            }
+        });
+        midaza.setOnMapLongPressListener(new OnLongPressListener() {
+            @Override
+            public void onLongPress(float x, float y) {
+                events.add("long " + (int) x);
+            }
+        });
+        final float cx = midaza.getWidth() / 2f;
+        final float cy = midaza.getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, cx, cy);
+        touch(MotionEvent.ACTION_UP, cx, cy);
+        settle(400);
+        assertTrue(events.contains("tap " + (int) cx));
+
+        final double zoom = midaza.getMapZoomLevel();
+        doubleTap(cx, cy);
+        waitUntil(() -> midaza.getMapZoomLevel() < zoom - 0.2);
+        settle(400);
+        midaza.setOnMapDoubleTapListener(new OnDoubleTapListener() {
+            @Override
+            public boolean onDoubleTap(float x, float y) {
+                events.add("double");
+                return true;
+            }
+        });
+        double closer = midaza.getMapZoomLevel();
+        doubleTap(cx, cy);
+        settle(400);
+        assertTrue(events.contains("double"));
+        assertEquals(closer, midaza.getMapZoomLevel(), 1e-6);
+
+        touch(MotionEvent.ACTION_DOWN, cx + 1, cy);
+        settle(800);
+        touch(MotionEvent.ACTION_UP, cx + 1, cy);
+        assertTrue(events.contains("long " + (int) (cx + 1)));
+    }
+
+    @Test
+    public void dragMovesTheMapUnlessDisabled() {
+        midaza.setOnMapMoveListener(new OnMapMoveListener() {
+            @Override
+            public void onMoveBegin() {
+                events.add("move begin");
+            }
+
+            @Override
+            public void onMoveEnd() {
+                events.add("move end");
+            }
+        });
+        final float cx = midaza.getWidth() / 2f;
+        final float cy = midaza.getHeight() / 2f;
+        final Coordinate under = midaza.screenCoordinate2WorldCoordinate(cx, cy);
+        drag(cx, cy, 8, 10, 0);
+        assertTrue(events.contains("move begin"));
+        waitFor("move end");
+        // The map follows the finger: the point that was under it moves right.
+        waitUntil(() -> midaza.worldCoordinate2ScreenCoordinate(under).x > cx + 10);
+        settle(400);
+
+        midaza.setEnableMapMove(false);
+        Coordinate center = midaza.getMapCenterPoint();
+        drag(cx, cy, 8, 10, 0);
+        settle(400);
+        assertEquals(center.x, midaza.getMapCenterPoint().x, 1e-6);
+        assertEquals(center.y, midaza.getMapCenterPoint().y, 1e-6);
+    }
+
+    @Test
+    public void twoFingerGesturesScaleRotateAndTilt() {
+        final float cx = midaza.getWidth() / 2f;
+        final float cy = midaza.getHeight() / 2f;
+        final double zoom = midaza.getMapZoomLevel();
+        // pinch out: the fingers spread, the map comes closer
+        twoFingers(t -> new float[]{cx - 30 - 100 * t, cy, cx + 30 + 100 * t, cy});
+        waitUntil(() -> midaza.getMapZoomLevel() < zoom - 0.1);
+        settle(400);
+
+        final double rotate = midaza.getMapRotate();
+        // counter-clockwise twist by 60 degrees
+        twoFingers(t -> {
+            double a = Math.toRadians(-60 * t);
+            float dx = (float) (100 * Math.cos(a));
+            float dy = (float) (100 * Math.sin(a));
+            return new float[]{cx - dx, cy - dy, cx + dx, cy + dy};
+        });
+        waitUntil(() -> Math.abs(midaza.getMapRotate() - rotate) > 5);
+        settle(400);
+        assertEquals((float) midaza.getMapRotate(), find(CompassView.class).getRotation(), 0.01f);
+
+        final float skew = midaza.getMapSkewAngle();
+        // both fingers up together, side by side
+        twoFingers(t -> new float[]{cx - 60, cy + 100 - 100 * t, cx + 60, cy + 100 - 100 * t});
+        waitUntil(() -> midaza.getMapSkewAngle() > skew + 1);
+    }
+
+    @Test
+    public void overlaysFollowTheirFloorAndLocationMarkerMoves() {
+        final float cx = midaza.getWidth() / 2f;
+        final float cy = midaza.getHeight() / 2f;
+        Coordinate point = midaza.screenCoordinate2WorldCoordinate(cx, cy);
+        final SimpleImageMarker marker = midaza.addMapOverlay(
+                new SimpleImageMarker(controller.get(), point, "0A2L01F01"));
+        waitUntil(() -> marker.getVisibility() == View.VISIBLE && marker.getWidth() > 0);
+        midaza.refreshMapOverlay();
+        settle(100);
+        assertEquals(cx, marker.getX() + marker.getWidth() / 2f, 2f);
+        assertEquals(cy, marker.getY() + marker.getHeight(), 2f);
+
+        midaza.switchFloor("0A2L01F02");
+        waitFor("end 0A2L01F02");
+        midaza.refreshMapOverlay();
+        waitUntil(() -> marker.getVisibility() == View.INVISIBLE);
+        midaza.removeMapOverlay(marker);
+        settle(100);
+        assertNull(marker.getParent());
+
+        midaza.updateLocation("0A2L01F02", false, point.x, point.y);
+        final SimpleLocationMarker location = findLocationMarker();
+        settle(500);
+        System.out.println("DBG vis=" + location.getVisibility() + " w=" + location.getWidth() + " d=" + location.getDrawable() + " geo=" + location.getGeoCoordinate() + " fl=" + location.getFloorId() + " cur=" + midaza.getCurrentFloorId()+ " scr=" + midaza.worldCoordinate2ScreenCoordinate(point).x + "," + midaza.worldCoordinate2ScreenCoordinate(point).y + " cx=" + cx + "," + cy + " parent=" + location.getParent());
+        waitUntil(() -> location.getVisibility() == View.VISIBLE && location.getWidth() > 0);
+        assertEquals(cy, location.getY() + location.getHeight() / 2f, 2f);
+        final Coordinate right = midaza.screenCoordinate2WorldCoordinate(cx + 50, cy);
+        midaza.updateLocation("0A2L01F02", false, right.x, right.y);
+        settle(1200);
+        midaza.refreshMapOverlay();
+        settle(100);
+        assertEquals(cx + 50, location.getX() + location.getWidth() / 2f, 2f);
+        midaza.updatemAzimuth(30f);
+        assertEquals(30f, location.getRotation(), 0.01f);
+
+        midaza.removeLocationMarker();
+        settle(100);
+        assertNull(location.getParent());
+        midaza.clearMapOverlay();
+    }
+
+    @Test
+    public void searchesFindBuildingFeatures() {
+        assertEquals("P01", midaza.searchMapFeatureById("0A2L01F01P01").getDisplay());
+        assertNull(midaza.searchMapFeatureById("0A2L01F02P01"));
+        assertEquals("0A2L01F01R01", midaza.searchMapFeatureByDisplay("Office").get(0).getId());
+        waitUntil(() -> ids(midaza.searchMapFeatureByDisplayWithAllFloors("P0")).contains("0A2L01F02P02"));
+        List<String> all = ids(midaza.searchMapFeatureByDisplayWithAllFloors("P0"));
+        assertTrue(all.contains("0A2L01F01P04"));
+        assertTrue(ids(midaza.searchMapFeatureByIdWithAllFloors("0A2L01F02P01")).contains("0A2L01F02P01"));
+        assertTrue(ids(midaza.searchMapFeaturesByWorldCoordinate(
+                new Coordinate(13555755.0, 3656062.0))).contains("0A2L01F01P02"));
+
+        GeometryFactory gf = MapEngine.GEOMETRY_FACTORY;
+        Feature aisle = new Feature();
+        aisle.setId("aisle");
+        aisle.setGeometry(gf.createMultiLineString(new LineString[]{gf.createLineString(new com.vividsolutions.jts.geom.Coordinate[]{
+                new Coordinate(13555705, 3656069).toJTSCoordinate(), new Coordinate(13555795, 3656069).toJTSCoordinate()})}));
+        Feature space = new Feature();
+        space.setId("P01");
+        space.setGeometry(gf.createPoint(new Coordinate(13555752.7463767, 3656062.39609395).toJTSCoordinate()));
+        FeatureCollection roads = new FeatureCollection();
+        roads.addFeature(aisle);
+        roads.addFeature(space);
+        midaza.submitMapRoadNetRenderer(roads, 0xFF2196F3, 4f);
+        waitUntil(() -> midaza.searchMapRoadNetLineByWorldCoordinate(new Coordinate(13555750, 3656069.5), 1) != null);
+        assertEquals("aisle", midaza.searchMapRoadNetLineByWorldCoordinate(
+                new Coordinate(13555750, 3656069.5), 1).getId());
+        assertEquals("P01", midaza.searchMapRoadNetPointByWorldCoordinate(
+                new Coordinate(13555752.5, 3656062.5), 1).getId());
+        assertNull(midaza.searchMapRoadNetPointByWorldCoordinate(new Coordinate(13555760, 3656062.5), 1));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static List<String> ids(List<Feature> features) {
+        List<String> ids = new ArrayList<>();
+        for (Feature f : features) {
+            if (f != null) ids.add(f.getId());
+        }
+        return ids;
+    }
+
+    private <T extends View> T find(Class<T> type) {
+        View v = find(midaza, type);
+        assertNotNull(type.getSimpleName(), v);
+        return type.cast(v);
+    }
+
+    private static View find(View root, Class<?> type) {
+        if (type.isInstance(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), type);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private SimpleLocationMarker findLocationMarker() {
+        waitUntil(() -> find(midaza, SimpleLocationMarker.class) != null);
+        return (SimpleLocationMarker) find(midaza, SimpleLocationMarker.class);
+    }
+
+    private long downTime;
+
+    private void touch(int action, float... xy) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) downTime = now;
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1f;
+            coords[i].size = 1f;
+        }
+        MotionEvent e = MotionEvent.obtain(downTime, now, action, n, props, coords, 0, 0, 1f, 1f, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+        midaza.dispatchTouchEvent(e);
+        e.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    private void doubleTap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    private void drag(float x, float y, int steps, float dx, float dy) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= steps; i++) {
+            touch(MotionEvent.ACTION_MOVE, x + i * dx, y + i * dy);
+        }
+        touch(MotionEvent.ACTION_UP, x + steps * dx, y + steps * dy);
+    }
+
+    /**
+     * Two fingers go down at path(0), move in 10 steps to path(1) and lift.
+     */
+    private void twoFingers(Path path) {
+        float[] p = path.at(0f);
+        touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), p);
+        for (int i = 1; i <= 10; i++) {
+            p = path.at(i / 10f);
+            touch(MotionEvent.ACTION_MOVE, p);
+        }
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), p);
+        touch(MotionEvent.ACTION_UP, p[0], p[1]);
+    }
+
+    private interface Path {
+        float[] at(float t);
+    }
+
+    private void waitFor(final String event) {
+        waitUntil(() -> events.contains(event));
+    }
+
+    private static void settle(long millis) {
+        for (long t = 0; t < millis; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            sleep(2);
+        }
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertFalse("timed out", System.currentTimeMillis() > deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            sleep(5);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,140 @@
+package com.midaza.gl.style;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.example.standin.MapServer;
+import com.midaza.gl.MapEngine;
+import com.midaza.gl.data.CallBack;
+import com.midaza.gl.data.IMapThemeSource;
+import com.midaza.gl.data.model.MapStyle;
+import com.midaza.gl.model.Feature;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Styles registered by MapEngine, and the map themes of the map-service stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StyleAndThemeTest {
+    private static MapServer server;
+    private Context context;
+
+    @BeforeClass
+    public static void startServer() {
+        server = MapServer.start(18090, new File("stubs/data"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void startEngine() {
+        System.setProperty("midaza.service.url", "http://127.0.0.1:18090");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        context = RuntimeEnvironment.getApplication();
+        MapEngine.start(context, "key");
+    }
+
+    private static Feature feature(String category) {
+        Feature feature = new Feature();
+        feature.getProperties().put("category", category);
+        return feature;
+    }
+
+    @Test
+    public void startRegistersDefaultStyleAndReloadKeepsIt() {
+        StyleProvider style = MapEngine.getStyleManager(MapEngine.DEFAULT_STYLE_NAME);
+        assertNotNull(style);
+        assertEquals(Color.parseColor("#F2F2F2"), style.getBackgroundColor());
+        StyleData.PolygonStyleData space = style.getPolygonStyle("area", feature("22001000"));
+        assertEquals(Color.parseColor("#A5D6A7"), space.fillColor);
+        assertEquals(0.05f, space.height, 1e-6);
+        assertEquals(Color.parseColor("#D7E3F4"), style.getPolygonStyle("area", feature("23000000")).fillColor);
+        assertEquals(Color.parseColor("#E8E8E8"), style.getPolygonStyle("frame", null).fillColor);
+        assertEquals("navigation_line.png", style.getIconStyle(null).iconName);
+
+        assertTrue(MapEngine.reloadStyle(context, MapEngine.DEFAULT_STYLE_NAME, "style.json"));
+        assertEquals(style, MapEngine.getStyleManager(MapEngine.DEFAULT_STYLE_NAME));
+        assertFalse(MapEngine.reloadStyle(context, "unknown", "style.json"));
+        assertNull(MapEngine.getStyleManager("unknown"));
+    }
+
+    static class Result<T> implements CallBack<T> {
+        T value;
+        Exception error;
+        boolean done;
+
+        @Override
+        public void onResponse(T result) {
+            value = result;
+            done = true;
+        }
+
+        @Override
+        public void onFailure(Exception e) {
+            error = e;
+            done = true;
+        }
+
+        T await() {
+            long end = System.currentTimeMillis() + 10000;
+            while (!done) {
+                if (System.currentTimeMillis() > end) {
+                    fail("no callback");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.yield();
+            }
+            if (error != null) {
+                throw new AssertionError("failed: " + error, error);
+            }
+            return value;
+        }
+    }
+
+    @Test
+    public void themeSourceListsThemesAndWritesStyleThatLoads() {
+        IMapThemeSource themes = MapEngine.createMapThemeSource(context);
+        Result<List<MapStyle>> list = new Result<>();
+        themes.getMapStyle(list);
+        List<MapStyle> styles = list.await();
+        assertEquals(2, styles.size());
+        assertEquals(1, styles.get(0).getMapStyleId());
+        assertEquals("default", styles.get(0).getStyleName());
+        assertEquals("night", styles.get(1).getStyleName());
+
+        Result<String> path = new Result<>();
+        themes.getMapStyleJson("2", path);
+        String file = path.await();
+        assertTrue(new File(file).isFile());
+        MapEngine.loadStyle(context, "night", file);
+        assertEquals(Color.parseColor("#1E1E24"), MapEngine.getStyleManager("night").getBackgroundColor());
+        // The default style reloads from that file in place.
+        assertTrue(MapEngine.reloadStyle(context, MapEngine.DEFAULT_STYLE_NAME, file));
+        assertEquals(Color.parseColor("#1E1E24"),
+                MapEngine.getStyleManager(MapEngine.DEFAULT_STYLE_NAME).getBackgroundColor());
+    }
+}
