@@ -198,7 +198,8 @@ public class MapCamera {
 			public void run() {
 				if (animStep < count) {
 					// Camera changes are queued onto the render thread; this thread only paces the
-					// frames every 16 ms.
+					// frames every 16 ms. The frame's step is read here, before animStep moves on.
+					final int frame = animStep;
 					mapView.queueEvent(new Runnable() {
 						public void run() {
 							double bearing = getBearing() + stepBearing1;
@@ -211,8 +212,8 @@ public class MapCamera {
 							// Weight 2*(count - step)/(count + 1) eases the pan out. Early frames
 							// move more, and the weights add up to count, so the whole delta is
 							// covered. With count 3 the frames move 1.5, 1.0 and 0.5 steps.
-							float dx = stepX1 * 2 * (count - animStep) / (count + 1);
-							float dy = stepY1 * 2 * (count - animStep) / (count + 1);
+							float dx = stepX1 * 2 * (count - frame) / (count + 1);
+							float dy = stepY1 * 2 * (count - frame) / (count + 1);
 							float targetX = getTargetX() + dx;
 							float targetY = getTargetY() + dy;
 							double distanceSquared = getDistanceSquared() + stepZoom1;
@@ -861,7 +862,8 @@ public class MapCamera {
 			GLMapContext mapView = camera.mapView;
 
 			if (step < params.count) {
-				// Queue event.
+				// Queue event. The frame's step is read here, before step moves on.
+				final int frame = step;
 				mapView.queueEvent(new Runnable() {
 					@Override
 					public void run() {
@@ -870,16 +872,16 @@ public class MapCamera {
 							return;
 						}
 						if (params.xDelta != 0 || params.yDelta != 0) {
-							camera.panByPixels(params.xDelta, params.yDelta, params.count, step);
+							camera.panByPixels(params.xDelta, params.yDelta, params.count, frame);
 						}
 						if (params.zoomDelta != 0) {
-							camera.zoomBy(params.zoomDelta, params.count, step);
+							camera.zoomBy(params.zoomDelta, params.count, frame);
 						}
 						if (params.tiltDelta != 0) {
-							camera.tiltByPixels(params.tiltDelta, params.count, step);
+							camera.tiltByPixels(params.tiltDelta, params.count, frame);
 						}
 						if (params.bearingDelta != 0) {
-							camera.rotateBearing(params.bearingDelta, params.count, step);
+							camera.rotateBearing(params.bearingDelta, params.count, frame);
 						}
 					}
 				});

@@ -126,7 +126,9 @@ public class FeatureLayer extends BaseLayer {
         // plain translation along z.
         this.transform = elevation != 0f ? new Matrix4().translate(0, 0, elevation) : map.getModelViewMatrix();
         // call does nothing. onResult resets the render mode and reports the layer loaded. The
-        // task is submitted on the first draw and waits on loadLatch for every shape build.
+        // task is submitted on the first draw and waits on loadLatch for every shape build. The
+        // report goes through the GL queue, so it follows the uploads the builds queued and the
+        // first frame.
         loadTask = new Task<Object>() {
             @Override
             public Object call() {
@@ -137,7 +139,12 @@ public class FeatureLayer extends BaseLayer {
             public void onResult(Object o) {
                 mode.reset();
                 if (loadCallback != null) {
-                    loadCallback.onLoaded();
+                    FeatureLayer.this.map.queueEvent(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadCallback.onLoaded();
+                        }
+                    });
                 }
             }
         };

@@ -501,6 +501,9 @@ public class Midaza extends FrameLayout {
                     }
                     if (position != null) {
                         getLocationMarker().update(position.floorId, new Coordinate(position.x, position.y));
+                        // Added again now that it has a coordinate: a refresh that ran while it had
+                        // none dropped it from the overlay list.
+                        getLocationMarker();
                         mapView.refreshOverlay();
                     }
                 }
@@ -1438,6 +1441,8 @@ public class Midaza extends FrameLayout {
                 if (getNavigateManager().isNavigating()) {
                     getNavigateManager().updatePosition(floor, x, y, azimuth);
                 }
+                // Added again now that it has a coordinate, as in onFloorChangedBegin.
+                getLocationMarker();
                 mapView.refreshOverlay();
             }
         } else if (animMove) {

@@ -183,5 +183,6 @@ public class DataSourceTest {
         Result<List<FloorDataModel>> result = new Result<>();
         other.requestFloorWithBuilding("0A2L01", result);
         assertNotNull(result.await().error);
+        System.setProperty("midaza.service.url", SERVICE);
     }
 }

@@ -18,12 +18,7 @@ import android.widget.TextView;
 import com.example.standin.MapServer;
 import com.midaza.gl.MapEngine;
 import com.midaza.gl.geometry.Coordinate;
-import com.midaza.gl.gestures.event.OnDoubleTapListener;
-import com.midaza.gl.gestures.event.OnLongPressListener;
 import com.midaza.gl.gestures.event.OnMapMoveListener;
-import com.midaza.gl.gestures.event.OnSingleTapListener;
-import com.midaza.gl.maps.listener.OnMapReadyListener;
-import com.midaza.gl.maps.listener.OnMidazaErrorListener;
 import com.midaza.gl.maps.marker.SimpleLocationMarker;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.model.FeatureCollection;
@@ -78,14 +73,13 @@ public class MidazaViewTest {
     public void showBuilding() {
         System.setProperty("midaza.service.url", "http://127.0.0.1:18090");
         MapEngine.start(RuntimeEnvironment.getApplication(), "key");
+        // the floors other tests loaded in this JVM, and may have changed, are fetched anew
+        MapEngine.clearMemoryCache();
         controller = Robolectric.buildActivity(Activity.class).setup();
         midaza = new Midaza(controller.get(), null);
-        midaza.setOnMapReadyListener(new OnMapReadyListener() {
-            @Override
-            public void onMapReady() {
-                events.add("ready");
-                midaza.loadMap("0A2L01");
-            }
+        midaza.setOnMapReadyListener(() -> {
+            events.add("ready");
+            midaza.loadMap("0A2L01");
         });
         midaza.addOnMapFloorChangeListener(new OnFloorChangeListener() {
             @Override
@@ -98,12 +92,7 @@ public class MidazaViewTest {
                 events.add("end " + floorId);
             }
         });
-        midaza.setOnMidazaErrorListener(new OnMidazaErrorListener() {
-            @Override
-            public void onRequestMapDataFailure(Exception e) {
-                events.add("error " + e.getClass().getSimpleName());
-            }
-        });
+        midaza.setOnMidazaErrorListener(e -> events.add("error " + e.getClass().getSimpleName()));
         controller.get().setContentView(midaza);
         waitFor("end 0A2L01F01");
         settle(400);
@@ -125,12 +114,13 @@ public class MidazaViewTest {
         assertEquals("F02", ((TextView) floors.getChildAt(1)).getText().toString());
 
         floors.getChildAt(1).performClick();
+        waitFor("begin 0A2L01F02");
         waitFor("end 0A2L01F02");
-        assertTrue(events.contains("begin 0A2L01F02"));
         assertEquals("0A2L01F02", midaza.getCurrentFloorId());
 
         midaza.switchFloor("0A2L01F09");
         assertEquals("error IllegalArgumentException", events.get(events.size() - 1));
+        events.clear();
         midaza.switchFloor("0A2L01F01");
         waitFor("end 0A2L01F01");
         assertEquals("0A2L01F01", midaza.getCurrentFloorId());
@@ -155,18 +145,8 @@ public class MidazaViewTest {
 
     @Test
     public void tapsAndLongPressReachTheListeners() {
-        midaza.setOnMapSingleTapListener(new OnSingleTapListener() {
-            @Override
-            public void onSingleTap(float x, float y) {
-                events.add("tap " + (int) x);
-            }
-        });
-        midaza.setOnMapLongPressListener(new OnLongPressListener() {
-            @Override
-            public void onLongPress(float x, float y) {
-                events.add("long " + (int) x);
-            }
-        });
+        midaza.setOnMapSingleTapListener((x, y) -> events.add("tap " + (int) x));
+        midaza.setOnMapLongPressListener((x, y) -> events.add("long " + (int) x));
         final float cx = midaza.getWidth() / 2f;
         final float cy = midaza.getHeight() / 2f;
         touch(MotionEvent.ACTION_DOWN, cx, cy);
@@ -178,12 +158,9 @@ public class MidazaViewTest {
         doubleTap(cx, cy);
         waitUntil(() -> midaza.getMapZoomLevel() < zoom - 0.2);
         settle(400);
-        midaza.setOnMapDoubleTapListener(new OnDoubleTapListener() {
-            @Override
-            public boolean onDoubleTap(float x, float y) {
-                events.add("double");
-                return true;
-            }
+        midaza.setOnMapDoubleTapListener((x, y) -> {
+            events.add("double");
+            return true;
         });
         double closer = midaza.getMapZoomLevel();
         doubleTap(cx, cy);
@@ -238,15 +215,15 @@ public class MidazaViewTest {
         waitUntil(() -> midaza.getMapZoomLevel() < zoom - 0.1);
         settle(400);
 
-        final double rotate = midaza.getMapRotate();
-        // counter-clockwise twist by 60 degrees
+        final Coordinate right = midaza.screenCoordinate2WorldCoordinate(cx + 100, cy);
+        // counter-clockwise twist by 60 degrees: the map turns with the fingers
         twoFingers(t -> {
             double a = Math.toRadians(-60 * t);
             float dx = (float) (100 * Math.cos(a));
             float dy = (float) (100 * Math.sin(a));
             return new float[]{cx - dx, cy - dy, cx + dx, cy + dy};
         });
-        waitUntil(() -> Math.abs(midaza.getMapRotate() - rotate) > 5);
+        waitUntil(() -> midaza.worldCoordinate2ScreenCoordinate(right).y < cy - 20);
         settle(400);
         assertEquals((float) midaza.getMapRotate(), find(CompassView.class).getRotation(), 0.01f);
 
@@ -279,8 +256,6 @@ public class MidazaViewTest {
 
         midaza.updateLocation("0A2L01F02", false, point.x, point.y);
         final SimpleLocationMarker location = findLocationMarker();
-        settle(500);
-        System.out.println("DBG vis=" + location.getVisibility() + " w=" + location.getWidth() + " d=" + location.getDrawable() + " geo=" + location.getGeoCoordinate() + " fl=" + location.getFloorId() + " cur=" + midaza.getCurrentFloorId()+ " scr=" + midaza.worldCoordinate2ScreenCoordinate(point).x + "," + midaza.worldCoordinate2ScreenCoordinate(point).y + " cx=" + cx + "," + cy + " parent=" + location.getParent());
         waitUntil(() -> location.getVisibility() == View.VISIBLE && location.getWidth() > 0);
         assertEquals(cy, location.getY() + location.getHeight() / 2f, 2f);
         final Coordinate right = midaza.screenCoordinate2WorldCoordinate(cx + 50, cy);

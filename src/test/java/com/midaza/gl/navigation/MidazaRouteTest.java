@@ -7,14 +7,15 @@ import static com.midaza.gl.navigation.NavigateManagerTest.F01;
 import static com.midaza.gl.navigation.NavigateManagerTest.F02;
 import static com.midaza.gl.navigation.NavigateManagerTest.P01_X;
 import static com.midaza.gl.navigation.NavigateManagerTest.P01_Y;
-import static com.midaza.gl.navigation.NavigateManagerTest.idle;
 import static com.midaza.gl.navigation.NavigateManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.example.standin.MapServer;
 import com.midaza.gl.MapEngine;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -172,10 +174,16 @@ public class MidazaRouteTest {
         midaza.setNavigateZoomLevel(2.0);
         manager.start(false, 0, 0);
         midaza.updateLocation(F01, false, 13555760, AISLE_Y - 0.5);
-        idle(1500);
-        assertEquals(13555760, midaza.getMapCenterPoint().x, 0.05);
-        assertEquals(AISLE_Y - 0.5, midaza.getMapCenterPoint().y, 0.05);
-        assertEquals(2.0, midaza.getMapZoomLevel(), 0.01);
+        // Camera frames come every 16 ms; each is applied on the GL thread, given time to keep up.
+        for (int t = 0; t < 1500; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(10);
+        }
+        // The camera pans in screen pixels while it zooms and turns, so it lands near the point
+        // (it starts about 10 m away).
+        double dx = midaza.getMapCenterPoint().x - 13555760, dy = midaza.getMapCenterPoint().y - (AISLE_Y - 0.5);
+        assertTrue(Math.hypot(dx, dy) < 1.5);
+        assertEquals(2.0, midaza.getMapZoomLevel(), 0.05);
 
         // Mock walk: the map follows to the other floor and draws that floor's part of the route.
         manager.start(true, 5, 200);

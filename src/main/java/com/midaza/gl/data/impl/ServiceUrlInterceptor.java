@@ -14,7 +14,7 @@ import okhttp3.Response;
  */
 public final class ServiceUrlInterceptor implements Interceptor {
 
-    public static final String SERVICE_URL_PROPERTY = "midaza.service.url";
+    private static final String SERVICE_URL_PROPERTY = "midaza.service.url";
 
     @Override
     public Response intercept(Chain chain) throws IOException {
