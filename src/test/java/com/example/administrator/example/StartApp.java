@@ -29,19 +29,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 
 /**
  * The start: launches the launcher activity under Robolectric and follows the steps given in the
  * system property "steps" (separated by ';'): {@code type <viewId> <text>}, {@code click <viewId>},
  * {@code dialog <button text>}, {@code item <listViewId> <position>}, {@code back}, {@code wait <seconds>}.
  * The map-service and app-backend stand-ins run in-process on 18090 and 8089.
- * After each step it prints the screen (activity, visible texts, toasts, dialog) and saves a PNG in target/start.
+ * After each step it prints the screen (activity, visible texts, toasts, dialog), the frames written to
+ * the locks over BLE, and saves a PNG in target/start.
  * Run: mvn -q test -Dtest=StartApp -Dsteps="click login"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,7 @@ import java.util.Deque;
 public class StartApp {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int toasts;
+    private int bleShown;
 
     @Test
     public void start() throws Exception {
@@ -171,6 +175,9 @@ public class StartApp {
             collect(dialogRoot, d);
             System.out.print("dialog:\n" + d);
         }
+        List<ShadowLog.LogItem> ble = ShadowLog.getLogsForTag("BLE");
+        for (ShadowLog.LogItem item : ble.subList(bleShown, ble.size())) System.out.println("lock: " + item.msg);
+        bleShown = ble.size();
         File dir = new File("target/start");
         dir.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -197,7 +204,8 @@ public class StartApp {
             else if (text.getTransformationMethod() instanceof PasswordTransformationMethod) value = value.replaceAll(".", "*");
             if (!value.isEmpty()) {
                 String id = view.getId() > 0 ? name(view) + ": " : "";
-                out.append("  ").append(id).append(value.replace('\n', ' ')).append('\n');
+                String state = view.isEnabled() ? "" : "  [disabled]";
+                out.append("  ").append(id).append(value.replace('\n', ' ')).append(state).append('\n');
             }
         }
         if (view instanceof ViewGroup) {
