@@ -1,7 +1,8 @@
 package com.midaza.gl.data;
 
 /**
- * Result callback of the data sources. The data sources call it on the main thread.
+ * Result callback of the data sources (on the main thread) and of the road-network provider (on the
+ * OkHttp thread).
  *
  * @param <T> result type
  */

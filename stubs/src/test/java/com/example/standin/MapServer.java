@@ -122,7 +122,7 @@ public class MapServer {
             return read("themes", "list");
         }
         if (parts.length == 4 && "mapTheme".equals(first) && "getMapStyleJson".equals(parts[2])) {
-            String style = read("themes", parts[3]);
+            String style = parts[3].matches("\\d+") ? read("themes", parts[3]) : null;
             return style == null ? null : "{\"code\":0,\"data\":" + style + "}";
         }
         if (parts.length == 2 && "navi".equals(first)) {

@@ -1,3 +1,5 @@
+// Stand-in part: the route computation behind the map stand-in's GET /navi and the app backend stand-in's
+// car paths, in place of the route service; it runs the engine's own router (details below).
 package com.example.standin;
 
 import com.midaza.gl.MapEngine;

@@ -1,3 +1,5 @@
+// Stand-in for the GL host: GLSurfaceView's own GL thread and EGL surface, which Robolectric lacks
+// (details below).
 package com.example.standin;
 
 import android.opengl.GLSurfaceView;
