@@ -92,6 +92,9 @@ public class MapCamera {
 	}
 
 	private int animStep = 0;
+	// The running animation. Starting another or stopping clears it, and a frame of any other
+	// animation, even one already posted or queued, then does nothing.
+	private volatile Runnable currentAnimation = null;
 
 	public void panBy(float x, float y) {
 		if (x == 0 && y == 0) {
@@ -194,14 +197,23 @@ public class MapCamera {
 		final double stepBearing1 = stepBearing;
 
 		final Runnable animation = new Runnable() {
+			private int step = 0;
+
 			@Override
 			public void run() {
-				if (animStep < count) {
+				if (currentAnimation != this) {
+					return;
+				}
+				if (step < count) {
 					// Camera changes are queued onto the render thread; this thread only paces the
-					// frames every 16 ms. The frame's step is read here, before animStep moves on.
-					final int frame = animStep;
+					// frames every 16 ms. The frame's step is read here, before step moves on.
+					final int frame = step;
+					final Runnable self = this;
 					mapView.queueEvent(new Runnable() {
 						public void run() {
+							if (currentAnimation != self) {
+								return;
+							}
 							double bearing = getBearing() + stepBearing1;
 							if (bearing >= 360.0) {
 								bearing = bearing - 360.0;
@@ -243,7 +255,7 @@ public class MapCamera {
 					});
 					mapView.requestRender();
 					animHandler.postDelayed(this, (1000 / 60));
-					animStep++;
+					step++;
 				} else {
 					// Marks the render state dirty for a final render, then reports the end.
 					// onAnimEnd is called on the animation thread.
@@ -257,6 +269,7 @@ public class MapCamera {
 		// onAnimStart runs on the calling thread, before the first frame is posted.
 		if (callback != null)
 			callback.onAnimStart();
+		currentAnimation = animation;
 		animHandler.post(animation);
 	}
 
@@ -438,6 +451,7 @@ public class MapCamera {
 				ttilt / (double) (count));
 
 		final Runnable animation = new AnimationRunnable(this, params, callback);
+		currentAnimation = animation;
 		animHandler.post(animation);
 
 	}
@@ -791,6 +805,7 @@ public class MapCamera {
 		if (animHandler != null)
 			animHandler.removeCallbacksAndMessages(null);
 		animStep = 0;
+		currentAnimation = null;
 	}
 
 	/**
@@ -848,8 +863,8 @@ public class MapCamera {
 		@Override
 		public void run() {
 			MapCamera camera = cameraRef.get();
-			if (camera == null) {
-				// Abort animation if our camera was garbage collected.
+			if (camera == null || camera.currentAnimation != this) {
+				// Abort animation if our camera was garbage collected or has moved on.
 				return;
 			}
 			// run is posted again every frame, so the flag makes onAnimStart fire once per
@@ -868,7 +883,7 @@ public class MapCamera {
 					@Override
 					public void run() {
 						MapCamera camera = cameraRef.get();
-						if (camera == null) {
+						if (camera == null || camera.currentAnimation != AnimationRunnable.this) {
 							return;
 						}
 						if (params.xDelta != 0 || params.yDelta != 0) {
