@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * updatePosition computes on the NaviThread worker and notifies listeners on the main thread. Mock
@@ -55,7 +56,8 @@ class NavigateManagerImpl implements INavigateManager {
     private HashMap<String, FeatureCollection> routesByFloor = new HashMap<>();
     private GeometryFactory geometryFactory = null;
     private OnNavigateRequestListener requestListener = null;
-    private List<OnNavigateUpdateListener> updateListeners = new ArrayList<>();
+    // Ticks call the listeners on the worker thread while the main thread adds, removes or clears them.
+    private List<OnNavigateUpdateListener> updateListeners = new CopyOnWriteArrayList<>();
     private BaseRouteOperate navigateEngine = null;
     //工作HandlerThread
     private Handler workHandler = null;
@@ -183,10 +185,11 @@ class NavigateManagerImpl implements INavigateManager {
             workThread.quit();
             workThread = null;
         }
-        partInfos.clear();
+        // New lists, not cleared ones: the worker and navi threads may still be reading the old.
+        partInfos = new ArrayList<>();
         routesByFloor.clear();
         floorIds.clear();
-        mockPoints.clear();
+        mockPoints = new ArrayList<>();
         paused = false;
         navigating = false;
         mockMode = false;
@@ -416,6 +419,8 @@ class NavigateManagerImpl implements INavigateManager {
         getWorkHandler().post(new Runnable() {
             @Override
             public void run() {
+                // One list for the whole update, even if clear() replaces it meanwhile.
+                final List<PartInfo> partInfos = NavigateManagerImpl.this.partInfos;
                 // A coordinate of exactly 0 on either axis is treated as no fix and dropped, as is
                 // an empty floor id.
                 if (TextUtils.isEmpty(floorId) || x == 0 || y == 0) {
@@ -544,8 +549,9 @@ class NavigateManagerImpl implements INavigateManager {
                 // emit the next mock position
                 case 0:
                     // The chain ends when paused or out of points. No completion callback is sent.
-                    if (!manager.paused && mockIndex < manager.mockPoints.size()) {
-                        NodeInfo nodeInfo = manager.mockPoints.get(mockIndex);
+                    List<NodeInfo> mockPoints = manager.mockPoints;
+                    if (!manager.paused && mockIndex < mockPoints.size()) {
+                        NodeInfo nodeInfo = mockPoints.get(mockIndex);
                         if (nodeInfo != null) {
                             for (OnNavigateUpdateListener listener : manager.updateListeners) {
                                 listener.onMockPosition(nodeInfo);
