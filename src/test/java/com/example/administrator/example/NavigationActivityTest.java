@@ -13,15 +13,12 @@ import com.example.administrator.example.Activity.LocationFilter;
 import com.example.administrator.example.Activity.LoginActivity;
 import com.example.administrator.example.Activity.NavigationActivity;
 import com.example.standin.AppBackend;
-import com.example.standin.MapServer;
 import com.example.standin.ShadowGLSurfaceView;
 import com.midaza.gl.MapEngine;
+import com.midaza.gl.MapTestSupport;
 import com.midaza.gl.geometry.Coordinate;
-import com.midaza.gl.label.vertex.Vertex;
-import com.midaza.gl.label.vertex.VertexCache;
 import com.midaza.gl.maps.Midaza;
 import com.midaza.gl.overlay.impl.SimpleImageMarker;
-import com.midaza.gl.util.ColorUtils;
 import com.midaza.gl.widget.impl.CompassView;
 import com.midaza.gl.widget.impl.FloorView;
 import com.midaza.gl.widget.impl.ScaleView;
@@ -32,19 +29,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static com.midaza.gl.MapTestSupport.fill;
+import static com.midaza.gl.MapTestSupport.find;
+import static com.midaza.gl.MapTestSupport.rgba;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,15 +49,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Navigation to the booked space and its unlock, through the real screens, map and BLE stand-in. */
 public class NavigationActivityTest extends AppTestSupport {
     private static final String UNLOCK = "write D6:70:88:98:84:11 4444544314FF140103363626314444544345750A";
-    private MapServer maps;
     private ActivityController<NavigationActivity> controller;
     private NavigationActivity nav;
     private Midaza midaza;
 
     @Before
     public void startMaps() {
-        maps = MapServer.start(18090, new File("stubs/data"));
-        System.setProperty("midaza.service.url", "http://127.0.0.1:18090");
+        MapTestSupport.startMaps();
         MapEngine.clearMemoryCache();
     }
 
@@ -71,8 +65,7 @@ public class NavigationActivityTest extends AppTestSupport {
             controller.pause().stop().destroy();
         }
         ShadowGLSurfaceView.reset();
-        maps.stop();
-        System.clearProperty("midaza.service.url");
+        MapTestSupport.stopMaps();
     }
 
     /** From the car park list as the user sees it: pick Car Park A, book if asked, tap navigate. */
@@ -107,12 +100,12 @@ public class NavigationActivityTest extends AppTestSupport {
         assertEquals("0A2L01F01P01", ((Toolbar) nav.findViewById(R.id.toolBar)).getTitle());
 
         await("floor F01 coloured", () -> "0A2L01F01".equals(midaza.getCurrentFloorId())
-                && rgba(Color.BLUE).equals(fill("0A2L01F01P01")) && rgba(Color.RED).equals(fill("0A2L01F01P02")));
+                && rgba(Color.BLUE).equals(fill(midaza, "0A2L01F01P01")) && rgba(Color.RED).equals(fill(midaza, "0A2L01F01P02")));
         assertEquals("F01", ((TextView) ((ViewGroup) find(midaza, FloorView.class)).getChildAt(0)).getText().toString());
         for (Class<?> widget : Arrays.asList(CompassView.class, ZoomView.class, ScaleView.class)) {
             assertEquals(View.VISIBLE, find(midaza, widget).getVisibility());
         }
-        assertEquals(rgba(0xFFA5D6A7), fill("0A2L01F01P03"));
+        assertEquals(rgba(0xFFA5D6A7), fill(midaza, "0A2L01F01P03"));
 
         await("marker and route", () -> find(midaza, SimpleImageMarker.class) != null
                 && midaza.getNavigationRouteSize() > 0);
@@ -175,68 +168,5 @@ public class NavigationActivityTest extends AppTestSupport {
             out.add(item.msg);
         }
         return out;
-    }
-
-    private static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = find(((ViewGroup) root).getChildAt(i), type);
-            if (v != null) {
-                return v;
-            }
-        }
-        return null;
-    }
-
-    private static List<Float> rgba(int argb) {
-        return Arrays.asList(ColorUtils.getRed(argb), ColorUtils.getGreen(argb), ColorUtils.getBlue(argb),
-                ColorUtils.getAlpha(argb));
-    }
-
-    /** The colour of a space's first vertex as last uploaded on the GL side, once the GL thread is idle. */
-    private List<Float> fill(String id) {
-        try {
-            View mapView = midaza.getChildAt(0);
-            if (!((ShadowGLSurfaceView) Shadow.extract(mapView)).waitForIdle(20)) {
-                return null;
-            }
-            Method getLayer = Class.forName("com.midaza.gl.view.GlMapView").getDeclaredMethod("getLayer", String.class);
-            getLayer.setAccessible(true);
-            Object area = getLayer.invoke(mapView, "area");
-            Object shape = area == null ? null : area.getClass().getMethod("findItemById", String.class).invoke(area, id);
-            if (shape == null) {
-                return null;
-            }
-            int index = 0;
-            for (Vertex vertex : ((VertexCache) field(shape, "primaryGeometry")).vertices()) {
-                if (vertex.label == null || vertex.label.equals(id)) {
-                    break;
-                }
-                index++;
-            }
-            FloatBuffer buffer = (FloatBuffer) field(shape, "auxBuffer");
-            List<Float> out = new ArrayList<>();
-            for (int i = 0; i < 4; i++) {
-                out.add(buffer.get(index * 4 + i));
-            }
-            return out;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Object field(Object owner, String name) throws IllegalAccessException {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new AssertionError("no field " + name);
     }
 }

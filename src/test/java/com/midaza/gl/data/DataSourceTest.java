@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.Looper;
-
-import com.example.standin.MapServer;
 import com.midaza.gl.MapEngine;
+import com.midaza.gl.MapTestSupport;
 import com.midaza.gl.data.impl.MemoryDataSourceCache;
 import com.midaza.gl.data.model.FloorDataModel;
 import com.midaza.gl.data.model.PlanarGraph;
@@ -19,81 +14,14 @@ import com.midaza.gl.exception.DataException;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.model.FeatureCollection;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.List;
 
 /**
  * The data source built by MapEngine, against the map-service stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DataSourceTest {
-    private static final String SERVICE = "http://127.0.0.1:18090";
-    private static MapServer server;
-    private Context context;
-
-    @BeforeClass
-    public static void startServer() {
-        server = MapServer.start(18090, new File("stubs/data"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void startEngine() {
-        System.setProperty("midaza.service.url", SERVICE);
-        context = RuntimeEnvironment.getApplication();
-        MapEngine.start(context, "key");
-        MapEngine.clearMemoryCache();
-    }
-
-    /** Holds what a CallBack received; filled on the main looper. */
-    static class Result<T> implements CallBack<T> {
-        T value;
-        Exception error;
-        boolean done;
-
-        @Override
-        public void onResponse(T result) {
-            value = result;
-            done = true;
-        }
-
-        @Override
-        public void onFailure(Exception e) {
-            error = e;
-            done = true;
-        }
-
-        Result<T> await() {
-            long end = System.currentTimeMillis() + 10000;
-            while (!done) {
-                if (System.currentTimeMillis() > end) {
-                    fail("no callback");
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.yield();
-            }
-            return this;
-        }
-
-        T get() {
-            if (error != null) {
-                throw new AssertionError("failed: " + error, error);
-            }
-            return value;
-        }
-    }
+public class DataSourceTest extends MapTestSupport {
 
     private static List<FloorDataModel> floors(IDataSource source) {
         Result<List<FloorDataModel>> result = new Result<>();
@@ -183,6 +111,5 @@ public class DataSourceTest {
         Result<List<FloorDataModel>> result = new Result<>();
         other.requestFloorWithBuilding("0A2L01", result);
         assertNotNull(result.await().error);
-        System.setProperty("midaza.service.url", SERVICE);
     }
 }

@@ -1,29 +1,25 @@
 package com.midaza.gl.maps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.example.standin.MapServer;
 import com.midaza.gl.MapEngine;
+import com.midaza.gl.MapTestSupport;
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.gestures.event.OnMapMoveListener;
 import com.midaza.gl.maps.marker.SimpleLocationMarker;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.model.FeatureCollection;
 import com.midaza.gl.overlay.impl.SimpleImageMarker;
-import com.midaza.gl.view.event.OnFloorChangeListener;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.LineString;
 import com.midaza.gl.widget.impl.CompassView;
@@ -31,77 +27,23 @@ import com.midaza.gl.widget.impl.FloorView;
 import com.midaza.gl.widget.impl.ScaleView;
 import com.midaza.gl.widget.impl.ZoomView;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Midaza's view jobs through the map as an app embeds it: a Midaza in an activity, the map-service
  * stand-in and the GL host stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MidazaViewTest {
-    private static MapServer server;
-    private ActivityController<Activity> controller;
-    private Midaza midaza;
-    private final List<String> events = new ArrayList<>();
-
-    @BeforeClass
-    public static void startServer() {
-        server = MapServer.start(18090, new File("stubs/data"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class MidazaViewTest extends MapTestSupport {
 
     @Before
-    public void showBuilding() {
-        System.setProperty("midaza.service.url", "http://127.0.0.1:18090");
-        MapEngine.start(RuntimeEnvironment.getApplication(), "key");
-        // the floors other tests loaded in this JVM, and may have changed, are fetched anew
-        MapEngine.clearMemoryCache();
-        controller = Robolectric.buildActivity(Activity.class).setup();
-        midaza = new Midaza(controller.get(), null);
-        midaza.setOnMapReadyListener(() -> {
-            events.add("ready");
-            midaza.loadMap("0A2L01");
-        });
-        midaza.addOnMapFloorChangeListener(new OnFloorChangeListener() {
-            @Override
-            public void onFloorChangedBegin(String floorId) {
-                events.add("begin " + floorId);
-            }
-
-            @Override
-            public void onFloorChangedEnd(String floorId) {
-                events.add("end " + floorId);
-            }
-        });
-        midaza.setOnMidazaErrorListener(e -> events.add("error " + e.getClass().getSimpleName()));
-        controller.get().setContentView(midaza);
-        waitFor("end 0A2L01F01");
-        settle(400);
-    }
-
-    @After
-    public void close() {
-        midaza.onDestroy();
-        controller.pause().stop().destroy();
+    public void show() {
+        showBuilding();
+        idle(400);
     }
 
     @Test
@@ -151,25 +93,25 @@ public class MidazaViewTest {
         final float cy = midaza.getHeight() / 2f;
         touch(MotionEvent.ACTION_DOWN, cx, cy);
         touch(MotionEvent.ACTION_UP, cx, cy);
-        settle(400);
+        idle(400);
         assertTrue(events.contains("tap " + (int) cx));
 
         final double zoom = midaza.getMapZoomLevel();
         doubleTap(cx, cy);
         waitUntil(() -> midaza.getMapZoomLevel() < zoom - 0.2);
-        settle(400);
+        idle(400);
         midaza.setOnMapDoubleTapListener((x, y) -> {
             events.add("double");
             return true;
         });
         double closer = midaza.getMapZoomLevel();
         doubleTap(cx, cy);
-        settle(400);
+        idle(400);
         assertTrue(events.contains("double"));
         assertEquals(closer, midaza.getMapZoomLevel(), 1e-6);
 
         touch(MotionEvent.ACTION_DOWN, cx + 1, cy);
-        settle(800);
+        idle(800);
         touch(MotionEvent.ACTION_UP, cx + 1, cy);
         assertTrue(events.contains("long " + (int) (cx + 1)));
     }
@@ -195,12 +137,12 @@ public class MidazaViewTest {
         waitFor("move end");
         // The map follows the finger: the point that was under it moves right.
         waitUntil(() -> midaza.worldCoordinate2ScreenCoordinate(under).x > cx + 10);
-        settle(400);
+        idle(400);
 
         midaza.setEnableMapMove(false);
         Coordinate center = midaza.getMapCenterPoint();
         drag(cx, cy, 8, 10, 0);
-        settle(400);
+        idle(400);
         assertEquals(center.x, midaza.getMapCenterPoint().x, 1e-6);
         assertEquals(center.y, midaza.getMapCenterPoint().y, 1e-6);
     }
@@ -213,7 +155,7 @@ public class MidazaViewTest {
         // pinch out: the fingers spread, the map comes closer
         twoFingers(t -> new float[]{cx - 30 - 100 * t, cy, cx + 30 + 100 * t, cy});
         waitUntil(() -> midaza.getMapZoomLevel() < zoom - 0.1);
-        settle(400);
+        idle(400);
 
         final Coordinate right = midaza.screenCoordinate2WorldCoordinate(cx + 100, cy);
         // counter-clockwise twist by 60 degrees: the map turns with the fingers
@@ -224,7 +166,7 @@ public class MidazaViewTest {
             return new float[]{cx - dx, cy - dy, cx + dx, cy + dy};
         });
         waitUntil(() -> midaza.worldCoordinate2ScreenCoordinate(right).y < cy - 20);
-        settle(400);
+        idle(400);
         assertEquals((float) midaza.getMapRotate(), find(CompassView.class).getRotation(), 0.01f);
 
         final float skew = midaza.getMapSkewAngle();
@@ -242,7 +184,7 @@ public class MidazaViewTest {
                 new SimpleImageMarker(controller.get(), point, "0A2L01F01"));
         waitUntil(() -> marker.getVisibility() == View.VISIBLE && marker.getWidth() > 0);
         midaza.refreshMapOverlay();
-        settle(100);
+        idle(100);
         assertEquals(cx, marker.getX() + marker.getWidth() / 2f, 2f);
         assertEquals(cy, marker.getY() + marker.getHeight(), 2f);
 
@@ -251,7 +193,7 @@ public class MidazaViewTest {
         midaza.refreshMapOverlay();
         waitUntil(() -> marker.getVisibility() == View.INVISIBLE);
         midaza.removeMapOverlay(marker);
-        settle(100);
+        idle(100);
         assertNull(marker.getParent());
 
         midaza.updateLocation("0A2L01F02", false, point.x, point.y);
@@ -260,15 +202,15 @@ public class MidazaViewTest {
         assertEquals(cy, location.getY() + location.getHeight() / 2f, 2f);
         final Coordinate right = midaza.screenCoordinate2WorldCoordinate(cx + 50, cy);
         midaza.updateLocation("0A2L01F02", false, right.x, right.y);
-        settle(1200);
+        idle(1200);
         midaza.refreshMapOverlay();
-        settle(100);
+        idle(100);
         assertEquals(cx + 50, location.getX() + location.getWidth() / 2f, 2f);
         midaza.updatemAzimuth(30f);
         assertEquals(30f, location.getRotation(), 0.01f);
 
         midaza.removeLocationMarker();
-        settle(100);
+        idle(100);
         assertNull(location.getParent());
         midaza.clearMapOverlay();
     }
@@ -321,17 +263,6 @@ public class MidazaViewTest {
         return type.cast(v);
     }
 
-    private static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), type);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
     private SimpleLocationMarker findLocationMarker() {
         waitUntil(() -> find(midaza, SimpleLocationMarker.class) != null);
         return (SimpleLocationMarker) find(midaza, SimpleLocationMarker.class);
@@ -340,23 +271,8 @@ public class MidazaViewTest {
     private long downTime;
 
     private void touch(int action, float... xy) {
-        long now = SystemClock.uptimeMillis();
-        if (action == MotionEvent.ACTION_DOWN) downTime = now;
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1f;
-            coords[i].size = 1f;
-        }
-        MotionEvent e = MotionEvent.obtain(downTime, now, action, n, props, coords, 0, 0, 1f, 1f, 0, 0,
-                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+        if (action == MotionEvent.ACTION_DOWN) downTime = SystemClock.uptimeMillis();
+        MotionEvent e = touchEvent(downTime, action, xy);
         midaza.dispatchTouchEvent(e);
         e.recycle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -399,29 +315,5 @@ public class MidazaViewTest {
 
     private void waitFor(final String event) {
         waitUntil(() -> events.contains(event));
-    }
-
-    private static void settle(long millis) {
-        for (long t = 0; t < millis; t += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            sleep(2);
-        }
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertFalse("timed out", System.currentTimeMillis() > deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            sleep(5);
-        }
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

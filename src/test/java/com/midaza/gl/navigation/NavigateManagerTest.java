@@ -5,13 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.Looper;
-
-import com.example.standin.MapServer;
-import com.midaza.gl.MapEngine;
+import com.midaza.gl.MapTestSupport;
 import com.midaza.gl.navigation.entity.ActionState;
 import com.midaza.gl.navigation.entity.NaviInfo;
 import com.midaza.gl.navigation.entity.NodeInfo;
@@ -21,14 +16,8 @@ import com.midaza.gl.navigation.listener.OnNavigateRequestListener;
 import com.midaza.gl.navigation.listener.OnNavigateUpdateListener;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,8 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * The navigation manager: online and local routes over the map stand-in's road network of
  * building 0A2L01, position following, mock walking, pause and resume, stop, clear and destroy.
  */
-@RunWith(RobolectricTestRunner.class)
-public class NavigateManagerTest {
+public class NavigateManagerTest extends MapTestSupport {
 
     static final String F01 = "0A2L01F01";
     static final String F02 = "0A2L01F02";
@@ -49,8 +37,6 @@ public class NavigateManagerTest {
     static final double P01_X = 13555752.7463767, P01_Y = 3656062.39609395;
     static final double AISLE_Y = 3656069, STAIRS_X = 13555790, LIFT_X = 13555710;
 
-    private MapServer server;
-    private Context context;
     private INavigateManager manager;
     private final AtomicInteger succeeded = new AtomicInteger();
     private final AtomicReference<NavigateException> failed = new AtomicReference<>();
@@ -59,42 +45,11 @@ public class NavigateManagerTest {
     private final AtomicInteger pauses = new AtomicInteger();
     private final AtomicInteger resumes = new AtomicInteger();
 
-    interface Condition {
-        boolean met();
-    }
-
-    /** Idles the main looper (which also moves the clock of the worker loopers) until met. */
-    static void waitFor(Condition condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.met()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(2);
-        }
-    }
-
-    static void idle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(2);
-        }
-    }
-
-    @Before
-    public void setUp() {
-        server = MapServer.start(18090, new File("stubs/data"));
-        System.setProperty("midaza.service.url", "http://127.0.0.1:18090");
-        context = RuntimeEnvironment.getApplication();
-        MapEngine.start(context, "key");
-    }
-
     @After
     public void tearDown() {
         if (manager != null) {
             manager.destroy();
         }
-        server.stop();
-        System.clearProperty("midaza.service.url");
     }
 
     private void listen(INavigateManager navigateManager) {
@@ -134,10 +89,10 @@ public class NavigateManagerTest {
     }
 
     /** Online route from the entrance on F01 to space P01 on F02 (over the stairs at speed 5). */
-    private List<PartInfo> onlineRouteToF02() throws InterruptedException {
+    private List<PartInfo> onlineRouteToF02() {
         listen(NavigateFactory.createNavigateManager(context, "key"));
         manager.requestRoute(ENTRANCE_X, ENTRANCE_Y, F01, P01_X, P01_Y, F02);
-        waitFor(() -> succeeded.get() == 1 || failed.get() != null);
+        waitUntil(() -> succeeded.get() == 1 || failed.get() != null);
         assertNull(failed.get());
         return manager.getAllPartInfo();
     }
@@ -164,7 +119,7 @@ public class NavigateManagerTest {
 
         // A floor the map does not know has no route.
         manager.requestRoute(ENTRANCE_X, ENTRANCE_Y, "0A2L01F09", P01_X, P01_Y, F02);
-        waitFor(() -> failed.get() != null);
+        waitUntil(() -> failed.get() != null);
         assertEquals(NavigateException.NO_ROUTE_ERROR, failed.get().getCode());
     }
 
@@ -176,7 +131,7 @@ public class NavigateManagerTest {
         do {
             failed.set(null);
             manager.requestRoute(ENTRANCE_X, ENTRANCE_Y, F01, P01_X, P01_Y, F02);
-            waitFor(() -> succeeded.get() == 1 || failed.get() != null);
+            waitUntil(() -> succeeded.get() == 1 || failed.get() != null);
             assertTrue(System.currentTimeMillis() < deadline);
         } while (failed.get() != null && failed.get().getCode() == NavigateException.LOCAL_ROUTE_NOT_READY);
         assertNull(failed.get());
@@ -204,7 +159,7 @@ public class NavigateManagerTest {
         }
 
         manager.updatePosition(F01, STAIRS_X - 8, AISLE_Y - 0.5, 90);
-        waitFor(() -> updates.size() == 1);
+        waitUntil(() -> updates.size() == 1);
         NaviInfo info = updates.get(0);
         assertEquals(F01, info.getFloorId());
         assertEquals(0, info.getAdsorbPart().getIndex());
@@ -217,12 +172,12 @@ public class NavigateManagerTest {
         assertEquals(5, info.getUnPassedNodes().size());
 
         manager.updatePosition(F01, STAIRS_X - 2, AISLE_Y + 0.3, 90);
-        waitFor(() -> updates.size() == 2);
+        waitUntil(() -> updates.size() == 2);
         assertEquals(ActionState.ACTION_TURN_LEFT, updates.get(1).getNextAction());
         assertEquals("左转", updates.get(1).getNaviTip());
 
         manager.updatePosition(F02, P01_X + 0.2, P01_Y + 0.3, 180);
-        waitFor(() -> updates.size() == 3);
+        waitUntil(() -> updates.size() == 3);
         assertEquals(4, updates.get(2).getAdsorbPart().getIndex());
         assertEquals(ActionState.ACTION_ARRIVE, updates.get(2).getNextAction());
         assertEquals("到达终点", updates.get(2).getNaviTip());
@@ -235,7 +190,7 @@ public class NavigateManagerTest {
 
         manager.start(true, 5, 100);
         assertTrue(manager.isNavigating());
-        waitFor(() -> mockPositions.size() >= 3);
+        waitUntil(() -> mockPositions.size() >= 3);
 
         manager.pause(false, 0);
         assertTrue(manager.isPause());
@@ -248,7 +203,7 @@ public class NavigateManagerTest {
         manager.resume();
         assertFalse(manager.isPause());
         assertEquals(1, resumes.get());
-        waitFor(() -> mockPositions.size() == expected.size());
+        waitUntil(() -> mockPositions.size() == expected.size());
         for (int i = 0; i < expected.size(); i++) {
             assertEquals(expected.get(i).getFloorId(), mockPositions.get(i).getFloorId());
             assertEquals(expected.get(i).getX(), mockPositions.get(i).getX(), 1e-6);
@@ -263,7 +218,7 @@ public class NavigateManagerTest {
         assertEquals(2, pauses.get());
         idle(2000);
         assertTrue(manager.isPause());
-        waitFor(() -> resumes.get() == 2);
+        waitUntil(() -> resumes.get() == 2);
         assertFalse(manager.isPause());
 
         manager.stop();

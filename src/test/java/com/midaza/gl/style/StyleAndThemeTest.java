@@ -5,28 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
 
-import com.example.standin.MapServer;
 import com.midaza.gl.MapEngine;
-import com.midaza.gl.data.CallBack;
+import com.midaza.gl.MapTestSupport;
 import com.midaza.gl.data.IMapThemeSource;
 import com.midaza.gl.data.model.MapStyle;
 import com.midaza.gl.model.Feature;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -35,27 +25,11 @@ import java.util.List;
 /**
  * Styles registered by MapEngine, and the map themes of the map-service stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StyleAndThemeTest {
-    private static MapServer server;
-    private Context context;
-
-    @BeforeClass
-    public static void startServer() {
-        server = MapServer.start(18090, new File("stubs/data"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class StyleAndThemeTest extends MapTestSupport {
 
     @Before
-    public void startEngine() {
-        System.setProperty("midaza.service.url", "http://127.0.0.1:18090");
+    public void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        context = RuntimeEnvironment.getApplication();
-        MapEngine.start(context, "key");
     }
 
     private static Feature feature(String category) {
@@ -82,45 +56,12 @@ public class StyleAndThemeTest {
         assertNull(MapEngine.getStyleManager("unknown"));
     }
 
-    static class Result<T> implements CallBack<T> {
-        T value;
-        Exception error;
-        boolean done;
-
-        @Override
-        public void onResponse(T result) {
-            value = result;
-            done = true;
-        }
-
-        @Override
-        public void onFailure(Exception e) {
-            error = e;
-            done = true;
-        }
-
-        T await() {
-            long end = System.currentTimeMillis() + 10000;
-            while (!done) {
-                if (System.currentTimeMillis() > end) {
-                    fail("no callback");
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.yield();
-            }
-            if (error != null) {
-                throw new AssertionError("failed: " + error, error);
-            }
-            return value;
-        }
-    }
-
     @Test
     public void themeSourceListsThemesAndWritesStyleThatLoads() {
         IMapThemeSource themes = MapEngine.createMapThemeSource(context);
         Result<List<MapStyle>> list = new Result<>();
         themes.getMapStyle(list);
-        List<MapStyle> styles = list.await();
+        List<MapStyle> styles = list.await().get();
         assertEquals(2, styles.size());
         assertEquals(1, styles.get(0).getMapStyleId());
         assertEquals("default", styles.get(0).getStyleName());
@@ -128,7 +69,7 @@ public class StyleAndThemeTest {
 
         Result<String> path = new Result<>();
         themes.getMapStyleJson("2", path);
-        String file = path.await();
+        String file = path.await().get();
         assertTrue(new File(file).isFile());
         MapEngine.loadStyle(context, "night", file);
         assertEquals(Color.parseColor("#1E1E24"), MapEngine.getStyleManager("night").getBackgroundColor());

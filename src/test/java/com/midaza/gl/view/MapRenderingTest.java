@@ -7,25 +7,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
-
-import com.example.standin.MapServer;
 import com.example.standin.ShadowGLSurfaceView;
 import com.midaza.gl.MapEngine;
+import com.midaza.gl.MapTestSupport;
 import com.midaza.gl.camera.CameraUpdateFactory;
 import com.midaza.gl.data.model.PlanarGraph;
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.layer.BaseLayer;
 import com.midaza.gl.layer.FeatureLayer;
 import com.midaza.gl.layer.LabelLayer;
-import com.midaza.gl.maps.Midaza;
-import com.midaza.gl.label.vertex.Vertex;
-import com.midaza.gl.label.vertex.VertexCache;
 import com.midaza.gl.matrix.Matrix4;
-import com.midaza.gl.maps.listener.OnMapReadyListener;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.model.FeatureCollection;
 import com.midaza.gl.option.ModelRenderOption;
@@ -35,30 +27,18 @@ import com.midaza.gl.plugin.IModelLoader;
 import com.midaza.gl.render.feature.FeatureLabel;
 import com.midaza.gl.style.StyleData;
 import com.midaza.gl.util.ColorUtils;
-import com.midaza.gl.view.event.OnFloorChangeListener;
 import com.midaza.gl.view.event.OnMapRotateChangedListener;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.LineString;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
-import java.nio.FloatBuffer;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -71,64 +51,17 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The rendering pipeline and the camera through Midaza as an app embeds it, with the map-service
  * stand-in and the GL host stand-in. GL-side state is read once the GL thread is idle.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MapRenderingTest {
+public class MapRenderingTest extends MapTestSupport {
     private static final String P01 = "0A2L01F01P01";
-    private static MapServer server;
-    private ActivityController<Activity> controller;
-    private Midaza midaza;
     private MapView mapView;
     private ShadowGLSurfaceView host;
-    private final List<String> events = new ArrayList<>();
-
-    @BeforeClass
-    public static void startServer() {
-        server = MapServer.start(18090, new File("stubs/data"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
-    public void showBuilding() {
-        System.setProperty("midaza.service.url", "http://127.0.0.1:18090");
-        MapEngine.start(RuntimeEnvironment.getApplication(), "key");
-        controller = Robolectric.buildActivity(Activity.class).setup();
-        midaza = new Midaza(controller.get(), null);
+    public void show() {
+        showBuilding();
         mapView = (MapView) midaza.getChildAt(0);
         host = Shadow.extract(mapView);
-        midaza.setOnMapReadyListener(new OnMapReadyListener() {
-            @Override
-            public void onMapReady() {
-                events.add("ready");
-                midaza.loadMap("0A2L01");
-            }
-        });
-        midaza.addOnMapFloorChangeListener(new OnFloorChangeListener() {
-            @Override
-            public void onFloorChangedBegin(String floorId) {
-                events.add("begin " + floorId);
-            }
-
-            @Override
-            public void onFloorChangedEnd(String floorId) {
-                events.add("end " + floorId);
-            }
-        });
-        assertFalse(midaza.checkMapInitCompleted());
-        controller.get().setContentView(midaza);
-        waitUntil(() -> events.contains("end 0A2L01F01"));
-    }
-
-    @After
-    public void close() {
-        // The floors are cached for the whole process; the tests change their features.
-        midaza.clearCache();
-        midaza.onDestroy();
-        controller.pause().stop().destroy();
-        ShadowGLSurfaceView.reset();
+        waitDrawn(() -> true);
     }
 
     @Test
@@ -144,8 +77,8 @@ public class MapRenderingTest {
         for (String id : new String[]{P01, "0A2L01F01R01", "0A2L01F01W01", "0A2L01F00E01"}) {
             assertEquals(id, 1, ((AtomicInteger) field(area().findItemById(id), "initState")).get());
         }
-        assertEquals(color(0xFFA5D6A7), fill(P01));
-        assertEquals(color(0xFF757575), fill("0A2L01F01W01"));
+        assertEquals(rgba(0xFFA5D6A7), fill(midaza, P01));
+        assertEquals(rgba(0xFF757575), fill(midaza, "0A2L01F01W01"));
         // The frame square is flat: two triangles, no side walls.
         assertEquals(6, field(((FeatureLayer) mapView.getLayer("frame")).findItemById("0A2L01F01FR"), "indexCount"));
         assertEquals(2, ((LabelLayer) mapView.getLayer("facility")).getLabels().size());
@@ -157,7 +90,7 @@ public class MapRenderingTest {
         layers.put("frame", collection(square("X1FR", 13555600, 3656000, 50)));
         layers.put("area", collection(square("X1A1", 13555610, 3656010, 10)));
         midaza.drawMapPlanarGraph(new PlanarGraph("0A2L01X1", layers));
-        waitUntil(() -> events.contains("end 0A2L01X1"));
+        waitDrawn(() -> events.contains("end 0A2L01X1"));
         assertEquals("0A2L01X1", midaza.getCurrentFloorId());
         assertNull(area().findItemById(P01));
         assertEquals(1, ((AtomicInteger) field(area().findItemById("X1A1"), "initState")).get());
@@ -169,29 +102,29 @@ public class MapRenderingTest {
     @Test
     public void featureColoursAndLabelsChange() {
         midaza.updateMapRendererColor(0xFFFF0000, P01, "0A2L01F01P02");
-        waitUntil(() -> fill(P01).equals(color(0xFFFF0000)));
-        assertEquals(color(0xFFFF0000), fill("0A2L01F01P02"));
+        waitDrawn(() -> rgba(0xFFFF0000).equals(fill(midaza, P01)));
+        assertEquals(rgba(0xFFFF0000), fill(midaza, "0A2L01F01P02"));
         midaza.updateMapRendererColor("0A2L01F01P03", 0xFF0000FF);
         HashMap<String, Integer> colours = new HashMap<>();
         colours.put("0A2L01F01R01", 0xFF00FF00);
         midaza.updateMapRendererColor(colours);
-        waitUntil(() -> fill("0A2L01F01R01").equals(color(0xFF00FF00)));
-        assertEquals(color(0xFF0000FF), fill("0A2L01F01P03"));
+        waitDrawn(() -> rgba(0xFF00FF00).equals(fill(midaza, "0A2L01F01R01")));
+        assertEquals(rgba(0xFF0000FF), fill(midaza, "0A2L01F01P03"));
 
         midaza.resetMapRendererColor("0A2L01F01P03");
-        waitUntil(() -> fill("0A2L01F01P03").equals(color(0xFFA5D6A7)));
-        assertEquals(color(0xFFFF0000), fill(P01));
+        waitDrawn(() -> rgba(0xFFA5D6A7).equals(fill(midaza, "0A2L01F01P03")));
+        assertEquals(rgba(0xFFFF0000), fill(midaza, P01));
         midaza.resetMapAllRendererColor();
-        waitUntil(() -> fill(P01).equals(color(0xFFA5D6A7)));
-        assertEquals(color(0xFFD7E3F4), fill("0A2L01F01R01"));
+        waitDrawn(() -> rgba(0xFFA5D6A7).equals(fill(midaza, P01)));
+        assertEquals(rgba(0xFFD7E3F4), fill(midaza, "0A2L01F01R01"));
 
         final LabelLayer texts = (LabelLayer) mapView.getLayer("areaText");
         final FeatureLabel before = texts.findLabel(P01);
         midaza.updateMapRendererText("areaText", P01, "Booked");
-        waitUntil(() -> texts.findLabel(P01) != before);
+        waitDrawn(() -> texts.findLabel(P01) != before);
         assertEquals("Booked", texts.findLabel(P01).getFeature().getStringProperty("display"));
         midaza.updateMapRenderersTextsize("areaText", 20);
-        waitUntil(() -> ((StyleData.MarkerStyleData) field(texts.findLabel(P01), "style")).textSize == 20);
+        waitDrawn(() -> ((StyleData.MarkerStyleData) field(texts.findLabel(P01), "style")).textSize == 20);
 
         midaza.submitMapSymbolRenderRule(new SymbolRenderRule("areaText", new String[]{"display"}) {
             @Override
@@ -205,7 +138,7 @@ public class MapRenderingTest {
                 return "Booked".equals(value[0]);
             }
         });
-        waitUntil(() -> texts.findLabel(P01).isPinned());
+        waitDrawn(() -> texts.findLabel(P01).isPinned());
         assertFalse(texts.findLabel("0A2L01F01R01").isEnabled());
         assertTrue(texts.findLabel(P01).isEnabled());
         assertFalse(texts.findLabel("0A2L01F01P02").isPinned());
@@ -222,21 +155,21 @@ public class MapRenderingTest {
         });
         final double zoom = midaza.getMapZoomLevel();
         midaza.zoomInLevel();
-        waitUntil(() -> Math.abs(midaza.getMapZoomLevel() - (zoom - 0.5)) < 1e-3);
+        waitDrawn(() -> Math.abs(midaza.getMapZoomLevel() - (zoom - 0.5)) < 1e-3);
         midaza.zoomOutLevel();
-        waitUntil(() -> Math.abs(midaza.getMapZoomLevel() - zoom) < 1e-3);
+        waitDrawn(() -> Math.abs(midaza.getMapZoomLevel() - zoom) < 1e-3);
 
         midaza.animateCameraFrame(CameraUpdateFactory.rotation(45), 100, null);
-        waitUntil(() -> Math.abs(midaza.getMapRotate() - 45) < 1e-3);
-        waitUntil(() -> !bearings.isEmpty() && Math.abs(bearings.get(bearings.size() - 1) - 45) < 1e-3);
+        waitDrawn(() -> Math.abs(midaza.getMapRotate() - 45) < 1e-3);
+        waitDrawn(() -> !bearings.isEmpty() && Math.abs(bearings.get(bearings.size() - 1) - 45) < 1e-3);
 
         midaza.setMap3dMode(30);
-        waitUntil(() -> Math.abs(midaza.getMapSkewAngle() - 30) < 1e-3);
+        waitDrawn(() -> Math.abs(midaza.getMapSkewAngle() - 30) < 1e-3);
         assertEquals(0, shapeState(P01));
         midaza.setMap2dMode();
-        waitUntil(() -> midaza.getMapSkewAngle() == 0 && shapeState(P01) == 1);
+        waitDrawn(() -> midaza.getMapSkewAngle() == 0 && shapeState(P01) == 1);
         midaza.setMap3dMode(30);
-        waitUntil(() -> Math.abs(midaza.getMapSkewAngle() - 30) < 1e-3 && shapeState(P01) == 0);
+        waitDrawn(() -> Math.abs(midaza.getMapSkewAngle() - 30) < 1e-3 && shapeState(P01) == 0);
 
         // Screen and world coordinates invert each other, turned and tilted.
         float x = midaza.getWidth() / 3f;
@@ -253,7 +186,7 @@ public class MapRenderingTest {
         assertEquals(p02.y, back.y, 1e-3);
 
         midaza.moveMapToRect(new Coordinate(13555720, 3656090), new Coordinate(13555740, 3656070), 100, 0.3, null);
-        waitUntil(() -> Math.abs(midaza.getMapCenterPoint().x - 13555730) < 0.01
+        waitDrawn(() -> Math.abs(midaza.getMapCenterPoint().x - 13555730) < 0.01
                 && Math.abs(midaza.getMapCenterPoint().y - 3656080) < 0.01);
         Coordinate middle = midaza.worldCoordinate2ScreenCoordinate(new Coordinate(13555730, 3656080));
         assertEquals(midaza.getWidth() / 2f, middle.x, 1);
@@ -262,7 +195,7 @@ public class MapRenderingTest {
         // Bounds pull the centre back to their nearest edge.
         midaza.setMapBounds(new Coordinate(13555750, 3656090), new Coordinate(13555790, 3656040));
         midaza.animateCameraFrame(CameraUpdateFactory.newTarget(new Coordinate(13555700, 3656080)), 100, null);
-        waitUntil(() -> Math.abs(midaza.getMapCenterPoint().x - 13555750) < 0.01
+        waitDrawn(() -> Math.abs(midaza.getMapCenterPoint().x - 13555750) < 0.01
                 && Math.abs(midaza.getMapCenterPoint().y - 3656080) < 0.01);
     }
 
@@ -275,11 +208,11 @@ public class MapRenderingTest {
         midaza.submitMapFillCircleRenderer(2, c, 8, 0xFF00FF00, 0x800000FF, 2);
         midaza.submitMapPolygonRenderer(3, square, 0xFF000000, 3);
         midaza.submitMapFillPolygonRenderer(4, square, 0xFF000000, 0x80FF0000, 3);
-        waitUntil(() -> count(mapView.getLayer("GeometryLayer"), "items") == 4);
+        waitDrawn(() -> count(mapView.getLayer("GeometryLayer"), "items") == 4);
         midaza.removeMapGeometryRenderer(1);
-        waitUntil(() -> count(mapView.getLayer("GeometryLayer"), "items") == 3);
+        waitDrawn(() -> count(mapView.getLayer("GeometryLayer"), "items") == 3);
         midaza.clearMapGeometryRenderer();
-        waitUntil(() -> count(mapView.getLayer("GeometryLayer"), "items") == 0);
+        waitDrawn(() -> count(mapView.getLayer("GeometryLayer"), "items") == 0);
 
         TemporaryFolder folder = new TemporaryFolder();
         folder.create();
@@ -289,13 +222,13 @@ public class MapRenderingTest {
         double zoom = midaza.getMapZoomLevel();
         midaza.addMapModelRenderer(7, IModelLoader.FileType.SDCard, folder.getRoot() + "/", "box.obj", true,
                 new ModelRenderOption(c, 1f, 90, 0, 0));
-        waitUntil(() -> count(mapView.getLayer("modelLayer"), "models") == 1);
+        waitDrawn(() -> count(mapView.getLayer("modelLayer"), "models") == 1);
         Object model = ((List<?>) field(mapView.getLayer("modelLayer"), "models")).get(0);
         final String placed = Arrays.toString(((Matrix4) field(model, "modelMatrix")).getValues());
         midaza.updateMapModelRendererOption(7, new ModelRenderOption(new Coordinate(13555700, 3656040), 1f, 0, 0, 0));
-        waitUntil(() -> !Arrays.toString(((Matrix4) field(model, "modelMatrix")).getValues()).equals(placed));
+        waitDrawn(() -> !Arrays.toString(((Matrix4) field(model, "modelMatrix")).getValues()).equals(placed));
         midaza.removeMapModelRenderer(7);
-        waitUntil(() -> count(mapView.getLayer("modelLayer"), "models") == 0);
+        waitDrawn(() -> count(mapView.getLayer("modelLayer"), "models") == 0);
         assertEquals(zoom, midaza.getMapZoomLevel(), 1e-9);
         folder.delete();
 
@@ -312,13 +245,13 @@ public class MapRenderingTest {
         roads.addFeature(aisle);
         roads.addFeature(node);
         midaza.submitMapRoadNetRenderer(roads, 0xFF2196F3, 6f);
-        waitUntil(() -> mapView.getLayer("RoadNetLayer") != null && count(mapView.getLayer("RoadNetLayer"), "items") == 2);
+        waitDrawn(() -> mapView.getLayer("RoadNetLayer") != null && count(mapView.getLayer("RoadNetLayer"), "items") == 2);
         final List<?> items = (List<?>) field(mapView.getLayer("RoadNetLayer"), "items");
         midaza.updateMapRoadNetRendererColor("id", "aisle", 0xFFFF9800);
-        waitUntil(() -> colours(items).contains(0xFFFF9800));
+        waitDrawn(() -> colours(items).contains(0xFFFF9800));
         assertTrue(colours(items).contains(0xFF2196F3));
         midaza.clearMapRoadNetRenderer();
-        waitUntil(() -> items.isEmpty());
+        waitDrawn(() -> items.isEmpty());
     }
 
     @Test
@@ -327,15 +260,15 @@ public class MapRenderingTest {
         final Object background = field(renderer, "backgroundLayer");
         assertEquals(ColorUtils.getRed(0xFFF2F2F2), (float) field(background, "red"), 1e-6);
         midaza.changeMapBackgroundColor(0xFF336699);
-        waitUntil(() -> (float) field(background, "blue") == ColorUtils.getBlue(0xFF336699));
+        waitDrawn(() -> (float) field(background, "blue") == ColorUtils.getBlue(0xFF336699));
         assertEquals(ColorUtils.getRed(0xFF336699), (float) field(background, "red"), 1e-6);
         midaza.enableMapBackgroundImage();
         midaza.changeMapBackgroundImage(android.R.drawable.btn_star_big_on);
-        waitUntil(() -> (int) field(background, "resId") == android.R.drawable.btn_star_big_on);
+        waitDrawn(() -> (int) field(background, "resId") == android.R.drawable.btn_star_big_on);
         assertNotEquals(0, field(background, "textureId"));
         midaza.disableMapBackgroundImage();
         midaza.changeMapBackgroundColor(0xFF000000);
-        waitUntil(() -> (float) field(background, "blue") == 0f);
+        waitDrawn(() -> (float) field(background, "blue") == 0f);
 
         final Object logo = field(renderer, "overlayLayer");
         assertTrue(((BaseLayer) logo).isVisible());
@@ -343,21 +276,21 @@ public class MapRenderingTest {
         assertEquals(mapView.getWidth() - dp(80), (float) field(logo, "positionX"), 1);
         midaza.setMapLogoPosition(12, 34);
         midaza.disableMapLogo();
-        waitUntil(() -> !((BaseLayer) logo).isVisible() && (float) field(logo, "positionY") == 34f);
+        waitDrawn(() -> !((BaseLayer) logo).isVisible() && (float) field(logo, "positionY") == 34f);
         midaza.enableMapLogo();
-        waitUntil(() -> ((BaseLayer) logo).isVisible());
+        waitDrawn(() -> ((BaseLayer) logo).isVisible());
 
         midaza.setMapLayerVisibility("areaLine", false);
         midaza.setAreaTextLayerVisible(false);
         midaza.setFacilityLayerVisible(false);
         midaza.setNavigateLayerVisible(false);
-        waitUntil(() -> !((BaseLayer) mapView.getLayer("navigationLayer")).isVisible());
+        waitDrawn(() -> !((BaseLayer) mapView.getLayer("navigationLayer")).isVisible());
         for (String name : new String[]{"areaLine", "areaText", "facility"}) {
             assertFalse(name, ((BaseLayer) mapView.getLayer(name)).isVisible());
         }
         assertTrue(((BaseLayer) mapView.getLayer("area")).isVisible());
         midaza.setAreaTextLayerVisible(true);
-        waitUntil(() -> ((BaseLayer) mapView.getLayer("areaText")).isVisible());
+        waitDrawn(() -> ((BaseLayer) mapView.getLayer("areaText")).isVisible());
 
         com.midaza.gl.view.FpsEvent fps = new com.midaza.gl.view.FpsEvent() {
         };
@@ -368,14 +301,14 @@ public class MapRenderingTest {
         midaza.onLowMemory();
         int frames = host.getFramesDrawn();
         midaza.updateMapRendererColor(0xFFFF0000, P01);
-        waitUntil(() -> host.getFramesDrawn() > frames);
+        waitDrawn(() -> host.getFramesDrawn() > frames);
         // After onDestroy the layers are gone and later calls draw nothing.
         midaza.onDestroy();
         assertNull(mapView.getLayer("area"));
         int last = host.getFramesDrawn();
         midaza.updateMapRendererColor(0xFF00FF00, P01);
         midaza.zoomInLevel();
-        waitUntil(() -> host.isIdle());
+        waitDrawn(() -> host.isIdle());
         assertEquals(last, host.getFramesDrawn());
     }
 
@@ -383,36 +316,6 @@ public class MapRenderingTest {
 
     private FeatureLayer area() {
         return (FeatureLayer) mapView.getLayer("area");
-    }
-
-    /**
-     * The colour of the feature's first vertex as last uploaded to its shape's colour buffer (a
-     * shape of several features labels its vertices with their ids).
-     */
-    private List<Float> fill(String id) {
-        Object shape = area().findItemById(id);
-        int index = 0;
-        for (Vertex vertex : ((VertexCache) field(shape, "primaryGeometry")).vertices()) {
-            if (vertex.label == null || vertex.label.equals(id)) {
-                break;
-            }
-            index++;
-        }
-        FloatBuffer buffer = (FloatBuffer) field(shape, "auxBuffer");
-        List<Float> rgba = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            rgba.add(buffer.get(index * 4 + i));
-        }
-        return rgba;
-    }
-
-    private static List<Float> color(int argb) {
-        List<Float> rgba = new ArrayList<>();
-        rgba.add(ColorUtils.getRed(argb));
-        rgba.add(ColorUtils.getGreen(argb));
-        rgba.add(ColorUtils.getBlue(argb));
-        rgba.add(ColorUtils.getAlpha(argb));
-        return rgba;
     }
 
     private int shapeState(String id) {
@@ -454,41 +357,11 @@ public class MapRenderingTest {
         }
     }
 
-    private static Object field(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
-    }
-
-    /**
-     * Runs the main looper in 16 ms steps and lets the GL thread settle until the condition holds;
-     * what ended the GL thread is rethrown.
-     */
-    private void waitUntil(Callable<Boolean> condition) {
-        long deadline = System.currentTimeMillis() + 20000;
-        try {
-            while (true) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-                host.waitForIdle(20);
-                if (host.isIdle() && condition.call()) {
-                    return;
-                }
-                assertFalse("timed out", System.currentTimeMillis() > deadline);
-                Thread.sleep(2);
-            }
-        } catch (RuntimeException | Error e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    /** Waits until the condition holds once the GL thread is idle; what ended the GL thread is rethrown. */
+    private void waitDrawn(Callable<Boolean> condition) {
+        waitUntil(() -> {
+            host.waitForIdle(20);
+            return host.isIdle() && condition.call();
+        });
     }
 }

@@ -1,5 +1,6 @@
 package com.midaza.gl.gestures.gesture;
 
+import static com.midaza.gl.MapTestSupport.touchEvent;
 import static org.junit.Assert.assertEquals;
 
 import android.os.SystemClock;
@@ -67,17 +68,6 @@ public class MultiGestureDetectorTest {
     }
 
     private static void feed(MultiGestureDetector detector, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        long now = SystemClock.uptimeMillis();
-        detector.onTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        detector.onTouchEvent(touchEvent(SystemClock.uptimeMillis(), action, xy));
     }
 }
