@@ -225,8 +225,9 @@ public class MapRenderingTest extends MapTestSupport {
         waitDrawn(() -> count(mapView.getLayer("modelLayer"), "models") == 1);
         Object model = ((List<?>) field(mapView.getLayer("modelLayer"), "models")).get(0);
         final String placed = Arrays.toString(((Matrix4) field(model, "modelMatrix")).getValues());
-        midaza.updateMapModelRendererOption(7, new ModelRenderOption(new Coordinate(13555700, 3656040), 1f, 0, 0, 0));
+        midaza.updateMapModelRendererOption(7, new ModelRenderOption(new Coordinate(13555700, 3656040), 3f, 0, 0, 0));
         waitDrawn(() -> !Arrays.toString(((Matrix4) field(model, "modelMatrix")).getValues()).equals(placed));
+        assertEquals(3f, ((Matrix4) field(model, "modelMatrix")).getValues()[0], 1e-5);
         midaza.removeMapModelRenderer(7);
         waitDrawn(() -> count(mapView.getLayer("modelLayer"), "models") == 0);
         assertEquals(zoom, midaza.getMapZoomLevel(), 1e-9);

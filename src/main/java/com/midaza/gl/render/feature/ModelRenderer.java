@@ -189,9 +189,8 @@ public class ModelRenderer extends BufferedObject {
 
 
     /**
-     * The position comes from option, while rotation and scale come from the option given at
-     * construction. Applied to vertices, the order is offset, then scale, then rotations, then
-     * translation.
+     * Position, rotation and scale all come from option. Applied to vertices, the order is
+     * offset, then scale, then rotations, then translation.
      */
     public void updateTransform(ModelRenderOption option) {
         GLMapContext map = mapView.getMap();
@@ -201,10 +200,10 @@ public class ModelRenderer extends BufferedObject {
         // apply scale & rotation to the model matrix
         modelMatrix.setIdentity()
                 .translate((float) normalizedJts.x, (float) normalizedJts.y, z)
-                .rotate(renderOption.getRotateX(), 1, 0, 0)
-                .rotate(renderOption.getRotateY(), 0, 1, 0)
-                .rotate(renderOption.getRotateZ(), 0, 0, 1)
-                .scale(renderOption.getScaleFactor(), renderOption.getScaleFactor(), renderOption.getScaleFactor())
+                .rotate(option.getRotateX(), 1, 0, 0)
+                .rotate(option.getRotateY(), 0, 1, 0)
+                .rotate(option.getRotateZ(), 0, 0, 1)
+                .scale(option.getScaleFactor(), option.getScaleFactor(), option.getScaleFactor())
                 .translate(offsetX, offsetY, offsetZ);
     }
 
