@@ -1,6 +1,7 @@
 package com.midaza.gl.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -245,6 +247,29 @@ public class MidazaViewTest extends MapTestSupport {
         assertEquals("P01", midaza.searchMapRoadNetPointByWorldCoordinate(
                 new Coordinate(13555752.5, 3656062.5), 1).getId());
         assertNull(midaza.searchMapRoadNetPointByWorldCoordinate(new Coordinate(13555760, 3656062.5), 1));
+    }
+
+    @Test
+    public void clearCacheMakesFloorsLoadAnew() {
+        stopMaps();
+        try {
+            midaza.clearCache();
+            midaza.switchFloor("0A2L01F02");
+            waitUntil(() -> events.toString().contains("error"));
+            assertFalse(events.contains("end 0A2L01F02"));
+        } finally {
+            startMaps();
+        }
+    }
+
+    @Test
+    public void reloadStyleTellsTheListenerAndTheNextFloorTakesTheStyle() {
+        final List<Boolean> heard = new ArrayList<>();
+        midaza.reloadStyle(context, "stubs/data/themes/2.json", heard::add);
+        assertEquals(Arrays.asList(true), heard);
+        midaza.switchFloor("0A2L01F02");
+        waitFor("end 0A2L01F02");
+        waitUntil(() -> rgba(0xFF2E6B3A).equals(fill(midaza, "0A2L01F02P01")));
     }
 
     // ---------------------------------------------------------------- helpers

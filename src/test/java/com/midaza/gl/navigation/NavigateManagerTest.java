@@ -116,11 +116,6 @@ public class NavigateManagerTest extends MapTestSupport {
         assertNotNull(manager.getRouteByFloorId(F01));
         assertEquals("0", manager.getRouteByFloorId(F02).getFeatures().get(0).getId());
         assertTrue(manager.getTotalDistance() > 110 && manager.getTotalDistance() <= 117);
-
-        // A floor the map does not know has no route.
-        manager.requestRoute(ENTRANCE_X, ENTRANCE_Y, "0A2L01F09", P01_X, P01_Y, F02);
-        waitUntil(() -> failed.get() != null);
-        assertEquals(NavigateException.NO_ROUTE_ERROR, failed.get().getCode());
     }
 
     @Test

@@ -2,7 +2,7 @@
 // can't be had. Plain Java on com.sun.net.httpserver, loopback only. It keeps users, cars, car parks,
 // spaces with their locks, bookings and the booked cars' positions in memory, behind one lock. A booked
 // car moves one step (at most 5 m) along its path towards its space on each /address.do poll.
-// Requests and replies: shared/gaps/app.md §5.6. Start with main(port, dataDir) or start(port, dataDir).
+// Start with start(port, dataDir).
 package com.example.standin;
 
 import com.google.gson.Gson;
@@ -168,13 +168,6 @@ public class AppBackend {
     /** The versionCode /version.do answers. */
     public synchronized void setLatestVersion(int version) {
         latestVersion = version;
-    }
-
-    public static void main(String[] args) {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
-        File dataDir = new File(args.length > 1 ? args[1] : "stubs/data");
-        start(port, dataDir);
-        System.out.println("app backend on http://127.0.0.1:" + port + " (data " + dataDir + ")");
     }
 
     private synchronized void seed() {

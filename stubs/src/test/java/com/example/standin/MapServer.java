@@ -3,8 +3,7 @@
 // com.sun.net.httpserver, loopback only; the engine reaches it through the system property
 // midaza.service.url. It serves building floors, floor GeoJSON layers, map themes and the road network
 // from the files under dataDir, and online routes computed by RoutePlanner over that road network.
-// Formats: shared/gaps/data.md §5.2-5.5 and shared/gaps/route.md §7. Start with main(port, dataDir) or
-// start(port, dataDir).
+// Start with start(port, dataDir).
 package com.example.standin;
 
 import com.midaza.gl.util.ByteXorCodec;
@@ -51,13 +50,6 @@ public class MapServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    public static void main(String[] args) {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18090;
-        File dataDir = new File(args.length > 1 ? args[1] : "stubs/data");
-        start(port, dataDir);
-        System.out.println("map server on http://127.0.0.1:" + port + " (data " + dataDir + ")");
     }
 
     private void serve(HttpExchange exchange) throws IOException {

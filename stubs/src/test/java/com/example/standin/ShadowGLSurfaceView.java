@@ -83,11 +83,6 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
     }
 
     @Implementation
-    protected int getRenderMode() {
-        return renderMode;
-    }
-
-    @Implementation
     protected void queueEvent(Runnable r) {
         if (r == null) {
             throw new IllegalArgumentException("r must not be null");

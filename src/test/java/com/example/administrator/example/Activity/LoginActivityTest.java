@@ -1,6 +1,7 @@
 package com.example.administrator.example.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
@@ -24,5 +25,11 @@ public class LoginActivityTest {
         ((EditText) activity.findViewById(R.id.id)).setText("test01");
         activity.findViewById(R.id.login).performClick();
         assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void openingAScreenWithoutPermissionsAsksForThem() {
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        assertEquals(102, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 }
