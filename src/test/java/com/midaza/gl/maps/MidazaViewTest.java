@@ -268,7 +268,6 @@ public class MidazaViewTest extends MapTestSupport {
         midaza.reloadStyle(context, "stubs/data/themes/2.json", heard::add);
         assertEquals(Arrays.asList(true), heard);
         midaza.switchFloor("0A2L01F02");
-        waitFor("end 0A2L01F02");
         waitUntil(() -> rgba(0xFF2E6B3A).equals(fill(midaza, "0A2L01F02P01")));
     }
 
