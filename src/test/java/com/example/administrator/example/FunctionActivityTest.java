@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import okhttp3.FormBody;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,5 +70,29 @@ public class FunctionActivityTest extends AppTestSupport {
     public void deleteClearsTheBookings() {
         click(a, R.id.delete);
         await("cleared", () -> post("/navigation.do", "car_num=A12345").equals("{}"));
+        await("no overlay", () -> a.findViewById(R.id.waiting).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void secondPollReplacesTheFirst() {
+        post("/cancelAppoint.do", "car_num=A12345");
+        prefs().edit().putString("park_num", "0A2L01F01P01").commit();
+        click(a, R.id.button);
+        click(a, R.id.button);
+        idleFor(1500);
+        post("/appoint.do", "car_num=A12345&depot_code=0A2L01");
+        await("unlock", () -> writes().contains(UNLOCK));
+        idleFor(2500);
+        assertEquals(Collections.singletonList(UNLOCK), writes());
+    }
+
+    @Test
+    public void replyThatIsNoUserEndsTheWait() {
+        for (int type : new int[]{0, 1}) {
+            a.waiting();
+            a.set(a.getString(R.string.version), new FormBody.Builder().build(), type);
+            drainTasks();
+            assertEquals(View.GONE, a.findViewById(R.id.waiting).getVisibility());
+        }
     }
 }

@@ -38,6 +38,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import okhttp3.FormBody;
+
 import static com.midaza.gl.MapTestSupport.fill;
 import static com.midaza.gl.MapTestSupport.find;
 import static com.midaza.gl.MapTestSupport.rgba;
@@ -157,6 +159,9 @@ public class NavigationActivityTest extends AppTestSupport {
     @Test
     public void serverThatDoesNotAnswerIsReported() {
         navigateBooked();
+        // a reply that is no user is passed over
+        nav.set(nav.getString(R.string.version), new FormBody.Builder().build(), 1);
+        drainTasks();
         backend.stop();
         awaitToast("服务器超时");
         backend = AppBackend.start(8089, new File("stubs/data"));

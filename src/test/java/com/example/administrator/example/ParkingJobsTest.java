@@ -8,6 +8,9 @@ import android.widget.ListView;
 import com.example.administrator.example.Activity.LocationFilter;
 import com.example.administrator.example.Activity.LoginActivity;
 import com.example.administrator.example.Activity.RegisterActivity;
+import com.example.administrator.example.Tool.BaseTask;
+import com.example.administrator.example.Tool.GetMessage;
+import com.example.administrator.example.Tool.LocationTask;
 import com.example.administrator.example.Tool.LoginTask;
 
 import org.junit.Test;
@@ -25,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs from log-in to navigation, through the real screens and tasks against the backend stand-in. */
 public class ParkingJobsTest extends AppTestSupport {
+    private static final String DEAD = "http://127.0.0.1:1/";
 
     private static LocationFilter stations(String user) {
         LocationFilter a = Robolectric.buildActivity(LocationFilter.class, new Intent().putExtra("user", user))
@@ -63,6 +67,20 @@ public class ParkingJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void repliesWithoutStateEndTheWait() {
+        RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        FormBody none = new FormBody.Builder().build();
+        new LoginTask(a.getString(R.string.version), none, a, 1).execute();
+        awaitToast("未知错误");
+        ShadowToast.reset();
+        new LoginTask(a.getString(R.string.navigation_url), none, a, 1).execute();
+        awaitToast("未知错误");
+        new LoginTask(a.getString(R.string.version), none, a, 0).execute();
+        awaitToast(a.getString(R.string.httpError));
+        assertEquals(View.GONE, a.findViewById(R.id.waiting).getVisibility());
+    }
+
+    @Test
     public void logInWrongThenRight() {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(a, R.id.id, "test01");
@@ -80,7 +98,8 @@ public class ParkingJobsTest extends AppTestSupport {
 
     @Test
     public void updateDialogOnlyForNewerVersion() {
-        Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        new BaseTask(a.getString(R.string.navigation_url), new FormBody.Builder().build(), a).execute(); // no number
         drainTasks();
         assertNull(ShadowDialog.getLatestDialog());
         backend.setLatestVersion(2);
@@ -110,6 +129,25 @@ public class ParkingJobsTest extends AppTestSupport {
         pick(a, R.id.station_list, 0);
         await("details", () -> text(a, R.id.depot_info).length() > 0 && enabled(a, R.id.book));
         assertEquals("Car Park A\n1 Demo Road\n空闲 4/6\nstandard 2/4\ncharging 2/2", text(a, R.id.depot_info));
+    }
+
+    @Test
+    public void failedRequestsAreReported() {
+        LocationFilter a = stations("test01");
+        FormBody none = new FormBody.Builder().build();
+        for (String type : new String[]{"2", "3", "4", "5"}) {
+            ShadowToast.reset();
+            new GetMessage(DEAD, none, a, type).execute();
+            awaitToast(a.getString(R.string.internetError));
+        }
+        assertEquals(2, count(a, R.id.car_list));
+        ShadowToast.reset();
+        new LocationTask(DEAD, none, a).execute();
+        awaitToast(a.getString(R.string.internetError));
+        assertEquals(View.GONE, a.findViewById(R.id.waiting1).getVisibility());
+        new LocationTask(a.getString(R.string.version), none, a).execute();
+        drainTasks();
+        assertEquals(View.GONE, a.findViewById(R.id.waiting1).getVisibility());
     }
 
     @Test

@@ -94,6 +94,9 @@ public class FunctionActivity extends BaseActivity{
                         final RequestBody requestBody=new FormBody.Builder()
                                 .add("car_num",carNum)
                                 .build();
+                        if(timer!=null){
+                            timer.cancel();
+                        }
                         timer = new Timer();
                         timer.schedule(new TimerTask() {
                             int count=60;//每秒请求一次，最多60次

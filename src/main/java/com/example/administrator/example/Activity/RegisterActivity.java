@@ -52,7 +52,7 @@ public class RegisterActivity extends BaseActivity {
                     Toast.makeText(RegisterActivity.this, "两次输入密码不一致", Toast.LENGTH_SHORT).show();
                 }
                 //手机号判断
-                else if(!(editText4.getText().length()==0||editText4.getText().length()==11||pattern.matcher(editText4.getText().toString()).matches())) {
+                else if(!(editText4.getText().length()==0||pattern.matcher(editText4.getText().toString()).matches())) {
                     Toast.makeText(RegisterActivity.this, "请输入正确手机号", Toast.LENGTH_SHORT).show();
                 }
                 //通过判断后将后台响应

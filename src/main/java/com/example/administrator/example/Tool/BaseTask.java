@@ -32,7 +32,7 @@ public class BaseTask extends AsyncTask<Void,Integer,String> {
 
     @Override
     protected void onPostExecute(String s) {
-        if (s != null) baseActivity.update(Integer.parseInt(s.trim()));
+        if (s != null && s.trim().matches("\\d+")) baseActivity.update(Integer.parseInt(s.trim()));
     }
 
     @Override

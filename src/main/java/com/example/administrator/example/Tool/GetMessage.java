@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.example.administrator.example.Activity.LocationFilter;
 import com.example.administrator.example.Bean.Park;
+import com.example.administrator.example.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -45,6 +46,10 @@ public class GetMessage extends AsyncTask<Void,Integer,String> {
     @Override
     protected void onPostExecute(String s) {
         Gson gson=new Gson();
+        if(s==null||s.isEmpty()){
+            Toast.makeText(activity,R.string.internetError,Toast.LENGTH_SHORT).show();
+            return;
+        }
         if(requestType.equals("2")){
             ArrayList<String> carNums= gson.fromJson(s,new TypeToken<ArrayList<String>>(){}.getType());
             activity.setCarNums(carNums);

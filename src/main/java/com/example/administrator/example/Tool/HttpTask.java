@@ -45,14 +45,14 @@ public class HttpTask extends AsyncTask<Void,Integer,String> {
         if (s!=null){
             user=new GetJson().getJson(s);
             textView=(TextView) functionActivity.findViewById(R.id.message);
-            if(type==1){
+            if(type==1&&user!=null){
                 SharedPreferences sharedPreferences = functionActivity.getSharedPreferences("user", Context.MODE_PRIVATE);
                 String park_num=sharedPreferences.getString("park_num","");
                 if(park_num!=null&&user.getPark_num()!=null&&sharedPreferences.getString("park_num","").equals(user.getPark_num())) {
                     functionActivity.sendBluetoothMessage(user.getDiscern_code(),user.getLock_key());
                 }
             }
-            else if(type==0){
+            else if(type==0&&user!=null){
                 SharedPreferences.Editor editor = functionActivity.getSharedPreferences("user", Context.MODE_PRIVATE).edit();
                 editor.putString("discern_code",user.getDiscern_code());
                 editor.putString("key",user.getLock_key());
@@ -61,6 +61,9 @@ public class HttpTask extends AsyncTask<Void,Integer,String> {
                 editor.putString("park_y",String.valueOf(user.getPark_y()));
                 editor.apply();
                 textView.setText(user.getPark_num());
+                functionActivity.nowaiting();
+            }
+            else {
                 functionActivity.nowaiting();
             }
         }

@@ -36,6 +36,9 @@ public class HttpTaskNagivation extends AsyncTask<Void,Integer,String> {
     protected void onPostExecute(String s) {
         if(s!=null){
             user=new GetJson().getJson(s);
+            if(user==null){
+                return;
+            }
             double way_x=user.getWay_x();
             double way_y=user.getWay_y();
             String start_floor_num=user.getStart_floor_num();

@@ -3,6 +3,7 @@ package com.example.administrator.example.Tool;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.example.administrator.example.Activity.LocationFilter;
 import com.example.administrator.example.Bean.User;
@@ -41,7 +42,11 @@ public class LocationTask extends AsyncTask<Void,Integer,String> {
     protected void onPostExecute(String s) {
         if(s!=null){
             user=new GetJson().getJson(s);
-            locationFilter.setStation(user.getCommon());
+            locationFilter.setStation(user==null?null:user.getCommon());
+        }
+        else {
+            frameLayout.setVisibility(View.GONE);
+            Toast.makeText(locationFilter,R.string.internetError,Toast.LENGTH_SHORT).show();
         }
     }
 

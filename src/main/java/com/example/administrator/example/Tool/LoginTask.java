@@ -53,7 +53,7 @@ public class LoginTask extends AsyncTask<Void,Integer,String> {
                 frameLayout.setVisibility(View.GONE);
                 return;
             }
-            String registerState=user.getRegister_state();
+            String registerState=user==null||user.getRegister_state()==null?"":user.getRegister_state();
             int i;
             switch (registerState){
                 case "1":i=0;break;
@@ -106,6 +106,10 @@ public class LoginTask extends AsyncTask<Void,Integer,String> {
                         Toast.makeText(loginActivity,R.string.httpError,Toast.LENGTH_SHORT).show();
                     }
 
+                }
+                else {
+                    frameLayout.setVisibility(View.GONE);
+                    Toast.makeText(loginActivity,R.string.httpError,Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -20,6 +20,7 @@ public class RegisterActivityTest {
         ((EditText) activity.findViewById(R.id.password_register)).setText(pwd);
         ((EditText) activity.findViewById(R.id.password_register1)).setText(pwd2);
         ((EditText) activity.findViewById(R.id.phone)).setText(phone);
+        ShadowToast.reset();
         activity.findViewById(R.id.register1).performClick();
         return ShadowToast.getTextOfLatestToast();
     }
@@ -33,5 +34,8 @@ public class RegisterActivityTest {
         assertEquals("请再次输入密码", submit(activity, "abcdef", "123456", "", ""));
         assertEquals("两次输入密码不一致", submit(activity, "abcdef", "123456", "654321", ""));
         assertEquals("请输入正确手机号", submit(activity, "abcdef", "123456", "123456", "12345"));
+        // eleven characters that are no phone number
+        assertEquals("请输入正确手机号", submit(activity, "abcdef", "123456", "123456", "abcdefghijk"));
+        assertEquals("请输入正确手机号", submit(activity, "abcdef", "123456", "123456", "12345678901"));
     }
 }
