@@ -47,8 +47,7 @@ public class CameraPosition {
         CameraPosition that = (CameraPosition) o;
 
         //noinspection SimplifiableIfStatement
-        if (target != null && !target.equals(that.target)) return false;
-        // When this target is null, the other target is not compared.
+        if (target != null ? !target.equals(that.target) : that.target != null) return false;
         if (zoom != that.zoom) return false;
         if (skewAngle != that.skewAngle) return false;
 

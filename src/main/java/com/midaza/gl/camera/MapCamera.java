@@ -325,7 +325,7 @@ public class MapCamera {
 		float tanFovY = (float) Math.tan(halfFovY);
 		float cosFovY = (float) (1.0 / Math.cos(halfFovY));
 
-		float a = (float) Math.tan(tanFovY * aspectRatio);
+		float a = (float) Math.atan(tanFovY * aspectRatio);
 		float cosFovX = (float) (1.0 / Math.cos(a));
 
 		if (cameraPOLength > eyeZ + radius || cameraPOLength < targetZ - radius) {

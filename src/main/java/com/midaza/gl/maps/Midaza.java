@@ -669,8 +669,9 @@ public class Midaza extends FrameLayout {
     }
 
     public void enableLocationMarker(boolean enabled) {
-        // Passing false removes the marker overlay. Passing true does nothing here; the marker is
-        // added back the next time getLocationMarker runs.
+        // Passing false removes the marker overlay and keeps getLocationMarker from adding it again.
+        // Passing true lets the next getLocationMarker call add the marker back.
+        markerEnabled = enabled;
         if (locationMarker != null && !enabled) {
             mapView.removeOverlay(locationMarker);
         }
@@ -825,8 +826,8 @@ public class Midaza extends FrameLayout {
                 Midaza.this.floorDataModels = floorDataModels;
                 setupFloorView(floorDataModels);
                 // The floor is chosen in this order: the explicit floorId, then the first model
-                // flagged as default, then the first model in the list. The last step needs a
-                // non-empty list.
+                // flagged as default, then the first model in the list. An empty list without a
+                // floorId is reported to errorListener.
                 String fid = floorId;
                 if (StringUtils.isEmpty(fid)) {
                     for (FloorDataModel model : floorDataModels) {
@@ -834,6 +835,10 @@ public class Midaza extends FrameLayout {
                             fid = model.getFloorId();
                             break;
                         }
+                    }
+                    if (floorDataModels.isEmpty()) {
+                        errorListener.onRequestMapDataFailure(new IllegalArgumentException("FloorData is null."));
+                        return;
                     }
                     if (StringUtils.isEmpty(fid)) {
                         fid = floorDataModels.get(0).getFloorId();
@@ -1152,8 +1157,11 @@ public class Midaza extends FrameLayout {
     }
 
     public void setLocationMarker(SimpleLocationMarker locationMarker) {
-        // The new marker is not added to the map here. It is added the next time getLocationMarker
-        // runs. locationMarker must not be null.
+        // The old marker leaves the map. The new marker is not added to the map here. It is added
+        // the next time getLocationMarker runs. locationMarker must not be null.
+        if (this.locationMarker != null) {
+            mapView.removeOverlay(this.locationMarker);
+        }
         this.locationMarker = locationMarker;
         // The frame listener is replaced by one with the same navigation logic as the built-in
         // marker.

@@ -76,11 +76,9 @@ public class OverlayController implements OverlayManager<ViewGroup> {
                 return;
             }
 
-            // Taken once from the container's bounds at the first refresh with a container. It is
-            // not recomputed afterwards.
-            if (null == overlay.visibleRect) {
-                overlay.visibleRect = new Rect(overlay.container.getLeft(), overlay.container.getTop(), overlay.container.getRight(), overlay.container.getBottom());
-            }
+            // Taken from the container's bounds at each refresh, so a container laid out or
+            // resized later is followed.
+            overlay.visibleRect = new Rect(overlay.container.getLeft(), overlay.container.getTop(), overlay.container.getRight(), overlay.container.getBottom());
 
             Iterator<WeakReference<OverlayCell>> iterator = overlay.cells.iterator();
             while (iterator.hasNext()) {

@@ -11,10 +11,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.midaza.gl.MapEngine;
 import com.midaza.gl.MapTestSupport;
+import com.midaza.gl.data.IDataSourceCache;
+import com.midaza.gl.data.model.FloorDataModel;
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.gestures.event.OnMapMoveListener;
 import com.midaza.gl.maps.marker.SimpleLocationMarker;
@@ -30,7 +33,9 @@ import com.midaza.gl.widget.impl.ZoomView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +73,18 @@ public class MidazaViewTest extends MapTestSupport {
         midaza.switchFloor("0A2L01F01");
         waitFor("end 0A2L01F01");
         assertEquals("0A2L01F01", midaza.getCurrentFloorId());
+
+        // A building without floors is reported, not thrown.
+        try {
+            Field cache = MapEngine.class.getDeclaredField("dataSourceCache");
+            cache.setAccessible(true);
+            ((IDataSourceCache) cache.get(null)).putFloorDataWithBuilding("0A2L09", new ArrayList<FloorDataModel>());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        events.clear();
+        midaza.loadMap("0A2L09");
+        waitFor("error IllegalArgumentException");
     }
 
     @Test
@@ -189,6 +206,14 @@ public class MidazaViewTest extends MapTestSupport {
         idle(100);
         assertEquals(cx, marker.getX() + marker.getWidth() / 2f, 2f);
         assertEquals(cy, marker.getY() + marker.getHeight(), 2f);
+        // The jump lifts the whole marker, its height kept.
+        final int top = marker.getTop();
+        final int height = marker.getHeight();
+        ShadowChoreographer.setPaused(true); // frames come with the waits below, not all at once
+        marker.startJumpAnimation(50, 1000L, false);
+        waitUntil(() -> marker.getTop() < top - 20);
+        assertEquals(height, marker.getHeight());
+        ShadowChoreographer.setPaused(false);
 
         midaza.switchFloor("0A2L01F02");
         waitFor("end 0A2L01F02");
@@ -215,6 +240,31 @@ public class MidazaViewTest extends MapTestSupport {
         idle(100);
         assertNull(location.getParent());
         midaza.clearMapOverlay();
+
+        // A marker set while the default one is shown takes its place on the map.
+        midaza.updateLocation("0A2L01F02", false, point.x, point.y);
+        final SimpleLocationMarker shown = findLocationMarker();
+        final SimpleLocationMarker custom = new SimpleLocationMarker(controller.get());
+        midaza.setLocationMarker(custom);
+        midaza.updateLocation("0A2L01F02", false, right.x, right.y);
+        waitUntil(() -> custom.getParent() != null && custom.getVisibility() == View.VISIBLE);
+        assertNull(shown.getParent());
+        // A disabled marker stays off the map through later updates.
+        midaza.enableLocationMarker(false);
+        waitUntil(() -> custom.getParent() == null);
+        midaza.updatemAzimuth(10f);
+        midaza.updateLocation("0A2L01F02", false, point.x, point.y);
+        idle(400);
+        assertNull(custom.getParent());
+
+        // The map grown after the first overlay pass: a marker in the new part shows.
+        final int h = midaza.getHeight();
+        midaza.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, h + 200));
+        waitUntil(() -> midaza.getHeight() == h + 200
+                && Math.abs(midaza.worldCoordinate2ScreenCoordinate(midaza.getMapCenterPoint()).y - (h + 200) / 2.0) < 1);
+        final SimpleImageMarker low = midaza.addMapOverlay(new SimpleImageMarker(controller.get(),
+                midaza.screenCoordinate2WorldCoordinate(cx, h + 150), "0A2L01F02"));
+        waitUntil(() -> low.getParent() != null && low.getVisibility() == View.VISIBLE);
     }
 
     @Test

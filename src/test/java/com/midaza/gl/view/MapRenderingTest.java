@@ -11,13 +11,16 @@ import static org.junit.Assert.assertTrue;
 import com.example.standin.ShadowGLSurfaceView;
 import com.midaza.gl.MapEngine;
 import com.midaza.gl.MapTestSupport;
+import com.midaza.gl.camera.CameraPosition;
 import com.midaza.gl.camera.CameraUpdateFactory;
+import com.midaza.gl.camera.MapCamera;
 import com.midaza.gl.data.model.PlanarGraph;
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.layer.BaseLayer;
 import com.midaza.gl.layer.FeatureLayer;
 import com.midaza.gl.layer.LabelLayer;
 import com.midaza.gl.matrix.Matrix4;
+import com.midaza.gl.matrix.vector.Vector3;
 import com.midaza.gl.model.Feature;
 import com.midaza.gl.model.FeatureCollection;
 import com.midaza.gl.option.ModelRenderOption;
@@ -184,6 +187,18 @@ public class MapRenderingTest extends MapTestSupport {
                 (float) midaza.worldCoordinate2ScreenCoordinate(p02).y);
         assertEquals(p02.x, back.x, 1e-3);
         assertEquals(p02.y, back.y, 1e-3);
+
+        // A position without a target equals only one without.
+        CameraPosition turn = CameraUpdateFactory.rotation(45).getCameraPosition();
+        CameraPosition aimed = CameraUpdateFactory.newTargetZoom(p02, -1, -1, 45).getCameraPosition();
+        assertNotEquals(turn, aimed);
+        assertNotEquals(aimed, turn);
+        assertEquals(turn, CameraUpdateFactory.rotation(45).getCameraPosition());
+        // A sphere past a side plane of a wide view, but touching it, is visible (fov 60, aspect 2:
+        // the plane lies 11.55 to the side at distance 10, widened by 1.53 for radius 1).
+        MapCamera camera = new MapCamera(null, null, null, 0.5f);
+        assertTrue(camera.isVisible(new Vector3(12.5f, 0, 0), 1, 100, 0, 60, 2));
+        assertFalse(camera.isVisible(new Vector3(13.5f, 0, 0), 1, 100, 0, 60, 2));
 
         midaza.moveMapToRect(new Coordinate(13555720, 3656090), new Coordinate(13555740, 3656070), 100, 0.3, null);
         waitDrawn(() -> Math.abs(midaza.getMapCenterPoint().x - 13555730) < 0.01

@@ -95,7 +95,7 @@ public class SimpleImageMarker extends ImageView implements OverlayCell {
             public void onAnimationUpdate(ValueAnimator animation) {
                 Integer value = (Integer) animation.getAnimatedValue();
                 // Offsets from baseTop, the top recorded at the last layout pass.
-                SimpleImageMarker.this.setTop(baseTop - value);
+                SimpleImageMarker.this.offsetTopAndBottom(baseTop - value - getTop());
             }
         });
         animator.addListener(new Animator.AnimatorListener() {
