@@ -245,17 +245,18 @@ public abstract class MapTestSupport {
         }
         FeatureLayer area = (FeatureLayer) layer(midaza, "area");
         Object shape = area == null ? null : area.findItemById(id);
-        if (shape == null) {
+        VertexCache geometry = shape == null ? null : (VertexCache) field(shape, "primaryGeometry");
+        FloatBuffer buffer = shape == null ? null : (FloatBuffer) field(shape, "auxBuffer");
+        if (geometry == null || buffer == null) {
             return null;
         }
         int index = 0;
-        for (Vertex vertex : ((VertexCache) field(shape, "primaryGeometry")).vertices()) {
+        for (Vertex vertex : geometry.vertices()) {
             if (vertex.label == null || vertex.label.equals(id)) {
                 break;
             }
             index++;
         }
-        FloatBuffer buffer = (FloatBuffer) field(shape, "auxBuffer");
         List<Float> out = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             out.add(buffer.get(index * 4 + i));
