@@ -11,7 +11,7 @@ public class JunctionNode extends PathItem {
 
 	/**
 	 * A link between two graph nodes. When reversed, start and end are swapped and so are the
-	 * lane's from and to ids.
+	 * from and to ids of this node's lane, a copy of the given one.
 	 */
 	public JunctionNode(final Feature2 lane, RoadGraph network,
 			boolean reversed) {
@@ -20,11 +20,10 @@ public class JunctionNode extends PathItem {
 			this.start = new GraphNode(lane.getStartNode(), network);
 			this.end = new GraphNode(lane.getEndNode(), network);
 		} else {
-			// This changes the shared lane itself, so each reversed construction flips its ids
-			// again.
-			String tmp = lane.getFromId();
-			lane.setFromId(lane.getToId());
-			lane.setToId(tmp);
+			// The ids are swapped on this node's own copy of the lane; the shared lane stays as it is.
+			this.lane = lane.copy();
+			this.lane.setFromId(lane.getToId());
+			this.lane.setToId(lane.getFromId());
 			this.start = new GraphNode(lane.getEndNode(), network);
 			this.end = new GraphNode(lane.getStartNode(), network);
 		}
@@ -32,8 +31,7 @@ public class JunctionNode extends PathItem {
 
 	@Override
 	public double cost() {
-		// The fractional part of the lane cost is dropped.
-		return this.lane.getCost().intValue();
+		return this.lane.getCost().doubleValue();
 	}
 
 	public Feature2 getLane() {

@@ -91,12 +91,13 @@ public class RoadGraph {
      * @param edges list of edges
      */
     private void putEdges(String key, List<Edge> edges) {
-        // An existing list for the key is appended to, not replaced. A new key stores the given
-        // list itself, so later appends also change the caller's list.
+        // The given list is the key's full new list: an existing list takes its contents in place of
+        // its own. A new key stores the given list itself.
         List<Edge> oldList = edgesByKey.get(key);
         if (oldList == null) {
             edgesByKey.put(key, edges);
         } else {
+            oldList.clear();
             oldList.addAll(edges);
             edgesByKey.put(key, oldList);
         }
@@ -266,14 +267,9 @@ public class RoadGraph {
             return new GraphNode(start, this);
         }
 
-        String layer = edge.getLayer();
-        // Neighbour lists come from the network's own lists for the edge's layer, not from earlier
-        // overrides in edgesByKey.
-        Map<String, Map<String, List<Edge>>> edgesByLayer = network.getEdgesByLayer();
-        Map<String, List<Edge>> edgesById = edgesByLayer.get(layer);
-
-        List<Edge> startEdges = edgesById.get(start.getId());
-        List<Edge> endEdges = edgesById.get(end.getId());
+        // Neighbour lists take earlier overrides in edgesByKey into account.
+        List<Edge> startEdges = getEdgesOf(start);
+        List<Edge> endEdges = getEdgesOf(end);
 
         // too teeny to snap
         Node split;
@@ -291,8 +287,7 @@ public class RoadGraph {
             // split-end
             Edge ee = copyEdge(split, end, edge, (LineString) parts.get(1));
 
-            // Each end gets a copy of its network list with the old edge swapped for its half.
-            // putEdges appends this if the key already has a list.
+            // Each end gets a copy of its current list with the old edge swapped for its half.
             List<Edge> startList = ListUtil.asMutableList();
             startList.addAll(startEdges);
             startList.remove(edge);
@@ -428,15 +423,14 @@ public class RoadGraph {
         if (!includeIssolatedEgdes) {
             // isolated edges
             for (Edge sub : surroundingEdges) {
-                // The list from getEdgesOf is the stored one, so clearing and refilling it removes
-                // the connectors from it as well.
+                // The list from getEdgesOf is the stored one, so the connectors are left out of a
+                // new list and the stored one keeps them.
                 if (sub.getCost() == 10) {
                     continue;
                 }
                 nodes.add(sub);
             }
-            surroundingEdges.clear(); // dissolve original list
-            surroundingEdges.addAll(nodes);
+            surroundingEdges = nodes;
         }
 
         // normal edges

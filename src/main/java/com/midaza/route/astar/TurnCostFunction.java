@@ -44,8 +44,9 @@ public class TurnCostFunction implements CostFunction {
     }
 
     /**
-     * Adds 2*|difference of atan inclinations| at each inner vertex. Example: (0,0)-(1,0)-(1,1)
-     * adds 2*(PI/2) = PI. Straight lines add 0, and fewer than 3 points give 0.
+     * Adds 2*|turn between the travel directions| at each inner vertex. Example: (0,0)-(1,0)-(1,1)
+     * adds 2*(PI/2) = PI and a U-turn adds 2*PI. Straight lines add 0, and fewer than 3 points
+     * give 0.
      */
     private double angleSum(List<Coordinate> coordsList) {
         int size = coordsList.size();
@@ -63,11 +64,10 @@ public class TurnCostFunction implements CostFunction {
                 double x3 = coordsList.get(i + 2).x;
                 double y3 = coordsList.get(i + 2).y;
 
-                double slope1 = (y2 - y1) / (x2 - x1);
-                double slope2 = (y3 - y2) / (x3 - x2);
-                double tita1 = Math.atan(slope1);
-                double tita2 = Math.atan(slope2);
-                sumAngle += 2d * Math.abs(tita2 - tita1);
+                double tita1 = Math.atan2(y2 - y1, x2 - x1);
+                double tita2 = Math.atan2(y3 - y2, x3 - x2);
+                double turn = Math.abs(tita2 - tita1);
+                sumAngle += 2d * Math.min(turn, 2d * Math.PI - turn);
 
             }
         }

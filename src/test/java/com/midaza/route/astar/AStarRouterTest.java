@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.midaza.gl.MapEngine;
 import com.midaza.route.data.geojson.GeoJsonReader2;
+import com.midaza.route.model.graph.Feature2;
+import com.midaza.route.model.graph.Node;
 import com.midaza.route.parser.GeometryParser;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
@@ -44,7 +46,7 @@ public class AStarRouterTest {
                 + "\",\"to\":\"" + to + "\",\"type\":" + type + "}}";
     }
 
-    private static AStarRouter router(String... features) throws Exception {
+    private static RoadGraph graph(String... features) throws Exception {
         StringBuilder json = new StringBuilder("{\"type\":\"FeatureCollection\",\"features\":[");
         for (int i = 0; i < features.length; i++) {
             json.append(i == 0 ? "" : ",").append(features[i]);
@@ -59,7 +61,27 @@ public class AStarRouterTest {
                 }
             }
         });
-        return new AStarRouter(new TurnCostFunction(), new EuclideanHeuristic(), new RoadGraph(reader));
+        return new RoadGraph(reader);
+    }
+
+    private static AStarRouter router(String... features) throws Exception {
+        return new AStarRouter(new TurnCostFunction(), new EuclideanHeuristic(), graph(features));
+    }
+
+    /** A node of floor F1 as the graph looks it up: by id and floor. */
+    private static Node n(String id) {
+        Node node = new Node();
+        node.setId(id);
+        node.setLayer("F1");
+        return node;
+    }
+
+    /** The turn term of the cost of the step from b to c after coming from a to b. */
+    private static double turn(RoadGraph graph, String a, String b, String c) {
+        GraphNode from = new GraphNode(n(b), graph);
+        from.setParent(new GraphNode(n(a), graph));
+        PathItem step = from.getItemTo(new GraphNode(n(c), graph));
+        return new TurnCostFunction().cost(from, step, 5) - step.cost();
     }
 
     private static Point p(double x, double y) {
@@ -138,5 +160,51 @@ public class AStarRouterTest {
         assertEquals(35, length(lift), 1e-6);
         assertTrue(floors(lift).contains("transfer:1"));
         assertEquals("F2", floors(lift).get(floors(lift).size() - 1));
+    }
+
+    @Test
+    public void reversedTransferLeavesTheSharedLaneAsItIsAndKeepsItsFractionalCost() {
+        Feature2 lane = new Feature2();
+        lane.setStartNode(n("C"));
+        lane.setEndNode(n("C2"));
+        lane.setFromId("C");
+        lane.setToId("C2");
+        lane.setCost(2.7);
+
+        JunctionNode reversed = new JunctionNode(lane, null, true);
+        assertEquals("C2", reversed.getLane().getFromId());
+        assertEquals("C", lane.getFromId());
+        assertEquals("C2", lane.getToId());
+        assertEquals(2.7, new JunctionNode(lane, null, false).cost(), 1e-9);
+    }
+
+    @Test
+    public void turnCostFollowsTheTravelDirection() throws Exception {
+        // A to B runs slightly east of north, B to C slightly west of north.
+        RoadGraph graph = graph(node("A", 0, 0, "F1", 1), node("B", 1, 10, "F1", 1), node("C", 0.5, 20, "F1", 1),
+                edge("A", "B", "F1", 0, 0, 1, 10), edge("B", "C", "F1", 1, 10, 0.5, 20));
+
+        // twice the angle between (1,10) and (-0.5,10); a U-turn is the largest turn
+        assertEquals(2 * Math.atan2(15, 99.5), turn(graph, "A", "B", "C"), 1e-9);
+        assertEquals(2 * Math.PI, turn(graph, "A", "B", "A"), 1e-9);
+    }
+
+    @Test
+    public void overrideListsKeepEveryEdgeOnceAcrossSnapsAndLegRequests() throws Exception {
+        // A-B, B-C, B-D; the route starts on A-B and ends on B-C, so both snaps change B's list.
+        RoadGraph graph = graph(node("A", 0, 0, "F1", 1), node("B", 10, 0, "F1", 1), node("C", 20, 0, "F1", 1),
+                node("D", 10, 10, "F1", 1), edge("A", "B", "F1", 0, 0, 10, 0), edge("B", "C", "F1", 10, 0, 20, 0),
+                edge("B", "D", "F1", 10, 0, 10, 10));
+        List<PathItem> path = new AStarRouter(new TurnCostFunction(), new EuclideanHeuristic(), graph)
+                .findRoute(p(5, 1), "F1", null, p(15, 1), "F1", null, 5, false, 0, 0);
+        assertEquals(10, length(path), 1e-6);
+        assertEquals(3, graph.getEdgesOf(n("B")).size());
+
+        // A connector (cost 10) left out of one request is still there for the next.
+        RoadGraph connected = graph(node("A", 0, 0, "F1", 1), node("B", 10, 0, "F1", 1), node("C", 0, 10, "F1", 1),
+                edge("A", "B", "F1", 0, 0, 10, 0).replace("\"floor\"", "\"cost\":10,\"floor\""),
+                edge("A", "C", "F1", 0, 0, 0, 10));
+        assertEquals(1, connected.getRouteLegs(n("A"), false).size());
+        assertEquals(2, connected.getRouteLegs(n("A"), true).size());
     }
 }

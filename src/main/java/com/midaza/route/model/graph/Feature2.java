@@ -16,6 +16,22 @@ public class Feature2 {
     private Double cost = 0d;
 
     /**
+     * A new feature with the same fields.
+     */
+    public Feature2 copy() {
+        Feature2 copy = new Feature2();
+        copy.node = node;
+        copy.reference = reference;
+        copy.startNode = startNode;
+        copy.endNode = endNode;
+        copy.fromId = fromId;
+        copy.toId = toId;
+        copy.type = type;
+        copy.cost = cost;
+        return copy;
+    }
+
+    /**
      * The node this feature is filed under.
      */
     public Node getNode() {
