@@ -66,7 +66,7 @@ public class NavigateFactory {
             }
             if (mockCount == 0) {
                 mockPointArray.add(partInfo.getEndNode());
-                // a zero-length part does not update the last floor
+                lastFloorID = partInfo.getFloorId();
                 continue;
             } else if (partInfo.getStartNode().getX() == partInfo.getEndNode().getX()) {
                 //两个Y坐标的差值

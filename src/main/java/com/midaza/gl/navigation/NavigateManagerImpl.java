@@ -300,7 +300,9 @@ class NavigateManagerImpl implements INavigateManager {
             pauseTimeout = maxInterval < 3000 ? 3000 : maxInterval;
             // The countdown ticks every 1000 ms even without auto-resume; in that case the handler
             // stops at the first tick. With maxInterval 3500, resume comes on the fourth tick, so
-            // timeouts round up to whole seconds.
+            // timeouts round up to whole seconds. A countdown still queued from an earlier pause is
+            // dropped so only one runs.
+            getNaviHandler().removeMessages(1);
             getNaviHandler().sendEmptyMessageDelayed(1, 1000L);
             for (OnNavigateUpdateListener listener : updateListeners) {
                 listener.onPauseNavi();
@@ -333,7 +335,9 @@ class NavigateManagerImpl implements INavigateManager {
             getNaviHandler().resetElapsed();
             if (mockMode) {
                 // A tick that fires while paused does not reschedule itself, so the mock chain
-                // must be restarted. It continues from the kept mockIndex.
+                // must be restarted; a tick still queued from before the pause is dropped so only
+                // one chain runs. It continues from the kept mockIndex.
+                getNaviHandler().removeMessages(0);
                 getNaviHandler().sendEmptyMessage(0);
             }
             for (OnNavigateUpdateListener listener : updateListeners) {
@@ -432,7 +436,8 @@ class NavigateManagerImpl implements INavigateManager {
 
                 final NaviInfo navigateInfo = new NaviInfo();
                 int minIndex = 0;
-                double minDistance = partInfos.get(0).calcDistanceFromSegment(x, y);
+                // Only parts on the position's floor compete; part 0 stays the fallback when none is.
+                double minDistance = Double.MAX_VALUE;
                 double bestAngle = Math.abs(partInfos.get(0).getAngle() - angle);
                 for (PartInfo partInfo : partInfos) {
                     if (partInfo == null || !floorId.equals(partInfo.getFloorId())) {

@@ -15,9 +15,12 @@ import com.midaza.gl.navigation.exception.NavigateException;
 import com.midaza.gl.navigation.listener.OnNavigateRequestListener;
 import com.midaza.gl.navigation.listener.OnNavigateUpdateListener;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Test;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -116,6 +119,15 @@ public class NavigateManagerTest extends MapTestSupport {
         assertNotNull(manager.getRouteByFloorId(F01));
         assertEquals("0", manager.getRouteByFloorId(F02).getFeatures().get(0).getId());
         assertTrue(manager.getTotalDistance() > 110 && manager.getTotalDistance() <= 117);
+
+        // An empty floor id is refused at once and no request goes out.
+        manager.requestRoute(ENTRANCE_X, ENTRANCE_Y, "", P01_X, P01_Y, F02);
+        assertEquals(1, failed.get().getCode());
+        manager.requestRoute(ENTRANCE_X, ENTRANCE_Y, F01, P01_X, P01_Y, F02);
+        waitUntil(() -> succeeded.get() == 2);
+        idle(500);
+        assertEquals(1, failed.get().getCode());
+        assertEquals(2, succeeded.get());
     }
 
     @Test
@@ -143,6 +155,41 @@ public class NavigateManagerTest extends MapTestSupport {
         assertEquals(P01_Y, last.getEndNode().getY(), 1e-6);
         assertNotNull(manager.getRouteByFloorId(F01));
         assertNotNull(manager.getRouteByFloorId(F02));
+
+        // An empty floor id is refused at once and no search runs.
+        manager.requestRoute(ENTRANCE_X, ENTRANCE_Y, F01, P01_X, P01_Y, "");
+        assertEquals(2, failed.get().getCode());
+        manager.requestRoute(ENTRANCE_X, ENTRANCE_Y, F01, P01_X, P01_Y, F02);
+        waitUntil(() -> succeeded.get() == 2);
+        assertEquals(2, failed.get().getCode());
+    }
+
+    @Test
+    public void unreadableRoadNetworkIsALoadFailure() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "not a road network".getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Cache-Control", "no-store");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            System.setProperty("midaza.service.url", "http://127.0.0.1:" + server.getAddress().getPort());
+            listen(NavigateFactory.createLocalNavigateManager(context, "key", "0A2L01"));
+            // 8 while loading, then 9 for the failed load
+            long deadline = System.currentTimeMillis() + 20000;
+            do {
+                failed.set(null);
+                manager.requestRoute(ENTRANCE_X, ENTRANCE_Y, F01, P01_X, P01_Y, F02);
+                waitUntil(() -> failed.get() != null);
+                assertTrue(System.currentTimeMillis() < deadline);
+            } while (failed.get().getCode() == NavigateException.LOCAL_ROUTE_NOT_READY);
+            assertEquals(NavigateException.LOCAL_ROUTE_INIT_ERROR, failed.get().getCode());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -176,6 +223,32 @@ public class NavigateManagerTest extends MapTestSupport {
         assertEquals(4, updates.get(2).getAdsorbPart().getIndex());
         assertEquals(ActionState.ACTION_ARRIVE, updates.get(2).getNextAction());
         assertEquals("到达终点", updates.get(2).getNaviTip());
+
+        // On F02 at a point that lies on part 0 of F01: a part of F02 is taken.
+        manager.updatePosition(F02, ENTRANCE_X + 5, AISLE_Y, 90);
+        waitUntil(() -> updates.size() == 4);
+        assertEquals(F02, updates.get(3).getFloorId());
+    }
+
+    @Test
+    public void mockWalkResumedWithinAnIntervalKeepsItsPace() throws Exception {
+        onlineRouteToF02();
+        manager.start(true, 5, 1000);
+        waitUntil(() -> mockPositions.size() == 1);
+        manager.pause(false, 0);
+        idle(500);
+        manager.resume();
+        // the resume tick now, the next one 1000 ms later
+        idle(800);
+        assertEquals(2, mockPositions.size());
+
+        // The same for the pause countdown: paused again 500 ms later, it resumes 3 s after that.
+        manager.pause(true, 0);
+        manager.resume();
+        idle(500);
+        manager.pause(true, 0);
+        idle(2200);
+        assertTrue(manager.isPause());
     }
 
     @Test

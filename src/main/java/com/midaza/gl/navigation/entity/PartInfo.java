@@ -65,8 +65,8 @@ public class PartInfo {
 
     //计算出参数
     private EquationParam getEquationParam() {
-        // Computed once and cached; later setStartNode/setEndNode calls do not refresh it. With a
-        // node missing, all coefficients stay 0.
+        // Computed once and cached until setStartNode/setEndNode drop it. With a node missing, all
+        // coefficients stay 0.
         if (mEquationParam == null) {
             mEquationParam = new EquationParam();
             if (mStartNode != null && mEndNode != null) {
@@ -247,6 +247,9 @@ public class PartInfo {
 
     public void setEndNode(NodeInfo endNode) {
         mEndNode = endNode;
+        mAngle = -1;
+        mLength = -1;
+        mEquationParam = null;
     }
 
     public void setFloorHeight(int floorHeight) {
@@ -275,6 +278,9 @@ public class PartInfo {
 
     public void setStartNode(NodeInfo startNode) {
         mStartNode = startNode;
+        mAngle = -1;
+        mLength = -1;
+        mEquationParam = null;
     }
 
     @Override

@@ -282,8 +282,12 @@ class LocalRouteOperate extends BaseRouteOperate {
     @Override
     public void navigate(final double sx, final double sy, final String s, final double dx, final double dy, final String di) {
         super.navigate(sx, sy, s, dx, dy, di);
-        // Error 9 follows release or a failed load. Error 8 means no router is set yet, which also
-        // holds when loading produced null.
+        // The base check has already reported a missing floor id.
+        if (TextUtils.isEmpty(s) || TextUtils.isEmpty(di)) {
+            return;
+        }
+        // Error 9 follows release or a failed load, unreadable data included. Error 8 means no
+        // router is set yet.
         if (handler == null || loadFailed.get()) {
             notifyError(9);
             return;

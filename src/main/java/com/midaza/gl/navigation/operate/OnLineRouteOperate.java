@@ -314,6 +314,10 @@ class OnLineRouteOperate extends BaseRouteOperate {
     @Override
     public void navigate(final double sx, final double sy, final String s, final double dx, final double dy, final String di) {
         super.navigate(sx, sy, s, dx, dy, di);
+        // The base check has already reported a missing floor id.
+        if (TextUtils.isEmpty(s) || TextUtils.isEmpty(di)) {
+            return;
+        }
         // %f writes six decimals, and the fixed locale keeps the decimal separator a dot on every
         // device.
         String url = String.format(Locale.CHINA,
@@ -334,6 +338,7 @@ class OnLineRouteOperate extends BaseRouteOperate {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 if (response.code() != 200) {
+                    response.close();
                     notifyError(4);
                 } else {
                     if (response.body() == null) {

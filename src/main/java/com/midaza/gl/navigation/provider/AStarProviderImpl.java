@@ -61,8 +61,8 @@ public class AStarProviderImpl implements AStarProvider {
 
 
     /**
-     * Returns null if the data cannot be read or the graph cannot be built. The caller passes that
-     * null on as a successful result.
+     * Returns null if the data cannot be read or the graph cannot be built. The caller reports that
+     * null as a data format error.
      */
     private AStarRouter parseResult(String result) {
         AStarRouter aStarRouter = null;
@@ -124,7 +124,12 @@ public class AStarProviderImpl implements AStarProvider {
                         return;
                     }
 
-                    callback.onResponse(parseResult(result));
+                    AStarRouter router = parseResult(result);
+                    if (router == null) {
+                        callback.onFailure(DataException.dataFormatError());
+                        return;
+                    }
+                    callback.onResponse(router);
                     Log.d("AStarProviderImpl", "AStar 初始化成功 !!!");
                 } else {
                     callback.onFailure(DataException.serviceBodyNull());
