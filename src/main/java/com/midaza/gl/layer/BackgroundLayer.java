@@ -62,9 +62,8 @@ public class BackgroundLayer extends BaseLayer {
         }
         textureId = TextureUtils.createTexture(bitmap, false, true);
         vertexBuffer = new VertexBuffer(QUAD_VERTICES, 4, null);
-        // Uploading sets the flag directly, but draw also needs shaderProgram, which only
-        // setTextured(true) creates.
-        textured = true;
+        // Through setTextured, so the shaderProgram that draw needs exists too.
+        setTextured(true);
     }
 
     public void setColor(@ColorInt int color){
@@ -78,10 +77,11 @@ public class BackgroundLayer extends BaseLayer {
 
     @Override
     public void update(final GLMapContext map) {
-        // Both buffers are cleared every frame, whatever the visibility. An untextured background
-        // therefore shows only the clear color set by applyClearColor.
+        // Both buffers are cleared every frame, whatever the visibility; the quad is drawn only
+        // while visible. An untextured background therefore shows only the clear color set by
+        // applyClearColor.
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-        if (textured && textureId != 0) {
+        if (visible && textured && textureId != 0) {
             draw(map);
         }
     }

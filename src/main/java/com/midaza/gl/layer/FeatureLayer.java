@@ -286,10 +286,10 @@ public class FeatureLayer extends BaseLayer {
     public List<Feature> featuresAtPoint(Coordinate pos) {
         List<Feature> features = new ArrayList<>();
         // Only x and y are used. Results are new Feature instances, sorted by
-        // Feature.COMPARATOR_AREA.
+        // Feature.COMPARATOR_AREA. A feature without geometry never matches.
         final Point coordinate = MapEngine.GEOMETRY_FACTORY.createPoint(new com.vividsolutions.jts.geom.Coordinate(pos.x, pos.y));
         for (Feature feature : this.features.getFeatures()) {
-            if (feature.getGeometry().contains(coordinate)) {
+            if (feature.getGeometry() != null && feature.getGeometry().contains(coordinate)) {
                 features.add(new Feature(feature));
             }
         }
@@ -382,8 +382,9 @@ public class FeatureLayer extends BaseLayer {
     public List<Feature> queryFeaturesByPattern(String property, String pattern) {
         List<Feature> features = new ArrayList<>();
         for (Feature feature : this.features.getFeatures()) {
-            // Every feature must carry property, because toString is called on its value.
-            if (StringUtils.containsPattern(feature.getProperties().get(property).toString(), pattern)) {
+            // A feature without the property never matches.
+            Object value = feature.getProperties().get(property);
+            if (value != null && StringUtils.containsPattern(value.toString(), pattern)) {
                 features.add(new Feature(feature));
             }
         }

@@ -8,7 +8,6 @@ import com.midaza.gl.buffer.VertexBuffer;
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.render.feature.OpacityRenderer;
 import com.midaza.gl.shader.ColorShader;
-import com.midaza.gl.util.ColorUtils;
 import com.midaza.gl.util.GeometryUtils;
 
 import java.util.ArrayList;
@@ -131,7 +130,8 @@ public class GeometryLayer extends BaseLayer {
                 points[index++] = (float) layer.map.toMapY(Coordinate.y);
             }
             vertexBuffer = new VertexBuffer(points, Coordinates.length, null);
-            opacity = ColorUtils.getAlpha(fillColor);
+            // The color's own alpha reaches the shader through u_Color; opacity only scales it.
+            opacity = 1;
         }
 
         public GeometryLine(Coordinate[] Coordinates, @ColorInt int fillColor, float width, GeometryLayer layer, int itemId,
@@ -145,7 +145,7 @@ public class GeometryLayer extends BaseLayer {
                 points[index++] = (float) layer.map.toMapY(Coordinate.y);
             }
             vertexBuffer = new VertexBuffer(points, Coordinates.length, null);
-            opacity = ColorUtils.getAlpha(fillColor);
+            opacity = 1;
         }
 
 
@@ -159,7 +159,7 @@ public class GeometryLayer extends BaseLayer {
                 points[index++] = (float) layer.map.toMapY(Coordinate.y);
             }
             vertexBuffer = new VertexBuffer(points, Coordinates.length, null);
-            opacity = ColorUtils.getAlpha(fillColor);
+            opacity = 1;
         }
 
         public GeometryLine(com.vividsolutions.jts.geom.Coordinate[] Coordinates, @ColorInt int fillColor, float width, GeometryLayer layer, int itemId,
@@ -173,14 +173,15 @@ public class GeometryLayer extends BaseLayer {
                 points[index++] = (float) layer.map.toMapY(Coordinate.y);
             }
             vertexBuffer = new VertexBuffer(points, Coordinates.length, null);
-            opacity = ColorUtils.getAlpha(fillColor);
+            opacity = 1;
         }
 
         @Override
         public void draw(GLMapContext mapContext) {
             // Two components per vertex, matching the x,y pairs written by the constructors.
             vertexBuffer.bindAttribute(0, layer.shaderProgram.positionLocation, 2, 0);
-            layer.shaderProgram.setColor(color);
+            // An outlined item draws its outline in the border color and fills with its color.
+            layer.shaderProgram.setColor(filled ? borderColor : color);
             layer.shaderProgram.setOpacity(opacity);
             mapContext.setLineWidth(width);
             // The strip runs through the points in order. A closing segment appears only if the
@@ -188,7 +189,7 @@ public class GeometryLayer extends BaseLayer {
             GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, vertexBuffer.size());
             //填充图形
             if (filled) {
-                layer.shaderProgram.setColor(borderColor);
+                layer.shaderProgram.setColor(color);
                 layer.shaderProgram.setOpacity(opacity);
                 // The fan is anchored at the first vertex. It is drawn after the strip, so it
                 // covers the strip wherever they overlap.

@@ -150,6 +150,7 @@ public class LabelLayer extends BaseLayer {
 
             markerStyle.textSize = level;
             this.labels.remove(label);
+            label.release();
             this.labels.add(new FeatureLabel(this, markerStyle, feature, true));
             // Re-sorting after each replacement keeps the list in priority order, because the new
             // label is appended at the end.

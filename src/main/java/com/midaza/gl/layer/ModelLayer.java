@@ -165,10 +165,11 @@ public class ModelLayer extends BaseLayer {
         @Override
         public void run() {
             try {
-                if (layerRef.get() == null) {
+                ModelLayer layer = layerRef.get();
+                if (layer == null) {
                     return;
                 }
-                final ModelBase model = layerRef.get().modelLoader.loadModel(fileType, modelPath, modelName, enableCache);
+                final ModelBase model = layer.modelLoader.loadModel(fileType, modelPath, modelName, enableCache);
                 // A null result ends the task quietly: nothing is added and no render is
                 // requested.
                 if (model == null) {
@@ -177,18 +178,19 @@ public class ModelLayer extends BaseLayer {
                 LogUtils.logError("加载模型数据完成 !!!");
                 // The renderer is created and added inside map.queueEvent, not on the loading
                 // thread, so models is only modified there.
-                layerRef.get().map.queueEvent(new Runnable() {
+                layer.map.queueEvent(new Runnable() {
                     @Override
                     public void run() {
                         LogUtils.logError("准备加载模型renderer !!!");
                         // Checked again because the layer may be gone by the time the queued event
                         // runs.
-                        if (layerRef.get() == null) {
+                        ModelLayer owner = layerRef.get();
+                        if (owner == null) {
                             return;
                         }
-                        layerRef.get().models.add(new ModelRenderer(layerId, layerRef.get(), option, model));
+                        owner.models.add(new ModelRenderer(layerId, owner, option, model));
                         LogUtils.logError("加载模型renderer 完成!!!");
-                        layerRef.get().map.requestRender();
+                        owner.map.requestRender();
 
                     }
                 });

@@ -311,6 +311,11 @@ public class NavigationLineRenderer extends BaseLayer {
                     meet = polygonCoordinate;
                 }
             }
+            // Collinear segments only share their end edge, so no other point is found; meet is
+            // then that edge's corner on the inner side.
+            if (meet == null) {
+                meet = left ? end45 : endNeg45;
+            }
             float verticesAndTex[] = new float[24];
             if( last == null) {
                 verticesAndTex[0] = (float) (start.x - widthX - viewOriginX) / mapScale;
@@ -744,6 +749,11 @@ public class NavigationLineRenderer extends BaseLayer {
                     array.add(polygonCoordinate);
                     meet = polygonCoordinate;
                 }
+            }
+            // Collinear segments only share their end edge, so no other point is found; meet is
+            // then that edge's corner on the inner side.
+            if (meet == null) {
+                meet = left ? end45 : endNeg45;
             }
             float verticesAndTex[] = new float[24];
             if (null == last) {

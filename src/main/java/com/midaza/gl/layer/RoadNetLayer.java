@@ -50,7 +50,8 @@ public class RoadNetLayer extends BaseLayer {
         Collections.sort(items, new Comparator<RoadItem>() {
             @Override
             public int compare(RoadItem o1, RoadItem o2) {
-                if (o1.equals(o2)) {
+                // Items of one kind compare equal, so the stable sort keeps them in adding order.
+                if ((o1 instanceof RoadPointItem) == (o2 instanceof RoadPointItem)) {
                     return 0;
                 }
 
@@ -310,7 +311,7 @@ public class RoadNetLayer extends BaseLayer {
         }
 
         /**
-         * Equality uses only the point size, and this is what sortItems compares.
+         * Equality uses only the point size.
          */
         @Override
         public boolean equals(Object o) {
@@ -354,13 +355,18 @@ public class RoadNetLayer extends BaseLayer {
                     VertexCache VertexCache = new VertexCache();
                     for (int i = 0; i < multiLineString.getNumGeometries(); i++) {
                         Coordinate[] cs = multiLineString.getGeometryN(i).getCoordinates();
-                        for (Coordinate c : cs) {
-                            VertexCache.indexOf(new Vertex()
-                                    .setPosition((float) map.toMapX(c.x), (float) map.toMapY(c.y), 0)
-                                    .setColor(ColorUtils.getRed(color), ColorUtils.getGreen(color), ColorUtils.getBlue(color), ColorUtils.getAlpha(color)));
-                            // vertexCount counts every appended coordinate across all parts and is
-                            // used as the draw count.
-                            vertexCount++;
+                        // Each segment of each part is its own pair of vertices, drawn as GL_LINES,
+                        // so no segment joins one part to the next.
+                        for (int k = 1; k < cs.length; k++) {
+                            for (Coordinate c : new Coordinate[]{cs[k - 1], cs[k]}) {
+                                Vertex vertex = new Vertex()
+                                        .setPosition((float) map.toMapX(c.x), (float) map.toMapY(c.y), 0)
+                                        .setColor(ColorUtils.getRed(color), ColorUtils.getGreen(color), ColorUtils.getBlue(color), ColorUtils.getAlpha(color));
+                                // The running number as label keeps equal points apart in the
+                                // cache. vertexCount counts every vertex and is the draw count.
+                                vertex.label = String.valueOf(vertexCount++);
+                                VertexCache.indexOf(vertex);
+                            }
                         }
                     }
                     setGeometry(VertexCache);
@@ -376,7 +382,7 @@ public class RoadNetLayer extends BaseLayer {
             // context's line width is shared with other layers.
             layer.getMap().setLineWidth(8.0f);
             layer.shaderProgram.setPoint(false);
-            return GLES20.GL_LINE_STRIP;
+            return GLES20.GL_LINES;
         }
 
         @Override
@@ -386,8 +392,7 @@ public class RoadNetLayer extends BaseLayer {
 
             RoadLineItem that = (RoadLineItem) o;
 
-            // Two line items with the same vertex count are equal, and this is what sortItems
-            // compares.
+            // Two line items with the same vertex count are equal.
             return vertexCount == that.vertexCount;
         }
 

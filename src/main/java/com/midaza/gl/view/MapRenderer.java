@@ -671,7 +671,11 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
                 if (self.surfaceDetached.get()) {
                     synchronized (self.surfaceLock) {
                         try {
-                            self.surfaceLock.wait();
+                            // Checked again under the lock: a surface back in between has already
+                            // notified.
+                            if (self.surfaceDetached.get()) {
+                                self.surfaceLock.wait();
+                            }
                         } catch (InterruptedException e) {
                             return;
                         }
@@ -685,7 +689,9 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
                 if (self.surfaceDetached.get()) {
                     synchronized (self.surfaceLock) {
                         try {
-                            self.surfaceLock.wait();
+                            if (self.surfaceDetached.get()) {
+                                self.surfaceLock.wait();
+                            }
                         } catch (InterruptedException e) {
                             return;
                         }

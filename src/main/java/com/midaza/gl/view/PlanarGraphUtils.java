@@ -37,6 +37,10 @@ class PlanarGraphUtils {
                     currentFloor = pg.getFloorId();
                 }
                 Map<String, FeatureCollection> collectionMap1 = pg.getDataMap();
+                // A graph without a data map adds no collections.
+                if (collectionMap1 == null) {
+                    continue;
+                }
                 for (Map.Entry<String, FeatureCollection> coll : collectionMap1.entrySet()) {
                     String key = coll.getKey();
                     FeatureCollection value = coll.getValue();

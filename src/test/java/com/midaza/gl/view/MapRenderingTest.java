@@ -8,7 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.GLES20;
+
 import com.example.standin.ShadowGLSurfaceView;
+import com.midaza.gl.GLMapContext;
 import com.midaza.gl.MapEngine;
 import com.midaza.gl.MapTestSupport;
 import com.midaza.gl.camera.CameraPosition;
@@ -16,9 +19,15 @@ import com.midaza.gl.camera.CameraUpdateFactory;
 import com.midaza.gl.camera.MapCamera;
 import com.midaza.gl.data.model.PlanarGraph;
 import com.midaza.gl.geometry.Coordinate;
+import com.midaza.gl.label.vertex.Vertex;
+import com.midaza.gl.label.vertex.VertexCache;
+import com.midaza.gl.layer.AreaLineLayer;
+import com.midaza.gl.layer.BackgroundLayer;
 import com.midaza.gl.layer.BaseLayer;
 import com.midaza.gl.layer.FeatureLayer;
 import com.midaza.gl.layer.LabelLayer;
+import com.midaza.gl.layer.NavigationLineRenderer;
+import com.midaza.gl.layer.RoadNetLayer;
 import com.midaza.gl.matrix.Matrix4;
 import com.midaza.gl.matrix.vector.Vector3;
 import com.midaza.gl.model.Feature;
@@ -27,7 +36,12 @@ import com.midaza.gl.option.ModelRenderOption;
 import com.midaza.gl.option.SymbolRenderRule;
 import com.midaza.gl.option.SymbolRenderRuleII;
 import com.midaza.gl.plugin.IModelLoader;
+import com.midaza.gl.render.BufferedObject;
+import com.midaza.gl.render.feature.BufferedShape;
 import com.midaza.gl.render.feature.FeatureLabel;
+import com.midaza.gl.render.feature.FeaturePolygon;
+import com.midaza.gl.render.feature.PolygonLayer;
+import com.midaza.gl.render.feature.ShapeFactory;
 import com.midaza.gl.style.StyleData;
 import com.midaza.gl.util.ColorUtils;
 import com.midaza.gl.view.event.OnMapRotateChangedListener;
@@ -42,12 +56,15 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -123,11 +140,16 @@ public class MapRenderingTest extends MapTestSupport {
 
         final LabelLayer texts = (LabelLayer) mapView.getLayer("areaText");
         final FeatureLabel before = texts.findLabel(P01);
+        // A label that has loaded asks for a re-layout.
+        waitDrawn(() -> (boolean) field(map().getRenderState(), "labelsDirty"));
         midaza.updateMapRendererText("areaText", P01, "Booked");
         waitDrawn(() -> texts.findLabel(P01) != before);
         assertEquals("Booked", texts.findLabel(P01).getFeature().getStringProperty("display"));
+        final FeatureLabel booked = texts.findLabel(P01);
         midaza.updateMapRenderersTextsize("areaText", 20);
         waitDrawn(() -> ((StyleData.MarkerStyleData) field(texts.findLabel(P01), "style")).textSize == 20);
+        // The label replaced for the new size is released.
+        assertNull(field(booked, "listener"));
 
         midaza.submitMapSymbolRenderRule(new SymbolRenderRule("areaText", new String[]{"display"}) {
             @Override
@@ -223,8 +245,12 @@ public class MapRenderingTest extends MapTestSupport {
         midaza.submitMapFillCircleRenderer(2, c, 8, 0xFF00FF00, 0x800000FF, 2);
         midaza.submitMapPolygonRenderer(3, square, 0xFF000000, 3);
         midaza.submitMapFillPolygonRenderer(4, square, 0xFF000000, 0x80FF0000, 3);
-        waitDrawn(() -> count(mapView.getLayer("GeometryLayer"), "items") == 4);
+        midaza.submitMapCircleRenderer(5, c, 5, 0x80FF0000, 2);
+        waitDrawn(() -> count(mapView.getLayer("GeometryLayer"), "items") == 5);
+        // A half-transparent colour carries its alpha itself; the item's opacity stays 1.
+        assertEquals(1f, (float) field(((List<?>) field(mapView.getLayer("GeometryLayer"), "items")).get(4), "opacity"), 0);
         midaza.removeMapGeometryRenderer(1);
+        midaza.removeMapGeometryRenderer(5);
         waitDrawn(() -> count(mapView.getLayer("GeometryLayer"), "items") == 3);
         midaza.clearMapGeometryRenderer();
         waitDrawn(() -> count(mapView.getLayer("GeometryLayer"), "items") == 0);
@@ -328,7 +354,204 @@ public class MapRenderingTest extends MapTestSupport {
         assertEquals(last, host.getFramesDrawn());
     }
 
+    @Test
+    public void meshesKeepTheirWallsAndRingsApart() throws Exception {
+        // An extruded room keeps its side walls (2 top triangles, 4 x 6 wall indices); flat, only its top.
+        assertEquals(30, field(area().findItemById("0A2L01F01R01"), "indexCount"));
+        assertEquals(6, field(area().findItemById("0A2L01F01R01"), "indexCountAlt"));
+
+        // Walls follow each ring; none joins a shell to its hole or one part to the next.
+        String holed = ring(0, 0, 10) + "," + ring(3, 3, 3);
+        String two = "[" + ring(20, 0, 4) + "],[" + ring(30, 10, 4) + "]";
+        HashMap<String, FeatureCollection> layers = new HashMap<>();
+        layers.put("frame", collection(square("X2FR", 13555600, 3656000, 50)));
+        FeatureCollection areas = new FeatureCollection();
+        areas.addFeature(shape("H1", "Polygon", "[" + holed + "]", ""));
+        areas.addFeature(shape("M1", "MultiPolygon", "[" + two + "]", ""));
+        areas.addFeature(shape("W1", "Polygon", "[" + holed + "]", "墙体"));
+        layers.put("area", areas);
+        midaza.drawMapPlanarGraph(new PlanarGraph("0A2L01X2", layers));
+        waitDrawn(() -> events.contains("end 0A2L01X2"));
+        // The rings are squares whose corners are diagonal to each other, so every wall faces along an axis.
+        for (String id : new String[]{"H1", "W1"}) {
+            for (Vertex v : ((VertexCache) field(area().findItemById(id), "primaryGeometry")).vertices()) {
+                assertTrue(id, v.nx == 0 || v.ny == 0);
+            }
+        }
+    }
+
+    @Test
+    public void releasedOrOddLayersStayWhole() throws Exception {
+        final GLMapContext map = map();
+        // Shapes released while their builds are pending upload nothing afterwards.
+        AreaLineLayer areaLine = (AreaLineLayer) mapView.getLayer("areaLine");
+        Object lines = ((List<?>) field(areaLine, "segments")).get(0);
+        FeaturePolygon room = (FeaturePolygon) area().findItemById("0A2L01F01R01");
+        final PolygonLayer pending = new PolygonLayer(areaLine, (AreaLineLayer.StyleKey) field(lines, "style"),
+                (List<Feature>) field(lines, "features"));
+        StyleData.PolygonStyleData style = (StyleData.PolygonStyleData) field(room, "style");
+        final BufferedShape shape = ShapeFactory.create(area(), style, room.getFeature());
+        final BufferedShape group = ShapeFactory.create(area(), style, Arrays.asList(room.getFeature()));
+        onGl(() -> {
+            for (BufferedObject built : new BufferedObject[]{pending, shape, group}) {
+                built.update(map);
+                built.release();
+            }
+        });
+        waitUntil(() -> ((Collection<?>) field(map.getRenderLayer(), "pendingTasks")).isEmpty());
+        waitDrawn(() -> true);
+        assertEquals(0, field(pending, "indexCount"));
+        assertNull(field(shape, "auxBuffer"));
+        assertNull(field(group, "auxBuffer"));
+
+        // A background built with a colour takes an image; hidden, its quad is not drawn.
+        final BackgroundLayer background = new BackgroundLayer(map, 1, 1, 1);
+        final boolean[] depthTest = new boolean[1];
+        onGl(() -> {
+            background.setDrawableResource(android.R.drawable.btn_star_big_on);
+            background.update(map);
+            map.enableDepthTest();
+            background.setVisible(false);
+            background.update(map);
+            depthTest[0] = ((AtomicBoolean) field(map, "depthTestEnabled")).get();
+        });
+        waitDrawn(() -> true);
+        assertTrue(depthTest[0]);
+
+        // Three points in a row: the route is drawn with either join.
+        final NavigationLineRenderer navigation = (NavigationLineRenderer) mapView.getLayer("navigationLayer");
+        final Feature route = shape("route", "LineString", "[[13555710,3656069],[13555730,3656069],[13555750,3656069]]", "");
+        onGl(() -> {
+            navigation.drawNavigationLine(route, "default");
+            set(navigation, "lineJoin", NavigationLineRenderer.LineJoin.TRIANGLE);
+            navigation.drawNavigationLine(route, "default");
+        });
+        waitDrawn(() -> true);
+        assertEquals(6, count(navigation, "drawables"));
+
+        // A graph without a data map adds nothing to a merge.
+        assertEquals("F", PlanarGraphUtils.mergePlanarGraphs(null, new PlanarGraph("F", null, 0, 0)).getFloorId());
+    }
+
+    @Test
+    public void queriesSkipFeaturesWithoutThatPropertyOrGeometry() throws Exception {
+        FeatureCollection features = new FeatureCollection();
+        features.addFeature(square("Q1", 13555600, 3656000, 10));
+        Feature bare = new Feature();
+        bare.setId("Q2");
+        features.addFeature(bare);
+        FeatureLayer layer = new FeatureLayer(map(), "area", features);
+        assertEquals(1, layer.queryFeaturesByPattern("display", "q1").size());
+        assertEquals(1, layer.featuresAtPoint(new Coordinate(13555605, 3656005)).size());
+    }
+
+    @Test
+    public void roadNetDrawsEachPartAndSortsAnyItems() throws Exception {
+        VertexCache one = new VertexCache();
+        one.indexOf(new Vertex().setPosition(1, 2, 3));
+        assertEquals(8, one.getPositionColors().length);
+
+        GeometryFactory gf = MapEngine.GEOMETRY_FACTORY;
+        RoadNetLayer roads = new RoadNetLayer(map());
+        // Points of different sizes and lines of different lengths, in turn: sorting them keeps its contract.
+        for (int i = 0; i < 32; i++) {
+            Feature feature = new Feature();
+            feature.setId("r" + i);
+            com.vividsolutions.jts.geom.Coordinate[] line = new com.vividsolutions.jts.geom.Coordinate[i + 2];
+            for (int k = 0; k < line.length; k++) {
+                line[k] = new com.vividsolutions.jts.geom.Coordinate(13555700 + k, 3656069);
+            }
+            feature.setGeometry(i % 2 == 0 ? gf.createPoint(line[0])
+                    : gf.createMultiLineString(new LineString[]{gf.createLineString(line)}));
+            roads.addFeature(feature, 0xFF2196F3, i);
+        }
+        List<?> items = (List<?>) field(roads, "items");
+        for (int i = 0; i < 32; i++) {
+            assertEquals(i >= 16, ((RoadNetLayer.RoadItem) items.get(i)).getFeature().getGeometry() instanceof com.vividsolutions.jts.geom.Point);
+        }
+
+        // Two apart parts of one road: two segments of length 1, nothing between them.
+        Feature road = new Feature();
+        road.setGeometry(gf.createMultiLineString(new LineString[]{
+                gf.createLineString(new com.vividsolutions.jts.geom.Coordinate[]{
+                        new com.vividsolutions.jts.geom.Coordinate(13555700, 3656069), new com.vividsolutions.jts.geom.Coordinate(13555701, 3656069)}),
+                gf.createLineString(new com.vividsolutions.jts.geom.Coordinate[]{
+                        new com.vividsolutions.jts.geom.Coordinate(13555750, 3656080), new com.vividsolutions.jts.geom.Coordinate(13555751, 3656080)})}));
+        RoadNetLayer parts = new RoadNetLayer(map());
+        parts.addFeature(road, 0xFF2196F3, 6);
+        Object item = ((List<?>) field(parts, "items")).get(0);
+        int mode = (int) call(item, "drawMode");
+        int drawn = (int) call(item, "drawCount");
+        float[] data = ((VertexCache) field(item, "cache")).getPositionColors();
+        List<Double> lengths = new ArrayList<>();
+        for (int i = 0; i + 1 < drawn; i += mode == GLES20.GL_LINES ? 2 : 1) {
+            lengths.add(Math.hypot(data[8 * i + 8] - data[8 * i], data[8 * i + 9] - data[8 * i + 1]) * map().getMapScale());
+        }
+        assertEquals(2, lengths.size());
+        assertEquals(1, lengths.get(0), 1e-3);
+        assertEquals(1, lengths.get(1), 1e-3);
+    }
+
+    @Test
+    public void queuedEventPassesWhenTheSurfaceReturnsBeforeItWaits() throws Exception {
+        final MapRenderer renderer = (MapRenderer) field(mapView, "renderer");
+        final GLMapContext map = map();
+        renderer.surfaceDestroyed(null);
+        Thread caller = new Thread(() -> map.queueEvent(() -> { }));
+        // The caller has seen the surface gone and waits for the lock while the surface returns.
+        synchronized (field(renderer, "surfaceLock")) {
+            caller.start();
+            while (caller.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            renderer.surfaceCreated(null);
+        }
+        caller.join(3000);
+        boolean blocked = caller.isAlive();
+        caller.interrupt();
+        assertFalse(blocked);
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private GLMapContext map() {
+        return (GLMapContext) field(field(mapView, "renderer"), "map");
+    }
+
+    /** Runs r as one event on the GL thread. */
+    private void onGl(Runnable r) {
+        mapView.queueEvent(r);
+        waitDrawn(() -> true);
+    }
+
+    private static void set(Object owner, String name, Object value) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object call(Object owner, String name) throws Exception {
+        Method m = owner.getClass().getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(owner);
+    }
+
+    /** A closed square ring, its corner that far from 13555610, 3656010. */
+    private static String ring(double x, double y, double size) {
+        x += 13555610;
+        y += 3656010;
+        return "[[" + x + "," + y + "],[" + (x + size) + "," + y + "],[" + (x + size) + "," + (y + size) + "],["
+                + x + "," + (y + size) + "],[" + x + "," + y + "]]";
+    }
+
+    private static Feature shape(String id, String type, String coordinates, String name4) throws Exception {
+        return Feature.fromJson(new JSONObject("{\"type\":\"Feature\",\"geometry\":{\"type\":\"" + type
+                + "\",\"coordinates\":" + coordinates + "},\"properties\":{\"id\":\"" + id + "\",\"name4\":\"" + name4 + "\"}}"));
+    }
 
     private FeatureLayer area() {
         return (FeatureLayer) mapView.getLayer("area");

@@ -96,7 +96,7 @@ public class VertexCache {
     }
     public float[] getPositionColors() {
         int index = 0;
-        float[] cache = new float[size() * 9];
+        float[] cache = new float[size() * 8];
         for (final Vertex vertex : vertices()) {
             cache[index++] = vertex.x;
             cache[index++] = vertex.y;

@@ -215,6 +215,8 @@ public  abstract class BufferedShape extends OpacityRenderer {
     @Override
     public void release() {
         super.release();
+        // A build still pending then uploads nothing.
+        initState.set(2);
         // Both sets are deleted, including any ids still 0 from a failed or skipped upload.
         deleteBuffers(new int[]{vertexBufferId, indexBufferId, attrBufferId});
         deleteBuffers(new int[]{vertexBufferIdAlt, indexBufferIdAlt, attrBufferIdAlt});

@@ -314,7 +314,7 @@ public class FeatureLabel extends OpacityRenderer implements Label {
             // With loads at 0, 30 and 60 ms, the first and third request a render and the second
             // is skipped. lastUpdateTime moves only when a request fires.
             if (forceUpdate || (-1 == lastUpdateTime || timeNow - lastUpdateTime > 50)) {
-                owner.context.getMap().getRenderState().setLabelsDirty(false);
+                owner.context.getMap().getRenderState().setLabelsDirty(true);
                 owner.context.getMap().requestRender();
                 lastUpdateTime = timeNow;
             }

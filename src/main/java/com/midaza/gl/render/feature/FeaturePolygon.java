@@ -208,7 +208,14 @@ public class FeaturePolygon extends BufferedShape {
                     GeometryUtils.collectCoordinates(geom, lines);
 
                     for (Coordinate[] coords : lines) {
+                        // A polygon's holes follow its shell, each ring closed on its first
+                        // point; no wall joins one ring to the next.
+                        int ringStart = 0;
                         for (int i = 0; i < coords.length - 1; i++) {
+                            if (i > ringStart && coords[i].equals2D(coords[ringStart])) {
+                                ringStart = i + 1;
+                                continue;
+                            }
                             Coordinate coord1 = context.fromJtsCoordinate(coords[i]).toJTSCoordinate();
                             Coordinate coord2 = context.fromJtsCoordinate(coords[i + 1]).toJTSCoordinate();
 
@@ -267,14 +274,21 @@ public class FeaturePolygon extends BufferedShape {
                 final FeaturePolygon polygon = ref.get();
                 final GLMapContext context = polygon.source.getMap();
 
+                // Each call overwrites indexCount, so the count is read after each one.
                 final MeshResult meshResult = triangulate(polygon, context, polygon.scale);
+                final int count = polygon.indexCount;
                 final MeshResult meshResultAlt = triangulate(polygon, context, 0);
+                final int countAlt = polygon.indexCount;
 
                 context.queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        polygon.uploadGeometry(meshResult.indices, polygon.indexCount, meshResult.vertexCache);
-                        polygon.uploadAltGeometry(meshResultAlt.indices, polygon.indexCountAlt,
+                        // Released meanwhile: its buffers would never be deleted.
+                        if (polygon.initState.get() == 2) {
+                            return;
+                        }
+                        polygon.uploadGeometry(meshResult.indices, count, meshResult.vertexCache);
+                        polygon.uploadAltGeometry(meshResultAlt.indices, countAlt,
                                 meshResultAlt.vertexCache);
                         // initState only moves from 0 to 1, so later runs leave it unchanged.
                         polygon.initState.compareAndSet(0, 1);

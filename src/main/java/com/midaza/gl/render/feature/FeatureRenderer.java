@@ -71,6 +71,10 @@ public class FeatureRenderer extends BufferedShape {
                 oldRenderer.source.getMap().queueEvent(new Runnable() {
                     @Override
                     public void run() {
+                        // Released meanwhile: its buffers would never be deleted.
+                        if (oldRenderer.initState.get() == 2) {
+                            return;
+                        }
                         oldRenderer.uploadGeometry(featureData.indices, featureData.indexCount, featureData.vertexStore);
                         oldRenderer.uploadAltGeometry(edgeData.indices, edgeData.indexCount, edgeData.vertexStore);
                         // 0: building, 1: ready
@@ -133,8 +137,15 @@ public class FeatureRenderer extends BufferedShape {
                         continue;
                     }
                     // Each pair of consecutive coordinates gives one wall quad. The last
-                    // coordinate is only used as the end of the final edge.
+                    // coordinate is only used as the end of the final edge. The rings of holes
+                    // and parts follow one another, each closed on its first point, and no wall
+                    // joins one ring to the next; the indices kept for that edge stay 0.
+                    int ringStart = 0;
                     for (int p = 0; p < coordinates.length - 1; ++ p) {
+                        if (p > ringStart && coordinates[p].equals2D(coordinates[ringStart])) {
+                            ringStart = p + 1;
+                            continue;
+                        }
                         Coordinate src = map.fromJtsCoordinate(coordinates[p]).toJTSCoordinate();
                         Coordinate dst = map.fromJtsCoordinate(coordinates[p + 1]).toJTSCoordinate();
 

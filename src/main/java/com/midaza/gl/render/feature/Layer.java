@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Base for style-grouped geometry that builds lazily. initState is -1 before init, 0 while
- * building, and 1 once the subclass marks it ready.
+ * building, 1 once the subclass marks it ready, and 2 once it is released.
  */
 public abstract class Layer extends OpacityRenderer {
 

@@ -100,6 +100,8 @@ public class LineRenderer extends Layer {
     @Override
     public void release() {
         super.release();
+        // A build still pending then uploads nothing.
+        initState.set(2);
         deleteBuffer(bufferA);
         deleteBuffer(bufferB);
     }
@@ -116,6 +118,10 @@ public class LineRenderer extends Layer {
                 renderer.map.getMap().queueEvent(new Runnable() {
                     @Override
                     public void run() {
+                        // Released meanwhile: its buffers would never be deleted.
+                        if (renderer.initState.get() == 2) {
+                            return;
+                        }
                         renderer.uploadPrimary(primaryData.vertices);
                         renderer.uploadSecondary(secondaryData.vertices);
                         // 0: building, 1: ready

@@ -115,6 +115,8 @@ public class PolygonLayer extends Layer {
     @Override
     public void release() {
         super.release();
+        // A build still pending then uploads nothing.
+        initState.set(2);
         deleteBuffers(new int[]{vertexBuffer, indexBuffer});
         deleteBuffers(new int[]{altVertexBuffer, altIndexBuffer});
     }
@@ -145,6 +147,10 @@ public class PolygonLayer extends Layer {
             layer.map.getMap().queueEvent(new Runnable() {
                 @Override
                 public void run() {
+                    // Released meanwhile: its buffers would never be deleted.
+                    if (layer.initState.get() == 2) {
+                        return;
+                    }
                     layer.uploadBuffers(l1.indices, l1.geometry);
                     layer.uploadAltBuffers(l2.indices, l2.geometry);
                     // Ready is set only after both buffer sets exist, matching the check at the
