@@ -34,9 +34,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.FloatBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,6 +62,7 @@ public abstract class MapTestSupport {
     protected Context context;
     protected ActivityController<Activity> controller;
     protected Midaza midaza;
+    private final List<ServerSocket> servers = new ArrayList<>();
     /** "ready", "begin floorId", "end floorId" and "error ExceptionClass" of the Midaza shown. */
     protected final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
@@ -87,6 +94,41 @@ public abstract class MapTestSupport {
             controller.pause().stop().destroy();
         }
         ShadowGLSurfaceView.reset();
+        for (ServerSocket server : servers) {
+            try {
+                server.close();
+            } catch (IOException e) {
+                // closed already
+            }
+        }
+    }
+
+    /**
+     * Points the engine at a loopback server that answers each request with that body, status 200
+     * and Content-Length (declared, or the body's own length), and then closes the connection.
+     */
+    protected void serve(final String body, final Integer declaredLength) throws IOException {
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        servers.add(server);
+        Thread thread = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                        // the request's headers
+                    }
+                    byte[] bytes = body.getBytes("UTF-8");
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nCache-Control: no-store\r\nContent-Length: "
+                            + (declaredLength != null ? declaredLength : bytes.length) + "\r\n\r\n").getBytes("UTF-8"));
+                    socket.getOutputStream().write(bytes);
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        System.setProperty("midaza.service.url", "http://127.0.0.1:" + server.getLocalPort());
     }
 
     /** Puts a Midaza into a new activity, loads building 0A2L01 when ready and waits for its default floor. */

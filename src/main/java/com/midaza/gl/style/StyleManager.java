@@ -162,8 +162,7 @@ class StyleManager implements StyleProvider {
         polygonStyleData.fillColor = polygonRule.getFillColor();
         polygonStyleData.enableOutLine = polygonRule.isOutLineEnabled();
         polygonStyleData.outLineColor = polygonRule.getOutLineColor();
-        // Area outlines always get width 1. The frame reads its width from the style.
-        polygonStyleData.outLineWidth = 1;
+        polygonStyleData.outLineWidth = polygonRule.getOutLineWidth();
         return polygonStyleData;
     }
 

@@ -141,7 +141,8 @@ public class IconStyle {
                 }
                 IconRule rule = new IconRule();
                 JSONArray ps = vj.optJSONArray("key");
-                for (int j = 0, ll = ps.length(); j < ll; j++) {
+                // An entry without a "key" array gets no keys and so never matches.
+                for (int j = 0, ll = ps == null ? 0 : ps.length(); j < ll; j++) {
                     key = ps.optString(j);
                     if (!TextUtils.isEmpty(key)) {
                         rule.keys.add(key);

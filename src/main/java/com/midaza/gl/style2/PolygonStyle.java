@@ -168,7 +168,8 @@ public class PolygonStyle {
                 }
                 PolygonRule rule = new PolygonRule();
                 JSONArray vps = v.optJSONArray("key");
-                for (int j = 0, ll = vps.length(); j < ll; j++) {
+                // An entry without a "key" array gets no keys and so never matches.
+                for (int j = 0, ll = vps == null ? 0 : vps.length(); j < ll; j++) {
                     key = vps.optString(j);
                     if (!TextUtils.isEmpty(key)) {
                         rule.keys.add(key);
@@ -222,6 +223,10 @@ public class PolygonStyle {
 
         public int getOutLineColor() {
             return outLineColor;
+        }
+
+        public float getOutLineWidth() {
+            return outLineWidth;
         }
     }
 }

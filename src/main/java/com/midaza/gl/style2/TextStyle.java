@@ -120,18 +120,10 @@ public class TextStyle {
             defaultRule.localIcon = df.optString("localIcon", "");
             defaultRule.anchorX = (float) df.optDouble("anchor_x", 0.5f);
             defaultRule.anchorY = (float) df.optDouble("anchor_y", 0.5f);
-            // Both colors share one try block. A bad or missing background color also zeroes the
-            // foreground, and a bad foreground overwrites a good background with 0.
-            // Color.parseColor throws on the empty string that optString returns for a missing
-            // key.
-            try {
-                defaultRule.backgroundColor = Color.parseColor(df.optString("backGroundColor"));
-                defaultRule.foregroundColor = Color.parseColor(df.optString("foreGroundColor"));
-            } catch (Exception e) {
-                e.printStackTrace();
-                defaultRule.backgroundColor = 0x00000000;
-                defaultRule.foregroundColor = 0x00000000;
-            }
+            // Each color on its own: a bad or missing one (optString gives "" for a missing key)
+            // is 0 and leaves the other as given.
+            defaultRule.backgroundColor = ColorUtils.parseColorOrDefault(df.optString("backGroundColor"), 0x00000000);
+            defaultRule.foregroundColor = ColorUtils.parseColorOrDefault(df.optString("foreGroundColor"), 0x00000000);
             // Without a fallback, a missing key yields false.
             defaultRule.enableOutLine = df.optBoolean("enableOutLine");
             if (defaultRule.enableOutLine) {
@@ -169,7 +161,8 @@ public class TextStyle {
                 }
                 TextRule rule = new TextRule();
                 JSONArray ps = vj.optJSONArray("key");
-                for (int j = 0, ll = ps.length(); j < ll; j++) {
+                // An entry without a "key" array gets no keys and so never matches.
+                for (int j = 0, ll = ps == null ? 0 : ps.length(); j < ll; j++) {
                     key = ps.optString(j);
                     if (!TextUtils.isEmpty(key)) {
                         rule.keys.add(key);

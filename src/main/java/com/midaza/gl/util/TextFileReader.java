@@ -31,8 +31,8 @@ public class TextFileReader {
     }
 
     /**
-     * Lines are joined with their line breaks dropped. Null is returned only for a null stream,
-     * and the stream is always closed.
+     * Each line is followed by a line break. Null is returned only for a null stream, and the
+     * stream is always closed.
      */
     private static String readStream(InputStream inputStream) {
         if (inputStream == null) {
@@ -48,7 +48,7 @@ public class TextFileReader {
             body = new StringBuilder();
 
             while ((nextLine = bufferedReader.readLine()) != null) {
-                body.append(nextLine);
+                body.append(nextLine).append('\n');
             }
         } catch (Exception exception) {
             // on a read error, whatever was read so far is returned

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.midaza.gl.MapEngine;
 import com.midaza.gl.MapTestSupport;
+import com.midaza.gl.data.impl.HospitalDataSource;
 import com.midaza.gl.data.impl.MemoryDataSourceCache;
 import com.midaza.gl.data.model.FloorDataModel;
 import com.midaza.gl.data.model.PlanarGraph;
@@ -111,5 +112,25 @@ public class DataSourceTest extends MapTestSupport {
         Result<List<FloorDataModel>> result = new Result<>();
         other.requestFloorWithBuilding("0A2L01", result);
         assertNotNull(result.await().error);
+    }
+
+    @Test
+    public void cutOrEmptyBodiesGiveFailures() throws Exception {
+        // 100 bytes announced, 3 sent: reading the body fails.
+        serve("abc", 100);
+        IDataSource hospital = new HospitalDataSource(context, "key", new MemoryDataSourceCache());
+        for (IDataSource source : new IDataSource[]{MapEngine.createDataSource(context), hospital}) {
+            Result<List<FloorDataModel>> floors = new Result<>();
+            source.requestFloorWithMap("0A2L01", floors);
+            assertNotNull(floors.await().error);
+            Result<PlanarGraph> graph = new Result<>();
+            source.requestPlanarGraph("0A2L01F01", graph);
+            assertNotNull(graph.await().error);
+        }
+        // A body without floors.
+        serve("{\"code\":0}", null);
+        Result<List<FloorDataModel>> floors = new Result<>();
+        hospital.requestFloorWithMap("0A2L01", floors);
+        assertEquals(1, ((DataException) floors.await().error).getCode());
     }
 }

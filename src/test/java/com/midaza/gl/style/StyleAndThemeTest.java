@@ -13,6 +13,7 @@ import com.midaza.gl.MapEngine;
 import com.midaza.gl.MapTestSupport;
 import com.midaza.gl.data.IMapThemeSource;
 import com.midaza.gl.data.model.MapStyle;
+import com.midaza.gl.exception.DataException;
 import com.midaza.gl.model.Feature;
 
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -57,6 +59,27 @@ public class StyleAndThemeTest extends MapTestSupport {
     }
 
     @Test
+    public void styleFileIsReadAsWritten() throws Exception {
+        File file = File.createTempFile("style", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), ("// a comment line\n{\"mapBackgroundColor\": \"#F2F2F2\",\n"
+                + " \"area\": {\"default\": {\"enableOutLine\": true, \"outLineWidth\": 2.5},\n"
+                + "   \"style\": {\"keys\": [\"category\"], \"values\": [{\"height\": 1}, {\"key\": [\"22001000\"], \"height\": 2}]}},\n"
+                + " \"areaText\": {\"default\": {\"foreGroundColor\": \"#333333\"},\n"
+                + "   \"style\": {\"keys\": [\"category\"], \"values\": [{\"textSize\": 20}]}},\n"
+                + " \"facility\": {\"style\": {\"keys\": [\"logo\"], \"values\": [{\"localIcon\": \"x.png\"}]}}}\n")
+                .getBytes("UTF-8"));
+        StyleProvider style = new StyleManager(context, file.getPath());
+        assertEquals(Color.parseColor("#F2F2F2"), style.getBackgroundColor());
+        StyleData.PolygonStyleData space = style.getPolygonStyle("area", feature("22001000"));
+        assertEquals(2, space.height, 0);
+        assertEquals(2.5f, space.outLineWidth, 0);
+        // strokeColor carries the label's text colour to FeatureLabel.
+        assertEquals(Color.parseColor("#333333"), style.getLabelStyle("areaText", feature("22001000")).strokeColor);
+        assertNotNull(style.getLabelStyle("facility", feature("22001000")));
+    }
+
+    @Test
     public void themeSourceListsThemesAndWritesStyleThatLoads() {
         IMapThemeSource themes = MapEngine.createMapThemeSource(context);
         Result<List<MapStyle>> list = new Result<>();
@@ -77,5 +100,26 @@ public class StyleAndThemeTest extends MapTestSupport {
         assertTrue(MapEngine.reloadStyle(context, MapEngine.DEFAULT_STYLE_NAME, file));
         assertEquals(Color.parseColor("#1E1E24"),
                 MapEngine.getStyleManager(MapEngine.DEFAULT_STYLE_NAME).getBackgroundColor());
+    }
+
+    @Test
+    public void themeSourceReportsBodiesItCannotUse() throws Exception {
+        IMapThemeSource themes = MapEngine.createMapThemeSource(context);
+        // Neither a style list nor a style.
+        serve("{\"code\":0}", null);
+        Result<List<MapStyle>> list = new Result<>();
+        themes.getMapStyle(list);
+        assertEquals(1, ((DataException) list.await().error).getCode());
+        Result<String> path = new Result<>();
+        themes.getMapStyleJson("3", path);
+        assertEquals(2, ((DataException) path.await().error).getCode());
+        // 100 bytes announced, 3 sent: reading the body fails.
+        serve("abc", 100);
+        list = new Result<>();
+        themes.getMapStyle(list);
+        assertNotNull(list.await().error);
+        path = new Result<>();
+        themes.getMapStyleJson("3", path);
+        assertNotNull(path.await().error);
     }
 }

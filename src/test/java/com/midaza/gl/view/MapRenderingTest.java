@@ -38,6 +38,7 @@ import com.midaza.gl.option.SymbolRenderRuleII;
 import com.midaza.gl.plugin.IModelLoader;
 import com.midaza.gl.render.BufferedObject;
 import com.midaza.gl.render.feature.BufferedShape;
+import com.midaza.gl.plugin.text.TextTransition;
 import com.midaza.gl.render.feature.FeatureLabel;
 import com.midaza.gl.render.feature.FeaturePolygon;
 import com.midaza.gl.render.feature.PolygonLayer;
@@ -146,6 +147,8 @@ public class MapRenderingTest extends MapTestSupport {
         waitDrawn(() -> texts.findLabel(P01) != before);
         assertEquals("Booked", texts.findLabel(P01).getFeature().getStringProperty("display"));
         final FeatureLabel booked = texts.findLabel(P01);
+        // A facility label has no text option; its icon's transition still has a cache id.
+        assertEquals("GlideTextTransitionOptionstruenull", new TextTransition(true, null).getId());
         midaza.updateMapRenderersTextsize("areaText", 20);
         waitDrawn(() -> ((StyleData.MarkerStyleData) field(texts.findLabel(P01), "style")).textSize == 20);
         // The label replaced for the new size is released.

@@ -142,6 +142,7 @@ public class HospitalDataSource extends BaseDataSource {
         String url = URLDecoder.decode(rawURL);
         Request request = RequestFactory.buildRequestWithAppKey(url, appKey);
         Call call = httpClient.newCall(request);
+        pendingCalls.add(call);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull final IOException e) {
@@ -202,7 +203,6 @@ public class HospitalDataSource extends BaseDataSource {
                 }
             }
         });
-        pendingCalls.add(call);
     }
 
 
@@ -232,6 +232,7 @@ public class HospitalDataSource extends BaseDataSource {
         String url = URLDecoder.decode(rawURL);
         Request request = RequestFactory.buildRequestWithAppKey(url, appKey);
         Call call = httpClient.newCall(request);
+        pendingCalls.add(call);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull final IOException e) {
@@ -266,27 +267,45 @@ public class HospitalDataSource extends BaseDataSource {
                     });
                     return;
                 }
-                final String body = response.body().string();
-                if (StringUtils.isEmpty(body)) {
+                try {
+                    final String body = response.body().string();
+                    if (StringUtils.isEmpty(body)) {
+                        postToMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                callBack.onFailure(DataException.serviceBodyNull());
+                            }
+                        });
+                        return;
+                    }
+                    final List<FloorDataModel> floors = DataParser.parseFloorData(DataFormatConstants.NagrandDataFormatConstants, body);
+                    // As by building: a null or empty floor list counts as a failure and is not cached.
+                    if (floors == null || floors.size() == 0) {
+                        postToMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                callBack.onFailure(DataException.serviceBodyNull());
+                            }
+                        });
+                        return;
+                    }
+                    postToMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            callBack.onResponse(floors);
+                        }
+                    });
+                    cache.putFloorDataWithMap(mapId, floors);
+                } catch (Exception e) {
                     postToMain(new Runnable() {
                         @Override
                         public void run() {
                             callBack.onFailure(DataException.serviceBodyNull());
                         }
                     });
-                    return;
                 }
-                final List<FloorDataModel> floors = DataParser.parseFloorData(DataFormatConstants.NagrandDataFormatConstants, body);
-                postToMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        callBack.onResponse(floors);
-                    }
-                });
-                cache.putFloorDataWithMap(mapId, floors);
             }
         });
-        pendingCalls.add(call);
     }
 
 
@@ -327,6 +346,7 @@ public class HospitalDataSource extends BaseDataSource {
         String url = String.format("https://venue-service.example/geojson/%s?coordinateType=2&key=%s", floorId, appKey);
         Request request = RequestFactory.buildRequestWithAppKey(url, appKey);
         Call call = httpClient.newCall(request);
+        pendingCalls.add(call);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull final IOException e) {
@@ -361,39 +381,47 @@ public class HospitalDataSource extends BaseDataSource {
                     return;
                 }
 
-                final String body = response.body().string();
-                if (StringUtils.isEmpty(body)) {
+                try {
+                    final String body = response.body().string();
+                    if (StringUtils.isEmpty(body)) {
+                        postToMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                callBack.onFailure(DataException.serviceBodyNull());
+                            }
+                        });
+                        return;
+                    }
+                    // A null result from parsePlanarGraph is reported as dataFormatError, and nothing
+                    // is cached.
+                    final PlanarGraph graph = DataParser.parsePlanarGraph(floorId, body);
+                    if (graph != null) {
+                        postToMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                callBack.onResponse(graph);
+                            }
+                        });
+                        // The graph is cached only after a successful parse.
+                        cache.putPlanarGraph(floorId, graph);
+                    } else {
+                        postToMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                callBack.onFailure(DataException.dataFormatError());
+                            }
+                        });
+                    }
+                } catch (Exception e) {
                     postToMain(new Runnable() {
                         @Override
                         public void run() {
                             callBack.onFailure(DataException.serviceBodyNull());
                         }
                     });
-                    return;
-                }
-                // A null result from parsePlanarGraph is reported as dataFormatError, and nothing
-                // is cached.
-                final PlanarGraph graph = DataParser.parsePlanarGraph(floorId, body);
-                if (graph != null) {
-                    postToMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            callBack.onResponse(graph);
-                        }
-                    });
-                    // The graph is cached only after a successful parse.
-                    cache.putPlanarGraph(floorId, graph);
-                } else {
-                    postToMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            callBack.onFailure(DataException.dataFormatError());
-                        }
-                    });
                 }
             }
         });
-        pendingCalls.add(call);
     }
 
 }

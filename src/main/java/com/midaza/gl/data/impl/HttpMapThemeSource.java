@@ -16,6 +16,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -40,10 +41,10 @@ public class HttpMapThemeSource implements IMapThemeSource {
     private Handler mainHandler;
 
     /**
-     * Calls are added after enqueue and removed in the OkHttp callbacks. cancel() walks this list
-     * to stop every call still in it.
+     * Calls are added before enqueue and removed in the OkHttp callbacks, on their threads, so a
+     * LinkedBlockingQueue. cancel() walks this queue to stop every call still in it.
      */
-    private ArrayList<Call> pendingCalls = new ArrayList<>();
+    private LinkedBlockingQueue<Call> pendingCalls = new LinkedBlockingQueue<>();
 
     /**
      * <p>初始化 </p>
@@ -146,6 +147,8 @@ public class HttpMapThemeSource implements IMapThemeSource {
         String url = "https://styles-service.example/mapTheme/getMapStyle";
         Request request = RequestFactory.buildRequest(url);
         Call call = httpClient.newCall(request);
+        // Tracked so cancel() can abort the call before it completes.
+        pendingCalls.add(call);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
@@ -205,11 +208,15 @@ public class HttpMapThemeSource implements IMapThemeSource {
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    postToMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            callBack.onFailure(DataException.serviceBodyNull());
+                        }
+                    });
                 }
             }
         });
-        // Tracked so cancel() can abort the call before it completes.
-        pendingCalls.add(call);
     }
 
     /**
@@ -227,6 +234,7 @@ public class HttpMapThemeSource implements IMapThemeSource {
         String url = URLDecoder.decode(rawUrl);
         Request request = RequestFactory.buildRequest(url);
         Call call = httpClient.newCall(request);
+        pendingCalls.add(call);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
@@ -270,12 +278,20 @@ public class HttpMapThemeSource implements IMapThemeSource {
                         return;
                     }
                     // A good response ends with the style's "data" field being written to a file
-                    // by FileUtils; once written, the callback gets that file's path.
+                    // by FileUtils; once written, the callback gets that file's path, else a
+                    // dataFormatError.
                     if (checkStyleData(body, styleId)) {
                         postToMain(new Runnable() {
                             @Override
                             public void run() {
                                 callBack.onResponse(FileUtils.getStyleFilePath(styleId));
+                            }
+                        });
+                    } else {
+                        postToMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                callBack.onFailure(DataException.dataFormatError());
                             }
                         });
                     }
@@ -284,10 +300,15 @@ public class HttpMapThemeSource implements IMapThemeSource {
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    postToMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            callBack.onFailure(DataException.serviceBodyNull());
+                        }
+                    });
                 }
             }
         });
-        pendingCalls.add(call);
     }
 
 }

@@ -143,6 +143,7 @@ public class NagrandDataSource extends BaseDataSource {
         String url = URLDecoder.decode(rawURL);
         Request request = RequestFactory.buildRequestWithAppKey(url,appKey);
         Call call = httpClient.newCall(request);
+        pendingCalls.add(call);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull final IOException e) {
@@ -205,7 +206,6 @@ public class NagrandDataSource extends BaseDataSource {
                 }
             }
         });
-        pendingCalls.add(call);
     }
 
     /**
@@ -232,6 +232,7 @@ public class NagrandDataSource extends BaseDataSource {
         String url = URLDecoder.decode(rawURL);
         Request request = RequestFactory.buildRequestWithAppKey(url,appKey);
         Call call = httpClient.newCall(request);
+        pendingCalls.add(call);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull final IOException e) {
@@ -264,31 +265,49 @@ public class NagrandDataSource extends BaseDataSource {
                     });
                     return;
                 }
-                // Decoding happens before the emptiness check, so the check below applies to the
-                // decoded text, not the raw bytes.
-                byte[] buffer = response.body().bytes();
-                byte[] result = ByteXorCodec.decode(buffer);
-                final String body = new String(result,"UTF-8");
-                if (StringUtils.isEmpty(body)) {
+                try {
+                    // Decoding happens before the emptiness check, so the check below applies to the
+                    // decoded text, not the raw bytes.
+                    byte[] buffer = response.body().bytes();
+                    byte[] result = ByteXorCodec.decode(buffer);
+                    final String body = new String(result,"UTF-8");
+                    if (StringUtils.isEmpty(body)) {
+                        postToMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                callBack.onFailure(DataException.serviceBodyNull());
+                             }
+                        });
+                        return;
+                    }
+                    final List<FloorDataModel> floors = DataParser.parseFloorData(DataFormatConstants.NagrandDataFormatConstants, body);
+                    // As by building: a null or empty floor list counts as a failure and is not cached.
+                    if (floors == null || floors.size() == 0) {
+                        postToMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                callBack.onFailure(DataException.serviceBodyNull());
+                            }
+                        });
+                        return;
+                    }
+                    postToMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            callBack.onResponse(floors);
+                        }
+                    });
+                    cache.putFloorDataWithMap(mapId, floors);
+                } catch (Exception e) {
                     postToMain(new Runnable() {
                         @Override
                         public void run() {
                             callBack.onFailure(DataException.serviceBodyNull());
-                         }
+                        }
                     });
-                    return;
                 }
-                final List<FloorDataModel> floors = DataParser.parseFloorData(DataFormatConstants.NagrandDataFormatConstants, body);
-                postToMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        callBack.onResponse(floors);
-                    }
-                });
-                cache.putFloorDataWithMap(mapId, floors);
             }
         });
-        pendingCalls.add(call);
     }
 
     /**
@@ -326,6 +345,7 @@ public class NagrandDataSource extends BaseDataSource {
         String url = String.format("https://indoor-service.example:18090/geojson/%s?coordinateType=2&key=%s", floorId, appKey);
         Request request = RequestFactory.buildRequestWithAppKey(url,appKey);
         Call call = httpClient.newCall(request);
+        pendingCalls.add(call);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull final IOException e) {
@@ -360,41 +380,49 @@ public class NagrandDataSource extends BaseDataSource {
                     return;
                 }
 
-                // As with the floor requests, the bytes go through ByteXorCodec.decode and are
-                // read as UTF-8 before parsing.
-                byte[] buffer = response.body().bytes();
-                byte[] result = ByteXorCodec.decode(buffer);
-                final String body = new String(result,"UTF-8");
-                if (StringUtils.isEmpty(body)) {
+                try {
+                    // As with the floor requests, the bytes go through ByteXorCodec.decode and are
+                    // read as UTF-8 before parsing.
+                    byte[] buffer = response.body().bytes();
+                    byte[] result = ByteXorCodec.decode(buffer);
+                    final String body = new String(result,"UTF-8");
+                    if (StringUtils.isEmpty(body)) {
+                        postToMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                callBack.onFailure(DataException.serviceBodyNull());
+                            }
+                        });
+                        return;
+                    }
+                    // A null graph is reported as dataFormatError and is not cached.
+                    final PlanarGraph graph = DataParser.parsePlanarGraph(floorId, body);
+                    if (graph != null) {
+                        postToMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                callBack.onResponse(graph);
+                             }
+                        });
+                        cache.putPlanarGraph(floorId, graph);
+                    } else {
+                        postToMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                callBack.onFailure(DataException.dataFormatError());
+                            }
+                        });
+                    }
+                } catch (Exception e) {
                     postToMain(new Runnable() {
                         @Override
                         public void run() {
                             callBack.onFailure(DataException.serviceBodyNull());
                         }
                     });
-                    return;
-                }
-                // A null graph is reported as dataFormatError and is not cached.
-                final PlanarGraph graph = DataParser.parsePlanarGraph(floorId, body);
-                if (graph != null) {
-                    postToMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            callBack.onResponse(graph);
-                         }
-                    });
-                    cache.putPlanarGraph(floorId, graph);
-                } else {
-                    postToMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            callBack.onFailure(DataException.dataFormatError());
-                        }
-                    });
                 }
             }
         });
-        pendingCalls.add(call);
     }
 
 }

@@ -126,7 +126,7 @@ public class Triangulator {
      */
     private static boolean isClockwise(Geometry polygon) {
         Coordinate[] ring = polygon.getCoordinates();
-        float sum = 0;
+        double sum = 0;
         // Shoelace sum. j starts at the last distinct vertex because the ring repeats its first
         // point, so the first pair wraps around. The square (0,0),(1,0),(1,1),(0,1),(0,0) sums to
         // 2, which is counterclockwise. A zero sum counts as not clockwise.
@@ -142,13 +142,21 @@ public class Triangulator {
         if (geometry == null) {
             throw new NullPointerException("Could not convert null geometry.");
         }
+        // A polygon's outline is its exterior ring; its interior rings become holes.
+        Geometry ring = geometry instanceof Polygon ? ((Polygon) geometry).getExteriorRing() : geometry;
         // Rings are closed, so the repeated last coordinate is dropped and only x and y are
         // copied. An empty geometry gives a negative array size and throws.
-        PolygonPoint[] bs = new PolygonPoint[geometry.getCoordinates().length - 1];
-        Coordinate[] coords = geometry.getCoordinates();
+        PolygonPoint[] bs = new PolygonPoint[ring.getCoordinates().length - 1];
+        Coordinate[] coords = ring.getCoordinates();
         for (int i = 0; i < coords.length - 1; i++) {
             bs[i] = new PolygonPoint(coords[i].x, coords[i].y);
         }
-        return new org.poly2tri.geometry.polygon.Polygon(bs);
+        org.poly2tri.geometry.polygon.Polygon polygon = new org.poly2tri.geometry.polygon.Polygon(bs);
+        if (geometry instanceof Polygon) {
+            for (int i = 0; i < ((Polygon) geometry).getNumInteriorRing(); i++) {
+                polygon.addHole(toPolygon(((Polygon) geometry).getInteriorRingN(i)));
+            }
+        }
+        return polygon;
     }
 }

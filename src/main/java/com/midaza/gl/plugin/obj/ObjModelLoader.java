@@ -137,7 +137,8 @@ public class ObjModelLoader implements IModelLoader {
     /**
      * Each distinct position/texcoord/normal combination gets one output vertex. A new combination
      * takes the current map size as its index, so indices follow insertion order. That order is
-     * what the LinkedHashMap later iterates when the vertex array is filled.
+     * what the LinkedHashMap later iterates when the vertex array is filled. Indices are drawn as
+     * unsigned 16-bit values, so a combination past index 65535 throws instead of wrapping.
      */
     private void addFaceIndex(Face readBuffer, LinkedHashMap<String, Face> vertexMap, ArrayList<Integer> indices) {
         String key = readBuffer.toPathString();
@@ -147,6 +148,9 @@ public class ObjModelLoader implements IModelLoader {
         }
         if (index == -1) {
             index = vertexMap.size();
+            if (index > 0xFFFF) {
+                throw new IllegalArgumentException("the model has more than 65536 vertices. Could not resolve.");
+            }
             readBuffer.groupId = index;
             vertexMap.put(key, readBuffer);
         }

@@ -49,7 +49,7 @@ public class TextTransition extends BaseTransition {
     @Override
     public String getId() {
         // The cache key combines the flag and the option's string form; transitions with an equal
-        // flag and equal option text share cached results.
-        return "GlideTextTransitionOptions" + drawOverBitmap + textOption.toString();
+        // flag and equal option text share cached results. A null option reads "null".
+        return "GlideTextTransitionOptions" + drawOverBitmap + textOption;
     }
 }

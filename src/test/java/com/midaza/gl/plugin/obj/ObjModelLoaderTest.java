@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,5 +72,22 @@ public class ObjModelLoaderTest {
     @Test
     public void missingModelGivesNull() {
         assertNull(load("none.obj", true));
+    }
+
+    @Test
+    public void modelPastSixteenBitIndicesGivesNull() throws Exception {
+        // 65538 distinct vertices: indices past 65535 can't be drawn as unsigned shorts.
+        File file = File.createTempFile("big", ".obj");
+        file.deleteOnExit();
+        StringBuilder obj = new StringBuilder("usemtl red\n");
+        for (int i = 0; i < 65538; i++) {
+            obj.append("v ").append(i).append(" 0 0\n");
+        }
+        for (int i = 1; i < 65538; i += 3) {
+            obj.append("f ").append(i).append(' ').append(i + 1).append(' ').append(i + 2).append('\n');
+        }
+        Files.write(file.toPath(), obj.toString().getBytes("UTF-8"));
+        assertNull(new ObjModelLoader(RuntimeEnvironment.getApplication())
+                .loadModel(IModelLoader.FileType.SDCard, file.getParent() + "/", file.getName(), true));
     }
 }
