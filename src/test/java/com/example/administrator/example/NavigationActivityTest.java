@@ -88,6 +88,8 @@ public class NavigationActivityTest extends AppTestSupport {
     }
 
     private void navigateBooked() {
+        // a new booking each time, so the car starts again at the entrance
+        post("/cancelAppoint.do", "car_num=A12345");
         post("/appoint.do", "car_num=A12345&depot_code=0A2L01");
         navigate(new Intent().putExtra("user", "test01"), false);
     }
