@@ -57,6 +57,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -369,7 +370,8 @@ public class MapRenderingTest extends MapTestSupport {
         HashMap<String, FeatureCollection> layers = new HashMap<>();
         layers.put("frame", collection(square("X2FR", 13555600, 3656000, 50)));
         FeatureCollection areas = new FeatureCollection();
-        areas.addFeature(shape("H1", "Polygon", "[" + holed + "]", ""));
+        Feature h1 = shape("H1", "Polygon", "[" + holed + "]", "");
+        areas.addFeature(h1);
         areas.addFeature(shape("M1", "MultiPolygon", "[" + two + "]", ""));
         areas.addFeature(shape("W1", "Polygon", "[" + holed + "]", "墙体"));
         layers.put("area", areas);
@@ -380,6 +382,23 @@ public class MapRenderingTest extends MapTestSupport {
             for (Vertex v : ((VertexCache) field(area().findItemById(id), "primaryGeometry")).vertices()) {
                 assertTrue(id, v.nx == 0 || v.ny == 0);
             }
+        }
+        // So do the outlines: each line runs along an axis.
+        AreaLineLayer areaLine = (AreaLineLayer) mapView.getLayer("areaLine");
+        PolygonLayer outline = new PolygonLayer(areaLine, (AreaLineLayer.StyleKey) field(
+                ((List<?>) field(areaLine, "segments")).get(0), "style"), Arrays.asList(h1));
+        Class<?> task = Class.forName(PolygonLayer.class.getName() + "$BuildTask");
+        Method build = task.getDeclaredMethod("buildGeometry", PolygonLayer.class, float.class);
+        build.setAccessible(true);
+        Constructor<?> make = task.getDeclaredConstructor();
+        make.setAccessible(true);
+        Object lines = build.invoke(make.newInstance(), outline, 0f);
+        short[] indices = (short[]) field(lines, "indices");
+        List<Vertex> points = new ArrayList<>(((VertexCache) field(lines, "geometry")).vertices());
+        for (int i = 0; i < indices.length; i += 2) {
+            Vertex from = points.get(indices[i]);
+            Vertex to = points.get(indices[i + 1]);
+            assertTrue(from.x == to.x || from.y == to.y);
         }
     }
 

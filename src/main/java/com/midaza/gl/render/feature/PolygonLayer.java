@@ -185,6 +185,8 @@ public class PolygonLayer extends Layer {
             int offset = 0;
             GLMapContext map = layer.map.getMap();
             for (Coordinate[] cs : pathList) {
+                // A polygon's holes follow its shell, each ring closed on its first point.
+                int ringStart = 0;
                 for (int i = 0; i < cs.length; i++) {
                     Coordinate coord = cs[i];
                     // Positions are made relative to the map offset and divided by map scale. For
@@ -195,6 +197,13 @@ public class PolygonLayer extends Layer {
                     // inner points end one line segment and start the next
                     if (i != 0 && i != cs.length - 1) {
                         indices[offset++] = s1;
+                        // At a ring's closing point the next segment starts on the next ring's
+                        // first point, so no line joins one ring to the next.
+                        if (i > ringStart && coord.equals2D(cs[ringStart])) {
+                            ringStart = i + 1;
+                            Coordinate next = cs[i + 1];
+                            s1 = (short) geometry.indexOf(new Vertex().setColor(r, g, b, a).setPosition((float) (next.x - map.getOffsetX()) / map.getMapScale(), (float) (next.y - map.getOffsetY()) / map.getMapScale(), z));
+                        }
                         indices[offset++] = s1;
                     } else {
                         indices[offset++] = s1;
