@@ -196,15 +196,16 @@ public class PolygonLayer extends Layer {
 
                     // inner points end one line segment and start the next
                     if (i != 0 && i != cs.length - 1) {
-                        indices[offset++] = s1;
-                        // At a ring's closing point the next segment starts on the next ring's
-                        // first point, so no line joins one ring to the next.
-                        if (i > ringStart && coord.equals2D(cs[ringStart])) {
-                            ringStart = i + 1;
-                            Coordinate next = cs[i + 1];
-                            s1 = (short) geometry.indexOf(new Vertex().setColor(r, g, b, a).setPosition((float) (next.x - map.getOffsetX()) / map.getMapScale(), (float) (next.y - map.getOffsetY()) / map.getMapScale(), z));
+                        // The segment from one ring's closing point to the next ring's first
+                        // point shrinks to that point, so no line joins the two rings.
+                        if (i == ringStart) {
+                            indices[offset - 1] = s1;
                         }
                         indices[offset++] = s1;
+                        indices[offset++] = s1;
+                        if (i > ringStart && coord.equals2D(cs[ringStart])) {
+                            ringStart = i + 1;
+                        }
                     } else {
                         indices[offset++] = s1;
                     }
