@@ -15,12 +15,9 @@ import com.midaza.gl.navigation.exception.NavigateException;
 import com.midaza.gl.navigation.listener.OnNavigateRequestListener;
 import com.midaza.gl.navigation.listener.OnNavigateUpdateListener;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Test;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -166,30 +163,17 @@ public class NavigateManagerTest extends MapTestSupport {
 
     @Test
     public void unreadableRoadNetworkIsALoadFailure() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "not a road network".getBytes("UTF-8");
-            exchange.getResponseHeaders().set("Cache-Control", "no-store");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        try {
-            System.setProperty("midaza.service.url", "http://127.0.0.1:" + server.getAddress().getPort());
-            listen(NavigateFactory.createLocalNavigateManager(context, "key", "0A2L01"));
-            // 8 while loading, then 9 for the failed load
-            long deadline = System.currentTimeMillis() + 20000;
-            do {
-                failed.set(null);
-                manager.requestRoute(ENTRANCE_X, ENTRANCE_Y, F01, P01_X, P01_Y, F02);
-                waitUntil(() -> failed.get() != null);
-                assertTrue(System.currentTimeMillis() < deadline);
-            } while (failed.get().getCode() == NavigateException.LOCAL_ROUTE_NOT_READY);
-            assertEquals(NavigateException.LOCAL_ROUTE_INIT_ERROR, failed.get().getCode());
-        } finally {
-            server.stop(0);
-        }
+        serve("not a road network", null);
+        listen(NavigateFactory.createLocalNavigateManager(context, "key", "0A2L01"));
+        // 8 while loading, then 9 for the failed load
+        long deadline = System.currentTimeMillis() + 20000;
+        do {
+            failed.set(null);
+            manager.requestRoute(ENTRANCE_X, ENTRANCE_Y, F01, P01_X, P01_Y, F02);
+            waitUntil(() -> failed.get() != null);
+            assertTrue(System.currentTimeMillis() < deadline);
+        } while (failed.get().getCode() == NavigateException.LOCAL_ROUTE_NOT_READY);
+        assertEquals(NavigateException.LOCAL_ROUTE_INIT_ERROR, failed.get().getCode());
     }
 
     @Test
