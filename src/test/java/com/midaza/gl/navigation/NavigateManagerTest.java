@@ -119,11 +119,11 @@ public class NavigateManagerTest extends MapTestSupport {
 
         // An empty floor id is refused at once and no request goes out.
         manager.requestRoute(ENTRANCE_X, ENTRANCE_Y, "", P01_X, P01_Y, F02);
-        assertEquals(1, failed.get().getCode());
+        assertEquals(NavigateException.FROM_FLOOR_ERROR, failed.get().getCode());
         manager.requestRoute(ENTRANCE_X, ENTRANCE_Y, F01, P01_X, P01_Y, F02);
         waitUntil(() -> succeeded.get() == 2);
         idle(500);
-        assertEquals(1, failed.get().getCode());
+        assertEquals(NavigateException.FROM_FLOOR_ERROR, failed.get().getCode());
         assertEquals(2, succeeded.get());
     }
 
@@ -155,10 +155,10 @@ public class NavigateManagerTest extends MapTestSupport {
 
         // An empty floor id is refused at once and no search runs.
         manager.requestRoute(ENTRANCE_X, ENTRANCE_Y, F01, P01_X, P01_Y, "");
-        assertEquals(2, failed.get().getCode());
+        assertEquals(NavigateException.TO_FLOOR_ERROR, failed.get().getCode());
         manager.requestRoute(ENTRANCE_X, ENTRANCE_Y, F01, P01_X, P01_Y, F02);
         waitUntil(() -> succeeded.get() == 2);
-        assertEquals(2, failed.get().getCode());
+        assertEquals(NavigateException.TO_FLOOR_ERROR, failed.get().getCode());
     }
 
     @Test

@@ -57,10 +57,10 @@ public abstract class BaseRouteOperate {
     private boolean checkParams(double sx, double sy, String sFloorId, double dx, double dy, String dFloorId) {
         NavigateException exception = null;
         if (TextUtils.isEmpty(sFloorId)) {
-            exception = new NavigateException(1);
+            exception = new NavigateException(NavigateException.FROM_FLOOR_ERROR);
         }
         if (exception == null && TextUtils.isEmpty(dFloorId)) {
-            exception = new NavigateException(2);
+            exception = new NavigateException(NavigateException.TO_FLOOR_ERROR);
         }
 
 

@@ -13,6 +13,7 @@ import com.midaza.gl.navigation.provider.AStarProvider;
 import com.midaza.gl.navigation.entity.ActionState;
 import com.midaza.gl.navigation.entity.NodeInfo;
 import com.midaza.gl.navigation.entity.PartInfo;
+import com.midaza.gl.navigation.exception.NavigateException;
 import com.midaza.gl.util.LogUtils;
 import com.midaza.route.astar.AStarRouter;
 import com.midaza.route.astar.PathItem;
@@ -95,7 +96,7 @@ class LocalRouteOperate extends BaseRouteOperate {
      */
     private void processFeatures(List<Feature> features) {
         if (features == null || features.isEmpty()) {
-            notifyError(5);
+            notifyError(NavigateException.NO_ROUTE_ERROR);
             return;
         }
         buildParts(features);
@@ -114,13 +115,13 @@ class LocalRouteOperate extends BaseRouteOperate {
         for (Feature feature : features) {
 
             if (feature == null) {
-                notifyError(7);
+                notifyError(NavigateException.ROUTE_ERROR);
                 return;
             }
 
             Geometry geo = feature.getGeometry();
             if (geo == null || !geo.getGeometryType().equals("LineString")) {
-                notifyError(7);
+                notifyError(NavigateException.ROUTE_ERROR);
                 return;
             }
 
@@ -143,7 +144,7 @@ class LocalRouteOperate extends BaseRouteOperate {
                 part.setStartNode(startNode);
                 part.setEndNode(endNode);
             } else {
-                notifyError(7);
+                notifyError(NavigateException.ROUTE_ERROR);
                 return;
             }
 
@@ -289,11 +290,11 @@ class LocalRouteOperate extends BaseRouteOperate {
         // Error 9 follows release or a failed load, unreadable data included. Error 8 means no
         // router is set yet.
         if (handler == null || loadFailed.get()) {
-            notifyError(9);
+            notifyError(NavigateException.LOCAL_ROUTE_INIT_ERROR);
             return;
         }
         if (aStarRouter == null) {
-            notifyError(8);
+            notifyError(NavigateException.LOCAL_ROUTE_NOT_READY);
             return;
         }
 
@@ -313,7 +314,7 @@ class LocalRouteOperate extends BaseRouteOperate {
                             0, false, 0, 0);
                     if (aStarPaths == null || aStarPaths.size() == 0) {
                         LogUtils.logError("aStarPaths == null or size == 0");
-                        notifyError(5);
+                        notifyError(NavigateException.NO_ROUTE_ERROR);
                         return;
                     }
 
@@ -322,10 +323,10 @@ class LocalRouteOperate extends BaseRouteOperate {
                         processFeatures(features);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        notifyError(6);
+                        notifyError(NavigateException.ANALYTIC_ROUTE_ERROR);
                     }
                 } catch (IOException e) {
-                    notifyError(5);
+                    notifyError(NavigateException.NO_ROUTE_ERROR);
                 }
 
             }

@@ -9,6 +9,7 @@ import com.midaza.gl.model.Feature;
 import com.midaza.gl.navigation.entity.ActionState;
 import com.midaza.gl.navigation.entity.NodeInfo;
 import com.midaza.gl.navigation.entity.PartInfo;
+import com.midaza.gl.navigation.exception.NavigateException;
 import com.midaza.gl.util.ByteXorCodec;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
@@ -90,21 +91,21 @@ class OnLineRouteOperate extends BaseRouteOperate {
     private void parseResponse(String response) {
 
         if (TextUtils.isEmpty(response)) {
-            notifyError(5);
+            notifyError(NavigateException.NO_ROUTE_ERROR);
         } else {
             try {
                 List<Feature> result = new ArrayList<>();
                 JSONObject reposeJson = new JSONObject(response);
                 int code = reposeJson.getInt("code");
                 if (code != 0) {
-                    notifyError(7);
+                    notifyError(NavigateException.ROUTE_ERROR);
                     return;
                 }
 
 
                 JSONObject dataJson = reposeJson.getJSONObject("data");
                 if (reposeJson.getJSONObject("data") == null) {
-                    notifyError(5);
+                    notifyError(NavigateException.NO_ROUTE_ERROR);
                     return;
                 }
 
@@ -120,7 +121,7 @@ class OnLineRouteOperate extends BaseRouteOperate {
                 }
 
                 if (result.isEmpty()) {
-                    notifyError(5);
+                    notifyError(NavigateException.NO_ROUTE_ERROR);
                 } else {
                     buildParts(result);
                 }
@@ -128,7 +129,7 @@ class OnLineRouteOperate extends BaseRouteOperate {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                notifyError(6);
+                notifyError(NavigateException.ANALYTIC_ROUTE_ERROR);
             }
         }
 
@@ -146,13 +147,13 @@ class OnLineRouteOperate extends BaseRouteOperate {
         for (Feature feature : features) {
 
             if (feature == null) {
-                notifyError(7);
+                notifyError(NavigateException.ROUTE_ERROR);
                 return;
             }
 
             Geometry geo = feature.getGeometry();
             if (geo == null || !geo.getGeometryType().equals("LineString")) {
-                notifyError(7);
+                notifyError(NavigateException.ROUTE_ERROR);
                 return;
             }
 
@@ -175,7 +176,7 @@ class OnLineRouteOperate extends BaseRouteOperate {
                 part.setStartNode(startNode);
                 part.setEndNode(endNode);
             } else {
-                notifyError(7);
+                notifyError(NavigateException.ROUTE_ERROR);
                 return;
             }
 
@@ -332,17 +333,17 @@ class OnLineRouteOperate extends BaseRouteOperate {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 // Network failure or timeout gives error 3. A status other than 200 gives error 4.
-                notifyError(3);
+                notifyError(NavigateException.INTERNET_ERROR);
             }
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 if (response.code() != 200) {
                     response.close();
-                    notifyError(4);
+                    notifyError(NavigateException.SERVER_ERROR);
                 } else {
                     if (response.body() == null) {
-                        notifyError(5);
+                        notifyError(NavigateException.NO_ROUTE_ERROR);
                         return;
                     }
                     // Decoding and parsing run on OkHttp's callback thread. Only the listener
