@@ -122,8 +122,8 @@ public interface INavigateManager {
     void setNavigateRequestListener(OnNavigateRequestListener listener);
 
     /**
-     * Selects the route engine. OnLine takes a map id; Local takes a map zip and an adsorb zip, as
-     * NavigateFactory passes them.
+     * Selects the route engine. OnLine takes an app key; Local takes an app key and a building id,
+     * as NavigateFactory passes them.
      */
     enum Type {
         OnLine,

@@ -77,12 +77,12 @@ public class NavigateFactory {
                     pathMaxLength = -pathMaxLength;
                 }
                 for (int n = 0; n < mockCount; n++) {
-                    double Y = partInfo.getStartNode().getY() + (n + 1) * pathMaxLength;
-                    if (Math.abs(partInfo.getEndNode().getY() - Y) < Math.abs(pathMaxLength)) {
+                    double mockY = partInfo.getStartNode().getY() + (n + 1) * pathMaxLength;
+                    if (Math.abs(partInfo.getEndNode().getY() - mockY) < Math.abs(pathMaxLength)) {
                         mockPointArray.add(partInfo.getEndNode());
                         break;
                     }
-                    newNode = new NodeInfo(partInfo.getStartNode().getFloorId(), partInfo.getStartNode().getX(), Y, partInfo.getStartNode().getZ());
+                    newNode = new NodeInfo(partInfo.getStartNode().getFloorId(), partInfo.getStartNode().getX(), mockY, partInfo.getStartNode().getZ());
                     mockPointArray.add(newNode);
                 }
 
@@ -127,15 +127,15 @@ public class NavigateFactory {
         return mockPointArray;
     }
 
-    public static INavigateManager createLocalNavigateManager(Context context, String localMapZip, String localAdsorbZip) {
-        return createNavigateManager(context, localMapZip, localAdsorbZip, INavigateManager.Type.Local);
+    public static INavigateManager createLocalNavigateManager(Context context, String appKey, String bdId) {
+        return createNavigateManager(context, appKey, bdId, INavigateManager.Type.Local);
     }
 
-    public static INavigateManager createNavigateManager(Context context, String mapID) {
-        return createNavigateManager(context, mapID, null, INavigateManager.Type.OnLine);
+    public static INavigateManager createNavigateManager(Context context, String appKey) {
+        return createNavigateManager(context, appKey, null, INavigateManager.Type.OnLine);
     }
 
-    public static INavigateManager createNavigateManager(Context context, String outer, String inner, INavigateManager.Type type) {
-        return new NavigateManagerImpl(context, outer, inner, type);
+    public static INavigateManager createNavigateManager(Context context, String appKey, String bdId, INavigateManager.Type type) {
+        return new NavigateManagerImpl(context, appKey, bdId, type);
     }
 }

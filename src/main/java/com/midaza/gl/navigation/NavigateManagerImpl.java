@@ -64,8 +64,8 @@ class NavigateManagerImpl implements INavigateManager {
     private HandlerThread workThread = null;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public NavigateManagerImpl(Context context, String mapId, String adsorbId, Type type) {
-        navigateEngine = RouteFactory.create(context, type, mapId, adsorbId);
+    public NavigateManagerImpl(Context context, String appKey, String bdId, Type type) {
+        navigateEngine = RouteFactory.create(context, type, appKey, bdId);
     }
 
     private HandlerThread getWorkThread() {
@@ -247,8 +247,8 @@ class NavigateManagerImpl implements INavigateManager {
             return Collections.emptyList();
         }
         if (partInfoCopies.size() == 0) {
-            for (PartInfo parInfo : partInfos) {
-                partInfoCopies.add(new PartInfo(parInfo));
+            for (PartInfo partInfo : partInfos) {
+                partInfoCopies.add(new PartInfo(partInfo));
             }
         }
         return partInfoCopies;

@@ -281,10 +281,10 @@ class LocalRouteOperate extends BaseRouteOperate {
     }
 
     @Override
-    public void navigate(final double sx, final double sy, final String s, final double dx, final double dy, final String di) {
-        super.navigate(sx, sy, s, dx, dy, di);
+    public void navigate(final double sx, final double sy, final String sFloorId, final double dx, final double dy, final String dFloorId) {
+        super.navigate(sx, sy, sFloorId, dx, dy, dFloorId);
         // The base check has already reported a missing floor id.
-        if (TextUtils.isEmpty(s) || TextUtils.isEmpty(di)) {
+        if (TextUtils.isEmpty(sFloorId) || TextUtils.isEmpty(dFloorId)) {
             return;
         }
         // Error 9 follows release or a failed load, unreadable data included. Error 8 means no
@@ -309,8 +309,8 @@ class LocalRouteOperate extends BaseRouteOperate {
                 final Point endPoint = MapEngine.GEOMETRY_FACTORY.createPoint(new Coordinate(dx, dy));
 
                 try {
-                    List<PathItem> aStarPaths = aStarRouter.findRoute(startPoint, s, null,
-                            endPoint, di, null,
+                    List<PathItem> aStarPaths = aStarRouter.findRoute(startPoint, sFloorId, null,
+                            endPoint, dFloorId, null,
                             0, false, 0, 0);
                     if (aStarPaths == null || aStarPaths.size() == 0) {
                         LogUtils.logError("aStarPaths == null or size == 0");
@@ -339,29 +339,29 @@ class LocalRouteOperate extends BaseRouteOperate {
         /**
          * Weak so a download still in flight does not keep the operate alive.
          */
-        private final WeakReference<LocalRouteOperate> providerRef;
+        private final WeakReference<LocalRouteOperate> operateRef;
 
-        public ProviderCallback(LocalRouteOperate provider) {
-            providerRef = new WeakReference<>(provider);
+        public ProviderCallback(LocalRouteOperate operate) {
+            operateRef = new WeakReference<>(operate);
         }
 
-        public void setProvider(AStarRouter router) {
-            if (providerRef.get() != null) {
-                providerRef.get().aStarRouter = router;
+        public void setRouter(AStarRouter router) {
+            if (operateRef.get() != null) {
+                operateRef.get().aStarRouter = router;
             }
         }
 
         @Override
         public void onFailure(Exception e) {
-            if (providerRef.get() != null) {
+            if (operateRef.get() != null) {
                 // Marks the failure once. The router stays null.
-                providerRef.get().loadFailed.compareAndSet(false, true);
+                operateRef.get().loadFailed.compareAndSet(false, true);
             }
         }
 
         @Override
         public void onResponse(AStarRouter result) {
-            setProvider(result);
+            setRouter(result);
         }
     }
 }

@@ -95,16 +95,16 @@ class OnLineRouteOperate extends BaseRouteOperate {
         } else {
             try {
                 List<Feature> result = new ArrayList<>();
-                JSONObject reposeJson = new JSONObject(response);
-                int code = reposeJson.getInt("code");
+                JSONObject responseJson = new JSONObject(response);
+                int code = responseJson.getInt("code");
                 if (code != 0) {
                     notifyError(NavigateException.ROUTE_ERROR);
                     return;
                 }
 
 
-                JSONObject dataJson = reposeJson.getJSONObject("data");
-                if (reposeJson.getJSONObject("data") == null) {
+                JSONObject dataJson = responseJson.getJSONObject("data");
+                if (responseJson.getJSONObject("data") == null) {
                     notifyError(NavigateException.NO_ROUTE_ERROR);
                     return;
                 }
@@ -313,17 +313,17 @@ class OnLineRouteOperate extends BaseRouteOperate {
     }
 
     @Override
-    public void navigate(final double sx, final double sy, final String s, final double dx, final double dy, final String di) {
-        super.navigate(sx, sy, s, dx, dy, di);
+    public void navigate(final double sx, final double sy, final String sFloorId, final double dx, final double dy, final String dFloorId) {
+        super.navigate(sx, sy, sFloorId, dx, dy, dFloorId);
         // The base check has already reported a missing floor id.
-        if (TextUtils.isEmpty(s) || TextUtils.isEmpty(di)) {
+        if (TextUtils.isEmpty(sFloorId) || TextUtils.isEmpty(dFloorId)) {
             return;
         }
         // %f writes six decimals, and the fixed locale keeps the decimal separator a dot on every
         // device.
         String url = String.format(Locale.CHINA,
                 "https://new-sdkpath.indoorsdk.example:18090/navi?from_x=%f&from_y=%f&from_floor=%s&to_x=%f&to_y=%f&to_floor=%s"
-                , sx, sy, s, dx, dy, di);
+                , sx, sy, sFloorId, dx, dy, dFloorId);
 
         url = URLDecoder.decode(url);
         // Only the latest call is kept for release to cancel. An earlier call still in flight
@@ -348,8 +348,8 @@ class OnLineRouteOperate extends BaseRouteOperate {
                     }
                     // Decoding and parsing run on OkHttp's callback thread. Only the listener
                     // calls move to the main thread.
-                    byte[] sets = ByteXorCodec.decode(response.body().bytes());
-                    parseResponse(new String(sets, "UTF-8"));
+                    byte[] decoded = ByteXorCodec.decode(response.body().bytes());
+                    parseResponse(new String(decoded, "UTF-8"));
                 }
             }
         });
