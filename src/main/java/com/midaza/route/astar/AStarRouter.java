@@ -277,12 +277,12 @@ public class AStarRouter {
         LineString postLine = (LineString) postSeg.getRoute().getGeometry();
 
         Point middleStartPoint = preLine.getEndPoint();
-        double tita = headingOf((LineString) preLine.reverse());
+        double theta = headingOf((LineString) preLine.reverse());
 
         // Pulls the corners 2 units back along the previous line and 2 units forward along the
         // next line. Example: pre (0,0)-(10,0) and post (10,1)-(10,11) give new points (8,0) and
         // (10,3).
-        Point newStartPoint = this.offsetPoint(middleStartPoint, tita, 2);
+        Point newStartPoint = this.offsetPoint(middleStartPoint, theta, 2);
         Point newEndPoint = this.offsetPoint(postLine.getStartPoint(), headingOf(postLine), 2);
 
         // 前一段和中间段组合成新的前一段和中间段
@@ -354,8 +354,8 @@ public class AStarRouter {
                     // Example with buffer 5 and a previous line of length 20: a plain 15-unit
                     // segment is emitted, and the last 5 units feed the curve.
                     Point middleStartPoint = line1.getEndPoint();
-                    double tita = headingOf((LineString) line1.reverse());
-                    Point newEndPoint = this.offsetPoint(middleStartPoint, tita, targetLength);
+                    double theta = headingOf((LineString) line1.reverse());
+                    Point newEndPoint = this.offsetPoint(middleStartPoint, theta, targetLength);
                     // 前一段插值点之后的部分
                     LineString embedBegin = GeoFactories.getGeometryFactory().createLineString(
                             new Coordinate[] { newEndPoint.getCoordinate(), line1.getEndPoint().getCoordinate() });
@@ -405,10 +405,10 @@ public class AStarRouter {
                 } else {
                     // 前中半段处理
                     Point middleStartPoint = midline2.getStartPoint();
-                    double tita = headingOf(midline2);
+                    double theta = headingOf(midline2);
                     // Here the curve ends one buffer length along the middle line, and the
                     // remainder is pushed back.
-                    Point newEndPoint = this.offsetPoint(middleStartPoint, tita, targetLength);
+                    Point newEndPoint = this.offsetPoint(middleStartPoint, theta, targetLength);
 
                     // 对中段与第一段进行分割
                     LineString newMidLine = GeoFactories.getGeometryFactory()
@@ -501,8 +501,8 @@ public class AStarRouter {
         }
 
         if (segmentNode instanceof SegmentNode) {
-            int type = ((SegmentNode) segmentNode).getRoute().getCategory();
-            if (type == 10) {
+            int category = ((SegmentNode) segmentNode).getRoute().getCategory();
+            if (category == 10) {
                 rawPath.remove(segmentNode);
             }
         }
@@ -538,7 +538,7 @@ public class AStarRouter {
      * direction. Example: 4 vertices give 3 pieces. Each piece takes the attributes of its edge.
      */
     private List<SegmentNode> explodeSegment(SegmentNode sc) {
-        List<SegmentNode> exStuff = new ArrayList<SegmentNode>();
+        List<SegmentNode> pieces = new ArrayList<SegmentNode>();
         // 将边的每一个点都作为一个边分割
         LineString wholeLine = (LineString) sc.getRoute().getGeometry().clone();
         int numPoints = sc.getRoute().getGeometry().getCoordinates().length;
@@ -555,7 +555,7 @@ public class AStarRouter {
                 edge.setName(sc.getRoute().getName());
                 edge.setGeometry(divideLine);
                 SegmentNode segmentNode = new SegmentNode(edge, network, false);
-                exStuff.add(segmentNode);
+                pieces.add(segmentNode);
             }
         } else {
             // A reversed input is walked from its last vertex, so every piece already runs forward
@@ -572,10 +572,10 @@ public class AStarRouter {
                 edge.setName(sc.getRoute().getName());
                 edge.setGeometry(divideLine);
                 SegmentNode segmentNode = new SegmentNode(edge, network, false);
-                exStuff.add(segmentNode);
+                pieces.add(segmentNode);
             }
         }
-        return exStuff;
+        return pieces;
     }
 
     /**
@@ -619,9 +619,9 @@ public class AStarRouter {
         }
 
         // 获取角度
-        double tita1 = Math.atan(slope1);
-        double tita2 = Math.atan(slope2);
-        double sub = tita2 - tita1;
+        double theta1 = Math.atan(slope1);
+        double theta2 = Math.atan(slope2);
+        double sub = theta2 - theta1;
 
         // 角度为两个连续点组成的角度
         return Math.abs(sub) < 0.05d || (Math.PI - Math.abs(sub)) < 0.05d;
@@ -783,8 +783,8 @@ public class AStarRouter {
                     // 回溯父节点
                     GraphNode pathNode = curNode;
                     while (true) {
-                        PathItem inName = pathNode.getParent().getItemTo(pathNode);
-                        rawPath.add(inName);
+                        PathItem stepItem = pathNode.getParent().getItemTo(pathNode);
+                        rawPath.add(stepItem);
                         pathNode = pathNode.getParent();
 
                         if (pathNode.equals(startNode)) {

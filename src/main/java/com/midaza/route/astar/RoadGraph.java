@@ -63,10 +63,10 @@ public class RoadGraph {
      *
      * @param point   geo-location
      * @param endNode one end of the edge
-     * @param layer   name given to the new node
+     * @param name    name given to the new node
      * @return new split node
      */
-    private Node createSplitNode(Point point, Node endNode, String layer) {
+    private Node createSplitNode(Point point, Node endNode, String name) {
         // A null point yields no node, and callers then get a null vertex.
         if (point == null) {
             return null;
@@ -75,7 +75,7 @@ public class RoadGraph {
         // The new node takes layer, level and rank from the given end node, and its name is the
         // passed string. Edges reach it only through edgesByKey, never through the network lists.
         Node node = new Node();
-        node.setName(layer);
+        node.setName(name);
         node.setPoint(point);
         node.setLayer(endNode.getLayer());
         node.setLevel(endNode.getLevel());
@@ -312,10 +312,10 @@ public class RoadGraph {
      *
      * @param point    geographical location
      * @param junction junction locator
-     * @param layer    name given to the new junction node
+     * @param name     name given to the new junction node
      * @return root node of the junction
      */
-    public GraphNode buildJunction(Point point, Location junction, String layer) {
+    public GraphNode buildJunction(Point point, Location junction, String name) {
         Node junctionVertex = null;
         // junction without attached edges
         List<String> nodeNames = junction.getNames();
@@ -336,7 +336,7 @@ public class RoadGraph {
         if (junctionNodes.size() > 0) {
             // The vertex copies layer, level and rank from the first node found, so its edges are
             // filed under that layer.
-            junctionVertex = createSplitNode(point, junctionNodes.get(0), layer);
+            junctionVertex = createSplitNode(point, junctionNodes.get(0), name);
         }
 
         // create edges for each node
@@ -353,10 +353,10 @@ public class RoadGraph {
             junctionEdges.add(connector);
 
             // add new edge to isolated node
-            List<Edge> dead = new ArrayList<>();
-            dead.add(connector);
-            dead.addAll(getEdgesOf(sub));
-            putEdges(sub.getId(), dead);
+            List<Edge> subEdges = new ArrayList<>();
+            subEdges.add(connector);
+            subEdges.addAll(getEdgesOf(sub));
+            putEdges(sub.getId(), subEdges);
         }
         if (junctionNodes.size() > 0) {
             putEdges(junctionVertex.getId(), junctionEdges);
@@ -413,14 +413,14 @@ public class RoadGraph {
      * Collect the ways leading out of a node: its edges and its junction features.
      *
      * @param startNode             node to leave from
-     * @param includeIssolatedEgdes whether edges of cost 10 (junction connectors) are kept
+     * @param includeIsolatedEdges  whether edges of cost 10 (junction connectors) are kept
      * @return items reachable from the node
      */
-    public List<PathItem> getRouteLegs(Node startNode, boolean includeIssolatedEgdes) {
+    public List<PathItem> getRouteLegs(Node startNode, boolean includeIsolatedEdges) {
         List<PathItem> directions = new ArrayList<>();
         List<Edge> surroundingEdges = getEdgesOf(startNode);
-        List<Edge> nodes = new ArrayList<>();
-        if (!includeIssolatedEgdes) {
+        List<Edge> withoutConnectors = new ArrayList<>();
+        if (!includeIsolatedEdges) {
             // isolated edges
             for (Edge sub : surroundingEdges) {
                 // The list from getEdgesOf is the stored one, so the connectors are left out of a
@@ -428,9 +428,9 @@ public class RoadGraph {
                 if (sub.getCost() == 10) {
                     continue;
                 }
-                nodes.add(sub);
+                withoutConnectors.add(sub);
             }
-            surroundingEdges = nodes;
+            surroundingEdges = withoutConnectors;
         }
 
         // normal edges

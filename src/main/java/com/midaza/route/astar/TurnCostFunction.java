@@ -19,26 +19,26 @@ public class TurnCostFunction implements CostFunction {
      */
     private double turnCost(final SegmentNode prevNode, final SegmentNode node) {
         // 根据前一段末端与当前段的转角计算惩罚值
-        List<Coordinate> lastTwo = new ArrayList<Coordinate>();
+        List<Coordinate> travelCoords = new ArrayList<Coordinate>();
 
         if (prevNode != null) {
             LineString prevLine = (LineString) prevNode.getRoute().getGeometry();
             if (prevNode.isReversed()) {
                 Coordinate coordinate = ((LineString) prevLine.reverse()).getCoordinateN(prevLine.getNumPoints() - 2);
-                lastTwo.add(coordinate);
+                travelCoords.add(coordinate);
             } else {
                 Coordinate coordinate2 = prevLine.getCoordinateN(prevLine.getNumPoints() - 2);
-                lastTwo.add(coordinate2);
+                travelCoords.add(coordinate2);
             }
         }
 
         if (node.isReversed()) {
-            lastTwo.addAll(Arrays.asList(node.getRoute().getGeometry().reverse().getCoordinates()));
+            travelCoords.addAll(Arrays.asList(node.getRoute().getGeometry().reverse().getCoordinates()));
         } else {
-            lastTwo.addAll(Arrays.asList(node.getRoute().getGeometry().getCoordinates()));
+            travelCoords.addAll(Arrays.asList(node.getRoute().getGeometry().getCoordinates()));
         }
 
-        double sumAngle = this.angleSum(lastTwo);
+        double sumAngle = this.angleSum(travelCoords);
 
         return sumAngle;
     }
@@ -64,9 +64,9 @@ public class TurnCostFunction implements CostFunction {
                 double x3 = coordsList.get(i + 2).x;
                 double y3 = coordsList.get(i + 2).y;
 
-                double tita1 = Math.atan2(y2 - y1, x2 - x1);
-                double tita2 = Math.atan2(y3 - y2, x3 - x2);
-                double turn = Math.abs(tita2 - tita1);
+                double theta1 = Math.atan2(y2 - y1, x2 - x1);
+                double theta2 = Math.atan2(y3 - y2, x3 - x2);
+                double turn = Math.abs(theta2 - theta1);
                 sumAngle += 2d * Math.min(turn, 2d * Math.PI - turn);
 
             }
@@ -97,7 +97,7 @@ public class TurnCostFunction implements CostFunction {
             // lanes, and 60 otherwise. 10000 makes a link costly but does not remove it from the
             // search.
             int laneType = ((JunctionNode) node).getLane().getType();
-            int iBase = 5;
+            int base = 5;
 
             // 速度为0时，不允许走任何的线路
             if (speed == 0d) {
@@ -122,13 +122,13 @@ public class TurnCostFunction implements CostFunction {
                         int prevType = laneNode.getType();
                         // 上一段同为类型1的通道时，惩罚较小
                         if (prevType == 1l) {
-                            return iBase * 6d;
+                            return base * 6d;
                         }
                     }
-                    return iBase * 38d;
+                    return base * 38d;
                 }
             }
-            return iBase * 12d;
+            return base * 12d;
         }
         // Any other item costs nothing.
         return 0d;

@@ -63,11 +63,11 @@ public class GeometryUtils {
             for (int i = 0; i < size; i++) {
                 // Empty members of a multi-line are skipped, so the list may be shorter than the
                 // member count.
-                Geometry one_geom = geometry.getGeometryN(i);
-                if (one_geom.isEmpty()) {
+                Geometry member = geometry.getGeometryN(i);
+                if (member.isEmpty()) {
                     continue;
                 }
-                linestrings.add(one_geom);
+                linestrings.add(member);
             }
         } else {
             // Any type other than LineString or MultiLineString fails here, with its WKT in the
