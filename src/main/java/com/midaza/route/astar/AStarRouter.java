@@ -33,7 +33,7 @@ public class AStarRouter {
 
     private final HeuristicFunction heuristic;
     private RoadGraph network;
-    public static final String TAG = "a";
+    public static final String TAG = "AStarRouter";
 
     public AStarRouter(CostFunction costFunction, HeuristicFunction heuristic, RoadGraph network) {
         this.costFunction = costFunction;
