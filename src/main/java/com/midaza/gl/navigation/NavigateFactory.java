@@ -15,9 +15,8 @@ public class NavigateFactory {
      * coincident.
      */
     private static double distanceBetween(NodeInfo from, NodeInfo to) {
-        double distance = Math.sqrt((to.getX() - from.getX()) * (to.getX() - from.getX())
+        return Math.sqrt((to.getX() - from.getX()) * (to.getX() - from.getX())
                 + (to.getY() - from.getY()) * (to.getY() - from.getY()));
-        return distance;
     }
 
     /**

@@ -374,8 +374,7 @@ public class AStarRouter {
                 }
 
                 // 如果线段两端都与路口临近
-                boolean b = len2 <= nearPointBuffer * 2;
-                if (b) {
+                if (len2 <= nearPointBuffer * 2) {
                     Point startPoint = midline2.getStartPoint();
                     Point endPoint = midline2.getEndPoint();
 

@@ -379,7 +379,7 @@ public class RoadGraph {
         if (network == null) {
             return null;
         }
-        return (Quadtree) network.getIndexes().get(layer);
+        return network.getIndexes().get(layer);
     }
 
     /**

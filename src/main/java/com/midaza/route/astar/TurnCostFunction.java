@@ -24,11 +24,9 @@ public class TurnCostFunction implements CostFunction {
         if (prevNode != null) {
             LineString prevLine = (LineString) prevNode.getRoute().getGeometry();
             if (prevNode.isReversed()) {
-                Coordinate coordinate = ((LineString) prevLine.reverse()).getCoordinateN(prevLine.getNumPoints() - 2);
-                travelCoords.add(coordinate);
+                travelCoords.add(((LineString) prevLine.reverse()).getCoordinateN(prevLine.getNumPoints() - 2));
             } else {
-                Coordinate coordinate2 = prevLine.getCoordinateN(prevLine.getNumPoints() - 2);
-                travelCoords.add(coordinate2);
+                travelCoords.add(prevLine.getCoordinateN(prevLine.getNumPoints() - 2));
             }
         }
 
@@ -38,9 +36,7 @@ public class TurnCostFunction implements CostFunction {
             travelCoords.addAll(Arrays.asList(node.getRoute().getGeometry().getCoordinates()));
         }
 
-        double sumAngle = this.angleSum(travelCoords);
-
-        return sumAngle;
+        return this.angleSum(travelCoords);
     }
 
     /**
@@ -121,7 +117,7 @@ public class TurnCostFunction implements CostFunction {
                         Feature2 laneNode = ((JunctionNode) prevPathItem).getLane();
                         int prevType = laneNode.getType();
                         // 上一段同为类型1的通道时，惩罚较小
-                        if (prevType == 1l) {
+                        if (prevType == 1) {
                             return base * 6d;
                         }
                     }

@@ -93,8 +93,7 @@ public class AStarProviderImpl implements AStarProvider {
     public void loadPath(Context context, final CallBack<AStarRouter> callback) {
         // Fails on the calling thread, before any request is made.
         if (StringUtils.isEmpty(bdId)) {
-            IllegalArgumentException argException = new IllegalArgumentException("bdId is null.");
-            callback.onFailure(argException);
+            callback.onFailure(new IllegalArgumentException("bdId is null."));
             return;
         }
 
