@@ -15,8 +15,4 @@ public final class GeoFactories {
     public static GeometryFactory getGeometryFactory() {
         return FACTORY;
     }
-
-    public static GeometryFactory geometryFactory() {
-        return FACTORY;
-    }
 }

@@ -63,8 +63,8 @@ public class AStarRouter {
      * Returns null when no cut piece has both points as its ends within 0.01.
      */
     private SegmentNode connectDirect(final Node n1, final Node n2, final Edge lane) {
-        Point nearestStart = (Point) n1.getGeometry();
-        Point nearestEnd = (Point) n2.getGeometry();
+        Point nearestStart = n1.getPoint();
+        Point nearestEnd = n2.getPoint();
 
         List<Geometry> firstSplit = GeometryUtils.splitLines(lane.getGeometry(), nearestStart);
         LineString splitLine = null;

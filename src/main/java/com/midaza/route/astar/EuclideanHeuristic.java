@@ -9,7 +9,7 @@ public class EuclideanHeuristic implements HeuristicFunction {
 	public double estimate(GraphNode start, GraphNode end) {
 		// Each level of difference adds 1 to the planar straight-line distance.
 		return Math.abs(end.getNode().getLevel() - start.getNode().getLevel())
-				+ start.getNode().getGeometry().distance(end.getNode().getGeometry());
+				+ start.getNode().getPoint().distance(end.getNode().getPoint());
 	}
 
 }

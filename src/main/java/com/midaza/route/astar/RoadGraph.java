@@ -252,7 +252,7 @@ public class RoadGraph {
         // find projection point of the LINE
         LineString line = (LineString) edge.getGeometry();
         Coordinate nearestCoord = GeometryUtils.nearestPointOnLine(point, line);
-        Point nearestPoint = GeoFactories.geometryFactory().createPoint(nearestCoord);
+        Point nearestPoint = GeoFactories.getGeometryFactory().createPoint(nearestCoord);
         Node start = edge.getStart();
         Node end = edge.getEnd();
 
@@ -344,7 +344,7 @@ public class RoadGraph {
             // Cost 10 marks a junction connector, and getRouteLegs drops such edges unless asked
             // to keep them.
             int weight = 10;
-            LineString geometry = GeoFactories.geometryFactory().createLineString(new Coordinate[]{
+            LineString geometry = GeoFactories.getGeometryFactory().createLineString(new Coordinate[]{
                     junctionVertex.getPoint().getCoordinate(),
                     sub.getPoint().getCoordinate()
             });

@@ -21,11 +21,11 @@ public class SegmentNode extends PathItem {
 	public SegmentNode(Edge route, RoadGraph graph, boolean reversed) {
 		this.route = route;
 		if (!reversed) {
-			this.start = new GraphNode(route.getStartNode(), graph);
-			this.end = new GraphNode(route.getEndNode(), graph);
+			this.start = new GraphNode(route.getStart(), graph);
+			this.end = new GraphNode(route.getEnd(), graph);
 		} else {
-			this.start = new GraphNode(route.getEndNode(), graph);
-			this.end = new GraphNode(route.getStartNode(), graph);
+			this.start = new GraphNode(route.getEnd(), graph);
+			this.end = new GraphNode(route.getStart(), graph);
 		}
 		this.reversed = reversed;
 	}

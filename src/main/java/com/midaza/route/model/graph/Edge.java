@@ -46,14 +46,6 @@ public class Edge {
         this.end = end;
     }
 
-    public Node getStartNode() {
-        return start;
-    }
-
-    public Node getEndNode() {
-        return end;
-    }
-
     public String getType() {
         return type;
     }

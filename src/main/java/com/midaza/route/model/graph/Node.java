@@ -1,6 +1,5 @@
 package com.midaza.route.model.graph;
 
-import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.Point;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -76,9 +75,5 @@ public class Node {
 
     public void setPoint(Point point) {
         this.point = point;
-    }
-
-    public Geometry getGeometry() {
-        return point;
     }
 }
