@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.example.administrator.example.Constants;
 import com.example.administrator.example.R;
-import com.example.administrator.example.Tool.HttpTaskNagivation;
+import com.example.administrator.example.Tool.HttpTaskNavigation;
 import com.inuker.bluetooth.library.BluetoothClient;
 import com.inuker.bluetooth.library.connect.options.BleConnectOptions;
 import com.inuker.bluetooth.library.connect.response.BleConnectResponse;
@@ -260,8 +260,8 @@ public class NavigationActivity extends BaseActivity {
     //提交导航请求
     public void set(String url, RequestBody requestBody, int func) {
         // A new task object is created for every call, once per timer tick.
-        HttpTaskNagivation httpTaskNagivation = new HttpTaskNagivation(url, requestBody, this, func);
-        httpTaskNagivation.execute();
+        HttpTaskNavigation httpTaskNavigation = new HttpTaskNavigation(url, requestBody, this, func);
+        httpTaskNavigation.execute();
     }
 
     private void initView() {

@@ -12,7 +12,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-public class HttpTaskNagivation extends AsyncTask<Void,Integer,String> {
+public class HttpTaskNavigation extends AsyncTask<Void,Integer,String> {
     OkHttpClient okHttpClient;
     Request request;
     Call call;
@@ -22,7 +22,7 @@ public class HttpTaskNagivation extends AsyncTask<Void,Integer,String> {
     User user;
     private RequestBody requestBody;
     NavigationActivity navigationActivity;
-    public HttpTaskNagivation(String url, RequestBody requestBody, NavigationActivity navigationActivity, int requestType){
+    public HttpTaskNavigation(String url, RequestBody requestBody, NavigationActivity navigationActivity, int requestType){
         this.url=url;
         this.requestBody=requestBody;
         this.navigationActivity=navigationActivity;
