@@ -23,15 +23,15 @@ import com.example.administrator.example.Tool.BaseTask;
 import okhttp3.FormBody;
 
 public class BaseActivity extends AppCompatActivity{
-     int code;
+     int versionCode;
      DownloadManager downloadManager;
-     long id;
+     long downloadId;
 
      @Override
      protected void onCreate(Bundle savedInstanceState) {
           super.onCreate(savedInstanceState);
           setContentView(R.layout.activity_base);
-          code = getVersionCodeUtil(this);
+          versionCode = getVersionCodeUtil(this);
           checkPermission();
           final FormBody body = new FormBody.Builder()
                   .build();
@@ -51,8 +51,8 @@ public class BaseActivity extends AppCompatActivity{
 
 
 
-     public void update(int t) {
-          if (t > code) {
+     public void update(int latestVersion) {
+          if (latestVersion > versionCode) {
                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                builder.setTitle("提示");
                builder.setMessage("是否下载最新版本");
@@ -162,7 +162,7 @@ public class BaseActivity extends AppCompatActivity{
                   Environment.DIRECTORY_DOWNLOADS, fileName);
           downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 // 添加一个下载任务
-          id = downloadManager.enqueue(request);
+          downloadId = downloadManager.enqueue(request);
      }
 
      @Override

@@ -172,7 +172,7 @@ public class FunctionActivity extends BaseActivity{
             }  });
     }
 
-    public void sendBluetoothMessage(final String mac,final String tttt){
+    public void sendBluetoothMessage(final String mac,final String key){
         connect(mac);
         bluetoothClient.notify(mac,UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E"),UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E"), new BleNotifyResponse() {
             @Override
@@ -181,24 +181,24 @@ public class FunctionActivity extends BaseActivity{
             @Override
             public void onResponse(int code) {
                 if (code == 0) {
-                    writeBluetoothMessage(mac,tttt);
+                    writeBluetoothMessage(mac,key);
                 }
             }
         });
 
     }
 
-    public void writeBluetoothMessage(final String mac, String tttt){
+    public void writeBluetoothMessage(final String mac, String key){
         waiting();
         byte[] head= {0x44,0x44,0x54,0x43,0x14,(byte)0xff,0x14,0x01,0x03};
-        byte[] value=toBytes(tttt);
+        byte[] value=toBytes(key);
         byte[] tail={0x44,0x44,0x54,0x43,0x45,0x75,0x0A};
-        byte[] larger=new byte[head.length+value.length+tail.length];
-        System.arraycopy(head,0,larger,0,head.length);
-        System.arraycopy(value,0,larger,head.length,value.length);
-        System.arraycopy(tail,0,larger,head.length+value.length,tail.length);
+        byte[] frame=new byte[head.length+value.length+tail.length];
+        System.arraycopy(head,0,frame,0,head.length);
+        System.arraycopy(value,0,frame,head.length,value.length);
+        System.arraycopy(tail,0,frame,head.length+value.length,tail.length);
         bluetoothClient.writeNoRsp(mac, UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E"),
-                UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E"),larger, new BleWriteResponse() {
+                UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E"),frame, new BleWriteResponse() {
                     @Override
                     public void onResponse(int code) {
                         if (code == 0) {
@@ -253,16 +253,16 @@ public class FunctionActivity extends BaseActivity{
         httpTask.execute();
     }
 
-    public byte[] toBytes(String tttt){
-        if(tttt==null||tttt.trim().equals("")){
+    public byte[] toBytes(String hex){
+        if(hex==null||hex.trim().equals("")){
             return new byte[0];
         }
-        byte[] bts=new byte[tttt.length()/2];
-        for(int i=0;i<tttt.length()/2;i++){
-            String subString=tttt.substring(i*2,i*2+2);
-            bts[i]=(byte)Integer.parseInt(subString,16);
+        byte[] bytes=new byte[hex.length()/2];
+        for(int i=0;i<hex.length()/2;i++){
+            String subString=hex.substring(i*2,i*2+2);
+            bytes[i]=(byte)Integer.parseInt(subString,16);
         }
-        return bts;
+        return bytes;
     }
     private Handler handler=new Handler(){
         @Override

@@ -66,7 +66,7 @@ public class NavigationActivity extends BaseActivity {
     BluetoothAdapter bAdapter;
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
-    SharedPreferences preferences1;
+    SharedPreferences navigationPreferences;
     Timer timer;
     BluetoothClient bluetoothClient;
 
@@ -90,7 +90,7 @@ public class NavigationActivity extends BaseActivity {
         editor.apply();
         // Same "navigation" file the editor writes. navigation() compares the start point against
         // the values stored here.
-        preferences1 = getSharedPreferences("navigation", MODE_PRIVATE);
+        navigationPreferences = getSharedPreferences("navigation", MODE_PRIVATE);
         initView();
         initMap();
         initNavigation();
@@ -160,30 +160,30 @@ public class NavigationActivity extends BaseActivity {
     }
 
     //标记起点并请求导航路线
-    public void navigation(double longitude1, double latitude1, double longitude2, double latitude2, String floor1, String floor2) {
+    public void navigation(double startX, double startY, double endX, double endY, String startFloor, String endFloor) {
         // Only requests a route if none has succeeded or the start differs from the last stored
         // one. The comparison is between String.valueOf forms, e.g. 120.5 gives "120.5". A new
         // destination alone with the same start does not trigger a request.
-        if (mIsRequestSucceed == false || !preferences1.getString("x1", "").equals(String.valueOf(longitude1)) || !preferences1.getString("y1", "").equals(String.valueOf(latitude1))) {
-            editor.putString("x1", String.valueOf(longitude1));
-            editor.putString("y1", String.valueOf(latitude1));
+        if (mIsRequestSucceed == false || !navigationPreferences.getString("x1", "").equals(String.valueOf(startX)) || !navigationPreferences.getString("y1", "").equals(String.valueOf(startY))) {
+            editor.putString("x1", String.valueOf(startX));
+            editor.putString("y1", String.valueOf(startY));
             editor.apply();
             mIsRequestSucceed = false;
             midaza.clearNavigateRoute();
             // One marker is created and then moved on later calls. onDestroy sets it back to null.
             if (simpleImageMarker == null) {
                 // 添加自定义地图覆盖物
-                simpleImageMarker = new SimpleImageMarker(this, new Coordinate(longitude1, latitude1), floor1);
+                simpleImageMarker = new SimpleImageMarker(this, new Coordinate(startX, startY), startFloor);
                 simpleImageMarker.image(R.mipmap.icon_geo);
                 midaza.addMapOverlay(simpleImageMarker);
             } else {
                 //重新定点
-                simpleImageMarker.coordinate(new Coordinate(longitude1, latitude1));
+                simpleImageMarker.coordinate(new Coordinate(startX, startY));
                 midaza.refreshMapOverlay();
             }
 
             //导航
-            midaza.requestRoute(longitude1, latitude1, floor1, longitude2, latitude2, floor2);
+            midaza.requestRoute(startX, startY, startFloor, endX, endY, endFloor);
             // Set before the route listener answers. onRequestFailed sets it back to false, so the
             // next call asks again even for the same start.
             mIsRequestSucceed = true;
@@ -212,22 +212,22 @@ public class NavigationActivity extends BaseActivity {
 
     //发送给蓝牙设备
     public void writeBluetoothMessage(final String mac, final String data) {
-        byte[] a = {68, 68, 84, 67, 20, -1, 20, 1, 3};
+        byte[] head = {68, 68, 84, 67, 20, -1, 20, 1, 3};
 
-        byte[] b = toBytes(data);
+        byte[] key = toBytes(data);
 
-        byte[] c = {68, 68, 84, 67, 69, 117, 10};
+        byte[] tail = {68, 68, 84, 67, 69, 117, 10};
 
-        // Frame is a, then the decoded data, then c. For data "0A1B", b = {10, 27} and d is 9 + 2
-        // + 7 = 18 bytes.
-        byte[] d = new byte[a.length + b.length + c.length];
-        System.arraycopy(a, 0, d, 0, a.length);
-        System.arraycopy(b, 0, d, a.length, b.length);
-        System.arraycopy(c, 0, d, a.length + b.length, c.length);
+        // Frame is head, then the decoded data, then tail. For data "0A1B", key = {10, 27} and frame
+        // is 9 + 2 + 7 = 18 bytes.
+        byte[] frame = new byte[head.length + key.length + tail.length];
+        System.arraycopy(head, 0, frame, 0, head.length);
+        System.arraycopy(key, 0, frame, head.length, key.length);
+        System.arraycopy(tail, 0, frame, head.length + key.length, tail.length);
 
         // On success, polling stops and navigationFinished is set before onBackPressed. The screen
         // then closes without the confirmation dialog.
-        bluetoothClient.writeNoRsp(mac, UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E"), UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E"), d, new BleWriteResponse() {
+        bluetoothClient.writeNoRsp(mac, UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E"), UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E"), frame, new BleWriteResponse() {
             @Override
             public void onResponse(int code) {
                 if (code == 0) {
@@ -242,7 +242,7 @@ public class NavigationActivity extends BaseActivity {
 
     //将十六进制字符串(每两个字符一个字节)转换为 byte[]
     public byte[] toBytes(String str) {
-        // Null or blank data gives an empty array, so the frame is only a + c (16 bytes).
+        // Null or blank data gives an empty array, so the frame is only head + tail (16 bytes).
         if (str == null || str.trim().equals("")) {
             return new byte[0];
         }
@@ -298,13 +298,13 @@ public class NavigationActivity extends BaseActivity {
     }
 
     //绘制已获取的停车位
-    public void setColor(List<String> roadId, String start) {
+    public void setColor(List<String> codes, String parkCode) {
         //恢复原图颜色
         midaza.resetMapAllRendererColor();
         //车位颜色修改
-        midaza.updateMapRendererColor(start, Color.BLUE);
-        for (String str : roadId) {
-            midaza.updateMapRendererColor(str, Color.RED);
+        midaza.updateMapRendererColor(parkCode, Color.BLUE);
+        for (String code : codes) {
+            midaza.updateMapRendererColor(code, Color.RED);
         }
     }
 

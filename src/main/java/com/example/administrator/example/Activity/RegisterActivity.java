@@ -17,7 +17,7 @@ import okhttp3.FormBody;
  * Sign-up form: checks the inputs locally, then posts the account, password and phone number.
  */
 public class RegisterActivity extends BaseActivity {
-    EditText editText1,editText2,editText3,editText4;
+    EditText account,password,passwordAgain,phone;
     /**
      * Optional prefix 0, 86 or 17951, then a two-digit prefix from the listed ranges, then 8
      * digits. "13812345678" and "8613812345678" both match.
@@ -27,41 +27,41 @@ public class RegisterActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        editText1 = findViewById(R.id.id_register);
-        editText2 = findViewById(R.id.password_register);
-        editText3 = findViewById(R.id.password_register1);
-        editText4 = findViewById(R.id.phone);
-        Button button1 = findViewById(R.id.register1);
-        button1.setOnClickListener(new View.OnClickListener() {
+        account = findViewById(R.id.id_register);
+        password = findViewById(R.id.password_register);
+        passwordAgain = findViewById(R.id.password_register1);
+        phone = findViewById(R.id.phone);
+        Button register = findViewById(R.id.register1);
+        register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //账号6-18位判断
-                if(editText1.getText().length()<6||editText1.getText().length()>18) {
+                if(account.getText().length()<6||account.getText().length()>18) {
                     Toast.makeText(RegisterActivity.this, "账号长度6-18位", Toast.LENGTH_SHORT).show();
                 }
                 //密码6-18位判断
-                else if(editText2.getText().length()<6||editText2.getText().length()>18) {
+                else if(password.getText().length()<6||password.getText().length()>18) {
                     Toast.makeText(RegisterActivity.this, "密码长度6-18位", Toast.LENGTH_SHORT).show();
                 }
                 //第二次密码是否为空
-                else if(editText3.getText().length()==0){
+                else if(passwordAgain.getText().length()==0){
                     Toast.makeText(RegisterActivity.this, "请再次输入密码", Toast.LENGTH_SHORT).show();
                 }
                 //两次密码判断是否正确
-                else if(!editText2.getText().toString().equals(editText3.getText().toString())) {
+                else if(!password.getText().toString().equals(passwordAgain.getText().toString())) {
                     Toast.makeText(RegisterActivity.this, "两次输入密码不一致", Toast.LENGTH_SHORT).show();
                 }
                 //手机号判断
-                else if(!(editText4.getText().length()==0||pattern.matcher(editText4.getText().toString()).matches())) {
+                else if(!(phone.getText().length()==0||pattern.matcher(phone.getText().toString()).matches())) {
                     Toast.makeText(RegisterActivity.this, "请输入正确手机号", Toast.LENGTH_SHORT).show();
                 }
                 //通过判断后将后台响应
                 else {
                     //提交到后台
                     FormBody requestBody = new FormBody.Builder()
-                            .add("car_owner_um", editText1.getText().toString())
-                            .add("car_owner_pwd", editText2.getText().toString())
-                            .add("car_owner_tel", editText4.getText().toString())
+                            .add("car_owner_um", account.getText().toString())
+                            .add("car_owner_pwd", password.getText().toString())
+                            .add("car_owner_tel", phone.getText().toString())
                             .build();
                     // The request is sent only when every check above has passed.
                     LoginTask  httpTask = new LoginTask(getString(R.string.register_url),requestBody,RegisterActivity.this,1);
