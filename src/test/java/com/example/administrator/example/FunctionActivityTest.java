@@ -90,7 +90,7 @@ public class FunctionActivityTest extends AppTestSupport {
     public void replyThatIsNoUserEndsTheWait() {
         for (int type : new int[]{0, 1}) {
             a.waiting();
-            a.set(a.getString(R.string.version), new FormBody.Builder().build(), type);
+            a.request(a.getString(R.string.version), new FormBody.Builder().build(), type);
             drainTasks();
             assertEquals(View.GONE, a.findViewById(R.id.waiting).getVisibility());
         }

@@ -162,7 +162,7 @@ public class NavigationActivityTest extends AppTestSupport {
     public void serverThatDoesNotAnswerIsReported() {
         navigateBooked();
         // a reply that is no user is passed over
-        nav.set(nav.getString(R.string.version), new FormBody.Builder().build(), 1);
+        nav.request(nav.getString(R.string.version), new FormBody.Builder().build(), 1);
         drainTasks();
         backend.stop();
         awaitToast("服务器超时");

@@ -66,7 +66,7 @@ public class BaseActivity extends AppCompatActivity{
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                         downLoadApk();
+                         downloadApk();
                     }
                });
                builder.show();
@@ -143,7 +143,7 @@ public class BaseActivity extends AppCompatActivity{
           }
      }
 
-     private void downLoadApk() {
+     private void downloadApk() {
           DownloadManager.Request request = new DownloadManager.Request(
                   Uri.parse(getString(R.string.download)));
 // 设置允许使用的网络类型，这里只允许wifi

@@ -82,7 +82,7 @@ public class FunctionActivity extends BaseActivity{
                         RequestBody requestBody = new FormBody.Builder()
                                 .add("car_num",carNum)
                                 .build();
-                        set(getString(R.string.park_num_url),requestBody,0);
+                        request(getString(R.string.park_num_url),requestBody,0);
 
             }
         });
@@ -103,7 +103,7 @@ public class FunctionActivity extends BaseActivity{
                             @Override
                             public void run() {
                                 if(count > 0) {
-                                    set(getString(R.string.address_url),requestBody,1);
+                                    request(getString(R.string.address_url),requestBody,1);
                                     count--;
                                 }else{
                                     timer.cancel();
@@ -139,7 +139,7 @@ public class FunctionActivity extends BaseActivity{
                 waiting();
                 RequestBody requestBody=new FormBody.Builder()
                         .build();
-                set(getString(R.string.delete_url),requestBody,3);
+                request(getString(R.string.delete_url),requestBody,3);
             }
         });
     }
@@ -248,8 +248,8 @@ public class FunctionActivity extends BaseActivity{
 
     }
 
-    public void set(String url,RequestBody requestBody,int num){
-        HttpTask httpTask=new HttpTask(url,requestBody,FunctionActivity.this,num);
+    public void request(String url,RequestBody requestBody,int type){
+        HttpTask httpTask=new HttpTask(url,requestBody,FunctionActivity.this,type);
         httpTask.execute();
     }
 

@@ -148,14 +148,14 @@ public class LocationFilter extends BaseActivity {
         }
     }
 
-    public void setclick(int state, Park park) {
+    public void setClickable(int state, Park park) {
         this.park = park;
         book.setEnabled(state == 1);
         cancel.setEnabled(state == 2);
         navigate.setEnabled(state == 2);
     }
 
-    public void closeali() {
+    public void closeDialog() {
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
@@ -163,7 +163,7 @@ public class LocationFilter extends BaseActivity {
         }
     }
 
-    public void setparkmessage(Park park, String requestType) {
+    public void setParkMessage(Park park, String requestType) {
         if (park == null) {
             return;
         }
@@ -204,7 +204,7 @@ public class LocationFilter extends BaseActivity {
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        closeali();
+                        closeDialog();
                     }
                 })
                 .create();

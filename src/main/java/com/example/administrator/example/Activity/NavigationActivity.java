@@ -112,14 +112,14 @@ public class NavigationActivity extends BaseActivity {
                 .build();
         // Delay 0, period 1000 ms, count 1000: about 1000 requests over roughly 1000 s. On the
         // next tick the timer cancels itself, marks the run finished and posts the timeout
-        // message. run() is on the Timer thread, so set() is called off the main thread.
+        // message. run() is on the Timer thread, so request() is called off the main thread.
         timer = new Timer();
         timer.schedule(new TimerTask() {
             int count = 1000;
             @Override
             public void run() {
                 if (count > 0) {
-                    set(getString(R.string.address_url), requestBody, 1);
+                    request(getString(R.string.address_url), requestBody, 1);
                     count--;
                 } else {
                     timer.cancel();
@@ -258,9 +258,9 @@ public class NavigationActivity extends BaseActivity {
     }
 
     //提交导航请求
-    public void set(String url, RequestBody requestBody, int func) {
+    public void request(String url, RequestBody requestBody, int type) {
         // A new task object is created for every call, once per timer tick.
-        HttpTaskNavigation httpTaskNavigation = new HttpTaskNavigation(url, requestBody, this, func);
+        HttpTaskNavigation httpTaskNavigation = new HttpTaskNavigation(url, requestBody, this, type);
         httpTaskNavigation.execute();
     }
 

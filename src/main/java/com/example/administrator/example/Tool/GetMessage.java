@@ -68,19 +68,19 @@ public class GetMessage extends AsyncTask<Void,Integer,String> {
                 default:i=-1;
             }
             switch (i){
-                case 5:Toast.makeText(activity,"成功",Toast.LENGTH_SHORT).show();activity.closeali();break;
+                case 5:Toast.makeText(activity,"成功",Toast.LENGTH_SHORT).show();activity.closeDialog();break;
                 default:;
             }
-            activity.closeali();
+            activity.closeDialog();
         }
         else if(requestType.equals("4")){
             park=gson.fromJson(s,Park.class);
             String appoint_state=park.getAppoint_state();
             if(appoint_state.equals("1")){
-                activity.setclick(2,park);
+                activity.setClickable(2,park);
             }
             else if(appoint_state.equals("0")){
-                activity.setclick(1,park);
+                activity.setClickable(1,park);
             }
             else if(appoint_state.equals("3")){
                 Toast.makeText(activity,"已在停车场内",Toast.LENGTH_SHORT).show();
@@ -97,7 +97,7 @@ public class GetMessage extends AsyncTask<Void,Integer,String> {
                 case 1:Toast.makeText(activity,"成功",Toast.LENGTH_SHORT).show();break;
                 default:;
             }
-            activity.closeali();
+            activity.closeDialog();
         }
         else if(requestType.equals("6")){
             if(s!=null){
@@ -119,7 +119,7 @@ public class GetMessage extends AsyncTask<Void,Integer,String> {
         }
         else {
             park=gson.fromJson(s,Park.class);
-            activity.setparkmessage(park,requestType);
+            activity.setParkMessage(park,requestType);
         }
     }
 
