@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -41,7 +40,7 @@ public class FunctionActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_function);
-        frameLayout=(FrameLayout)findViewById(R.id.waiting);
+        frameLayout=findViewById(R.id.waiting);
         bluetoothClient=new BluetoothClient(this);
         mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bAdapter = mBluetoothManager.getAdapter();
@@ -53,18 +52,18 @@ public class FunctionActivity extends BaseActivity{
             bAdapter.enable();
         }
         preferences=getSharedPreferences("user", Context.MODE_PRIVATE);
-        TextView textView=(TextView)findViewById(R.id.car_num);
+        TextView textView=findViewById(R.id.car_num);
         final String carNum=preferences.getString("car_num","");
         textView.setText(carNum);
 
-        ((Button)findViewById(R.id.location)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.location).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent=new Intent(".Activity.LocationFilter");
                 startActivity(intent);
             }
         });
-        ((Button)findViewById(R.id.nagivation)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.nagivation).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent=new Intent(".Activity.NavigationActivity");
@@ -75,7 +74,7 @@ public class FunctionActivity extends BaseActivity{
             }
         });
 
-        ((Button)findViewById(R.id.button1)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                         waiting();
@@ -87,7 +86,7 @@ public class FunctionActivity extends BaseActivity{
             }
         });
 
-        ((Button)findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                         waiting();
@@ -115,7 +114,7 @@ public class FunctionActivity extends BaseActivity{
             }
         });
 
-        ((Button)findViewById(R.id.open)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.open).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                         waiting();
@@ -124,7 +123,7 @@ public class FunctionActivity extends BaseActivity{
             }
         });
 
-        ((Button)findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 waiting();
@@ -133,7 +132,7 @@ public class FunctionActivity extends BaseActivity{
 
             }
         });
-        ((Button)findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 waiting();

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,12 +54,12 @@ public class LocationFilter extends BaseActivity {
         if (user == null) {
             user = preferences.getString("car_owner_um", "");
         }
-        stationList = (ListView) findViewById(R.id.station_list);
-        carList = (ListView) findViewById(R.id.car_list);
-        depotInfo = (TextView) findViewById(R.id.depot_info);
-        book = (Button) findViewById(R.id.book);
-        cancel = (Button) findViewById(R.id.cancel);
-        navigate = (Button) findViewById(R.id.navigate);
+        stationList = findViewById(R.id.station_list);
+        carList = findViewById(R.id.car_list);
+        depotInfo = findViewById(R.id.depot_info);
+        book = findViewById(R.id.book);
+        cancel = findViewById(R.id.cancel);
+        navigate = findViewById(R.id.navigate);
         book.setEnabled(false);
         cancel.setEnabled(false);
         navigate.setEnabled(false);
@@ -136,7 +135,7 @@ public class LocationFilter extends BaseActivity {
             items.add(station.getDepot_name() + "  " + station.getUsable_park() + "/" + station.getSumPark());
         }
         stationList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, items));
-        ((FrameLayout) findViewById(R.id.waiting1)).setVisibility(View.GONE);
+        findViewById(R.id.waiting1).setVisibility(View.GONE);
     }
 
     public void setCarNums(ArrayList<String> carNums) {

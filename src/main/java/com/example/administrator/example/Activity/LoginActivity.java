@@ -3,9 +3,7 @@ package com.example.administrator.example.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.administrator.example.R;
@@ -18,18 +16,18 @@ public class LoginActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        ((TextView)findViewById(R.id.register)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.register).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent=new Intent(".Activity.RegisterActivity");
                 startActivity(intent);
             }
         });
-        ((Button)findViewById(R.id.login)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditText id=(EditText)findViewById(R.id.id);
-                EditText password=(EditText)findViewById(R.id.password);
+                EditText id=findViewById(R.id.id);
+                EditText password=findViewById(R.id.password);
 
                 if(id.getText().length()==0){
                     Toast.makeText(LoginActivity.this,"账号不能为空",Toast.LENGTH_SHORT).show();

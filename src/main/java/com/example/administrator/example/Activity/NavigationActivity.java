@@ -265,7 +265,7 @@ public class NavigationActivity extends BaseActivity {
     }
 
     private void initView() {
-        toolbar = (Toolbar) findViewById(R.id.toolBar);
+        toolbar = findViewById(R.id.toolBar);
         Intent intent = getIntent();
         String parkName = intent.getStringExtra("park_name");
         toolbar.setTitle(parkName);
@@ -279,7 +279,7 @@ public class NavigationActivity extends BaseActivity {
     }
 
     private void initMap() {
-        midaza = (Midaza) findViewById(R.id.midaza);
+        midaza = findViewById(R.id.midaza);
 
         //停车场地图加载
         midaza.setOnMapReadyListener(new OnMapReadyListener() {

@@ -44,7 +44,7 @@ public class HttpTask extends AsyncTask<Void,Integer,String> {
     protected void onPostExecute(String s) {
         if (s!=null){
             user=new GetJson().getJson(s);
-            textView=(TextView) functionActivity.findViewById(R.id.message);
+            textView=functionActivity.findViewById(R.id.message);
             if(type==1&&user!=null){
                 SharedPreferences sharedPreferences = functionActivity.getSharedPreferences("user", Context.MODE_PRIVATE);
                 String park_num=sharedPreferences.getString("park_num","");

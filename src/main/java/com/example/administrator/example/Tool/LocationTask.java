@@ -33,7 +33,7 @@ public class LocationTask extends AsyncTask<Void,Integer,String> {
     }
     @Override
     protected void onPreExecute() {
-        frameLayout=(FrameLayout) locationFilter.findViewById(R.id.waiting1);
+        frameLayout=locationFilter.findViewById(R.id.waiting1);
         frameLayout.setVisibility(View.VISIBLE);
         frameLayout.setOnClickListener(null);
     }

@@ -39,7 +39,7 @@ public class LoginTask extends AsyncTask<Void,Integer,String> {
     }
     @Override
     protected void onPreExecute() {
-        frameLayout=(FrameLayout) loginActivity.findViewById(R.id.waiting);
+        frameLayout=loginActivity.findViewById(R.id.waiting);
         frameLayout.setVisibility(View.VISIBLE);
         frameLayout.setOnClickListener(null);
     }
@@ -47,7 +47,7 @@ public class LoginTask extends AsyncTask<Void,Integer,String> {
     @Override
     protected void onPostExecute(String s) {
         if(type==1){
-            frameLayout=(FrameLayout) loginActivity.findViewById(R.id.waiting);
+            frameLayout=loginActivity.findViewById(R.id.waiting);
             user=new GetJson().getJson(s);
             if(s==null){
                 frameLayout.setVisibility(View.GONE);
@@ -77,7 +77,7 @@ public class LoginTask extends AsyncTask<Void,Integer,String> {
             frameLayout.setVisibility(View.GONE);
         }
         else if(type==0){
-            frameLayout = (FrameLayout) loginActivity.findViewById(R.id.waiting);
+            frameLayout = loginActivity.findViewById(R.id.waiting);
             if(s==null){
                 frameLayout.setVisibility(View.GONE);
                 Toast.makeText(loginActivity,R.string.internetError,Toast.LENGTH_SHORT).show();
