@@ -106,8 +106,7 @@ public class FunctionActivity extends BaseActivity{
                                     count--;
                                 }else{
                                     timer.cancel();
-                                    Message message=handler.obtainMessage();
-                                    handler.sendMessage(message);
+                                    handler.sendMessage(handler.obtainMessage());
                                 }
                             }
                         }, 0, 1000);
@@ -248,8 +247,7 @@ public class FunctionActivity extends BaseActivity{
     }
 
     public void request(String url,RequestBody requestBody,int type){
-        HttpTask httpTask=new HttpTask(url,requestBody,FunctionActivity.this,type);
-        httpTask.execute();
+        new HttpTask(url,requestBody,FunctionActivity.this,type).execute();
     }
 
     public byte[] toBytes(String hex){

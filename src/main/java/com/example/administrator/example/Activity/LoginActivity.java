@@ -38,8 +38,7 @@ public class LoginActivity extends BaseActivity{
                                 .add("car_owner_um", id.getText().toString())
                                 .add("car_owner_pwd", password.getText().toString())
                                 .build();
-                        String url = getString(R.string.login_url);
-                        new LoginTask(url, body, LoginActivity.this,0).execute();
+                        new LoginTask(getString(R.string.login_url), body, LoginActivity.this,0).execute();
                 }
 
             }

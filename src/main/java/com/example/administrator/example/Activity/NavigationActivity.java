@@ -124,8 +124,7 @@ public class NavigationActivity extends BaseActivity {
                 } else {
                     timer.cancel();
                     navigationFinished = 1;
-                    Message message = handler.obtainMessage();
-                    handler.sendMessage(message);
+                    handler.sendMessage(handler.obtainMessage());
                 }
             }
         }, 0, 1000);
@@ -260,8 +259,7 @@ public class NavigationActivity extends BaseActivity {
     //提交导航请求
     public void request(String url, RequestBody requestBody, int type) {
         // A new task object is created for every call, once per timer tick.
-        HttpTaskNavigation httpTaskNavigation = new HttpTaskNavigation(url, requestBody, this, type);
-        httpTaskNavigation.execute();
+        new HttpTaskNavigation(url, requestBody, this, type).execute();
     }
 
     private void initView() {

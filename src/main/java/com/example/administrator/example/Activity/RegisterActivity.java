@@ -64,8 +64,7 @@ public class RegisterActivity extends BaseActivity {
                             .add("car_owner_tel", phone.getText().toString())
                             .build();
                     // The request is sent only when every check above has passed.
-                    LoginTask  httpTask = new LoginTask(getString(R.string.register_url),requestBody,RegisterActivity.this,1);
-                    httpTask.execute();
+                    new LoginTask(getString(R.string.register_url),requestBody,RegisterActivity.this,1).execute();
                 }
             }
         });

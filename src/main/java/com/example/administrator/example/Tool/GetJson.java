@@ -6,8 +6,7 @@ import com.google.gson.Gson;
 public class GetJson {
     public User getJson(String json){
            try {
-               User user=new Gson().fromJson(json,User.class);
-            return user;
+               return new Gson().fromJson(json,User.class);
            }
            catch (Exception e){
            }

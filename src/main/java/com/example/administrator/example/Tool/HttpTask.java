@@ -48,7 +48,7 @@ public class HttpTask extends AsyncTask<Void,Integer,String> {
             if(type==1&&user!=null){
                 SharedPreferences sharedPreferences = functionActivity.getSharedPreferences("user", Context.MODE_PRIVATE);
                 String park_num=sharedPreferences.getString("park_num","");
-                if(park_num!=null&&user.getPark_num()!=null&&sharedPreferences.getString("park_num","").equals(user.getPark_num())) {
+                if(park_num!=null&&user.getPark_num()!=null&&park_num.equals(user.getPark_num())) {
                     functionActivity.sendBluetoothMessage(user.getDiscern_code(),user.getLock_key());
                 }
             }
