@@ -42,7 +42,7 @@ public class User {
     private String park_lot_num;
     private String parkCode;
     List<String> codes;
-    List<com.example.administrator.example.Bean.Station> common;
+    List<Station> common;
 
     public String getDiscern_code() {
         return discern_code;
@@ -180,11 +180,11 @@ public class User {
         this.codes = codes;
     }
 
-    public List<com.example.administrator.example.Bean.Station> getCommon() {
+    public List<Station> getCommon() {
         return common;
     }
 
-    public void setCommon(List<com.example.administrator.example.Bean.Station> common) {
+    public void setCommon(List<Station> common) {
         this.common = common;
     }
 
