@@ -21,7 +21,7 @@ import okhttp3.Response;
 public class LoginTask extends AsyncTask<Void,Integer,String> {
     private String url;
     private RequestBody requestBody;
-    Activity loginActivity;
+    Activity activity;
     OkHttpClient okHttpClient;
     Request request;
     Call call;
@@ -31,15 +31,15 @@ public class LoginTask extends AsyncTask<Void,Integer,String> {
     User user;
     Intent intent;
     int type;
-    public LoginTask(String url, RequestBody requestBody, Activity loginActivity,int type){
+    public LoginTask(String url, RequestBody requestBody, Activity activity,int type){
         this.url=url;
         this.requestBody=requestBody;
-        this.loginActivity=loginActivity;
+        this.activity=activity;
         this.type=type;
     }
     @Override
     protected void onPreExecute() {
-        frameLayout=loginActivity.findViewById(R.id.waiting);
+        frameLayout=activity.findViewById(R.id.waiting);
         frameLayout.setVisibility(View.VISIBLE);
         frameLayout.setOnClickListener(null);
     }
@@ -47,7 +47,7 @@ public class LoginTask extends AsyncTask<Void,Integer,String> {
     @Override
     protected void onPostExecute(String s) {
         if(type==1){
-            frameLayout=loginActivity.findViewById(R.id.waiting);
+            frameLayout=activity.findViewById(R.id.waiting);
             user=new GetJson().getJson(s);
             if(s==null){
                 frameLayout.setVisibility(View.GONE);
@@ -62,54 +62,54 @@ public class LoginTask extends AsyncTask<Void,Integer,String> {
                 default:i=-1;
             }
             switch (i){
-                case 0:Toast.makeText(loginActivity, "已存在",Toast.LENGTH_SHORT).show();break;
-                case 1: Toast.makeText(loginActivity, "成功",Toast.LENGTH_SHORT).show();
-                    SharedPreferences.Editor editor=loginActivity.getSharedPreferences("user",Context.MODE_PRIVATE).edit();
+                case 0:Toast.makeText(activity, "已存在",Toast.LENGTH_SHORT).show();break;
+                case 1: Toast.makeText(activity, "成功",Toast.LENGTH_SHORT).show();
+                    SharedPreferences.Editor editor=activity.getSharedPreferences("user",Context.MODE_PRIVATE).edit();
                     editor.putString("car_owner_um",user.getCar_owner_um());
                     editor.putString("car_owner_pwd",user.getCar_owner_pwd());
                     editor.apply();
                     intent=new Intent(".Activity.LocationFilter");
                     intent.putExtra("user",user.getCar_owner_um());
-                    loginActivity.startActivity(intent);break;
-                case 2:Toast.makeText(loginActivity, "失败", Toast.LENGTH_SHORT).show();break;
-                default: Toast.makeText(loginActivity, "未知错误", Toast.LENGTH_SHORT).show();
+                    activity.startActivity(intent);break;
+                case 2:Toast.makeText(activity, "失败", Toast.LENGTH_SHORT).show();break;
+                default: Toast.makeText(activity, "未知错误", Toast.LENGTH_SHORT).show();
             }
             frameLayout.setVisibility(View.GONE);
         }
         else if(type==0){
-            frameLayout = loginActivity.findViewById(R.id.waiting);
+            frameLayout = activity.findViewById(R.id.waiting);
             if(s==null){
                 frameLayout.setVisibility(View.GONE);
-                Toast.makeText(loginActivity,R.string.internetError,Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity,R.string.internetError,Toast.LENGTH_SHORT).show();
             }
             else {
                 user=new GetJson().getJson(s);
                 if(user!=null){
                     if(user.getLogin_state()!=null){
                         if(user.getLogin_state().equals("1")){
-                            SharedPreferences.Editor editor=loginActivity.getSharedPreferences("user",Context.MODE_PRIVATE).edit();
+                            SharedPreferences.Editor editor=activity.getSharedPreferences("user",Context.MODE_PRIVATE).edit();
                             editor.putString("car_owner_um",user.getCar_owner_um());
                             editor.putString("car_owner_pwd",user.getCar_owner_pwd());
                             editor.apply();
                             frameLayout.setVisibility(View.GONE);
                             intent=new Intent(".Activity.LocationFilter");
                             intent.putExtra("user",user.getCar_owner_um());
-                            loginActivity.startActivity(intent);
+                            activity.startActivity(intent);
                         }
                         else {
                             frameLayout.setVisibility(View.GONE);
-                            Toast.makeText(loginActivity,R.string.loginError,Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity,R.string.loginError,Toast.LENGTH_SHORT).show();
                         }
                     }
                     else {
                         frameLayout.setVisibility(View.GONE);
-                        Toast.makeText(loginActivity,R.string.httpError,Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity,R.string.httpError,Toast.LENGTH_SHORT).show();
                     }
 
                 }
                 else {
                     frameLayout.setVisibility(View.GONE);
-                    Toast.makeText(loginActivity,R.string.httpError,Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity,R.string.httpError,Toast.LENGTH_SHORT).show();
                 }
             }
         }
