@@ -85,12 +85,12 @@ public class StyleData {
         public int width; // 图标宽
         public int height;// 图标高
         public int textSize;// 字体大小
-        public int textColor;// 字体颜色
+        public int backgroundColor;// 背景颜色
         public String url;// 本地 图标地址 如果数据源为本地且图标地址为空，label无法显示
-        public int strokeColor;
+        public int textColor;// 字体颜色
         public boolean strokeEnabled;
-        public int strokeWidth;
-        public float rotation;
+        public int strokeColor;
+        public float strokeWidth;
         /**
          * Anchors default to 0.5 on both axes when no rule sets them.
          */

@@ -213,11 +213,11 @@ class StyleManager implements StyleProvider {
         markerStyleData.symbolType = textRule.getIconField();
         markerStyleData.width = textRule.getIconWidth();
         markerStyleData.height = textRule.getIconHeight();
-        markerStyleData.textColor = textRule.getBackgroundColor();
-        markerStyleData.strokeColor = textRule.getForegroundColor();
+        markerStyleData.backgroundColor = textRule.getBackgroundColor();
+        markerStyleData.textColor = textRule.getForegroundColor();
         markerStyleData.strokeEnabled = textRule.isOutLineEnabled();
-        markerStyleData.strokeWidth = textRule.getOutLineColor();
-        markerStyleData.rotation = textRule.getOutLineWidth();
+        markerStyleData.strokeColor = textRule.getOutLineColor();
+        markerStyleData.strokeWidth = textRule.getOutLineWidth();
         markerStyleData.url = textRule.getLocalIcon();
         markerStyleData.anchorX = textRule.getAnchorX();
         markerStyleData.anchorY = textRule.getAnchorY();

@@ -74,8 +74,8 @@ public class StyleAndThemeTest extends MapTestSupport {
         StyleData.PolygonStyleData space = style.getPolygonStyle("area", feature("22001000"));
         assertEquals(2, space.height, 0);
         assertEquals(2.5f, space.outLineWidth, 0);
-        // strokeColor carries the label's text colour to FeatureLabel.
-        assertEquals(Color.parseColor("#333333"), style.getLabelStyle("areaText", feature("22001000")).strokeColor);
+        // The foreground colour is the label's text colour.
+        assertEquals(Color.parseColor("#333333"), style.getLabelStyle("areaText", feature("22001000")).textColor);
         assertNotNull(style.getLabelStyle("facility", feature("22001000")));
     }
 

@@ -108,8 +108,8 @@ public class FeatureLabel extends OpacityRenderer implements Label {
         TextOption option = null;
         // The facility layer and features without a name get no text option.
         if (!layerName.equals("facility") && label != null) {
-            option = new TextOption(label, style.textColor, style.strokeColor, style.strokeEnabled,
-                    style.strokeWidth, style.textSize, style.rotation, null);
+            option = new TextOption(label, style.backgroundColor, style.textColor, style.strokeEnabled,
+                    style.strokeColor, style.textSize, style.strokeWidth, null);
         }
 
         String symbolType = feature.getStringProperty(style.symbolType);
