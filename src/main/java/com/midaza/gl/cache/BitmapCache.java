@@ -61,8 +61,8 @@ public class BitmapCache extends LruCache<CacheKey, Bitmap> {
             case TEXT:
                 return renderText(cacheKey.getTextOption());
             case RESOURCE:
-                // variant is the resource id here; FILE and ASSETS use path.
-                return BitmapFactory.decodeResource(context.getResources(), cacheKey.variant);
+                // RESOURCE keys carry a resource id; FILE and ASSETS use path.
+                return BitmapFactory.decodeResource(context.getResources(), cacheKey.resourceId);
             case FILE:
                 return BitmapUtils.loadFileBitmap(cacheKey.path);
             case ASSETS:

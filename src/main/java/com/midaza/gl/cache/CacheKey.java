@@ -10,7 +10,7 @@ public class CacheKey {
     /**
      * Resource id for RESOURCE keys; -1 when built by the shorter constructor.
      */
-    public final int variant;
+    public final int resourceId;
     public final String name;
     public final SourceType type;
     public final String path;
@@ -20,7 +20,7 @@ public class CacheKey {
         this(name, type, path, -1, textOption);
     }
 
-    public CacheKey(String name, SourceType type, String path, int variant, TextOption textOption) {
+    public CacheKey(String name, SourceType type, String path, int resourceId, TextOption textOption) {
         // Names for which StringUtils.isEmpty holds are rejected with NullPointerException, as is
         // a null type.
         if (StringUtils.isEmpty(name)) {
@@ -34,7 +34,7 @@ public class CacheKey {
         if (type == SourceType.TEXT && textOption == null) {
             throw new NullPointerException("type is text. textCacheOption not null !");
         }
-        this.variant = variant;
+        this.resourceId = resourceId;
         this.name = name;
         this.type = type;
         this.path = path;
@@ -52,7 +52,7 @@ public class CacheKey {
 
         final CacheKey cacheKey = (CacheKey) o;
 
-        if (variant != cacheKey.variant) return false;
+        if (resourceId != cacheKey.resourceId) return false;
         if (!name.equals(cacheKey.name)) return false;
         if (type != cacheKey.type) return false;
         // path and textOption may be null; all five fields must match.
@@ -66,7 +66,7 @@ public class CacheKey {
         int result = name.hashCode();
         result = 31 * result + type.hashCode();
         result = 31 * result + (path != null ? path.hashCode() : 0);
-        result = 31 * result + variant;
+        result = 31 * result + resourceId;
         result = 31 * result + (textOption != null ? textOption.hashCode() : 0);
         return result;
     }

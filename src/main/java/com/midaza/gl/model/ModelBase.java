@@ -27,8 +27,8 @@ public abstract class ModelBase {
 
     public abstract void addMesh(ModelMesh mesh);
 
-    public void setMaterials(MaterialLibrary msm){
-        this.materials = msm;
+    public void setMaterials(MaterialLibrary materials){
+        this.materials = materials;
     }
 
     /**

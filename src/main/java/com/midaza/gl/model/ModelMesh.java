@@ -9,8 +9,8 @@ public class ModelMesh {
     private String name;
     private short[] indices;
 
-    public ModelMesh(ModelBase ownerm){
-        this.owner = ownerm;
+    public ModelMesh(ModelBase owner){
+        this.owner = owner;
     }
 
     public void setVertexCount(int count) {

@@ -26,14 +26,14 @@ public class FileUtils {
     }
 
     /**
-     * For mapId "42" this gives <storage>/MapStyleData/style_42.json.
+     * For styleId "42" this gives <storage>/MapStyleData/style_42.json.
      */
-    public static String getStyleFilePath(String mapId) {
+    public static String getStyleFilePath(String styleId) {
         return getStorageDir()
                 + File.separator
                 + STYLE_FILE_DIR
                 + File.separator
-                + String.format(STYLE_FILE_NAME_FORMAT, mapId);
+                + String.format(STYLE_FILE_NAME_FORMAT, styleId);
     }
 
     /**
@@ -93,8 +93,8 @@ public class FileUtils {
         return path.substring(0, index);
     }
 
-    public static boolean writeStyleFile(String mapId, String contents) {
-        return writeFile(getStyleFilePath(mapId), contents);
+    public static boolean writeStyleFile(String styleId, String contents) {
+        return writeFile(getStyleFilePath(styleId), contents);
     }
 
     /**

@@ -24,32 +24,32 @@ public class GeometryUtils {
     }
 
     /**
-     * Only top-level members are read, not nested collections. Without findNearest, the closing
-     * duplicate of each part is left out of the count: two closed squares of 5 coordinates each
-     * give 8, or 10 with findNearest. recycledGeometry must not be null.
+     * Only top-level members are read, not nested collections. Without includeClosingPoints, the
+     * closing duplicate of each part is left out of the count: two closed squares of 5 coordinates
+     * each give 8, or 10 with includeClosingPoints. The geometry must not be null.
      */
-    public static int collectCoordinatesCounted(Geometry recycledGeometry, List<Coordinate[]> coordinateList, boolean findNearest) {
+    public static int collectCoordinatesCounted(Geometry geometry, List<Coordinate[]> coordinateList, boolean includeClosingPoints) {
         int totalPointCount = 0;
         Coordinate[] orginalCoordinates = null;
         Coordinate[] coordinates = null;
 
-        if (recycledGeometry instanceof GeometryCollection) {
-            GeometryCollection collection = (GeometryCollection) recycledGeometry;
+        if (geometry instanceof GeometryCollection) {
+            GeometryCollection collection = (GeometryCollection) geometry;
             for (int i = 0; i < collection.getNumGeometries(); i++) {
                 orginalCoordinates = collection.getGeometryN(i).getCoordinates();
                 coordinates = orginalCoordinates;
 
-                totalPointCount += findNearest ? coordinates.length : coordinates.length - 1;
+                totalPointCount += includeClosingPoints ? coordinates.length : coordinates.length - 1;
 
                 coordinateList.add(coordinates);
             }
 
         } else {
-            orginalCoordinates = recycledGeometry.getCoordinates();
+            orginalCoordinates = geometry.getCoordinates();
             coordinates = orginalCoordinates;
 
             int pointCount = 0;
-            pointCount += findNearest ? recycledGeometry.getCoordinates().length : recycledGeometry.getCoordinates().length - 1;
+            pointCount += includeClosingPoints ? geometry.getCoordinates().length : geometry.getCoordinates().length - 1;
 
             coordinateList.add(coordinates);
             totalPointCount += pointCount;

@@ -75,12 +75,12 @@ public class HospitalDataSource extends BaseDataSource {
     public void cancelAll() {
         // Each call still running is cancelled, and every call is removed, so the queue is empty
         // afterwards.
-        for (Iterator<Call> mPendingCallsIter = pendingCalls.iterator(); mPendingCallsIter.hasNext(); ) {
-            Call pendingCall = mPendingCallsIter.next();
+        for (Iterator<Call> iterator = pendingCalls.iterator(); iterator.hasNext(); ) {
+            Call pendingCall = iterator.next();
             if (!pendingCall.isCanceled()) {
                 pendingCall.cancel();
             }
-            mPendingCallsIter.remove();
+            iterator.remove();
         }
         //取消主线程上的所有任务
         mainHandler.removeCallbacksAndMessages(null);

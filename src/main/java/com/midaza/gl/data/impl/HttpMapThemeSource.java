@@ -98,11 +98,11 @@ public class HttpMapThemeSource implements IMapThemeSource {
     }
 
     /**
-     * <p>检查数据</p>
+     * <p>把样式数据写入文件</p>
      * @param json 获取的json
      * @param styleId Id
      */
-    private boolean checkStyleData(String json,String styleId)
+    private boolean writeStyleData(String json,String styleId)
     {
         try
         {
@@ -126,12 +126,12 @@ public class HttpMapThemeSource implements IMapThemeSource {
     {
         // Each call is cancelled if needed and removed through the iterator, so the list is empty
         // when the loop ends.
-        for (Iterator<Call> mPendingCallsIter = pendingCalls.iterator(); mPendingCallsIter.hasNext(); ) {
-            Call pendingCall = mPendingCallsIter.next();
+        for (Iterator<Call> iterator = pendingCalls.iterator(); iterator.hasNext(); ) {
+            Call pendingCall = iterator.next();
             if (!pendingCall.isCanceled()) {
                 pendingCall.cancel();
             }
-            mPendingCallsIter.remove();
+            iterator.remove();
         }
         //取消主线程上的所有任务
         mainHandler.removeCallbacksAndMessages(null);
@@ -280,7 +280,7 @@ public class HttpMapThemeSource implements IMapThemeSource {
                     // A good response ends with the style's "data" field being written to a file
                     // by FileUtils; once written, the callback gets that file's path, else a
                     // dataFormatError.
-                    if (checkStyleData(body, styleId)) {
+                    if (writeStyleData(body, styleId)) {
                         postToMain(new Runnable() {
                             @Override
                             public void run() {

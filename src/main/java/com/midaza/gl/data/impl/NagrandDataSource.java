@@ -78,14 +78,14 @@ public class NagrandDataSource extends BaseDataSource {
     public void cancelAll() {
 
         //清除网络请求
-        for (Iterator<Call> mPendingCallsIter = pendingCalls.iterator(); mPendingCallsIter.hasNext(); ) {
+        for (Iterator<Call> iterator = pendingCalls.iterator(); iterator.hasNext(); ) {
             // Each call still running is cancelled, and every call is removed, so the queue is
             // empty afterwards.
-            Call pendingCall = mPendingCallsIter.next();
+            Call pendingCall = iterator.next();
             if (!pendingCall.isCanceled()) {
                 pendingCall.cancel();
             }
-            mPendingCallsIter.remove();
+            iterator.remove();
         }
         //取消主线程上的所有任务
         mainHandler.removeCallbacksAndMessages(null);

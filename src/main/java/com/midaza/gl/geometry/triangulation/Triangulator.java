@@ -146,12 +146,12 @@ public class Triangulator {
         Geometry ring = geometry instanceof Polygon ? ((Polygon) geometry).getExteriorRing() : geometry;
         // Rings are closed, so the repeated last coordinate is dropped and only x and y are
         // copied. An empty geometry gives a negative array size and throws.
-        PolygonPoint[] bs = new PolygonPoint[ring.getCoordinates().length - 1];
+        PolygonPoint[] points = new PolygonPoint[ring.getCoordinates().length - 1];
         Coordinate[] coords = ring.getCoordinates();
         for (int i = 0; i < coords.length - 1; i++) {
-            bs[i] = new PolygonPoint(coords[i].x, coords[i].y);
+            points[i] = new PolygonPoint(coords[i].x, coords[i].y);
         }
-        org.poly2tri.geometry.polygon.Polygon polygon = new org.poly2tri.geometry.polygon.Polygon(bs);
+        org.poly2tri.geometry.polygon.Polygon polygon = new org.poly2tri.geometry.polygon.Polygon(points);
         if (geometry instanceof Polygon) {
             for (int i = 0; i < ((Polygon) geometry).getNumInteriorRing(); i++) {
                 polygon.addHole(toPolygon(((Polygon) geometry).getInteriorRingN(i)));
