@@ -56,9 +56,10 @@ public class ModelMesh {
     public static class Face{
         public int first, second, third;
         /**
-         * -1 means no group. groupId is left out of equals and hashCode.
+         * The index of this combination in the model's vertex array; -1 until one is given. It is
+         * left out of equals and hashCode.
          */
-        public int groupId = -1;
+        public int vertexIndex = -1;
 
         public String toPathString(){
             // For first=1, second=2, third=3 this gives "1/2/3".

@@ -140,19 +140,19 @@ public class ObjModelLoader implements IModelLoader {
      * what the LinkedHashMap later iterates when the vertex array is filled. Indices are drawn as
      * unsigned 16-bit values, so a combination past index 65535 throws instead of wrapping.
      */
-    private void addFaceIndex(Face readBuffer, LinkedHashMap<String, Face> vertexMap, ArrayList<Integer> indices) {
-        String key = readBuffer.toPathString();
+    private void addFaceIndex(Face resolvedIndex, LinkedHashMap<String, Face> vertexMap, ArrayList<Integer> indices) {
+        String key = resolvedIndex.toPathString();
         int index = -1;
         if (vertexMap.get(key) != null) {
-            index = vertexMap.get(key).groupId;
+            index = vertexMap.get(key).vertexIndex;
         }
         if (index == -1) {
             index = vertexMap.size();
             if (index > 0xFFFF) {
                 throw new IllegalArgumentException("the model has more than 65536 vertices. Could not resolve.");
             }
-            readBuffer.groupId = index;
-            vertexMap.put(key, readBuffer);
+            resolvedIndex.vertexIndex = index;
+            vertexMap.put(key, resolvedIndex);
         }
         indices.add(index);
     }
@@ -268,16 +268,16 @@ public class ObjModelLoader implements IModelLoader {
                             Face index = parseIndex(strings[i].trim());
                             int vi = index.first;
                             int vti = index.second, vni = index.third;
-                            Face novelIndex = new Face();
+                            Face resolvedIndex = new Face();
 
                             // OBJ indices count from 1, and negative ones count back from the end
                             // of the list read so far. With 10 vertices read, 3 maps to 2 and -1
                             // maps to 9. A part missing from the face token is parsed as 0 and
                             // becomes -1 here, which the output loop treats as absent.
-                            novelIndex.first = vi < 0 ? vertices.size() + vi : vi - 1;
-                            novelIndex.second = vti < 0 ? texcoord.size() + vti : vti - 1;
-                            novelIndex.third = vni < 0 ? normals.size() + vni : vni - 1;
-                            addFaceIndex(novelIndex, indexMap, indices);
+                            resolvedIndex.first = vi < 0 ? vertices.size() + vi : vi - 1;
+                            resolvedIndex.second = vti < 0 ? texcoord.size() + vti : vti - 1;
+                            resolvedIndex.third = vni < 0 ? normals.size() + vni : vni - 1;
+                            addFaceIndex(resolvedIndex, indexMap, indices);
                         }
                     }
                     if (strings.length == 5) {
@@ -289,31 +289,31 @@ public class ObjModelLoader implements IModelLoader {
                         int vi2 = index2.first, vti2 = index2.second, vni2 = index2.third;
                         int vi3 = index3.first, vti3 = index3.second, vni3 = index3.third;
                         int vi4 = index4.first, vti4 = index4.second, vni4 = index4.third;
-                        Face novelIndex1 = new Face();
-                        Face novelIndex2 = new Face();
-                        Face novelIndex3 = new Face();
-                        Face novelIndex4 = new Face();
+                        Face resolvedIndex1 = new Face();
+                        Face resolvedIndex2 = new Face();
+                        Face resolvedIndex3 = new Face();
+                        Face resolvedIndex4 = new Face();
 
-                        novelIndex1.first = vi1 < 0 ? vertices.size() + vi1 : vi1 - 1;
-                        novelIndex1.second = vti1 < 0 ? texcoord.size() + vti1 : vti1 - 1;
-                        novelIndex1.third = vni1 < 0 ? normals.size() + vni1 : vni1 - 1;
-                        novelIndex2.first = vi2 < 0 ? vertices.size() + vi2 : vi2 - 1;
-                        novelIndex2.second = vti2 < 0 ? texcoord.size() + vti2 : vti2 - 1;
-                        novelIndex2.third = vni2 < 0 ? normals.size() + vni2 : vni2 - 1;
-                        novelIndex3.first = vi3 < 0 ? vertices.size() + vi3 : vi3 - 1;
-                        novelIndex3.second = vti3 < 0 ? texcoord.size() + vti3 : vti3 - 1;
-                        novelIndex3.third = vni3 < 0 ? normals.size() + vni3 : vni3 - 1;
-                        novelIndex4.first = vi4 < 0 ? vertices.size() + vi4 : vi4 - 1;
-                        novelIndex4.second = vti4 < 0 ? texcoord.size() + vti4 : vti4 - 1;
-                        novelIndex4.third = vni4 < 0 ? normals.size() + vni4 : vni4 - 1;
-                        addFaceIndex(novelIndex1, indexMap, indices);
-                        addFaceIndex(novelIndex2, indexMap, indices);
-                        addFaceIndex(novelIndex3, indexMap, indices);
+                        resolvedIndex1.first = vi1 < 0 ? vertices.size() + vi1 : vi1 - 1;
+                        resolvedIndex1.second = vti1 < 0 ? texcoord.size() + vti1 : vti1 - 1;
+                        resolvedIndex1.third = vni1 < 0 ? normals.size() + vni1 : vni1 - 1;
+                        resolvedIndex2.first = vi2 < 0 ? vertices.size() + vi2 : vi2 - 1;
+                        resolvedIndex2.second = vti2 < 0 ? texcoord.size() + vti2 : vti2 - 1;
+                        resolvedIndex2.third = vni2 < 0 ? normals.size() + vni2 : vni2 - 1;
+                        resolvedIndex3.first = vi3 < 0 ? vertices.size() + vi3 : vi3 - 1;
+                        resolvedIndex3.second = vti3 < 0 ? texcoord.size() + vti3 : vti3 - 1;
+                        resolvedIndex3.third = vni3 < 0 ? normals.size() + vni3 : vni3 - 1;
+                        resolvedIndex4.first = vi4 < 0 ? vertices.size() + vi4 : vi4 - 1;
+                        resolvedIndex4.second = vti4 < 0 ? texcoord.size() + vti4 : vti4 - 1;
+                        resolvedIndex4.third = vni4 < 0 ? normals.size() + vni4 : vni4 - 1;
+                        addFaceIndex(resolvedIndex1, indexMap, indices);
+                        addFaceIndex(resolvedIndex2, indexMap, indices);
+                        addFaceIndex(resolvedIndex3, indexMap, indices);
                         // A quad is split into triangles 1-2-3 and 1-3-4 along the 1-3 diagonal,
                         // keeping the original winding.
-                        addFaceIndex(novelIndex1, indexMap, indices);
-                        addFaceIndex(novelIndex3, indexMap, indices);
-                        addFaceIndex(novelIndex4, indexMap, indices);
+                        addFaceIndex(resolvedIndex1, indexMap, indices);
+                        addFaceIndex(resolvedIndex3, indexMap, indices);
+                        addFaceIndex(resolvedIndex4, indexMap, indices);
                     }
                 }
             }
