@@ -765,7 +765,7 @@ public class MapCamera {
 			return;
 		}
 
-		Coordinate[] nearPoints = GeometryUtils.nearestPoints2(boundsPolygon, point);
+		Coordinate[] nearPoints = GeometryUtils.nearestPoints(boundsPolygon, point);
 		if (nearPoints == null || nearPoints.length == 0) {
 			return;
 		}

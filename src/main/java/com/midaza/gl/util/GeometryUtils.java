@@ -110,7 +110,7 @@ public class GeometryUtils {
     /**
      * Returns two coordinates: the first lies on geometry1, the second on geometry2.
      */
-    public static Coordinate[] nearestPoints2(Geometry geometry1, Geometry geometry2) {
+    public static Coordinate[] nearestPoints(Geometry geometry1, Geometry geometry2) {
         DistanceOp distanceOp = new DistanceOp(geometry1, geometry2);
         return distanceOp.nearestPoints();
     }
