@@ -71,13 +71,13 @@ public class IconStyle {
                 if (TextUtils.isEmpty(key)) {
                     continue;
                 }
-                for (IconRule ru : rules) {
-                    if (ru == null) {
+                for (IconRule candidate : rules) {
+                    if (candidate == null) {
                         continue;
                     }
-                    if (ru.keys.contains(key)) {
-                        cache.put(extraKey, ru);
-                        return ru;
+                    if (candidate.keys.contains(key)) {
+                        cache.put(extraKey, candidate);
+                        return candidate;
                     }
                 }
             }
@@ -135,29 +135,29 @@ public class IconStyle {
         JSONArray vs = st.optJSONArray("values");
         if (vs != null) {
             for (int i = 0, length = vs.length(); i < length; i++) {
-                JSONObject vj = vs.optJSONObject(i);
-                if (vj == null) {
+                JSONObject entry = vs.optJSONObject(i);
+                if (entry == null) {
                     continue;
                 }
                 IconRule rule = new IconRule();
-                JSONArray ps = vj.optJSONArray("key");
+                JSONArray entryKeys = entry.optJSONArray("key");
                 // An entry without a "key" array gets no keys and so never matches.
-                for (int j = 0, ll = ps == null ? 0 : ps.length(); j < ll; j++) {
-                    key = ps.optString(j);
+                for (int j = 0, keyCount = entryKeys == null ? 0 : entryKeys.length(); j < keyCount; j++) {
+                    key = entryKeys.optString(j);
                     if (!TextUtils.isEmpty(key)) {
                         rule.keys.add(key);
                     }
                 }
                 // Each unset value inherits from defaultRule.
-                rule.visible = vj.optBoolean("visible", defaultRule.visible);
-                rule.type = vj.optString("type", defaultRule.type);
-                rule.baseUrl = vj.optString("baseUrl", defaultRule.baseUrl);
-                rule.iconField = vj.optString("iconField", defaultRule.iconField);
-                rule.iconWidth =vj.optInt("iconWidth", defaultRule.iconWidth);
-                rule.iconHeight = vj.optInt("iconHeight", defaultRule.iconHeight);
-                rule.localIcon = vj.optString("localIcon", defaultRule.localIcon);
-                rule.anchorX = (float) vj.optDouble("anchor_x", defaultRule.anchorX);
-                rule.anchorY = (float) vj.optDouble("anchor_y", defaultRule.anchorY);
+                rule.visible = entry.optBoolean("visible", defaultRule.visible);
+                rule.type = entry.optString("type", defaultRule.type);
+                rule.baseUrl = entry.optString("baseUrl", defaultRule.baseUrl);
+                rule.iconField = entry.optString("iconField", defaultRule.iconField);
+                rule.iconWidth =entry.optInt("iconWidth", defaultRule.iconWidth);
+                rule.iconHeight = entry.optInt("iconHeight", defaultRule.iconHeight);
+                rule.localIcon = entry.optString("localIcon", defaultRule.localIcon);
+                rule.anchorX = (float) entry.optDouble("anchor_x", defaultRule.anchorX);
+                rule.anchorY = (float) entry.optDouble("anchor_y", defaultRule.anchorY);
                 rules.add(rule);
             }
         }

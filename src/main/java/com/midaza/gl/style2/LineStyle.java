@@ -112,21 +112,21 @@ public class LineStyle {
                 if (styleJson == null) {
                     continue;
                 }
-                LineRule sty = new LineRule();
+                LineRule rule = new LineRule();
                 // optString returns "" for a missing "name", so name is never null; the equals
                 // check in findStyle relies on this.
-                sty.name = styleJson.optString("name");
-                sty.width = (float) styleJson.optDouble("width", defaultStyle.width);
-                sty.height = (float) styleJson.optDouble("height", defaultStyle.height);
+                rule.name = styleJson.optString("name");
+                rule.width = (float) styleJson.optDouble("width", defaultStyle.width);
+                rule.height = (float) styleJson.optDouble("height", defaultStyle.height);
                 // A missing or unparsable color falls back to the default's color.
                 try {
-                    sty.color = Color.parseColor(styleJson.optString("color"));
+                    rule.color = Color.parseColor(styleJson.optString("color"));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    sty.color = defaultStyle.color;
+                    rule.color = defaultStyle.color;
                 }
-                sty.image = styleJson.optString("image", defaultStyle.image);
-                styles.add(sty);
+                rule.image = styleJson.optString("image", defaultStyle.image);
+                styles.add(rule);
             }
         }
     }

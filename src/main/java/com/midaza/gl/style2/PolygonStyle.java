@@ -77,13 +77,13 @@ public class PolygonStyle {
                 if (TextUtils.isEmpty(key)) {
                     continue;
                 }
-                for (PolygonRule ru : rules) {
-                    if (ru == null) {
+                for (PolygonRule candidate : rules) {
+                    if (candidate == null) {
                         continue;
                     }
-                    if (ru.keys.contains(key)) {
-                        cache.put(extraKey, ru);
-                        return ru;
+                    if (candidate.keys.contains(key)) {
+                        cache.put(extraKey, candidate);
+                        return candidate;
                     }
                 }
             }
@@ -162,30 +162,30 @@ public class PolygonStyle {
         JSONArray vs = st.optJSONArray("values");
         if (vs != null) {
             for (int i = 0, length = vs.length(); i < length; i++) {
-                JSONObject v = vs.optJSONObject(i);
-                if (v == null) {
+                JSONObject entry = vs.optJSONObject(i);
+                if (entry == null) {
                     continue;
                 }
                 PolygonRule rule = new PolygonRule();
-                JSONArray vps = v.optJSONArray("key");
+                JSONArray entryKeys = entry.optJSONArray("key");
                 // An entry without a "key" array gets no keys and so never matches.
-                for (int j = 0, ll = vps == null ? 0 : vps.length(); j < ll; j++) {
-                    key = vps.optString(j);
+                for (int j = 0, keyCount = entryKeys == null ? 0 : entryKeys.length(); j < keyCount; j++) {
+                    key = entryKeys.optString(j);
                     if (!TextUtils.isEmpty(key)) {
                         rule.keys.add(key);
                     }
                 }
                 // Each unset property inherits from defaultRule, which is why the default is built
                 // before this loop.
-                rule.visible = v.optBoolean("visible", defaultRule.visible);
-                rule.height = (float) v.optDouble("height", defaultRule.height);
-                rule.fillColor = ColorUtils.parseColorOrDefault(v.optString("fillColor"), defaultRule.fillColor);
-                rule.enableOutLine = v.optBoolean("enableOutLine", defaultRule.enableOutLine);
+                rule.visible = entry.optBoolean("visible", defaultRule.visible);
+                rule.height = (float) entry.optDouble("height", defaultRule.height);
+                rule.fillColor = ColorUtils.parseColorOrDefault(entry.optString("fillColor"), defaultRule.fillColor);
+                rule.enableOutLine = entry.optBoolean("enableOutLine", defaultRule.enableOutLine);
                 // If a rule enables outlines but the default does not, it inherits the default's
                 // field values, color 0 and width 1.0.
                 if (rule.enableOutLine) {
-                    rule.outLineColor = ColorUtils.parseColorOrDefault(v.optString("outLineColor"), defaultRule.outLineColor);
-                    rule.outLineWidth = (float) v.optDouble("outLineWidth", defaultRule.outLineWidth);
+                    rule.outLineColor = ColorUtils.parseColorOrDefault(entry.optString("outLineColor"), defaultRule.outLineColor);
+                    rule.outLineWidth = (float) entry.optDouble("outLineWidth", defaultRule.outLineWidth);
                 }
                 rules.add(rule);
             }

@@ -74,13 +74,13 @@ public class TextStyle {
                 if (TextUtils.isEmpty(key)) {
                     continue;
                 }
-                for (TextRule ru : rules) {
-                    if (ru == null) {
+                for (TextRule candidate : rules) {
+                    if (candidate == null) {
                         continue;
                     }
-                    if (ru.keys.contains(key)) {
-                        cache.put(extraKey, ru);
-                        return ru;
+                    if (candidate.keys.contains(key)) {
+                        cache.put(extraKey, candidate);
+                        return candidate;
                     }
                 }
             }
@@ -155,40 +155,40 @@ public class TextStyle {
         JSONArray vs = st.optJSONArray("values");
         if (vs != null) {
             for (int i = 0, length = vs.length(); i < length; i++) {
-                JSONObject vj = vs.optJSONObject(i);
-                if (vj == null) {
+                JSONObject entry = vs.optJSONObject(i);
+                if (entry == null) {
                     continue;
                 }
                 TextRule rule = new TextRule();
-                JSONArray ps = vj.optJSONArray("key");
+                JSONArray entryKeys = entry.optJSONArray("key");
                 // An entry without a "key" array gets no keys and so never matches.
-                for (int j = 0, ll = ps == null ? 0 : ps.length(); j < ll; j++) {
-                    key = ps.optString(j);
+                for (int j = 0, keyCount = entryKeys == null ? 0 : entryKeys.length(); j < keyCount; j++) {
+                    key = entryKeys.optString(j);
                     if (!TextUtils.isEmpty(key)) {
                         rule.keys.add(key);
                     }
                 }
                 // Each unset value inherits from defaultRule. For colors, the default's value is
                 // passed as the fallback to parseColorOrDefault.
-                rule.visible = vj.optBoolean("visible", defaultRule.visible);
-                rule.textSize = vj.optInt("textSize", defaultRule.textSize);
-                rule.type = vj.optString("type", defaultRule.type);
-                rule.baseUrl = vj.optString("baseUrl", defaultRule.baseUrl);
-                rule.iconField = vj.optString("iconField", defaultRule.iconField);
-                rule.textField = vj.optString("textField", defaultRule.textField);
-                rule.iconWidth =vj.optInt("iconWidth", defaultRule.iconWidth);
-                rule.iconHeight = vj.optInt("iconHeight",defaultRule.iconHeight);
-                rule.backgroundColor = ColorUtils.parseColorOrDefault(vj.optString("backGroundColor"), defaultRule.backgroundColor);
-                rule.foregroundColor = ColorUtils.parseColorOrDefault(vj.optString("foreGroundColor"), defaultRule.foregroundColor);
-                rule.enableOutLine = vj.optBoolean("enableOutLine", defaultRule.enableOutLine);
-                rule.localIcon = vj.optString("localIcon", defaultRule.localIcon);
-                rule.anchorX = (float) vj.optDouble("anchor_x", defaultRule.anchorX);
-                rule.anchorY = (float) vj.optDouble("anchor_y",defaultRule.anchorY);
+                rule.visible = entry.optBoolean("visible", defaultRule.visible);
+                rule.textSize = entry.optInt("textSize", defaultRule.textSize);
+                rule.type = entry.optString("type", defaultRule.type);
+                rule.baseUrl = entry.optString("baseUrl", defaultRule.baseUrl);
+                rule.iconField = entry.optString("iconField", defaultRule.iconField);
+                rule.textField = entry.optString("textField", defaultRule.textField);
+                rule.iconWidth =entry.optInt("iconWidth", defaultRule.iconWidth);
+                rule.iconHeight = entry.optInt("iconHeight",defaultRule.iconHeight);
+                rule.backgroundColor = ColorUtils.parseColorOrDefault(entry.optString("backGroundColor"), defaultRule.backgroundColor);
+                rule.foregroundColor = ColorUtils.parseColorOrDefault(entry.optString("foreGroundColor"), defaultRule.foregroundColor);
+                rule.enableOutLine = entry.optBoolean("enableOutLine", defaultRule.enableOutLine);
+                rule.localIcon = entry.optString("localIcon", defaultRule.localIcon);
+                rule.anchorX = (float) entry.optDouble("anchor_x", defaultRule.anchorX);
+                rule.anchorY = (float) entry.optDouble("anchor_y",defaultRule.anchorY);
                 // Outline values are read only when enabled. Otherwise they keep the field
                 // defaults, color 0 and width 0.
                 if (rule.enableOutLine) {
-                    rule.outLineWidth = (float) vj.optDouble("outLineWidth", defaultRule.outLineWidth);
-                    rule.outLineColor = ColorUtils.parseColorOrDefault(vj.optString("outLineColor"), defaultRule.outLineColor);
+                    rule.outLineWidth = (float) entry.optDouble("outLineWidth", defaultRule.outLineWidth);
+                    rule.outLineColor = ColorUtils.parseColorOrDefault(entry.optString("outLineColor"), defaultRule.outLineColor);
                 }
                 rules.add(rule);
             }
