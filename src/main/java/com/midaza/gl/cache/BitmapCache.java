@@ -80,8 +80,7 @@ public class BitmapCache extends LruCache<CacheKey, Bitmap> {
         // concurrently created value loses. In each case oldValue is recycled, so a caller must
         // stop using a bitmap once it leaves the cache.
         super.entryRemoved(evicted, cacheKey, oldValue, newValue);
-        Bitmap bitmap = oldValue;
-        bitmap.recycle();
+        oldValue.recycle();
     }
 
     @Override

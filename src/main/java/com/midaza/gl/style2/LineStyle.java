@@ -47,7 +47,7 @@ public class LineStyle {
             return defaultStyle;
         }
         if (lastMatched != null && lastMatched.name.equals(state)) {
-            return lastMatched == null ? defaultStyle : lastMatched;
+            return lastMatched;
         }
         // With duplicate names, the first entry in the "style" array wins.
         for (LineRule rule : styles) {

@@ -30,14 +30,12 @@ public class GeometryUtils {
      */
     public static int collectCoordinatesCounted(Geometry geometry, List<Coordinate[]> coordinateList, boolean includeClosingPoints) {
         int totalPointCount = 0;
-        Coordinate[] orginalCoordinates = null;
         Coordinate[] coordinates = null;
 
         if (geometry instanceof GeometryCollection) {
             GeometryCollection collection = (GeometryCollection) geometry;
             for (int i = 0; i < collection.getNumGeometries(); i++) {
-                orginalCoordinates = collection.getGeometryN(i).getCoordinates();
-                coordinates = orginalCoordinates;
+                coordinates = collection.getGeometryN(i).getCoordinates();
 
                 totalPointCount += includeClosingPoints ? coordinates.length : coordinates.length - 1;
 
@@ -45,14 +43,11 @@ public class GeometryUtils {
             }
 
         } else {
-            orginalCoordinates = geometry.getCoordinates();
-            coordinates = orginalCoordinates;
+            coordinates = geometry.getCoordinates();
 
-            int pointCount = 0;
-            pointCount += includeClosingPoints ? geometry.getCoordinates().length : geometry.getCoordinates().length - 1;
+            totalPointCount += includeClosingPoints ? geometry.getCoordinates().length : geometry.getCoordinates().length - 1;
 
             coordinateList.add(coordinates);
-            totalPointCount += pointCount;
         }
 
         return totalPointCount;

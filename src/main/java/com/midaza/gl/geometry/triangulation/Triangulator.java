@@ -135,7 +135,7 @@ public class Triangulator {
             sum += ring[j].x * ring[k].y - ring[k].x * ring[j].y;
             j = k;
         }
-        return sum < 0 ? true : false;
+        return sum < 0;
     }
 
     private static org.poly2tri.geometry.polygon.Polygon toPolygon(Geometry geometry) {
