@@ -226,7 +226,7 @@ public class HttpMapThemeSource implements IMapThemeSource {
      * @param callBack    回调函数
      */
     @Override
-    public void getMapStyleJson(final String styleId, final CallBack callBack) {
+    public void getMapStyleJson(final String styleId, final CallBack<String> callBack) {
 
         // styleId is inserted as given. Decoding the whole URL afterwards turns escapes into
         // literal characters. For example, "a%20b" becomes "a b" and "a+b" becomes "a b".
