@@ -187,9 +187,10 @@ public class Midaza extends FrameLayout {
                     mapView.loadPlanarGraph(toGraph, origin);
                     mapView.drawPlanarGraph(toGraph, origin);
                     if (!isAnim) {
-                        // wait until the current floor has finished loading before loading the others
+                        // wait until the map view has taken the current floor's graph for drawing
+                        // before loading the others
                         while (true) {
-                            if (mapView.loadplanarGraphComplete()) {
+                            if (mapView.isGraphUpdating()) {
                                 break;
                             }
                         }

@@ -73,9 +73,9 @@ class GlMapView extends GLSurfaceView {
     protected final AtomicBoolean graphUpdating = new AtomicBoolean(false);
     protected final AtomicBoolean destroyed = new AtomicBoolean(false);
 
-    protected float smoothFactor = 0.667F;
+    protected float limitRatio = 0.667F;
     protected int defaultDuration = 300;
-    protected float offset = 0;
+    protected float defaultSkewAngle = 0;
     private MapRenderer renderer;
     private final String styleKey;
     private ViewRefreshTask refreshTask;
@@ -154,14 +154,14 @@ class GlMapView extends GLSurfaceView {
     }
 
     /**
-     * Runs after a camera animation ends. It shows the location again on the GL thread and
-     * redraws.
+     * Runs after a camera animation ends. It resolves label collisions again, with fading, on the
+     * GL thread and redraws.
      */
     protected void onAnimationEnded() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.setLocationVisible(true);
+                renderer.resolveLabelCollisions(true);
                 requestRender();
             }
         });
@@ -219,12 +219,12 @@ class GlMapView extends GLSurfaceView {
         return renderer.layers.findLayer(lyrName);
     }
 
-    protected Feature findNearestFeature(Coordinate localCoordinate, double threshold) {
+    protected Feature findNearestPointFeature(Coordinate localCoordinate, double threshold) {
         // Any exception from the query is swallowed and reported as null, the same as having no
-        // model layer.
+        // road net layer.
         try {
-            if (renderer.modelLayer != null) {
-                Feature feature = renderer.modelLayer
+            if (renderer.roadNetLayer != null) {
+                Feature feature = renderer.roadNetLayer
                         .pickPoint(
                                 MapEngine.GEOMETRY_FACTORY.createPoint(
                                         localCoordinate.toJTSCoordinate()), threshold)
@@ -236,11 +236,11 @@ class GlMapView extends GLSurfaceView {
         return null;
     }
 
-    protected Feature findNearestFeatureAlt(Coordinate localCoordinate, double threshold) {
-        // Same as findNearestFeature, but uses pickLine instead of pickPoint.
+    protected Feature findNearestLineFeature(Coordinate localCoordinate, double threshold) {
+        // Same as findNearestPointFeature, but uses pickLine instead of pickPoint.
         try {
-            if (renderer.modelLayer != null) {
-                Feature feature = renderer.modelLayer
+            if (renderer.roadNetLayer != null) {
+                Feature feature = renderer.roadNetLayer
                         .pickLine(
                                 MapEngine.GEOMETRY_FACTORY.createPoint(
                                         localCoordinate.toJTSCoordinate()), threshold)
@@ -291,7 +291,7 @@ class GlMapView extends GLSurfaceView {
     /**
      * Reports the renderer's initCompleted flag.
      */
-    protected boolean isRenderPaused() {
+    protected boolean isInitCompleted() {
         return renderer.initCompleted.get();
     }
 
@@ -314,7 +314,7 @@ class GlMapView extends GLSurfaceView {
     /**
      * Null until the renderer holds a current graph.
      */
-    protected String getCurrentFloorId2() {
+    protected String getCurrentGraphFloorId() {
         if (renderer.currentGraph == null) {
             return null;
         } else {
@@ -322,22 +322,22 @@ class GlMapView extends GLSurfaceView {
         }
     }
 
-    protected void setZoomLevel(final int z) {
+    protected void removeModel(final int id) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.removeModel(z);
+                renderer.removeModel(id);
                 requestRender();
             }
         });
     }
 
-    protected void setFloorIndex(final int level) {
+    protected void removeGeometry(final int id) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                // Redraws only when the renderer has geometry for that level.
-                if (renderer.containsGeometry(level)) {
+                // Redraws only when the renderer removed geometry with that id.
+                if (renderer.removeGeometry(id)) {
                     requestRender();
                 }
             }
@@ -346,16 +346,16 @@ class GlMapView extends GLSurfaceView {
 
 
     public void doCollisionDetectionWithAnimator() {
-        renderer.setLocationVisible(true);
+        renderer.resolveLabelCollisions(true);
     }
 
     /**
-     * Sets the map listener.
+     * Sets the frame rate listener.
      *
      * @param listener the listener
      */
-    protected void setMapListener(FpsEvent listener) {
-        renderer.setViewMode(listener);
+    protected void setFpsEvent(FpsEvent listener) {
+        renderer.setFpsEvent(listener);
     }
 
     /**
@@ -380,11 +380,11 @@ class GlMapView extends GLSurfaceView {
     }
 
 
-    protected void setMarkerIcon(@DrawableRes final int iconRes) {
+    protected void setMapBackgroundImage(@DrawableRes final int imageRes) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (renderer.setBackgroundImage(iconRes)) {
+                if (renderer.setBackgroundImage(imageRes)) {
                     requestRender();
                 }
             }
@@ -417,7 +417,7 @@ class GlMapView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (renderer.drawPlanarGraph(pgr, oldPgr, moveBr, smoothFactor, offset)) {
+                if (renderer.drawPlanarGraph(pgr, oldPgr, moveBr, limitRatio, defaultSkewAngle)) {
                     // The flag is set only when the renderer accepts the graph. onGraphUpdated
                     // clears it.
                     graphUpdating.compareAndSet(false, true);
@@ -427,11 +427,11 @@ class GlMapView extends GLSurfaceView {
     }
 
 
-    protected void stopAnimation() {
+    protected void clearGeometry() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (renderer.isGeometryReady()) {
+                if (renderer.removeAllGeometry()) {
                     requestRender();
                 }
             }
@@ -532,28 +532,28 @@ class GlMapView extends GLSurfaceView {
     }
 
 
-    protected void refreshMap() {
+    protected void removeAllModels() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.updateMarkers();
+                renderer.removeAllModels();
                 requestRender();
             }
         });
     }
 
     /**
-     * Sets layer property.
+     * Recolours the road net features whose property has the value.
      *
      * @param name  the name
      * @param value the value
      */
-    protected void setLayerProperty(final String name, final Object value, final int group) {
+    protected void setRoadNetColor(final String name, final Object value, final int color) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
                 // Redraws only when the renderer reports that a feature changed.
-                if (renderer.updateModelFeature(name, value, group)) {
+                if (renderer.setRoadNetColor(name, value, color)) {
                     requestRender();
                 }
             }
@@ -579,7 +579,7 @@ class GlMapView extends GLSurfaceView {
     /**
      * Applies the bounds on the GL thread without requesting a render.
      */
-    protected void setCameraState(final CameraBounds bounds) {
+    protected void setCameraBounds(final CameraBounds bounds) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -673,7 +673,7 @@ class GlMapView extends GLSurfaceView {
      * Same as animateCameraWithEasing, but uses animateTo instead of animateGesture.
      */
     @UiThread
-    protected final void animateCamera2(final CameraUpdate update, final int duration,
+    protected final void animateCameraTo(final CameraUpdate update, final int duration,
             final CameraAnimCallback centerCallback) {
         final CameraAnimCallback callback = new CameraAnimCallback() {
 
@@ -818,7 +818,7 @@ class GlMapView extends GLSurfaceView {
         });
     }
 
-    protected void resetView() {
+    protected void showBackgroundImage() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -829,7 +829,7 @@ class GlMapView extends GLSurfaceView {
         });
     }
 
-    protected void resetRotation() {
+    protected void hideBackgroundImage() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -841,7 +841,7 @@ class GlMapView extends GLSurfaceView {
     }
 
 
-    protected void reloadStyle() {
+    protected void hideLogo() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -853,7 +853,7 @@ class GlMapView extends GLSurfaceView {
     }
 
 
-    protected void reloadMap() {
+    protected void showLogo() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -865,7 +865,7 @@ class GlMapView extends GLSurfaceView {
     }
 
 
-    protected void setFeatureCollection(final FeatureCollection collection, final int color,
+    protected void addRoadNetFeatures(final FeatureCollection collection, final int color,
             final float size) {
         if (destroyed.get()) {
             return;
@@ -880,45 +880,45 @@ class GlMapView extends GLSurfaceView {
         });
     }
 
-    protected void rotateBy(final float h) {
-        // Zero is skipped. Any other value goes to renderer.zoomBy.
-        if (h == 0) {
-            return;
-        }
-        queueEvent(new Runnable() {
-            @Override
-            public void run() {
-                renderer.zoomBy(h);
-                requestRender();
-            }
-        });
-    }
-
-
-    protected void scaleBy(final float duration) {
-        // Zero is skipped. The argument is passed to setZoom as an absolute zoom.
-        if (duration == 0) {
-            return;
-        }
-        queueEvent(new Runnable() {
-            @Override
-            public void run() {
-                renderer.setZoom(duration);
-                requestRender();
-            }
-        });
-    }
-
-
     protected void tiltBy(final float h) {
-        // Zero is skipped. The value is passed to setTilt as an absolute tilt.
+        // Zero is skipped. Any other value goes to renderer.tiltBy.
         if (h == 0) {
             return;
         }
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.setTilt(h);
+                renderer.tiltBy(h);
+                requestRender();
+            }
+        });
+    }
+
+
+    protected void scaleBy(final float delta) {
+        // Zero is skipped. Any other value goes to renderer.zoomBy.
+        if (delta == 0) {
+            return;
+        }
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                renderer.zoomBy(delta);
+                requestRender();
+            }
+        });
+    }
+
+
+    protected void rotateBy(final float h) {
+        // Zero is skipped. Any other value goes to renderer.rotateBy.
+        if (h == 0) {
+            return;
+        }
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                renderer.rotateBy(h);
                 requestRender();
             }
         });
@@ -940,7 +940,7 @@ class GlMapView extends GLSurfaceView {
     }
 
 
-    protected void panTo(final float x, final float y) {
+    protected void setOverlayPosition(final float x, final float y) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -970,7 +970,7 @@ class GlMapView extends GLSurfaceView {
     }
 
 
-    protected void animatePath(
+    protected void animateToBounds(
             final Coordinate fpos,
             final Coordinate tpos,
             final int duration,
@@ -990,12 +990,12 @@ class GlMapView extends GLSurfaceView {
     }
 
 
-    protected void updateLabels() {
+    protected void clearRoadNet() {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                // Redraws only if the model layer actually changed.
-                if (renderer.refreshModelLayer()) {
+                // Redraws only if the road net layer actually changed.
+                if (renderer.clearRoadNet()) {
                     requestRender();
                 }
             }

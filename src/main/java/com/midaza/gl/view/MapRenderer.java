@@ -80,16 +80,16 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
 
     private AtomicBoolean renderPending=new AtomicBoolean(true); // true while the next drawn frame should notify the render listener
     /**
-     * Counts frames from 0 to 49 for throttleRedraw.
+     * Counts frames from 0 to 49 for resolveCollisionsPeriodically.
      */
     private int frameCount=0;
     final ReentrantLock drawLock=new ReentrantLock();//绘制线程同步锁
 
-    RoadNetLayer modelLayer=null;//路网图层
+    RoadNetLayer roadNetLayer=null;//路网图层
     private ImageOverlay overlayLayer;//覆盖图层
-    private FpsEvent viewMode = FpsEvent.DEFAULT;//当前View显示模式
+    private FpsEvent fpsEvent = FpsEvent.DEFAULT;//帧率监听
 
-    private ModelLayer markerLayer=null;//模型图层
+    private ModelLayer modelLayer=null;//模型图层
 
 
     //构造方法，初始化上述的相关变量
@@ -113,8 +113,8 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         this.bitmapLoader.onResume();
     }
 
-    void setZoom(float offset) {
-        this.map.getCamera().zoomByDelta(offset);
+    void zoomBy(float delta) {
+        this.map.getCamera().zoomByDelta(delta);
     }
 
     void panBy(float x1, float x2) {
@@ -122,14 +122,14 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
 
     /**
-     * markerLayer is first created by drawPlanarGraph; until then, model calls do nothing or
+     * modelLayer is first created by drawPlanarGraph; until then, model calls do nothing or
      * return false.
      */
     void removeModel(int modelId) {
-        if (this.markerLayer == null) {
+        if (this.modelLayer == null) {
             return;
         }
-        this.markerLayer.removeById(modelId);
+        this.modelLayer.removeById(modelId);
     }
 
     /**
@@ -144,10 +144,10 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
 
     void addModel(int modelId, IModelLoader.FileType type, String filePath, String textureFile, boolean useRelative, ModelRenderOption option) {
-        if (this.markerLayer == null) {
+        if (this.modelLayer == null) {
             return;
         }
-        this.markerLayer.loadModelAsync(modelId, type, filePath, textureFile, useRelative, option);
+        this.modelLayer.loadModelAsync(modelId, type, filePath, textureFile, useRelative, option);
     }
 
     void addPolyline(int id, Coordinate[] points, @ColorInt int color, float thick) {
@@ -260,31 +260,31 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
             if (feature.getGeometry() == null) {
                 continue;
             }
-            RoadNetLayer segmentLayer = getModelLayer();
+            RoadNetLayer segmentLayer = getRoadNetLayer();
             segmentLayer.addFeature(feature, textureId, strokeWidth);
         }
     }
 
-    void setViewMode(FpsEvent mode) {
-        this.viewMode = mode;
+    void setFpsEvent(FpsEvent fpsEvent) {
+        this.fpsEvent = fpsEvent;
     }
 
-    void setLocationVisible(boolean visible) {
-        this.map.getRenderState().resolveCollisions(visible);
+    void resolveLabelCollisions(boolean fading) {
+        this.map.getRenderState().resolveCollisions(fading);
     }
 
     boolean updateModel(int modelId, ModelRenderOption option) {
-        if (this.markerLayer == null) {
+        if (this.modelLayer == null) {
             return false;
         }
-        return this.markerLayer.setRenderOption(modelId, option);
+        return this.modelLayer.setRenderOption(modelId, option);
     }
 
     /**
      * Returns false without drawing when the surface has not been created, there is no style, or
      * the floor is null.
      */
-    boolean drawPlanarGraph(PlanarGraph floor, PlanarGraph base, boolean reload, float initMapScale, float rotation) {
+    boolean drawPlanarGraph(PlanarGraph floor, PlanarGraph base, boolean reload, float initMapScale, float skewAngle) {
         if (this.map == null) {
             LogUtils.logError("Could not renderer map.OpenGL is null Ready.");
             return false;
@@ -329,15 +329,15 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
                 }
                 this.map.setMapScale(initMapScale);
             }
-            // Tilt is applied only on a reload with a nonzero rotation.
-            if (reload && rotation != 0) {
-                this.map.getCamera().tiltBy(rotation);
+            // Tilt is applied only on a reload with a nonzero skew angle.
+            if (reload && skewAngle != 0) {
+                this.map.getCamera().tiltBy(skewAngle);
             }
             // Empties the drawn list: the navigation layer is cleared and all others are released.
             this.layers.releaseLayers();
 
             // Forgets the road net layer; the next addFeatures builds a new one.
-            modelLayer=null;
+            roadNetLayer=null;
             NavigationLineRenderer navigationLineRenderer=null;
             try{
                 navigationLineRenderer= (NavigationLineRenderer) this.layers.findLayer("navigationLayer");
@@ -379,11 +379,11 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
             }
             // The same ModelLayer instance is reused across draws and re-added once the list has
             // been emptied.
-            if (markerLayer == null){
-                this.markerLayer = new ModelLayer(this.map, this.modelLoader);
+            if (modelLayer == null){
+                this.modelLayer = new ModelLayer(this.map, this.modelLoader);
             }
-            this.markerLayer.setVisible(true);
-            this.layers.addLayer(markerLayer);
+            this.modelLayer.setVisible(true);
+            this.layers.addLayer(modelLayer);
 
 
             // Sorts after every layer is added, so elevation decides draw order.
@@ -409,9 +409,9 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     /**
      * Recolours features in the road net layer; returns false while that layer does not exist.
      */
-    boolean updateModelFeature(String name, Object value, int layerId) {
-        if (this.modelLayer != null) {
-            return this.modelLayer.setColorByProperty(name, value, layerId);
+    boolean setRoadNetColor(String name, Object value, int color) {
+        if (this.roadNetLayer != null) {
+            return this.roadNetLayer.setColorByProperty(name, value, color);
         }
         return false;
     }
@@ -428,8 +428,8 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         this.bitmapLoader.onPause();
     }
 
-    void setTilt(float offset) {
-        this.map.getCamera().rotateBy(offset);
+    void rotateBy(float delta) {
+        this.map.getCamera().rotateBy(delta);
     }
 
     boolean setBackgroundColor(@ColorInt int color) {
@@ -458,9 +458,9 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         this.layers.destroyLayers();
         this.floorLayers.clear();
 
-        if (this.markerLayer != null) {
-            this.markerLayer.release();
-            this.markerLayer = null;
+        if (this.modelLayer != null) {
+            this.modelLayer.release();
+            this.modelLayer = null;
         }
         // map is null if the surface was never created.
         if (this.map != null) {
@@ -468,8 +468,8 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         }
     }
 
-    void zoomBy(float offset) {
-        this.map.getCamera().tiltBy(offset);
+    void tiltBy(float delta) {
+        this.map.getCamera().tiltBy(delta);
     }
 
     void updateOverlayOffset(float x, float y) {
@@ -494,19 +494,19 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
      * Removes geometry with this id from an existing geometry layer and returns the removeById
      * result. Returns false when there is no geometry layer, and never creates one.
      */
-    boolean containsGeometry(int layerId) {
+    boolean removeGeometry(int geometryId) {
         GeometryLayer geometryLayer = findGeometryLayer();
         if (geometryLayer == null) {
             return false;
         }
-        return geometryLayer.removeById(layerId);
+        return geometryLayer.removeById(geometryId);
     }
 
-    void updateMarkers() {
-        if (this.markerLayer == null) {
+    void removeAllModels() {
+        if (this.modelLayer == null) {
             return;
         }
-        this.markerLayer.removeAll();
+        this.modelLayer.removeAll();
     }
 
     void showBackground() {
@@ -557,32 +557,32 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     /**
      * Removes every geometry item. False when there is no geometry layer or it held nothing.
      */
-    boolean isGeometryReady() {
+    boolean removeAllGeometry() {
         GeometryLayer geometryLayer = findGeometryLayer();
-        boolean isEmpty=false;
+        boolean removed=false;
         if (geometryLayer == null) {
-            isEmpty=false;
+            removed=false;
         }else{
-            isEmpty=geometryLayer.removeAll();
+            removed=geometryLayer.removeAll();
         }
-        return isEmpty;
+        return removed;
     }
 
     /**
      * Created once and sorted into place by elevation as soon as it is added.
      */
-    RoadNetLayer getModelLayer() {
-        if (this.modelLayer == null) {
-            this.modelLayer = new RoadNetLayer(this.map);
-            this.layers.addLayer(this.modelLayer);
+    RoadNetLayer getRoadNetLayer() {
+        if (this.roadNetLayer == null) {
+            this.roadNetLayer = new RoadNetLayer(this.map);
+            this.layers.addLayer(this.roadNetLayer);
             this.layers.sortLayers();
         }
-        return this.modelLayer;
+        return this.roadNetLayer;
     }
 
-    boolean refreshModelLayer() {
-        if (this.modelLayer != null) {
-            this.modelLayer.removeAll();
+    boolean clearRoadNet() {
+        if (this.roadNetLayer != null) {
+            this.roadNetLayer.removeAll();
             return true;
         }
         return false;
@@ -597,12 +597,13 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         this.backgroundLayer.update(this.map);
         this.map.enableDepthTest();
         GLES20.glDepthFunc(GLES20.GL_LEQUAL);
-        throttleRedraw();
+        resolveCollisionsPeriodically();
         this.layers.updateLayers(this.map);
         drawOverlay();
         GLES20.glFlush();
         // Only the first frame after renderPending is set does this. It tells the listener on the
-        // UI thread, then after 500 ms hides the location and asks for another frame.
+        // UI thread, then after 500 ms resolves label collisions without fading and asks for
+        // another frame.
         if (this.renderPending.compareAndSet(true, false)) {
             final MapRenderer self = MapRenderer.this;
             this.glView.postIfAlive(new Runnable() {
@@ -616,25 +617,25 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
             this.glView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    MapRenderer.this.setLocationVisible(false);
+                    MapRenderer.this.resolveLabelCollisions(false);
                     MapRenderer.this.glView.requestRender();
                 }
             }, 500);
         }
     }
 
-    // 每50帧切换一次定位显示状态
-    private void throttleRedraw() {
-        // Runs on frames 0, 50, 100 and so on: the location is hidden while a first-frame
-        // notification is pending and shown otherwise.
+    // 每50帧重新处理一次标注碰撞
+    private void resolveCollisionsPeriodically() {
+        // Runs on frames 0, 50, 100 and so on: labels fade in placement only when no first-frame
+        // notification is pending.
         if (this.frameCount == 50) {
             this.frameCount = 0;
         }
         if (this.frameCount % 50 == 0) {
             if (this.renderPending.get()) {
-                setLocationVisible(false);
+                resolveLabelCollisions(false);
             } else {
-                setLocationVisible(true);
+                resolveLabelCollisions(true);
             }
         }
         this.frameCount++;
@@ -701,7 +702,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
                     @Override
                     public void run() {
                         if (continuous) {
-                            self.setLocationVisible(false);
+                            self.resolveLabelCollisions(false);
                         }
                         self.glView.requestRender();
                     }

@@ -73,10 +73,10 @@ import java.util.List;
 import java.util.Map;
 
 public final class MapView extends GlMapView {
-    private ShoveTracker rotateDetector;
-    private RotateTracker shoveDetector;
+    private ShoveTracker shoveDetector;
+    private RotateTracker rotateDetector;
     private ScaleGestureDetector scaleDetector;//缩放
-    private MoveTracker multiTouchDetector;
+    private MoveTracker moveDetector;
     private GestureDetector tapDetector;//点击
     private GestureDispatcher gestureHub;
     private MapViewOption viewOption = new MapViewOption();
@@ -239,7 +239,7 @@ public final class MapView extends GlMapView {
     @UiThread
     public final void animateCamera(CameraUpdate update, int durationMs, CameraAnimCallback callback) {
         if (update == null) throw new NullPointerException("CameraUpdate is not null.");
-        animateCamera2(update, durationMs, callback);
+        animateCameraTo(update, durationMs, callback);
     }
 
     @UiThread
@@ -279,13 +279,13 @@ public final class MapView extends GlMapView {
     }
 
     @Override
-    protected void rotateBy(float v) {
+    protected void tiltBy(float v) {
         if (v == 0f) return;
         animateCameraGesture(CameraUpdateFactory.skewAngleGesture(v));
     }
 
     @Override
-    protected void tiltBy(float v) {
+    protected void rotateBy(float v) {
         if (v == 0f) return;
         animateCameraGesture(CameraUpdateFactory.rotationGesture(v));
     }
@@ -296,11 +296,11 @@ public final class MapView extends GlMapView {
     }
 
     public void changeBackgroundImage(@DrawableRes final int bitmapId) {
-        setMarkerIcon(bitmapId);
+        setMapBackgroundImage(bitmapId);
     }
 
     public boolean checkInitCompleted() {
-        return isRenderPaused();
+        return isInitCompleted();
     }
 
     public void clearAllNavigationLineFeature() {
@@ -308,11 +308,11 @@ public final class MapView extends GlMapView {
     }
 
     public void disableBackgroundImage() {
-        resetRotation();
+        hideBackgroundImage();
     }
 
     public void disableLogo() {
-        reloadStyle();
+        hideLogo();
     }
 
     public void drawPlanarGraph(PlanarGraph planarGraph) {
@@ -328,7 +328,7 @@ public final class MapView extends GlMapView {
     }
 
     public void enableBackgroundImage() {
-        resetView();
+        showBackgroundImage();
     }
 
     public void enableCompass(boolean enable) {
@@ -344,7 +344,7 @@ public final class MapView extends GlMapView {
     }
 
     public void enableLogo() {
-        reloadMap();
+        showLogo();
     }
 
     public void enableScaleView(boolean enable) {
@@ -360,7 +360,7 @@ public final class MapView extends GlMapView {
     }
 
     public String getCurrentFloorId() {
-        return getCurrentFloorId2();
+        return getCurrentGraphFloorId();
     }
 
     public Coordinate getMapCenter() {
@@ -403,7 +403,7 @@ public final class MapView extends GlMapView {
         setPlanarGraphs(primary, secondary);
     }
 
-    public boolean loadplanarGraphComplete() {
+    public boolean isGraphUpdating() {
         return this.graphUpdating.get();
     }
 
@@ -416,7 +416,7 @@ public final class MapView extends GlMapView {
     }
 
     public void moveToRect(Coordinate left, Coordinate right, int padding, double animationDuration, CameraAnimCallback callback) {
-        animatePath(left, right, padding, animationDuration, callback);
+        animateToBounds(left, right, padding, animationDuration, callback);
     }
 
     @Override
@@ -441,11 +441,11 @@ public final class MapView extends GlMapView {
     }
 
     public void removeAllGeometryRenderer() {
-        stopAnimation();
+        clearGeometry();
     }
 
     public void removeAllModelRenderer() {
-        refreshMap();
+        removeAllModels();
     }
 
     public void removeAllOverlay() {
@@ -453,15 +453,15 @@ public final class MapView extends GlMapView {
     }
 
     public void removeAllRoadNetRenderer() {
-        updateLabels();
+        clearRoadNet();
     }
 
     public void removeGeometryRenderer(int id) {
-        setFloorIndex(id);
+        removeGeometry(id);
     }
 
     public void removeModelRenderer(int id) {
-        setZoomLevel(id);
+        removeModel(id);
     }
 
     public void removeNavigationLineById(String id) {
@@ -645,7 +645,7 @@ public final class MapView extends GlMapView {
      */
     public Feature searchRoadNetLineFeatureByWorldCoordinate(Coordinate point, double distance) {
         if (point == null) return null;
-        return findNearestFeatureAlt(point, distance);
+        return findNearestLineFeature(point, distance);
     }
 
     /**
@@ -653,7 +653,7 @@ public final class MapView extends GlMapView {
      */
     public Feature searchRoadNetPointFeatureByWorldCoordinate(Coordinate point, double distance) {
         if (point == null) return null;
-        return findNearestFeature(point, distance);
+        return findNearestPointFeature(point, distance);
     }
 
     /**
@@ -716,7 +716,7 @@ public final class MapView extends GlMapView {
     }
 
     public void setDefaultSkewAngle(float angle) {
-        this.offset = angle;
+        this.defaultSkewAngle = angle;
     }
 
     public void setEnableMove(boolean enable) {
@@ -746,7 +746,7 @@ public final class MapView extends GlMapView {
     }
 
     public void setFPSEvent(FpsEvent event) {
-        setMapListener(event);
+        setFpsEvent(event);
     }
 
     public void setFloorView(IFloorView floorView) {
@@ -765,15 +765,15 @@ public final class MapView extends GlMapView {
 
     public void setLimitRatio(float limitRatio) {
         // A non-positive ratio falls back to 0.667.
-        this.smoothFactor = ((limitRatio <= 0.0f) ? 0.667f : limitRatio);
+        this.limitRatio = ((limitRatio <= 0.0f) ? 0.667f : limitRatio);
     }
 
     public void setLogoPosition(float x, float y) {
-        this.panTo(x, y);
+        this.setOverlayPosition(x, y);
     }
 
     public void setMapBounds(Coordinate mapCoordinate, Coordinate mapCoordinate1) {
-        setCameraState(new CameraBounds(mapCoordinate, mapCoordinate1));
+        setCameraBounds(new CameraBounds(mapCoordinate, mapCoordinate1));
     }
 
     /**
@@ -863,7 +863,7 @@ public final class MapView extends GlMapView {
         if (collection == null
                 || collection.getFeatures() == null
                 || collection.getFeatures().size() == 0) return;
-        setFeatureCollection(collection, colorStroke, width);
+        addRoadNetFeatures(collection, colorStroke, width);
     }
 
     public void submitSymbolRenderRule(final SymbolRenderRule rule) {
@@ -1048,7 +1048,7 @@ public final class MapView extends GlMapView {
     }
 
     public void updateRoadNetRendererColor(String layerName, Object value, int color) {
-        setLayerProperty(layerName, value, color);
+        setRoadNetColor(layerName, value, color);
     }
 
     public Coordinate worldCoordinate2ScreenCoordinate(Coordinate coordinate) {
@@ -1079,9 +1079,9 @@ public final class MapView extends GlMapView {
         gestureHub.addOnMoveListener(new MoveHandler());
         gestureHub.addOnRotateListener(new RotateHandler());
         scaleDetector = new ScaleGestureDetector(getContext(), new ScaleGestureHandler());
-        shoveDetector = new RotateTracker(getContext(), new SkewGestureHandler());
-        rotateDetector = new ShoveTracker(getContext(), new FlingHandler());
-        multiTouchDetector = new MoveTracker(getContext(), new MultiTouchHandler());
+        rotateDetector = new RotateTracker(getContext(), new RotateTrackerHandler());
+        shoveDetector = new ShoveTracker(getContext(), new ShoveTrackerHandler());
+        moveDetector = new MoveTracker(getContext(), new MoveTrackerHandler());
         tapDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public void onLongPress(MotionEvent e) {
@@ -1246,7 +1246,7 @@ public final class MapView extends GlMapView {
 
     /***************touch listener***************/
 
-    private class SkewGestureHandler implements RotateTracker.RotateCallback {
+    private class RotateTrackerHandler implements RotateTracker.RotateCallback {
 
     }
 
@@ -1258,7 +1258,7 @@ public final class MapView extends GlMapView {
                 return;
             // Shove pixels become an angle at 0.6 per pixel. For example, 50 px gives 30.
             double angle = detector.getDeltaPixels() * 0.6f;
-            rotateBy((float) angle);
+            tiltBy((float) angle);
             shoving = true;
         }
 
@@ -1352,7 +1352,7 @@ public final class MapView extends GlMapView {
         }
     }
 
-    private class FlingHandler implements ShoveTracker.ShoveCallback {
+    private class ShoveTrackerHandler implements ShoveTracker.ShoveCallback {
 
     }
 
@@ -1369,7 +1369,7 @@ public final class MapView extends GlMapView {
             if (delta < -180f) delta += 360f;
             // Positive deltas are scaled by -0.8 and negative deltas are flipped unscaled. For
             // example, 10 becomes -8 and -10 becomes 10.
-            tiltBy(delta > 0 ? delta * -0.8f : -delta);
+            rotateBy(delta > 0 ? delta * -0.8f : -delta);
             // Also set here, not only in onRotateBegin, so the other handlers stay blocked for the
             // whole rotation.
             rotating = true;
@@ -1407,7 +1407,7 @@ public final class MapView extends GlMapView {
     private boolean appearing = false;//文字标注出现中
 
 
-    private class MultiTouchHandler implements MoveTracker.MoveCallback {
+    private class MoveTrackerHandler implements MoveTracker.MoveCallback {
 
     }
 

@@ -341,7 +341,7 @@ public class MapRenderingTest extends MapTestSupport {
         com.midaza.gl.view.FpsEvent fps = new com.midaza.gl.view.FpsEvent() {
         };
         midaza.setMapFPSEvent(fps);
-        assertSame(fps, field(renderer, "viewMode"));
+        assertSame(fps, field(renderer, "fpsEvent"));
         midaza.onPause();
         midaza.onResume();
         midaza.onLowMemory();
