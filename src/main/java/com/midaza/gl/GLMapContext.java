@@ -39,11 +39,11 @@ public abstract class GLMapContext implements CameraListener {
      * The Far plane.
      */
     private float farPlane = 100.0f;
-    private double nearX;
-    private double nearY;
-    private double farY;
-    private double farX;
-    private Matrix4 inverseViewMatrix = new Matrix4();
+    private double nearZ;
+    private double nearW;
+    private double farW;
+    private double farZ;
+    private Matrix4 viewProjectionMatrix = new Matrix4();
     private float mapScale = 60.0f;
     /**
      * Normalized map coordinates are (world - offset) / mapScale. For example, world 1120 with
@@ -51,9 +51,9 @@ public abstract class GLMapContext implements CameraListener {
      */
     private double offsetX = 0;
     private double offsetY = 0;
-    private Dispatcher renderLayer;
+    private Dispatcher dispatcher;
     private StyleProvider styleManager;
-    private LabelManager renderState;
+    private LabelManager labelManager;
     /**
      * The Viewport ratio.
      */
@@ -79,8 +79,8 @@ public abstract class GLMapContext implements CameraListener {
         this.cameraListener = null;
         this.cameraLimits = null;
         this.context = context;
-        this.renderState = new LabelManager();
-        this.renderLayer = new TaskDispatcher();
+        this.labelManager = new LabelManager();
+        this.dispatcher = new TaskDispatcher();
         this.styleManager = styleManager;
         createCamera();
     }
@@ -91,22 +91,21 @@ public abstract class GLMapContext implements CameraListener {
         // onSurfaceChanged.
         Vector4 nearPoint = projectionMatrix.transform(new Vector4(0, 0, -1.0f, 1.0f));
         Vector4 farPoint = projectionMatrix.transform(new Vector4(0, 0, -10.0f, 1.0f));
-        nearX = nearPoint.getZ();
-        nearY = nearPoint.getW();
-        farX = farPoint.getZ();
-        farY = farPoint.getW();
+        nearZ = nearPoint.getZ();
+        nearW = nearPoint.getW();
+        farZ = farPoint.getZ();
+        farW = farPoint.getW();
     }
 
     private void createCamera() {
         this.camera = new MapCamera(this, this.cameraLimits, this, this.viewportRatio);
     }
 
-    private void updateInverseViewMatrix(MapCamera camera) {
+    private void updateViewProjectionMatrix(MapCamera camera) {
         if (camera == null) {
             camera = this.camera;
         }
-        // Despite the field name, this stores projection times view, not an inverse.
-        this.inverseViewMatrix = this.projectionMatrix.multiply(camera.getViewMatrix());
+        this.viewProjectionMatrix = this.projectionMatrix.multiply(camera.getViewMatrix());
     }
 
     /**
@@ -183,29 +182,29 @@ public abstract class GLMapContext implements CameraListener {
         Matrix4 inverseView = getCamera().getViewMatrix().invert();
         Matrix4 inverseProjection = getProjectionMatrix().invert();
 
-        double farX = getFarX();
-        double farY = getFarY();
-        double nearX = getNearX();
-        double nearY = getNearY();
+        double farZ = getFarZ();
+        double farW = getFarW();
+        double nearZ = getNearZ();
+        double nearW = getNearW();
 
         // 以远、近两个平面上的点求出与 z=0 平面的交点
         double screenX = x * 2.0;
         // Screen y grows downward and clip y grows upward, so y is measured from the bottom edge.
         float heightOffset = getSurfaceHeight() - y;
 
-        Vector4 tem2 = new Vector4((float) (screenX * farY / getSurfaceWidth() - farY),
-                (float) (heightOffset * 2.0 * farY / getSurfaceHeight() - farY), (float) farX, (float) farY);
-        tem2 = inverseView.transform(inverseProjection.transform(tem2));
+        Vector4 farPoint = new Vector4((float) (screenX * farW / getSurfaceWidth() - farW),
+                (float) (heightOffset * 2.0 * farW / getSurfaceHeight() - farW), (float) farZ, (float) farW);
+        farPoint = inverseView.transform(inverseProjection.transform(farPoint));
 
-        Vector4 tem = new Vector4((float) (screenX * nearY / getSurfaceWidth() - nearY),
-                (float) ((getSurfaceHeight() - y) * 2.0 * nearY / getSurfaceHeight() - nearY),
-                (float) nearX, (float) nearY);
-        tem = inverseView.transform(inverseProjection.transform(tem));
+        Vector4 nearPoint = new Vector4((float) (screenX * nearW / getSurfaceWidth() - nearW),
+                (float) ((getSurfaceHeight() - y) * 2.0 * nearW / getSurfaceHeight() - nearW),
+                (float) nearZ, (float) nearW);
+        nearPoint = inverseView.transform(inverseProjection.transform(nearPoint));
 
         // Moves from the far point along the line until z reaches 0. The same fraction is applied
         // to x and y.
-        mapX = -tem2.getZ() * (tem2.getX() - tem.getX()) / (tem2.getZ() - tem.getZ()) + tem2.getX();
-        mapY = -tem2.getZ() * (tem2.getY() - tem.getY()) / (tem2.getZ() - tem.getZ()) + tem2.getY();
+        mapX = -farPoint.getZ() * (farPoint.getX() - nearPoint.getX()) / (farPoint.getZ() - nearPoint.getZ()) + farPoint.getX();
+        mapY = -farPoint.getZ() * (farPoint.getY() - nearPoint.getY()) / (farPoint.getZ() - nearPoint.getZ()) + farPoint.getY();
         return new Coordinate(mapX, mapY);
     }
 
@@ -276,7 +275,7 @@ public abstract class GLMapContext implements CameraListener {
     @Override
     public void onCameraChanged(MapCamera camera) {
         // The matrix is refreshed before forwarding, so the listener sees up-to-date state.
-        updateInverseViewMatrix(camera);
+        updateViewProjectionMatrix(camera);
         if (this.cameraListener != null) {
             this.cameraListener.onCameraChanged(camera);
         }
@@ -292,9 +291,9 @@ public abstract class GLMapContext implements CameraListener {
     /**
      * 设置是否持续渲染.
      *
-     * @param pump the pump
+     * @param continuous true for continuous rendering
      */
-    public abstract void setContinuousRendering(boolean pump);
+    public abstract void setContinuousRendering(boolean continuous);
 
     /**
      * 设置地图的偏移量.
@@ -358,14 +357,14 @@ public abstract class GLMapContext implements CameraListener {
     }
 
     /**
-     * 释放渲染上下文中的资源（渲染层与相机）.
+     * 释放渲染上下文中的资源（任务调度器与相机）.
      */
     public void release() {
-        if (renderLayer != null) {
-            renderLayer.cancelAll();
+        if (dispatcher != null) {
+            dispatcher.cancelAll();
         }
-        if (renderLayer != null) {
-            renderLayer.shutdown();
+        if (dispatcher != null) {
+            dispatcher.shutdown();
         }
         if (camera != null) {
             this.camera.release();
@@ -386,12 +385,12 @@ public abstract class GLMapContext implements CameraListener {
     }
 
     /**
-     * Gets far x.
+     * Gets far z.
      *
-     * @return the far x
+     * @return the far z
      */
-    public double getFarX() {
-        return farX;
+    public double getFarZ() {
+        return farZ;
     }
 
     /**
@@ -422,30 +421,30 @@ public abstract class GLMapContext implements CameraListener {
     }
 
     /**
-     * Gets far y.
+     * Gets far w.
      *
-     * @return the far y
+     * @return the far w
      */
-    public double getFarY() {
-        return farY;
+    public double getFarW() {
+        return farW;
     }
 
     /**
-     * Gets near x.
+     * Gets near z.
      *
-     * @return the near x
+     * @return the near z
      */
-    public double getNearX() {
-        return nearX;
+    public double getNearZ() {
+        return nearZ;
     }
 
     /**
-     * Gets near y.
+     * Gets near w.
      *
-     * @return the near y
+     * @return the near w
      */
-    public double getNearY() {
-        return nearY;
+    public double getNearW() {
+        return nearW;
     }
 
     /**
@@ -593,9 +592,9 @@ public abstract class GLMapContext implements CameraListener {
     /**
      * 返回相机的 LightingParams.
      *
-     * @return the tile grid
+     * @return the lighting
      */
-    public LightingParams getTileGrid() {
+    public LightingParams getLighting() {
         MapCamera camera = getCamera();
         return camera.getLighting();
     }
@@ -603,18 +602,18 @@ public abstract class GLMapContext implements CameraListener {
     /**
      * 返回标签渲染上下文.
      *
-     * @return the render state
+     * @return the label manager
      */
-    public LabelManager getRenderState() {
-        return renderState;
+    public LabelManager getLabelManager() {
+        return labelManager;
     }
 
     /**
-     * 返回渲染层.
+     * 返回任务调度器.
      *
-     * @return the render layer
+     * @return the dispatcher
      */
-    public Dispatcher getRenderLayer() {
-        return renderLayer;
+    public Dispatcher getDispatcher() {
+        return dispatcher;
     }
 }

@@ -63,14 +63,14 @@ public class MapCamera {
 
 	private float scale = 0.5f;
 
-	private GLMapContext mapView;
+	private GLMapContext map;
 	private CameraBounds bounds = null;
 	private Polygon boundsPolygon = null;
 
-	public MapCamera(GLMapContext mapView, CameraBounds bounds, CameraListener listener, float scale) {
+	public MapCamera(GLMapContext map, CameraBounds bounds, CameraListener listener, float scale) {
 		this.listener = listener;
 		this.scale = scale;
-		this.mapView = mapView;
+		this.map = map;
 		this.bounds = bounds;
 		setup();
 	}
@@ -81,8 +81,8 @@ public class MapCamera {
 	public com.midaza.gl.geometry.Coordinate getCenterCoordinate() {
 		// Converts map units back to geographic coordinates. With targetX 2, map scale 100 and
 		// offset 5000, x is 5200.
-		double x = (getTargetX()) * mapView.getMapScale() + mapView.getOffsetX();
-		double y = (getTargetY()) * mapView.getMapScale() + mapView.getOffsetY();
+		double x = (getTargetX()) * map.getMapScale() + map.getOffsetX();
+		double y = (getTargetY()) * map.getMapScale() + map.getOffsetY();
 		return new com.midaza.gl.geometry.Coordinate(x, y);
 	}
 
@@ -151,8 +151,8 @@ public class MapCamera {
 		float stepX = 0;
 		float stepY = 0;
 		if (position.target != null) {
-			float x = (float) mapView.toMapX(position.target.x);
-			float y = (float) mapView.toMapY(position.target.y);
+			float x = (float) map.toMapX(position.target.x);
+			float y = (float) map.toMapY(position.target.y);
 			float deltaX = (x - getTargetX());
 			float deltaY = (y - getTargetY());
 			stepY = deltaY / count;
@@ -209,7 +209,7 @@ public class MapCamera {
 					// frames every 16 ms. The frame's step is read here, before step moves on.
 					final int frame = step;
 					final Runnable self = this;
-					mapView.queueEvent(new Runnable() {
+					map.queueEvent(new Runnable() {
 						public void run() {
 							if (currentAnimation != self) {
 								return;
@@ -253,14 +253,14 @@ public class MapCamera {
 							}
 						}
 					});
-					mapView.requestRender();
+					map.requestRender();
 					animHandler.postDelayed(this, (1000 / 60));
 					step++;
 				} else {
 					// Marks the render state dirty for a final render, then reports the end.
 					// onAnimEnd is called on the animation thread.
-					mapView.getRenderState().setDirty(true);
-					mapView.requestRender();
+					map.getLabelManager().setDirty(true);
+					map.requestRender();
 					if (callback != null)
 						callback.onAnimEnd();
 				}
@@ -290,7 +290,7 @@ public class MapCamera {
 		double scaley = Math.abs(fromPoint.y - toPoint.y);
 		double targetScale = Math.max(scalex, scaley);
 		double tan = Math.tan(Math.toRadians(65.0));
-		targetScale = targetScale / mapView.getMapScale() * tan * 0.8799999952316284;
+		targetScale = targetScale / map.getMapScale() * tan * 0.8799999952316284;
 
 		// At least one 16 ms frame, so animateTo gets a count of at least 1.
 		int time = millis > (1000 / 60) ? millis : (1000 / 60);
@@ -774,8 +774,8 @@ public class MapCamera {
 
 		// Moves the target to the nearest point of the bounds, then rebuilds the eye behind it at
 		// the current distance and tilt.
-		float x = (float) mapView.toMapX(nearPoints[0].x);
-		float y = (float) mapView.toMapY(nearPoints[0].y);// 获得三维坐标
+		float x = (float) map.toMapX(nearPoints[0].x);
+		float y = (float) map.toMapY(nearPoints[0].y);// 获得三维坐标
 		double disX = x - getTargetX();
 		double disY = y - getTargetY();
 		float targetx = (float) (getTargetX() + disX);
@@ -874,12 +874,12 @@ public class MapCamera {
 					callback.onAnimStart();
 			}
 
-			GLMapContext mapView = camera.mapView;
+			GLMapContext map = camera.map;
 
 			if (step < params.count) {
 				// Queue event. The frame's step is read here, before step moves on.
 				final int frame = step;
-				mapView.queueEvent(new Runnable() {
+				map.queueEvent(new Runnable() {
 					@Override
 					public void run() {
 						MapCamera camera = cameraRef.get();
@@ -900,12 +900,12 @@ public class MapCamera {
 						}
 					}
 				});
-				mapView.requestRender();
+				map.requestRender();
 				camera.animHandler.postDelayed(this, (1000 / 60));
 				step++;
 			} else {
-				mapView.getRenderState().setDirty(true);
-				mapView.requestRender();
+				map.getLabelManager().setDirty(true);
+				map.requestRender();
 				if (callback != null)
 					callback.onAnimEnd();
 			}

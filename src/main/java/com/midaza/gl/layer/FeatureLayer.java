@@ -251,7 +251,7 @@ public class FeatureLayer extends BaseLayer {
     }
 
     private void uploadUniforms() {
-        LightingParams params = map.getTileGrid();
+        LightingParams params = map.getLighting();
 
         // With no lighting params the lighting uniforms are not set this frame.
         if (null == params) {
@@ -410,7 +410,7 @@ public class FeatureLayer extends BaseLayer {
         // The first draw has started every shape build, so the load task is submitted once, here.
         // Layers never drawn hold no dispatcher thread.
         if (loadSubmitted.compareAndSet(false, true)) {
-            map.getRenderLayer().submitBlocking(loadTask, null, loadLatch);
+            map.getDispatcher().submitBlocking(loadTask, null, loadLatch);
         }
     }
 

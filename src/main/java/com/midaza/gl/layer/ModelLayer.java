@@ -61,7 +61,7 @@ public class ModelLayer extends BaseLayer {
         }
         // The load runs through the render layer's scheduler under a fixed tag, which lets
         // onRemoved cancel loads that are still pending.
-        map.getRenderLayer().submit(new Task<Object>() {
+        map.getDispatcher().submit(new Task<Object>() {
             @Override
             public Object getTag() {
                 return "tag_model_task";
@@ -120,7 +120,7 @@ public class ModelLayer extends BaseLayer {
         }
         models.clear();
         // Cancels scheduled loads under the same tag that have not yet run.
-        map.getRenderLayer().cancelMatching("tag_model_task");
+        map.getDispatcher().cancelMatching("tag_model_task");
     }
 
     @Override

@@ -270,7 +270,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     }
 
     void resolveLabelCollisions(boolean fading) {
-        this.map.getRenderState().resolveCollisions(fading);
+        this.map.getLabelManager().resolveCollisions(fading);
     }
 
     boolean updateModel(int modelId, ModelRenderOption option) {
@@ -303,8 +303,8 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
             // Cancels bitmap loads still pending for the previous graph before its render data is
             // cleared.
             this.bitmapLoader.cancelAll();
-            this.map.getRenderLayer().cancelAll();
-            this.map.getRenderState().clear();
+            this.map.getDispatcher().cancelAll();
+            this.map.getLabelManager().clear();
 
             // Stops any running camera animation before the offset is moved.
             this.map.getCamera().stopAnimation();

@@ -143,7 +143,7 @@ public class MapRenderingTest extends MapTestSupport {
         final LabelLayer texts = (LabelLayer) mapView.getLayer("areaText");
         final FeatureLabel before = texts.findLabel(P01);
         // A label that has loaded asks for a re-layout.
-        waitDrawn(() -> (boolean) field(map().getRenderState(), "labelsDirty"));
+        waitDrawn(() -> (boolean) field(map().getLabelManager(), "labelsDirty"));
         midaza.updateMapRendererText("areaText", P01, "Booked");
         waitDrawn(() -> texts.findLabel(P01) != before);
         assertEquals("Booked", texts.findLabel(P01).getFeature().getStringProperty("display"));
@@ -420,7 +420,7 @@ public class MapRenderingTest extends MapTestSupport {
                 built.release();
             }
         });
-        waitUntil(() -> ((Collection<?>) field(map.getRenderLayer(), "pendingTasks")).isEmpty());
+        waitUntil(() -> ((Collection<?>) field(map.getDispatcher(), "pendingTasks")).isEmpty());
         waitDrawn(() -> true);
         assertEquals(0, field(pending, "indexCount"));
         assertNull(field(shape, "auxBuffer"));

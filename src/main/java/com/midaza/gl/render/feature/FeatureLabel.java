@@ -224,7 +224,7 @@ public class FeatureLabel extends OpacityRenderer implements Label {
         // attaching it.
         listener.ownerRef.clear();
         listener = null;
-        context.getMap().getRenderState().removeLabel(this);
+        context.getMap().getLabelManager().removeLabel(this);
     }
 
     public void setPending(boolean pending){
@@ -307,14 +307,14 @@ public class FeatureLabel extends OpacityRenderer implements Label {
             }
 
             owner.textLayer = (TextSprite) itemLayer;
-            owner.context.getMap().getRenderState().addLabel(owner);
+            owner.context.getMap().getLabelManager().addLabel(owner);
 
             // throttle re-layout and redraw requests to at most one per 50 ms unless forced
             long timeNow = System.currentTimeMillis();
             // With loads at 0, 30 and 60 ms, the first and third request a render and the second
             // is skipped. lastUpdateTime moves only when a request fires.
             if (forceUpdate || (-1 == lastUpdateTime || timeNow - lastUpdateTime > 50)) {
-                owner.context.getMap().getRenderState().setLabelsDirty(true);
+                owner.context.getMap().getLabelManager().setLabelsDirty(true);
                 owner.context.getMap().requestRender();
                 lastUpdateTime = timeNow;
             }

@@ -120,7 +120,7 @@ public class FeaturePolygon extends BufferedShape {
     @Override
     protected void initBuffers(CountDownLatch latch) {
         TriangulateTask task = new TriangulateTask();
-        source.getMap().getRenderLayer().submit(task, new WeakReference<>(this), latch);
+        source.getMap().getDispatcher().submit(task, new WeakReference<>(this), latch);
     }
 
     @Override

@@ -232,7 +232,7 @@ public class FeatureRenderer extends BufferedShape {
     protected void initBuffers(CountDownLatch latch) {
         // The weak reference lets this renderer be collected while the build task is still waiting
         // in the render layer.
-        source.getMap().getRenderLayer().submit(new BuildTask(), new WeakReference<FeatureRenderer>(this), latch);
+        source.getMap().getDispatcher().submit(new BuildTask(), new WeakReference<FeatureRenderer>(this), latch);
     }
 
     @Override

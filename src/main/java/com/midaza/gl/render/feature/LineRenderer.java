@@ -167,6 +167,6 @@ public class LineRenderer extends Layer {
 
     @Override
     protected void init() {
-        map.getMap().getRenderLayer().submit(new LineBuildTask(), new WeakReference<LineRenderer>(this));
+        map.getMap().getDispatcher().submit(new LineBuildTask(), new WeakReference<LineRenderer>(this));
     }
 }

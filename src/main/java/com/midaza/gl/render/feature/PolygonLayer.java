@@ -125,7 +125,7 @@ public class PolygonLayer extends Layer {
     protected void init() {
         // The layer is passed as a weak reference so a pending build does not keep a released
         // layer alive.
-        map.getMap().getRenderLayer().submit(new BuildTask(), new WeakReference<>(this));
+        map.getMap().getDispatcher().submit(new BuildTask(), new WeakReference<>(this));
     }
 
     private static class BuildTask extends BufferedObject.Task<PolygonLayer> {
