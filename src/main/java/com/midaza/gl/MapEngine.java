@@ -113,7 +113,7 @@ public final class MapEngine {
     /**
      * 是否为高清模式：由启动时传入的 largeModel 决定。
      */
-    public static boolean LargeSize() {
+    public static boolean isLargeSize() {
         return MapEngine.largeSize;
     }
 

@@ -581,9 +581,9 @@ public class MapCamera {
 	}
 
 	private void panByPixels(float x, float y, int count, int times) {
-		float unitSize = MapEngine.LargeSize() ? 1.0f : 2.0f;
+		float unitSize = MapEngine.isLargeSize() ? 1.0f : 2.0f;
 		// Gesture steps decay linearly: step i moves (count - i) times the delta, halved unless
-		// LargeSize. With count 10 and unitSize 2, a pan covers tx*11/4 in total.
+		// isLargeSize. With count 10 and unitSize 2, a pan covers tx*11/4 in total.
 		float factor = (count - times) / unitSize;
 		float deltaX = x * factor;
 		float deltaY = factor * y;

@@ -1056,19 +1056,19 @@ public final class MapView extends GlMapView {
     }
 
     /**
-     * The step is 1.0 when MapEngine.LargeSize() is true and 0.5 otherwise, and the result is
+     * The step is 1.0 when MapEngine.isLargeSize() is true and 0.5 otherwise, and the result is
      * never below 0.3. For example, level 0.6 with the 0.5 step gives max(0.1, 0.3) = 0.3.
      */
     public void zoomIn() {
         animateCamera(
-                CameraUpdateFactory.zoom(Math.max(MapEngine.LargeSize() ? getZoomLevel() - 1.0d : getZoomLevel() - 0.5d, 0.3d)));
+                CameraUpdateFactory.zoom(Math.max(MapEngine.isLargeSize() ? getZoomLevel() - 1.0d : getZoomLevel() - 0.5d, 0.3d)));
     }
 
     /**
      * Same step rule as zoomIn, capped at 12. For example, level 11.8 with the 1.0 step gives 12.
      */
     public void zoomOut() {
-        animateCamera(CameraUpdateFactory.zoom(Math.min(MapEngine.LargeSize() ? getZoomLevel() + 1.0d : getZoomLevel() + 0.5d, 12.0d)));
+        animateCamera(CameraUpdateFactory.zoom(Math.min(MapEngine.isLargeSize() ? getZoomLevel() + 1.0d : getZoomLevel() + 0.5d, 12.0d)));
     }
 
 
