@@ -135,11 +135,11 @@ public class Midaza extends FrameLayout {
         this("default", context, attrs);
     }
 
-    public Midaza(@NonNull String mapkey, @NonNull Context context) {
-        this(mapkey, context, null);
+    public Midaza(@NonNull String styleKey, @NonNull Context context) {
+        this(styleKey, context, null);
     }
 
-    public Midaza(@NonNull String mapkey, @NonNull Context context, @Nullable AttributeSet attrs) {
+    public Midaza(@NonNull String styleKey, @NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         this.mapReadyListener = null;
         // errorListener is never null. The constructor and setOnMidazaErrorListener both fall back
@@ -149,7 +149,7 @@ public class Midaza extends FrameLayout {
         // createOverlayContainer and bindUiController both call into mapView.
         dataSource = MapEngine.createDataSource(getContext());
         styleName = "default";
-        initMapView(mapkey);
+        initMapView(styleKey);
         initChildViews();
     }
 
@@ -208,8 +208,8 @@ public class Midaza extends FrameLayout {
         });
     }
 
-    private void initMapView(String mapKey) {
-        mapView = new MapView(mapKey, getContext());
+    private void initMapView(String styleKey) {
+        mapView = new MapView(styleKey, getContext());
         mapView.setLimitRatio(0.8f);
         mapView.addOnFloorChangeListener(getOnFloorChangeListener());
         mapView.setInitEvent(new OnInitEvent() {
@@ -518,10 +518,10 @@ public class Midaza extends FrameLayout {
         return floorChangeListener;
     }
 
-    public void addMapModelRenderer(int key, IModelLoader.FileType fileType, String modelPath, String texturePath,
-                                    boolean visible, ModelRenderOption modelRenderOption) {
+    public void addMapModelRenderer(int key, IModelLoader.FileType fileType, String folder, String file,
+                                    boolean compact, ModelRenderOption modelRenderOption) {
         if (mapView != null) {
-            mapView.addModelRenderer(key, fileType, modelPath, texturePath, visible, modelRenderOption);
+            mapView.addModelRenderer(key, fileType, folder, file, compact, modelRenderOption);
         }
     }
 
@@ -655,9 +655,9 @@ public class Midaza extends FrameLayout {
         this.drawMapPlanarGraph(graph, orgPlanarGraph, false);
     }
 
-    public void drawMapPlanarGraph(PlanarGraph graph, PlanarGraph orgPlanarGraph, boolean isAnim) {
+    public void drawMapPlanarGraph(PlanarGraph graph, PlanarGraph orgPlanarGraph, boolean reload) {
         if (mapView != null) {
-            mapView.drawPlanarGraph(graph, orgPlanarGraph, isAnim);
+            mapView.drawPlanarGraph(graph, orgPlanarGraph, reload);
         }
     }
 
@@ -856,15 +856,15 @@ public class Midaza extends FrameLayout {
     }
 
 
-    public void moveMapToRect(Coordinate northWest, Coordinate southEast, int padding) {
-        moveMapToRect(northWest, southEast, padding, -1, null);
+    public void moveMapToRect(Coordinate northWest, Coordinate southEast, int duration) {
+        moveMapToRect(northWest, southEast, duration, -1, null);
     }
 
 
-    public void moveMapToRect(Coordinate northWest, Coordinate southEast, int padding, double zoomLevel,
+    public void moveMapToRect(Coordinate northWest, Coordinate southEast, int duration, double minZoomLevel,
                               CameraAnimCallback callback) {
         if (mapView != null) {
-            mapView.moveToRect(northWest, southEast, padding, zoomLevel, callback);
+            mapView.moveToRect(northWest, southEast, duration, minZoomLevel, callback);
         }
     }
 
@@ -1257,9 +1257,9 @@ public class Midaza extends FrameLayout {
         }
     }
 
-    public void setMapLimitRatio(float radio) {
+    public void setMapLimitRatio(float ratio) {
         if (mapView != null) {
-            mapView.setLimitRatio(radio);
+            mapView.setLimitRatio(ratio);
         }
     }
 
@@ -1485,36 +1485,36 @@ public class Midaza extends FrameLayout {
         }
     }
 
-    public void updateMapRendererText(String styleKey, String replaceValuesKey, String newValues) {
+    public void updateMapRendererText(String layerName, String labelId, String text) {
         if (mapView != null) {
-            mapView.updateRendererText(styleKey, replaceValuesKey, newValues);
+            mapView.updateRendererText(layerName, labelId, text);
         }
     }
 
-    public void updateMapRendererText(String styleKey, Map<String, String> replaceKeyValues) {
+    public void updateMapRendererText(String layerName, Map<String, String> texts) {
         if (mapView != null) {
-            mapView.updateRendererText(styleKey, replaceKeyValues);
+            mapView.updateRendererText(layerName, texts);
         }
     }
 
-    public void updateMapRenderersTextsize(String styleKey, int textSize) {
+    public void updateMapRenderersTextsize(String layerName, int textSize) {
         if (mapView != null) {
-            mapView.updateRenderersTextsize(styleKey, textSize);
+            mapView.updateRenderersTextsize(layerName, textSize);
         }
     }
 
-    public void updateMapRoadNetRendererColor(String type, Object fieldValue, int color) {
+    public void updateMapRoadNetRendererColor(String propertyName, Object fieldValue, int color) {
         if (mapView != null) {
-            mapView.updateRoadNetRendererColor(type, fieldValue, color);
+            mapView.updateRoadNetRendererColor(propertyName, fieldValue, color);
         }
     }
 
-    public void updatemAzimuth(float mAzimuth) {
-        this.azimuth = mAzimuth;
+    public void updatemAzimuth(float azimuth) {
+        this.azimuth = azimuth;
         // The azimuth is always stored for navigation updates, but the marker only rotates while
         // it is visible.
         if (getLocationMarker().getVisibility() == View.VISIBLE)
-            getLocationMarker().setRotation(mAzimuth);
+            getLocationMarker().setRotation(azimuth);
     }
 
     public Coordinate worldCoordinate2ScreenCoordinate(Coordinate coordinate) {

@@ -406,7 +406,7 @@ class GlMapView extends GLSurfaceView {
     protected void updatePlanarGraphs(
             final PlanarGraph pgr,
             final PlanarGraph oldPgr,
-            final boolean moveBr) {
+            final boolean reload) {
         if (pgr == null) {
             return;
         }
@@ -417,7 +417,7 @@ class GlMapView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (renderer.drawPlanarGraph(pgr, oldPgr, moveBr, limitRatio, defaultSkewAngle)) {
+                if (renderer.drawPlanarGraph(pgr, oldPgr, reload, limitRatio, defaultSkewAngle)) {
                     // The flag is set only when the renderer accepts the graph. onGraphUpdated
                     // clears it.
                     graphUpdating.compareAndSet(false, true);
@@ -602,16 +602,16 @@ class GlMapView extends GLSurfaceView {
     /**
      * Load model.
      *
-     * @param type      the type
-     * @param source    the source
-     * @param styleName the style name
-     * @param overlay   the overlay
-     * @param option    the render option
+     * @param type    the type
+     * @param folder  the folder
+     * @param file    the file
+     * @param compact the loader's compact flag
+     * @param option  the render option
      */
     protected void loadModel(
             final int id,
-            final IModelLoader.FileType type, final String source, final String styleName,
-            final boolean overlay,
+            final IModelLoader.FileType type, final String folder, final String file,
+            final boolean compact,
             final ModelRenderOption option) {
         // Dropped after destroy. Otherwise the model is added on the GL thread with no redraw
         // requested here.
@@ -621,7 +621,7 @@ class GlMapView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.addModel(id, type, source, styleName, overlay, option);
+                renderer.addModel(id, type, folder, file, compact, option);
             }
         });
     }
@@ -724,21 +724,21 @@ class GlMapView extends GLSurfaceView {
      * Add marker.
      *
      * @param point    the point
-     * @param duration the duration
+     * @param radius   the radius
      * @param color    the color
      * @param size     the size
      */
     protected void addCircleMarker(
             final int id,
-            final Coordinate point, final double duration, @ColorInt final int color, final float size) {
-        // Null points and negative size or duration are rejected; zero is accepted.
-        if (destroyed.get() || point == null || size < 0 || duration < 0) {
+            final Coordinate point, final double radius, @ColorInt final int color, final float size) {
+        // Null points and negative size or radius are rejected; zero is accepted.
+        if (destroyed.get() || point == null || size < 0 || radius < 0) {
             return;
         }
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.addPoint(id, point, duration, color, size);
+                renderer.addPoint(id, point, radius, color, size);
                 requestRender();
             }
         });
@@ -748,22 +748,22 @@ class GlMapView extends GLSurfaceView {
      * Add marker.
      *
      * @param point    the point
-     * @param duration the duration
+     * @param radius   the radius
      * @param color    the color
      * @param size     the size
      */
     protected void addCircleMarkerWithStroke(
             final int id,
-            final Coordinate point, final double duration, @ColorInt final int color,
+            final Coordinate point, final double radius, @ColorInt final int color,
             @ColorInt final int strokeColor, final float size) {
         // Same checks as addCircleMarker, plus a stroke color.
-        if (destroyed.get() || point == null || size < 0 || duration < 0) {
+        if (destroyed.get() || point == null || size < 0 || radius < 0) {
             return;
         }
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.addBorderedPoint(id, point, duration, color, strokeColor, size);
+                renderer.addBorderedPoint(id, point, radius, color, strokeColor, size);
                 requestRender();
             }
         });
@@ -925,15 +925,15 @@ class GlMapView extends GLSurfaceView {
     }
 
 
-    protected void panBy(final float x1, final float y1) {
+    protected void panBy(final float dx, final float dy) {
         // Skipped only when both offsets are zero.
-        if (x1 == 0 && y1 == 0) {
+        if (dx == 0 && dy == 0) {
             return;
         }
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.panBy(x1, y1);
+                renderer.panBy(dx, dy);
                 requestRender();
             }
         });
@@ -971,20 +971,20 @@ class GlMapView extends GLSurfaceView {
 
 
     protected void animateToBounds(
-            final Coordinate fpos,
-            final Coordinate tpos,
+            final Coordinate from,
+            final Coordinate to,
             final int duration,
-            final double padding,
+            final double minZoom,
             final CameraAnimCallback callback) {
         // Null endpoints are ignored. The callback goes straight to the renderer and is not
         // reposted to the main thread.
-        if (fpos == null || tpos == null) {
+        if (from == null || to == null) {
             return;
         }
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.animateCamera(fpos, tpos, duration, padding, callback);
+                renderer.animateCamera(from, to, duration, minZoom, callback);
             }
         });
     }

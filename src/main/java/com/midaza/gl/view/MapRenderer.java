@@ -117,8 +117,8 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
         this.map.getCamera().zoomByDelta(delta);
     }
 
-    void panBy(float x1, float x2) {
-        this.map.getCamera().panBy(x1, x2);
+    void panBy(float dx, float dy) {
+        this.map.getCamera().panBy(dx, dy);
     }
 
     /**
@@ -135,27 +135,27 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
     /**
      * getGeometryLayer creates the geometry layer on first use.
      */
-    void addPoint(int id, Coordinate position, double radius, @ColorInt int color, float opacity) {
-        getGeometryLayer().addCircle(id, position, radius, opacity, color);
+    void addPoint(int id, Coordinate position, double radius, @ColorInt int color, float width) {
+        getGeometryLayer().addCircle(id, position, radius, width, color);
     }
 
     void addBorderedPoint(int id, Coordinate position, double radius, @ColorInt int fillColor, @ColorInt int borderColor, float borderSize) {
         getGeometryLayer().addOutlinedCircle(id, position, radius, borderSize, fillColor, borderColor);
     }
 
-    void addModel(int modelId, IModelLoader.FileType type, String filePath, String textureFile, boolean useRelative, ModelRenderOption option) {
+    void addModel(int modelId, IModelLoader.FileType type, String folder, String file, boolean compact, ModelRenderOption option) {
         if (this.modelLayer == null) {
             return;
         }
-        this.modelLayer.loadModelAsync(modelId, type, filePath, textureFile, useRelative, option);
+        this.modelLayer.loadModelAsync(modelId, type, folder, file, compact, option);
     }
 
     void addPolyline(int id, Coordinate[] points, @ColorInt int color, float thick) {
         getGeometryLayer().addLine(id, points, thick, color);
     }
 
-    void addPolygon(int id, Coordinate[] vertices, @ColorInt int color, @ColorInt int fillColor, float thick) {
-        getGeometryLayer().addOutlinedLine(id, vertices, thick, color, fillColor);
+    void addPolygon(int id, Coordinate[] vertices, @ColorInt int fillColor, @ColorInt int borderColor, float thick) {
+        getGeometryLayer().addOutlinedLine(id, vertices, thick, fillColor, borderColor);
     }
 
     /**
@@ -239,7 +239,7 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
 
 
     }
-    void animateCamera(Coordinate from, Coordinate to, int duration, double bearing, CameraAnimCallback cameraAnimCallback) {
+    void animateCamera(Coordinate from, Coordinate to, int duration, double minZoom, CameraAnimCallback cameraAnimCallback) {
         if (this.map == null || this.map.getCamera() == null) {
             return;
         }
@@ -248,20 +248,20 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
             return;
         }
 
-        this.map.getCamera().animateToBounds(from, to, duration, bearing, cameraAnimCallback);
+        this.map.getCamera().animateToBounds(from, to, duration, minZoom, cameraAnimCallback);
     }
 
     /**
      * Features without geometry are skipped; the road net layer is created lazily, so an empty
      * collection creates no layer.
      */
-    void addFeatures(FeatureCollection collection, int textureId, float strokeWidth) {
+    void addFeatures(FeatureCollection collection, int color, float strokeWidth) {
         for (Feature feature : collection.getFeatures()) {
             if (feature.getGeometry() == null) {
                 continue;
             }
             RoadNetLayer segmentLayer = getRoadNetLayer();
-            segmentLayer.addFeature(feature, textureId, strokeWidth);
+            segmentLayer.addFeature(feature, color, strokeWidth);
         }
     }
 

@@ -113,12 +113,12 @@ public final class MapView extends GlMapView {
         this("default", context, attrs);
     }
 
-    public MapView(String name, Context context) {
-        this(name, context, null);
+    public MapView(String styleKey, Context context) {
+        this(styleKey, context, null);
     }
 
-    public MapView(String name, Context context, AttributeSet attrs) {
-        super(name, context, attrs);
+    public MapView(String styleKey, Context context, AttributeSet attrs) {
+        super(styleKey, context, attrs);
         initGestureDetectors();
         overlayManager = new OverlayController(this);
     }
@@ -185,16 +185,16 @@ public final class MapView extends GlMapView {
 
     }
 
-    public void addModelRenderer(int m3Index, IModelLoader.FileType fileType, String filePath, String fileName, boolean keepOriginalPosition, ModelRenderOption modelRenderOption) {
+    public void addModelRenderer(int id, IModelLoader.FileType fileType, String folder, String file, boolean compact, ModelRenderOption modelRenderOption) {
         // Arguments are checked before loading. A null type or an empty path or name throws
         // NullPointerException. A missing or invalid option throws RuntimeException.
         if (fileType == null) throw new NullPointerException("Could not load the model.FileType is not null.");
-        if (StringUtils.isEmpty(filePath) || StringUtils.isEmpty(fileName))
+        if (StringUtils.isEmpty(folder) || StringUtils.isEmpty(file))
             throw new NullPointerException("Could not load the model.filePath(fileName) is not null.");
         if (modelRenderOption == null || !modelRenderOption.validate())
             throw new RuntimeException("Could not load the model.ModelRenderOption center is null ? or scaleFactor <= 0 ?");
 
-        loadModel(m3Index, fileType, filePath, fileName, keepOriginalPosition, modelRenderOption);
+        loadModel(id, fileType, folder, file, compact, modelRenderOption);
     }
 
     public void addNavigationLineFeature(FeatureCollection collection) {
@@ -323,8 +323,8 @@ public final class MapView extends GlMapView {
         drawPlanarGraph(primary, secondary, false);
     }
 
-    public void drawPlanarGraph(PlanarGraph primary, PlanarGraph secondary, boolean photo3DEnable) {
-        this.updatePlanarGraphs(primary, secondary, photo3DEnable);
+    public void drawPlanarGraph(PlanarGraph primary, PlanarGraph secondary, boolean reload) {
+        this.updatePlanarGraphs(primary, secondary, reload);
     }
 
     public void enableBackgroundImage() {
@@ -407,16 +407,16 @@ public final class MapView extends GlMapView {
         return this.graphUpdating.get();
     }
 
-    public void moveToRect(Coordinate left, Coordinate right) {
-        moveToRect(left, right, 0, -1d, null);
+    public void moveToRect(Coordinate northWest, Coordinate southEast) {
+        moveToRect(northWest, southEast, 0, -1d, null);
     }
 
-    public void moveToRect(Coordinate left, Coordinate right, int padding) {
-        moveToRect(left, right, padding, -1d, null);
+    public void moveToRect(Coordinate northWest, Coordinate southEast, int duration) {
+        moveToRect(northWest, southEast, duration, -1d, null);
     }
 
-    public void moveToRect(Coordinate left, Coordinate right, int padding, double animationDuration, CameraAnimCallback callback) {
-        animateToBounds(left, right, padding, animationDuration, callback);
+    public void moveToRect(Coordinate northWest, Coordinate southEast, int duration, double minZoom, CameraAnimCallback callback) {
+        animateToBounds(northWest, southEast, duration, minZoom, callback);
     }
 
     @Override
@@ -772,8 +772,8 @@ public final class MapView extends GlMapView {
         this.setOverlayPosition(x, y);
     }
 
-    public void setMapBounds(Coordinate mapCoordinate, Coordinate mapCoordinate1) {
-        setCameraBounds(new CameraBounds(mapCoordinate, mapCoordinate1));
+    public void setMapBounds(Coordinate topLeft, Coordinate bottomRight) {
+        setCameraBounds(new CameraBounds(topLeft, bottomRight));
     }
 
     /**
@@ -847,12 +847,12 @@ public final class MapView extends GlMapView {
         addCircleMarker(id, center, radius, color, width);
     }
 
-    public void submitFillCircleRenderer(int id, Coordinate coordinate, double radius, @ColorInt int colorStroke, @ColorInt int color, float width) {
-        addCircleMarkerWithStroke(id, coordinate, radius, colorStroke, color, width);
+    public void submitFillCircleRenderer(int id, Coordinate coordinate, double radius, @ColorInt int fillColor, @ColorInt int strokeColor, float width) {
+        addCircleMarkerWithStroke(id, coordinate, radius, fillColor, strokeColor, width);
     }
 
-    public void submitFillPolygonRenderer(int id, Coordinate[] coordinates, @ColorInt int colorStroke, @ColorInt int color, float width) {
-        addPolylineWithBorder(id, coordinates, colorStroke, color, width);
+    public void submitFillPolygonRenderer(int id, Coordinate[] coordinates, @ColorInt int fillColor, @ColorInt int strokeColor, float width) {
+        addPolylineWithBorder(id, coordinates, fillColor, strokeColor, width);
     }
 
     public void submitPolygonRenderer(int id, Coordinate[] coordinates, @ColorInt int color, float width) {
@@ -988,16 +988,16 @@ public final class MapView extends GlMapView {
         });
     }
 
-    public void updateRendererText(final String itemId, final String propertyName, final String text) {
-        // An empty property name is ignored. The text itself is passed through unchecked.
-        if (StringUtils.isEmpty(propertyName)) return;
+    public void updateRendererText(final String layerName, final String labelId, final String text) {
+        // An empty label id is ignored. The text itself is passed through unchecked.
+        if (StringUtils.isEmpty(labelId)) return;
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                Layer mapLayer = getLayer(itemId);
+                Layer mapLayer = getLayer(layerName);
                 if (mapLayer == null || !(mapLayer instanceof LabelLayer)) return;
                 LabelLayer labelLayer = (LabelLayer) mapLayer;
-                boolean b = labelLayer.setLabelText(propertyName, text);
+                boolean b = labelLayer.setLabelText(labelId, text);
                 if (b) {
                     requestRender();
                 }
@@ -1005,15 +1005,15 @@ public final class MapView extends GlMapView {
         });
     }
 
-    public void updateRendererText(final String itemId, final Map<String, String> ids) {
-        if (ids == null || ids.size() == 0) return;
+    public void updateRendererText(final String layerName, final Map<String, String> texts) {
+        if (texts == null || texts.size() == 0) return;
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                Layer mapLayer = getLayer(itemId);
+                Layer mapLayer = getLayer(layerName);
                 if (mapLayer == null || !(mapLayer instanceof LabelLayer)) return;
                 LabelLayer labelLayer = (LabelLayer) mapLayer;
-                Iterator iterator = ids.entrySet().iterator();
+                Iterator iterator = texts.entrySet().iterator();
                 boolean b = false;
                 while (iterator.hasNext()) {
                     Map.Entry item = (Map.Entry) iterator.next();
@@ -1032,11 +1032,11 @@ public final class MapView extends GlMapView {
 
     }
 
-    public void updateRenderersTextsize(final String str, final int textSize) {
+    public void updateRenderersTextsize(final String layerName, final int textSize) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                Layer mapLayer = getLayer(str);
+                Layer mapLayer = getLayer(layerName);
                 if (mapLayer == null || !(mapLayer instanceof LabelLayer)) return;
                 LabelLayer labelLayer = (LabelLayer) mapLayer;
                 boolean b = labelLayer.updateLevel(textSize);
@@ -1047,8 +1047,8 @@ public final class MapView extends GlMapView {
         });
     }
 
-    public void updateRoadNetRendererColor(String layerName, Object value, int color) {
-        setRoadNetColor(layerName, value, color);
+    public void updateRoadNetRendererColor(String propertyName, Object value, int color) {
+        setRoadNetColor(propertyName, value, color);
     }
 
     public Coordinate worldCoordinate2ScreenCoordinate(Coordinate coordinate) {
