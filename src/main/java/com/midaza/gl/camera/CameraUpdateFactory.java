@@ -3,6 +3,7 @@ package com.midaza.gl.camera;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.midaza.gl.MapEngine;
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.util.MathUtils;
 
@@ -173,10 +174,10 @@ public final class CameraUpdateFactory {
             this.y = 0;
             this.bearing = bearing;
             this.target = target;
-            this.skewAngle = MathUtils.rangeOrDefault(skewAngle, -1, 0, 60);
+            this.skewAngle = MathUtils.rangeOrDefault(skewAngle, -1, MapEngine.MINIMUM_SKEW_ANGLE, MapEngine.MAXIMUM_SKEW_ANGLE);
             // -1 is kept, so an unset zoom stays unset. Any other value is pinned to 0.3..12: 20
             // becomes 12, and 0.1 or -0.5 becomes 0.3.
-            this.zoom = (zoom == -1) ? zoom : MathUtils.clamp(zoom, 0.3, 12);
+            this.zoom = (zoom == -1) ? zoom : MathUtils.clamp(zoom, MapEngine.MINIMUM_ZOOM_LEVEL, MapEngine.MAXIMUM_ZOOM_LEVEL);
         }
 
         /**

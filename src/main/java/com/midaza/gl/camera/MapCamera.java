@@ -144,10 +144,10 @@ public class MapCamera {
 		}
 		ensureAnimThread();
 
-		// The frame count is timeInMillis divided by 16 ms (integer 1000/60), rounded up. 300 ms
+		// The frame count is timeInMillis divided by 16 ms (ANIMATION_FPS), rounded up. 300 ms
 		// gives 18 remainder 12, so 19 frames. 0 ms gives 0 frames, and the runnable goes straight
 		// to its end branch.
-		final int count = (timeInMillis % (1000 / 60) == 0) ? timeInMillis / (1000 / 60) : timeInMillis / (1000 / 60) + 1; // 60hz
+		final int count = (timeInMillis % MapEngine.ANIMATION_FPS == 0) ? timeInMillis / MapEngine.ANIMATION_FPS : timeInMillis / MapEngine.ANIMATION_FPS + 1; // 60hz
 		float stepX = 0;
 		float stepY = 0;
 		if (position.target != null) {
@@ -236,7 +236,7 @@ public class MapCamera {
 							{
 								// Distance squared is held between 0.09 and 144, so the eye stays
 								// 0.3 to 12 units from the target.
-								distanceSquared = MathUtils.clamp(distanceSquared, Math.pow(0.3, 2), Math.pow(12., 2));
+								distanceSquared = MathUtils.clamp(distanceSquared, Math.pow(MapEngine.MINIMUM_ZOOM_LEVEL, 2), Math.pow(MapEngine.MAXIMUM_ZOOM_LEVEL, 2));
 								double magnitude = Math.sqrt(distanceSquared);
 								double mr = vector.getX() * vector.getX() + vector.getY() * vector.getY();
 								// The eye goes behind the target, opposite the horizontal part of
@@ -254,7 +254,7 @@ public class MapCamera {
 						}
 					});
 					map.requestRender();
-					animHandler.postDelayed(this, (1000 / 60));
+					animHandler.postDelayed(this, MapEngine.ANIMATION_FPS);
 					step++;
 				} else {
 					// Marks the render state dirty for a final render, then reports the end.
@@ -293,12 +293,12 @@ public class MapCamera {
 		targetScale = targetScale / map.getMapScale() * tan * 0.8799999952316284;
 
 		// At least one 16 ms frame, so animateTo gets a count of at least 1.
-		int time = millis > (1000 / 60) ? millis : (1000 / 60);
+		int time = millis > MapEngine.ANIMATION_FPS ? millis : MapEngine.ANIMATION_FPS;
 		final com.midaza.gl.geometry.Coordinate point = new com.midaza.gl.geometry.Coordinate(fromPoint.x + (toPoint.x - fromPoint.x) / 2.0,
 				fromPoint.y + (toPoint.y - fromPoint.y) / 2.0);
 		// minZoom -1 means no lower limit. Otherwise zoom is at least minZoom and never below 0.3,
 		// the smallest eye distance the camera allows.
-		final double zoom = -1. != minZoom ? Math.max(Math.max(targetScale, minZoom), 0.3) : targetScale;
+		final double zoom = -1. != minZoom ? Math.max(Math.max(targetScale, minZoom), MapEngine.MINIMUM_ZOOM_LEVEL) : targetScale;
 		animateTo(CameraUpdateFactory.newTargetZoom(point, zoom), time, callback);
 	}
 
@@ -373,12 +373,12 @@ public class MapCamera {
 		double magnitude = 0;
 		// Outside the range, the eye is put exactly on the limit distance behind the target.
 		// Magnitude -1 marks an in-range result, and the moved eye is kept as is.
-		if (distanceSquared >= Math.pow(12., 2)) {
-			distanceSquared = Math.pow(12., 2);
-			magnitude = 12.;
-		} else if (distanceSquared <= Math.pow(0.3, 2)) {
-			distanceSquared = Math.pow(0.3, 2);
-			magnitude = 0.3;
+		if (distanceSquared >= Math.pow(MapEngine.MAXIMUM_ZOOM_LEVEL, 2)) {
+			distanceSquared = Math.pow(MapEngine.MAXIMUM_ZOOM_LEVEL, 2);
+			magnitude = MapEngine.MAXIMUM_ZOOM_LEVEL;
+		} else if (distanceSquared <= Math.pow(MapEngine.MINIMUM_ZOOM_LEVEL, 2)) {
+			distanceSquared = Math.pow(MapEngine.MINIMUM_ZOOM_LEVEL, 2);
+			magnitude = MapEngine.MINIMUM_ZOOM_LEVEL;
 		} else {
 			magnitude = -1;
 		}
@@ -407,7 +407,7 @@ public class MapCamera {
 		}
 		ensureAnimThread();
 
-		final int count = (timeInMillis % (1000 / 60) == 0) ? timeInMillis / (1000 / 60) : timeInMillis / (1000 / 60) + 1; // 60hz
+		final int count = (timeInMillis % MapEngine.ANIMATION_FPS == 0) ? timeInMillis / MapEngine.ANIMATION_FPS : timeInMillis / MapEngine.ANIMATION_FPS + 1; // 60hz
 
 		float x = position.x;
 		float y = position.y;
@@ -468,12 +468,12 @@ public class MapCamera {
 		double magnitude = 0;
 		double distanceSquared = dx * dx + dy * dy + dz * dz;
 
-		if (distanceSquared >= Math.pow(12., 2)) {
-			distanceSquared = Math.pow(12., 2);
-			magnitude = 12.;
-		} else if (distanceSquared <= Math.pow(0.3, 2)) {
-			distanceSquared = Math.pow(0.3, 2);
-			magnitude = 0.3;
+		if (distanceSquared >= Math.pow(MapEngine.MAXIMUM_ZOOM_LEVEL, 2)) {
+			distanceSquared = Math.pow(MapEngine.MAXIMUM_ZOOM_LEVEL, 2);
+			magnitude = MapEngine.MAXIMUM_ZOOM_LEVEL;
+		} else if (distanceSquared <= Math.pow(MapEngine.MINIMUM_ZOOM_LEVEL, 2)) {
+			distanceSquared = Math.pow(MapEngine.MINIMUM_ZOOM_LEVEL, 2);
+			magnitude = MapEngine.MINIMUM_ZOOM_LEVEL;
 		} else {
 			magnitude = -1;
 		}
@@ -616,7 +616,7 @@ public class MapCamera {
 
 		// Tilt stays between 0 and 60 degrees. The eye is placed again at the same distance, so
 		// only its elevation changes.
-		tilt = MathUtils.clampFloat(tilt + delta, 0.f, 60.f);
+		tilt = MathUtils.clampFloat(tilt + delta, MapEngine.MINIMUM_SKEW_ANGLE, MapEngine.MAXIMUM_SKEW_ANGLE);
 
 		double magnitude = (float) Math.sqrt(distanceSquared);
 		double mr = getUpX() * getUpX() + getUpY() * getUpY();
@@ -635,7 +635,7 @@ public class MapCamera {
 		// Tilt steps decay like pan steps and are also divided by 5. The result is clamped to
 		// 0..60 degrees.
 		float deltaTilt = (float) step * (count - times) / 5.0f;
-		tilt = MathUtils.clampFloat(tilt + deltaTilt, 0.f, 60.f);
+		tilt = MathUtils.clampFloat(tilt + deltaTilt, MapEngine.MINIMUM_SKEW_ANGLE, MapEngine.MAXIMUM_SKEW_ANGLE);
 
 		double magnitude = (float) Math.sqrt(distanceSquared);
 		double mr = getUpX() * getUpX() + getUpY() * getUpY();
@@ -901,7 +901,7 @@ public class MapCamera {
 					}
 				});
 				map.requestRender();
-				camera.animHandler.postDelayed(this, (1000 / 60));
+				camera.animHandler.postDelayed(this, MapEngine.ANIMATION_FPS);
 				step++;
 			} else {
 				map.getLabelManager().setDirty(true);

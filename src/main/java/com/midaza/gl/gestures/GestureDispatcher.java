@@ -134,16 +134,16 @@ public final class GestureDispatcher {
      */
     private void attachDetector(@NonNull MultiGestureDetector multiGestureDetector, boolean enable) {
         if (enable) {
-            final Set<Integer> moves = new HashSet<Integer>();
-            moves.add(3);
-            moves.add(1);
-            final Set<Integer> stills = new HashSet<Integer>();
-            stills.add(3);
-            stills.add(2);
-            final Set<Integer> combos = new HashSet<Integer>();
-            combos.add(1);
-            combos.add(6);
-            multiGestureDetector.setMutuallyExclusiveGestures(moves, stills, combos);
+            final Set<Integer> shoveOrScale = new HashSet<Integer>();
+            shoveOrScale.add(TouchGesture.SHOVE);
+            shoveOrScale.add(TouchGesture.SCALE);
+            final Set<Integer> shoveOrRotate = new HashSet<Integer>();
+            shoveOrRotate.add(TouchGesture.SHOVE);
+            shoveOrRotate.add(TouchGesture.ROTATE);
+            final Set<Integer> scaleOrLongPress = new HashSet<Integer>();
+            scaleOrLongPress.add(TouchGesture.SCALE);
+            scaleOrLongPress.add(TouchGesture.LONG_PRESS);
+            multiGestureDetector.setMutuallyExclusiveGestures(shoveOrScale, shoveOrRotate, scaleOrLongPress);
         }
         this.detector = multiGestureDetector;
     }
@@ -224,7 +224,7 @@ public final class GestureDispatcher {
         // getButtonState is a bitmask: 0 is a plain touch and 1 is BUTTON_PRIMARY alone. Primary
         // pressed together with any other button is also rejected, and rejected events are
         // reported as not consumed.
-        if (event.getButtonState() != 0 && event.getButtonState() != 1) {
+        if (event.getButtonState() != 0 && event.getButtonState() != MotionEvent.BUTTON_PRIMARY) {
             return false; // ignore buttons other than the primary one
         }
         return detector.onTouchEvent(event);

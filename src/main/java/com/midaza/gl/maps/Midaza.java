@@ -132,7 +132,7 @@ public class Midaza extends FrameLayout {
     }
 
     public Midaza(@NonNull Context context, @Nullable AttributeSet attrs) {
-        this("default", context, attrs);
+        this(MapEngine.DEFAULT_STYLE_NAME, context, attrs);
     }
 
     public Midaza(@NonNull String styleKey, @NonNull Context context) {
@@ -148,7 +148,7 @@ public class Midaza extends FrameLayout {
         // The data source is created before the map view, and the map view before the child views.
         // createOverlayContainer and bindUiController both call into mapView.
         dataSource = MapEngine.createDataSource(getContext());
-        styleName = "default";
+        styleName = MapEngine.DEFAULT_STYLE_NAME;
         initMapView(styleKey);
         initChildViews();
     }
@@ -552,7 +552,7 @@ public class Midaza extends FrameLayout {
      * The default camera animation lasts 300 ms.
      */
     public final void animateCameraFrame(CameraUpdate update) {
-        this.animateCameraFrame(update, 300, null);
+        this.animateCameraFrame(update, MapEngine.ANIMATION_DURATION, null);
     }
 
     public final void animateCameraFrame(CameraUpdate update, int duration, CameraAnimCallback callback) {
@@ -562,7 +562,7 @@ public class Midaza extends FrameLayout {
     }
 
     public final void animateCameraFrame(CameraUpdate update, CameraAnimCallback callback) {
-        this.animateCameraFrame(update, 300, callback);
+        this.animateCameraFrame(update, MapEngine.ANIMATION_DURATION, callback);
     }
 
     /**

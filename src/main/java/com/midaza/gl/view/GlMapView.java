@@ -73,8 +73,8 @@ class GlMapView extends GLSurfaceView {
     protected final AtomicBoolean graphUpdating = new AtomicBoolean(false);
     protected final AtomicBoolean destroyed = new AtomicBoolean(false);
 
-    protected float limitRatio = 0.667F;
-    protected int defaultDuration = 300;
+    protected float limitRatio = MapEngine.DEFAULT_MAP_LIMIT_RATIO;
+    protected int defaultDuration = MapEngine.ANIMATION_DURATION;
     protected float defaultSkewAngle = 0;
     private MapRenderer renderer;
     private final String styleKey;

@@ -65,6 +65,7 @@ import com.midaza.gl.widget.IScaleView;
 import com.midaza.gl.widget.IZoomView;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -106,11 +107,11 @@ public final class MapView extends GlMapView {
     /*****************ui end*******************/
 
     public MapView(Context context) {
-        this("default", context, null);
+        this(MapEngine.DEFAULT_STYLE_NAME, context, null);
     }
 
     public MapView(Context context, AttributeSet attrs) {
-        this("default", context, attrs);
+        this(MapEngine.DEFAULT_STYLE_NAME, context, attrs);
     }
 
     public MapView(String styleKey, Context context) {
@@ -233,7 +234,7 @@ public final class MapView extends GlMapView {
     @UiThread
     public final void animateCamera(CameraUpdate update) {
         // The default camera animation lasts 300 ms.
-        animateCamera(update, 300, null);
+        animateCamera(update, MapEngine.ANIMATION_DURATION, null);
     }
 
     @UiThread
@@ -244,12 +245,12 @@ public final class MapView extends GlMapView {
 
     @UiThread
     public final void animateCamera(CameraUpdate update, CameraAnimCallback callback) {
-        animateCamera(update, 300, callback);
+        animateCamera(update, MapEngine.ANIMATION_DURATION, callback);
     }
 
     @UiThread
     public final void animateCameraGesture(CameraUpdate update) {
-        animateCameraGesture(update, 300, null);
+        animateCameraGesture(update, MapEngine.ANIMATION_DURATION, null);
     }
 
     @UiThread
@@ -384,13 +385,12 @@ public final class MapView extends GlMapView {
     }
 
     public double getRotate() {
-        // Rounding mode 4 is BigDecimal.ROUND_HALF_UP at 4 decimal places. For example, 1.23456789
-        // becomes 1.2346.
-        return new BigDecimal(getDefaultCamera().getBearing()).setScale(4, 4).doubleValue();
+        // Rounds half up at 4 decimal places. For example, 1.23456789 becomes 1.2346.
+        return new BigDecimal(getDefaultCamera().getBearing()).setScale(4, RoundingMode.HALF_UP).doubleValue();
     }
 
     public float getSkewAngle() {
-        return new BigDecimal(getDefaultCamera().getTilt()).setScale(4, 4).floatValue();
+        return new BigDecimal(getDefaultCamera().getTilt()).setScale(4, RoundingMode.HALF_UP).floatValue();
     }
 
     public double getZoomLevel() {
@@ -765,7 +765,7 @@ public final class MapView extends GlMapView {
 
     public void setLimitRatio(float limitRatio) {
         // A non-positive ratio falls back to 0.667.
-        this.limitRatio = ((limitRatio <= 0.0f) ? 0.667f : limitRatio);
+        this.limitRatio = ((limitRatio <= 0.0f) ? MapEngine.DEFAULT_MAP_LIMIT_RATIO : limitRatio);
     }
 
     public void setLogoPosition(float x, float y) {
@@ -1061,14 +1061,14 @@ public final class MapView extends GlMapView {
      */
     public void zoomIn() {
         animateCamera(
-                CameraUpdateFactory.zoom(Math.max(MapEngine.isLargeSize() ? getZoomLevel() - 1.0d : getZoomLevel() - 0.5d, 0.3d)));
+                CameraUpdateFactory.zoom(Math.max(MapEngine.isLargeSize() ? getZoomLevel() - 1.0d : getZoomLevel() - 0.5d, MapEngine.MINIMUM_ZOOM_LEVEL)));
     }
 
     /**
      * Same step rule as zoomIn, capped at 12. For example, level 11.8 with the 1.0 step gives 12.
      */
     public void zoomOut() {
-        animateCamera(CameraUpdateFactory.zoom(Math.min(MapEngine.isLargeSize() ? getZoomLevel() + 1.0d : getZoomLevel() + 0.5d, 12.0d)));
+        animateCamera(CameraUpdateFactory.zoom(Math.min(MapEngine.isLargeSize() ? getZoomLevel() + 1.0d : getZoomLevel() + 0.5d, MapEngine.MAXIMUM_ZOOM_LEVEL)));
     }
 
 
