@@ -416,8 +416,7 @@ public abstract class GLMapContext implements CameraListener {
      */
     public Coordinate toNormalized(Coordinate coord) {
         // A null coord throws here, unlike projectCoordinate, which returns null.
-        coord = new Coordinate(toMapX(coord.x), toMapY(coord.y));
-        return coord;
+        return new Coordinate(toMapX(coord.x), toMapY(coord.y));
     }
 
     /**
@@ -595,8 +594,7 @@ public abstract class GLMapContext implements CameraListener {
      * @return the lighting
      */
     public LightingParams getLighting() {
-        MapCamera camera = getCamera();
-        return camera.getLighting();
+        return getCamera().getLighting();
     }
 
     /**

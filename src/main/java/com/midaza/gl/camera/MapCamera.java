@@ -447,8 +447,8 @@ public class MapCamera {
 			tbearing = bearing;
 		}
 
-		final AnimParams params = new AnimParams(count, tbearing / (double) count, tx / count, ty / (float) (count), tzoom / (double) (count),
-				ttilt / (double) (count));
+		final AnimParams params = new AnimParams(count, tbearing / count, tx / count, ty / count, tzoom / count,
+				ttilt / count);
 
 		final Runnable animation = new AnimationRunnable(this, params, callback);
 		currentAnimation = animation;

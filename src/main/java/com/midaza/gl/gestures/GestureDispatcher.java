@@ -1,7 +1,6 @@
 package com.midaza.gl.gestures;
 
 import android.content.Context;
-import android.graphics.PointF;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -468,7 +467,6 @@ public final class GestureDispatcher {
          */
         @Override
         public void onLongPress(MotionEvent e) {
-            final PointF focus = new PointF(e.getX(), e.getY());
         }
 
         /**
@@ -514,8 +512,7 @@ public final class GestureDispatcher {
         public boolean onDoubleTapEvent(MotionEvent e) {
             // Only the up event within a double tap is claimed here. Down and move events fall
             // through to the adapter's default.
-            int c = e.getActionMasked();
-            if (c == MotionEvent.ACTION_UP) {
+            if (e.getActionMasked() == MotionEvent.ACTION_UP) {
                 return true;
             }
             return super.onDoubleTapEvent(e);

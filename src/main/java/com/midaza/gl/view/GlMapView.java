@@ -224,12 +224,11 @@ class GlMapView extends GLSurfaceView {
         // road net layer.
         try {
             if (renderer.roadNetLayer != null) {
-                Feature feature = renderer.roadNetLayer
+                return renderer.roadNetLayer
                         .pickPoint(
                                 MapEngine.GEOMETRY_FACTORY.createPoint(
                                         localCoordinate.toJTSCoordinate()), threshold)
                         .getFeature();
-                return feature;
             } else return null;
         } catch (Exception ignored) {
         }
@@ -240,12 +239,11 @@ class GlMapView extends GLSurfaceView {
         // Same as findNearestPointFeature, but uses pickLine instead of pickPoint.
         try {
             if (renderer.roadNetLayer != null) {
-                Feature feature = renderer.roadNetLayer
+                return renderer.roadNetLayer
                         .pickLine(
                                 MapEngine.GEOMETRY_FACTORY.createPoint(
                                         localCoordinate.toJTSCoordinate()), threshold)
                         .getFeature();
-                return feature;
             } else return null;
         } catch (Exception ignored) {
         }
@@ -305,9 +303,7 @@ class GlMapView extends GLSurfaceView {
 
 
     protected Coordinate getCameraCenter() {
-        MapCamera camera = renderer.map.getCamera();
-        Coordinate centerCoordinate = camera.getCenterCoordinate();
-        return centerCoordinate;
+        return renderer.map.getCamera().getCenterCoordinate();
     }
 
 

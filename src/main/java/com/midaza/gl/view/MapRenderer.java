@@ -590,8 +590,6 @@ abstract class MapRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Call
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        System.currentTimeMillis();
-
         // Per-frame order: background first, then depth-tested layers in sorted order, then the
         // overlay on top. With LEQUAL, later layers at equal depth still pass.
         this.backgroundLayer.update(this.map);

@@ -430,7 +430,6 @@ public final class MapView extends GlMapView {
         // Every event goes to both the tap detector and the gesture hub.
         tapDetector.onTouchEvent(e);
         gestureHub.onTouchEvent(e);
-        e.getAction();
         // Always consuming the event is what lets Android keep delivering the move and up events
         // of the same gesture to this view.
         return true;
@@ -1422,7 +1421,7 @@ public final class MapView extends GlMapView {
             // Same log base π/2 conversion as the gesture hub's scale handler, but with no 1.3
             // multiplier. A scale factor of 2.0 gives about 0.693 / 0.452 ≈ 1.53.
             float r = (float) (Math.log(detector.getScaleFactor()) / Math.log(1.5707963267948966D));
-            scaleBy(r * 1.0f);
+            scaleBy(r);
             return true;
         }
 
