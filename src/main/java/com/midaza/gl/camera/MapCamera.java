@@ -231,7 +231,7 @@ public class MapCamera {
 							double distanceSquared = getDistanceSquared() + stepZoom1;
 							Vector3 vector = Vector3.fromAngle(bearing);
 
-							double plah = getTilt() + stepTilt1;
+							double frameTilt = getTilt() + stepTilt1;
 
 							{
 								// Distance squared is held between 0.09 and 144, so the eye stays
@@ -243,13 +243,13 @@ public class MapCamera {
 								// vector. It sits at horizontal distance magnitude*sin(tilt) and
 								// height magnitude*cos(tilt). Dividing by sqrt(mr) normalises that
 								// horizontal part.
-								double r = Math.cos(Math.toRadians((90 - plah))) * magnitude / Math.sqrt(mr);
+								double r = Math.cos(Math.toRadians((90 - frameTilt))) * magnitude / Math.sqrt(mr);
 								float eyeX = (float) (-vector.getX() * r + targetX);
 								float eyeY = (float) (-vector.getY() * r + targetY);
-								float eyeZ = (float) (magnitude * Math.sin(Math.toRadians((90 - plah))));
+								float eyeZ = (float) (magnitude * Math.sin(Math.toRadians((90 - frameTilt))));
 								float z = MapCamera.this.getTargetZ();
 								applyAnimStep(eyeX, eyeY, eyeZ, targetX, targetY, z, vector.getX(), vector.getY(), vector.getZ(), stepBearing1,
-										distanceSquared, (float) plah);
+										distanceSquared, (float) frameTilt);
 							}
 						}
 					});

@@ -191,8 +191,8 @@ class GlMapView extends GLSurfaceView {
     protected List<FeatureLayer> getAreaLayers() {
         List<FeatureLayer> areaLayers = new ArrayList<>();
         Collection<LayerList> layerLists = renderer.floorLayers.values();
-        for (LayerList llist : layerLists) {
-            Layer areaLayer = llist.findLayer("area");
+        for (LayerList layerList : layerLists) {
+            Layer areaLayer = layerList.findLayer("area");
             if (areaLayer != null) {
                 areaLayers.add((FeatureLayer) areaLayer);
             }
@@ -268,11 +268,11 @@ class GlMapView extends GLSurfaceView {
         if (index < 0) {
             return null;
         }
-        Layer label = getLayer("navigationLayer");
-        if (label == null || !(label instanceof NavigationLineRenderer)) {
+        Layer layer = getLayer("navigationLayer");
+        if (layer == null || !(layer instanceof NavigationLineRenderer)) {
             return null;
         }
-        NavigationLineRenderer navigationLineRenderer = (NavigationLineRenderer) label;
+        NavigationLineRenderer navigationLineRenderer = (NavigationLineRenderer) layer;
         if (navigationLineRenderer.getFeatures() == null
                 || navigationLineRenderer.getFeatures().getFeatures() == null
                 || navigationLineRenderer.getFeatures().getFeatures().size() == 0) {
@@ -467,11 +467,11 @@ class GlMapView extends GLSurfaceView {
             public void run() {
                 // The layer is looked up when the event runs on the GL thread. If it is missing,
                 // the call silently does nothing.
-                Layer label = getLayer("navigationLayer");
-                if (label == null) {
+                Layer layer = getLayer("navigationLayer");
+                if (layer == null) {
                     return;
                 }
-                NavigationLineRenderer navigationLineRenderer = (NavigationLineRenderer) label;
+                NavigationLineRenderer navigationLineRenderer = (NavigationLineRenderer) layer;
                 navigationLineRenderer.drawNavigationLine(feature, styleName);
                 requestRender();
             }
@@ -483,11 +483,11 @@ class GlMapView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                Layer label = getLayer("navigationLayer");
-                if (label == null) {
+                Layer layer = getLayer("navigationLayer");
+                if (layer == null) {
                     return;
                 }
-                NavigationLineRenderer navigationLineRenderer = (NavigationLineRenderer) label;
+                NavigationLineRenderer navigationLineRenderer = (NavigationLineRenderer) layer;
                 navigationLineRenderer.clear();
                 requestRender();
             }
@@ -498,11 +498,11 @@ class GlMapView extends GLSurfaceView {
      * Runs on the caller's thread and returns 0 when there is no navigation layer.
      */
     protected int getNavigationFeatureCount() {
-        Layer label = getLayer("navigationLayer");
-        if (label == null || !(label instanceof NavigationLineRenderer)) {
+        Layer layer = getLayer("navigationLayer");
+        if (layer == null || !(layer instanceof NavigationLineRenderer)) {
             return 0;
         }
-        NavigationLineRenderer navigationLineRenderer = (NavigationLineRenderer) label;
+        NavigationLineRenderer navigationLineRenderer = (NavigationLineRenderer) layer;
         return navigationLineRenderer.getFeatures().getFeatures().size();
     }
 
@@ -515,11 +515,11 @@ class GlMapView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                Layer label = getLayer("navigationLayer");
-                if (label == null) {
+                Layer layer = getLayer("navigationLayer");
+                if (layer == null) {
                     return;
                 }
-                NavigationLineRenderer navigationLineRenderer = (NavigationLineRenderer) label;
+                NavigationLineRenderer navigationLineRenderer = (NavigationLineRenderer) layer;
                 if (navigationLineRenderer.removeByFeatureId(key)) {
                     requestRender();
                 }

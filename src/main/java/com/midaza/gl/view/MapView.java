@@ -882,18 +882,18 @@ public final class MapView extends GlMapView {
                     LabelLayer labelLayer = (LabelLayer) mapLayer;
                     List<FeatureLabel> labels = labelLayer.getLabels();
                     if (labels == null || labels.size() == 0) return;
-                    String[] pms = rule.getPropertyName();
-                    int pmsSize = pms.length;
+                    String[] propertyNames = rule.getPropertyName();
+                    int propertyCount = propertyNames.length;
                     for (FeatureLabel label : labels) {
                         Feature feature = label.getFeature();
                         // Property values are collected in the rule's property name order, one
                         // slot per name, with no check on the stored value, and that array is what
                         // the rule evaluates.
-                        String[] value = new String[pmsSize];
-                        for (int valueIndex = 0; valueIndex < pmsSize; valueIndex++) {
-                            value[valueIndex] = feature.getStringProperty(pms[valueIndex]);
+                        String[] values = new String[propertyCount];
+                        for (int valueIndex = 0; valueIndex < propertyCount; valueIndex++) {
+                            values[valueIndex] = feature.getStringProperty(propertyNames[valueIndex]);
                         }
-                        label.setEnabled(rule.visibility(value));
+                        label.setEnabled(rule.visibility(values));
                     }
                     requestRender();
                 }
@@ -917,17 +917,17 @@ public final class MapView extends GlMapView {
                     LabelLayer labelLayer = (LabelLayer) mapLayer;
                     List<FeatureLabel> labels = labelLayer.getLabels();
                     if (labels == null || labels.size() == 0) return;
-                    String[] pms = rule.getPropertyName();
-                    int pmsSize = pms.length;
+                    String[] propertyNames = rule.getPropertyName();
+                    int propertyCount = propertyNames.length;
                     for (FeatureLabel label : labels) {
                         Feature feature = label.getFeature();
-                        String[] value = new String[pmsSize];
-                        for (int valueIndex = 0; valueIndex < pmsSize; valueIndex++) {
-                            value[valueIndex] = feature.getStringProperty(pms[valueIndex]);
+                        String[] values = new String[propertyCount];
+                        for (int valueIndex = 0; valueIndex < propertyCount; valueIndex++) {
+                            values[valueIndex] = feature.getStringProperty(propertyNames[valueIndex]);
                         }
                         // Only the pending state changes here. The enabled state set by the other
                         // rule type is left as is.
-                        boolean pending = rule.isAlwaysRender(value);
+                        boolean pending = rule.isAlwaysRender(values);
                         label.setPending(pending);
                     }
                     requestRender();
@@ -948,8 +948,8 @@ public final class MapView extends GlMapView {
             public void run() {
                 FeatureLayer areaLayer = getAreaLayer();
                 if (areaLayer == null) return;
-                boolean b = areaLayer.setColorByIds(color,itemIds);
-                if (b) {
+                boolean changed = areaLayer.setColorByIds(color,itemIds);
+                if (changed) {
                     requestRender();
                 }
             }
@@ -962,8 +962,8 @@ public final class MapView extends GlMapView {
             public void run() {
                 FeatureLayer areaLayer = getAreaLayer();
                 if (areaLayer == null) return;
-                boolean b = areaLayer.setColorById(itemId, color);
-                if (b) {
+                boolean changed = areaLayer.setColorById(itemId, color);
+                if (changed) {
                     requestRender();
                 }
             }
@@ -971,16 +971,16 @@ public final class MapView extends GlMapView {
 
     }
 
-    public void updateRendererColor(final HashMap<String, Integer> ids) {
+    public void updateRendererColor(final HashMap<String, Integer> colors) {
         // A null or empty map is ignored before anything is queued.
-        if (ids == null || ids.size() == 0) return;
+        if (colors == null || colors.size() == 0) return;
         queueEvent(new Runnable() {
             @Override
             public void run() {
                 FeatureLayer areaLayer = getAreaLayer();
                 if (areaLayer == null) return;
-                boolean b = areaLayer.setColors(ids);
-                if (b) {
+                boolean changed = areaLayer.setColors(colors);
+                if (changed) {
                     requestRender();
                 }
             }
@@ -996,8 +996,8 @@ public final class MapView extends GlMapView {
                 Layer mapLayer = getLayer(layerName);
                 if (mapLayer == null || !(mapLayer instanceof LabelLayer)) return;
                 LabelLayer labelLayer = (LabelLayer) mapLayer;
-                boolean b = labelLayer.setLabelText(labelId, text);
-                if (b) {
+                boolean changed = labelLayer.setLabelText(labelId, text);
+                if (changed) {
                     requestRender();
                 }
             }
@@ -1013,17 +1013,17 @@ public final class MapView extends GlMapView {
                 if (mapLayer == null || !(mapLayer instanceof LabelLayer)) return;
                 LabelLayer labelLayer = (LabelLayer) mapLayer;
                 Iterator iterator = texts.entrySet().iterator();
-                boolean b = false;
+                boolean changed = false;
                 while (iterator.hasNext()) {
                     Map.Entry item = (Map.Entry) iterator.next();
-                    boolean tb = labelLayer.setLabelText((String) item.getKey(), (String) item.getValue());
+                    boolean labelChanged = labelLayer.setLabelText((String) item.getKey(), (String) item.getValue());
                     // Every entry is applied, and a single redraw is requested if at least one
                     // label changed.
-                    if (!b && tb) {
-                        b = true;
+                    if (!changed && labelChanged) {
+                        changed = true;
                     }
                 }
-                if (b) {
+                if (changed) {
                     requestRender();
                 }
             }
@@ -1038,8 +1038,8 @@ public final class MapView extends GlMapView {
                 Layer mapLayer = getLayer(layerName);
                 if (mapLayer == null || !(mapLayer instanceof LabelLayer)) return;
                 LabelLayer labelLayer = (LabelLayer) mapLayer;
-                boolean b = labelLayer.updateLevel(textSize);
-                if (b) {
+                boolean changed = labelLayer.updateLevel(textSize);
+                if (changed) {
                     requestRender();
                 }
             }

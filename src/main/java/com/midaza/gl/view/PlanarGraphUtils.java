@@ -28,22 +28,22 @@ class PlanarGraphUtils {
             }
         }
         String currentFloor = "";
-        for (PlanarGraph pg : planarGraphs) {
-            if (pg == null) {
+        for (PlanarGraph graph : planarGraphs) {
+            if (graph == null) {
                 continue;
             } else {
                 // The first non-empty floor id wins; later graphs never replace it.
-                if (StringUtils.isEmpty(currentFloor) && !StringUtils.isEmpty(pg.getFloorId())) {
-                    currentFloor = pg.getFloorId();
+                if (StringUtils.isEmpty(currentFloor) && !StringUtils.isEmpty(graph.getFloorId())) {
+                    currentFloor = graph.getFloorId();
                 }
-                Map<String, FeatureCollection> collectionMap1 = pg.getDataMap();
+                Map<String, FeatureCollection> graphCollections = graph.getDataMap();
                 // A graph without a data map adds no collections.
-                if (collectionMap1 == null) {
+                if (graphCollections == null) {
                     continue;
                 }
-                for (Map.Entry<String, FeatureCollection> coll : collectionMap1.entrySet()) {
-                    String key = coll.getKey();
-                    FeatureCollection value = coll.getValue();
+                for (Map.Entry<String, FeatureCollection> entry : graphCollections.entrySet()) {
+                    String key = entry.getKey();
+                    FeatureCollection value = entry.getValue();
                     // Null or empty collections add nothing and create no key.
                     if (value == null || value.getFeatures() == null || value.getFeatures().size() == 0) {
                         continue;
