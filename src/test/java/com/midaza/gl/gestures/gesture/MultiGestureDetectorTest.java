@@ -37,7 +37,7 @@ public class MultiGestureDetectorTest {
     private List<String> shoveThenSpread(boolean exclusive) {
         MultiGestureDetector detector = new MultiGestureDetector(RuntimeEnvironment.getApplication());
         if (exclusive) {
-            detector.setMutuallyExclusiveGestures(new HashSet<>(Arrays.asList(3, 1)));
+            detector.setMutuallyExclusiveGestures(new HashSet<>(Arrays.asList(TouchGesture.SHOVE, TouchGesture.SCALE)));
         }
         detector.setScaleListener(new ScaleGesture.ScaleListenerAdapter() {
             @Override
