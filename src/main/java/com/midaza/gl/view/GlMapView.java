@@ -131,8 +131,8 @@ class GlMapView extends GLSurfaceView {
             }
 
             @Override
-            public void onLayerLoaded(String lyrName) {
-                onStatusMessage(lyrName);
+            public void onLayerLoaded(String layerName) {
+                onLayerLoadCompleted(layerName);
             }
         };
         // Frames are drawn only on requestRender, so each state change below asks for one.
@@ -143,9 +143,10 @@ class GlMapView extends GLSurfaceView {
 
 
     /**
-     * Hook for subclasses; does nothing here.
+     * Hook for subclasses, called with the name of each layer that finished loading; does nothing
+     * here.
      */
-    protected void onStatusMessage(String status) {
+    protected void onLayerLoadCompleted(String layerName) {
 
     }
 
@@ -212,11 +213,11 @@ class GlMapView extends GLSurfaceView {
      * Returns null for a null or empty name without a lookup. Only renderer.layers is searched,
      * not the per-floor lists.
      */
-    protected Layer getLayer(String lyrName) {
-        if (StringUtils.isEmpty(lyrName)) {
+    protected Layer getLayer(String layerName) {
+        if (StringUtils.isEmpty(layerName)) {
             return null;
         }
-        return renderer.layers.findLayer(lyrName);
+        return renderer.layers.findLayer(layerName);
     }
 
     protected Feature findNearestPointFeature(Coordinate localCoordinate, double threshold) {

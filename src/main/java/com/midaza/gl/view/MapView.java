@@ -174,10 +174,10 @@ public final class MapView extends GlMapView {
     }
 
     @Override
-    protected void onStatusMessage(String message) {
-        super.onStatusMessage(message);
-        if (StringUtils.isEqual("area", message)) {
-            // An "area" status message marks the end of a floor change. Listeners receive the
+    protected void onLayerLoadCompleted(String layerName) {
+        super.onLayerLoadCompleted(layerName);
+        if (StringUtils.isEqual("area", layerName)) {
+            // The "area" layer's load marks the end of a floor change. Listeners receive the
             // floor id current at that moment.
             for (OnFloorChangeListener listener : this.floorChangeListeners) {
                 listener.onFloorChangedEnd(getCurrentFloorId());
