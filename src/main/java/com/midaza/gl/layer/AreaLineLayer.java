@@ -173,18 +173,17 @@ public class AreaLineLayer extends BaseLayer {
     }
 
     /**
-     * Although named scaleX, scaleY and styleId, these fields hold height, outline width and
-     * outline color.
+     * Features with the same height, outline width and outline color share one key.
      */
     public static class StyleKey {
-        public final float scaleX;
-        public final float scaleY;
-        public final int styleId;
+        public final float height;
+        public final float outlineWidth;
+        public final int outlineColor;
 
         public StyleKey(StyleData.PolygonStyleData styleData) {
-            this.scaleX = styleData.height;
-            this.scaleY = styleData.outLineWidth;
-            this.styleId = styleData.outLineColor;
+            this.height = styleData.height;
+            this.outlineWidth = styleData.outLineWidth;
+            this.outlineColor = styleData.outLineColor;
         }
 
         @Override
@@ -195,21 +194,21 @@ public class AreaLineLayer extends BaseLayer {
             final StyleKey styleKey = (StyleKey) o;
 
             // Float.compare treats NaN as equal to itself and 0.0 as different from -0.0.
-            if (Float.compare(styleKey.scaleX, scaleX) != 0) return false;
-            if (Float.compare(styleKey.scaleY, scaleY) != 0) return false;
-            return styleId == styleKey.styleId;
+            if (Float.compare(styleKey.height, height) != 0) return false;
+            if (Float.compare(styleKey.outlineWidth, outlineWidth) != 0) return false;
+            return outlineColor == styleKey.outlineColor;
 
         }
 
         @Override
         public int hashCode() {
-            final float scaleX2 = scaleX;
+            final float scaleX2 = height;
             // -0.0f equals +0.0f under !=, so both hash to 0. That stays consistent, because keys
             // that are unequal may share a hash.
-            int result = scaleX2 != +0.0f ? Float.floatToIntBits(scaleX) : 0;
-            final float scaleY2 = scaleY;
-            result = 31 * result + (scaleY2 != +0.0f ? Float.floatToIntBits(scaleY) : 0);
-            result = 31 * result + styleId;
+            int result = scaleX2 != +0.0f ? Float.floatToIntBits(height) : 0;
+            final float scaleY2 = outlineWidth;
+            result = 31 * result + (scaleY2 != +0.0f ? Float.floatToIntBits(outlineWidth) : 0);
+            result = 31 * result + outlineColor;
             return result;
         }
     }

@@ -175,8 +175,8 @@ public class FeatureLayer extends BaseLayer {
         for (Map.Entry<StyleData.PolygonStyleData, ArrayList<Feature>> entry : groups.entrySet()) {
             ArrayList<Feature> features = entry.getValue();
             StyleData.PolygonStyleData style = entry.getKey();
-            // The null key collects all non-wall features. Each of them gets its own shape, and
-            // its style is looked up again.
+            // The null key collects all wall features. Each of them gets its own shape, and its
+            // style is looked up again.
             if (style == null) {
                 for (Feature feature : features) {
                     StyleData.PolygonStyleData data = map.getStyleManager().getPolygonStyle(name, feature);
@@ -234,14 +234,14 @@ public class FeatureLayer extends BaseLayer {
             if (geometry == null || geometry instanceof Point) {
                 continue;
             }
-            boolean isWall = WallFeatureFilter.accepts(feature);
-            // Only wall features are batched by their style. Every other feature shares the null
-            // key.
-            ArrayList<Feature> groupFeatures = groups.get(isWall ? style : null);
+            boolean notWall = WallFeatureFilter.accepts(feature);
+            // Only non-wall features are batched by their style. Every wall feature shares the
+            // null key.
+            ArrayList<Feature> groupFeatures = groups.get(notWall ? style : null);
             if (groupFeatures == null) {
                 groupFeatures = new ArrayList<>();
                 groupFeatures.add(feature);
-                groups.put(isWall ? style : null, groupFeatures);
+                groups.put(notWall ? style : null, groupFeatures);
             } else {
                 groupFeatures.add(feature);
             }
@@ -272,8 +272,7 @@ public class FeatureLayer extends BaseLayer {
         return getState() == 1;
     }
 
-    public int getStyleOrder(Feature feature) {
-        // The fill color value itself serves as the order key.
+    public int getFillColor(Feature feature) {
         return map.getStyleManager().getPolygonStyle(name, feature).fillColor;
     }
 
@@ -472,7 +471,7 @@ public class FeatureLayer extends BaseLayer {
      * Calls commitPending or commitFeature and returns its result. An unknown or empty id gives
      * false.
      */
-    public boolean isItemVisible(@NonNull String id) {
+    public boolean resetItemColor(@NonNull String id) {
         BufferedShape bufferedShape = findItemById(id);
         if (bufferedShape == null) {
             return false;

@@ -47,24 +47,24 @@ public class GeometryLayer extends BaseLayer {
         items.add(new GeometryLine(circle, fillColor, width, this, itemId, borderColor, true));
     }
 
-    public void addLine(int itemId, Coordinate[] Coordinates, float width, @ColorInt int color) {
-        items.add(new GeometryLine(Coordinates, color, width, this, itemId));
+    public void addLine(int itemId, Coordinate[] coordinates, float width, @ColorInt int color) {
+        items.add(new GeometryLine(coordinates, color, width, this, itemId));
     }
 
-    public void addOutlinedLine(int itemId, Coordinate[] Coordinates, float width, @ColorInt int fillColor, @ColorInt int borderColor) {
-        items.add(new GeometryLine(Coordinates, fillColor, width, this, itemId, borderColor, true));
+    public void addOutlinedLine(int itemId, Coordinate[] coordinates, float width, @ColorInt int fillColor, @ColorInt int borderColor) {
+        items.add(new GeometryLine(coordinates, fillColor, width, this, itemId, borderColor, true));
     }
 
     /**
      * Every item carrying the given id is removed, not only the first, because ids are not
      * required to be unique. Returns true if at least one matched.
      */
-    public boolean removeById(int layerId) {
+    public boolean removeById(int itemId) {
         boolean isContain = false;
         Iterator<GeometryItem> iterator = items.iterator();
         while (iterator.hasNext()) {
             GeometryItem next = iterator.next();
-            if (next.itemId == layerId) {
+            if (next.itemId == itemId) {
                 next.release();
                 iterator.remove();
                 isContain = true;
@@ -118,61 +118,61 @@ public class GeometryLayer extends BaseLayer {
 
         private final float width;
 
-        public GeometryLine(Coordinate[] Coordinates, @ColorInt int fillColor, float width, GeometryLayer layer, int itemId) {
+        public GeometryLine(Coordinate[] coordinates, @ColorInt int fillColor, float width, GeometryLayer layer, int itemId) {
             super(layer, itemId, fillColor);
             this.width = width;
             // Two floats per vertex (x then y). For example, 5 coordinates give 10 floats. An
             // empty array gives an empty buffer that draws nothing.
-            float[] points = new float[Coordinates.length * 2];
+            float[] points = new float[coordinates.length * 2];
             int index = 0;
-            for (Coordinate Coordinate : Coordinates) {
-                points[index++] = (float) layer.map.toMapX(Coordinate.x);
-                points[index++] = (float) layer.map.toMapY(Coordinate.y);
+            for (Coordinate coordinate : coordinates) {
+                points[index++] = (float) layer.map.toMapX(coordinate.x);
+                points[index++] = (float) layer.map.toMapY(coordinate.y);
             }
-            vertexBuffer = new VertexBuffer(points, Coordinates.length, null);
+            vertexBuffer = new VertexBuffer(points, coordinates.length, null);
             // The color's own alpha reaches the shader through u_Color; opacity only scales it.
             opacity = 1;
         }
 
-        public GeometryLine(Coordinate[] Coordinates, @ColorInt int fillColor, float width, GeometryLayer layer, int itemId,
+        public GeometryLine(Coordinate[] coordinates, @ColorInt int fillColor, float width, GeometryLayer layer, int itemId,
                             @ColorInt int borderColor, boolean filled) {
             super(layer, itemId, fillColor, borderColor, filled);
             this.width = width;
-            float[] points = new float[Coordinates.length * 2];
+            float[] points = new float[coordinates.length * 2];
             int index = 0;
-            for (Coordinate Coordinate : Coordinates) {
-                points[index++] = (float) layer.map.toMapX(Coordinate.x);
-                points[index++] = (float) layer.map.toMapY(Coordinate.y);
+            for (Coordinate coordinate : coordinates) {
+                points[index++] = (float) layer.map.toMapX(coordinate.x);
+                points[index++] = (float) layer.map.toMapY(coordinate.y);
             }
-            vertexBuffer = new VertexBuffer(points, Coordinates.length, null);
+            vertexBuffer = new VertexBuffer(points, coordinates.length, null);
             opacity = 1;
         }
 
 
-        public GeometryLine(com.vividsolutions.jts.geom.Coordinate[] Coordinates, @ColorInt int fillColor, float width, GeometryLayer layer, int itemId) {
+        public GeometryLine(com.vividsolutions.jts.geom.Coordinate[] coordinates, @ColorInt int fillColor, float width, GeometryLayer layer, int itemId) {
             super(layer, itemId, fillColor);
             this.width = width;
-            float[] points = new float[Coordinates.length * 2];
+            float[] points = new float[coordinates.length * 2];
             int index = 0;
-            for (com.vividsolutions.jts.geom.Coordinate Coordinate : Coordinates) {
-                points[index++] = (float) layer.map.toMapX(Coordinate.x);
-                points[index++] = (float) layer.map.toMapY(Coordinate.y);
+            for (com.vividsolutions.jts.geom.Coordinate coordinate : coordinates) {
+                points[index++] = (float) layer.map.toMapX(coordinate.x);
+                points[index++] = (float) layer.map.toMapY(coordinate.y);
             }
-            vertexBuffer = new VertexBuffer(points, Coordinates.length, null);
+            vertexBuffer = new VertexBuffer(points, coordinates.length, null);
             opacity = 1;
         }
 
-        public GeometryLine(com.vividsolutions.jts.geom.Coordinate[] Coordinates, @ColorInt int fillColor, float width, GeometryLayer layer, int itemId,
+        public GeometryLine(com.vividsolutions.jts.geom.Coordinate[] coordinates, @ColorInt int fillColor, float width, GeometryLayer layer, int itemId,
                             @ColorInt int borderColor, boolean filled) {
             super(layer, itemId, fillColor, borderColor, filled);
             this.width = width;
-            float[] points = new float[Coordinates.length * 2];
+            float[] points = new float[coordinates.length * 2];
             int index = 0;
-            for (com.vividsolutions.jts.geom.Coordinate Coordinate : Coordinates) {
-                points[index++] = (float) layer.map.toMapX(Coordinate.x);
-                points[index++] = (float) layer.map.toMapY(Coordinate.y);
+            for (com.vividsolutions.jts.geom.Coordinate coordinate : coordinates) {
+                points[index++] = (float) layer.map.toMapX(coordinate.x);
+                points[index++] = (float) layer.map.toMapY(coordinate.y);
             }
-            vertexBuffer = new VertexBuffer(points, Coordinates.length, null);
+            vertexBuffer = new VertexBuffer(points, coordinates.length, null);
             opacity = 1;
         }
 

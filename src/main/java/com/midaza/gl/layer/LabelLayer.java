@@ -22,7 +22,7 @@ import java.util.List;
  * texture shader.
  */
 public class LabelLayer extends BaseLayer {
-    private final TextSpriteLoader bitmapCache;
+    private final TextSpriteLoader spriteLoader;
     private List<FeatureLabel> labels = new ArrayList<>();
     private FeatureCollection collection;
     private TextureShader program;
@@ -30,7 +30,7 @@ public class LabelLayer extends BaseLayer {
     public LabelLayer(GLMapContext map, IBitmapLoader loader, String name, FeatureCollection... collections) {
         super(map, name);
         this.collection = FeatureCollection.fromMultiFeatureCollection(collections);
-        this.bitmapCache = new TextSpriteLoader(map.getContext(), loader);
+        this.spriteLoader = new TextSpriteLoader(map.getContext(), loader);
 
         // Features with no label style are skipped. The "areaText" layer needs a non-empty text
         // under displayType. Other layers need a renderable style, plus either a LOCAL source or a
@@ -216,7 +216,7 @@ public class LabelLayer extends BaseLayer {
 
         List<FeatureLabel> labelList = labels;
         for (FeatureLabel label : labelList) {
-            label.drawLabel(program);
+            label.setRenderer(program);
             label.update(map);
         }
     }
@@ -233,8 +233,8 @@ public class LabelLayer extends BaseLayer {
         program.deleteProgram();
     }
 
-    public TextSpriteLoader getBitmapCache() {
-        return bitmapCache;
+    public TextSpriteLoader getSpriteLoader() {
+        return spriteLoader;
     }
 
     public List<FeatureLabel> getLabels() {

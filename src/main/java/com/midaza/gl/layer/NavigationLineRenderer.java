@@ -118,8 +118,8 @@ public class NavigationLineRenderer extends BaseLayer {
         LineMerger lineMerger = new LineMerger();
         lineMerger.add(lineString);
         ArrayList<LineString> lines = (ArrayList<LineString>) lineMerger.getMergedLineStrings();
-        LineString lineString2 = lines.get(0);
-        Coordinate[] coordinates = lineString2.getCoordinates();
+        LineString mergedLine = lines.get(0);
+        Coordinate[] coordinates = mergedLine.getCoordinates();
         // One segment per consecutive point pair. The loop always leaves through the break in the
         // last-segment branch, and a two-point line goes straight there with last still null.
         int segmentCount = coordinates.length - 1;
@@ -426,7 +426,7 @@ public class NavigationLineRenderer extends BaseLayer {
             drawables.add(currentDrawable);
             // Fills the gap on the side opposite meet with one triangle. Its points are meet, this
             // segment's end corner and the next segment's start corner on that side.
-            addSegmentQuad(feature, info, offsetZ, meet,
+            addJoinTriangle(feature, info, offsetZ, meet,
                     left ? new Coordinate(end.x - widthX, end.y - widthY) : new Coordinate(end.x + nextWidthX, end.y + nextWidthY),
                     left ? new Coordinate(end.x - nextWidthX, end.y - nextWidthY) : new Coordinate(end.x + widthX, end.y + widthY));
             // meet and the turn side carry into the next iteration, whose start edge then begins
@@ -443,7 +443,7 @@ public class NavigationLineRenderer extends BaseLayer {
      * Emits a single triangle drawn with GL_TRIANGLES, vertex order p1, p0, p2. u is always 0 and
      * v is 1 only at p0, so only the texture's first column is sampled.
      */
-    private void addSegmentQuad(Feature feature, TextureInfo info, float offsetZ, Coordinate p0, Coordinate p1, Coordinate p2) {
+    private void addJoinTriangle(Feature feature, TextureInfo info, float offsetZ, Coordinate p0, Coordinate p1, Coordinate p2) {
         int textureId = info.textureId;
         double offsetX = map.getOffsetX();
         double offsetY = map.getOffsetY();
@@ -472,7 +472,7 @@ public class NavigationLineRenderer extends BaseLayer {
         vertices[16] = 0;
         vertices[17] = 0;
 
-        Drawable quadItem = new LineSegmentItem(textureId, featureId, vertices, 3, null) {
+        Drawable triangleItem = new LineSegmentItem(textureId, featureId, vertices, 3, null) {
             @Override
             public void draw() {
                 program.bindTexture(textureId);
@@ -482,7 +482,7 @@ public class NavigationLineRenderer extends BaseLayer {
                         .getVertexCount());
             }
         };
-        drawables.add(quadItem);
+        drawables.add(triangleItem);
 
     }
 
@@ -549,7 +549,7 @@ public class NavigationLineRenderer extends BaseLayer {
         vertices[index++] = 0;
         vertices[index++] = 0;
 
-        Drawable quadItem = new LineSegmentItem(textureId, featureId, vertices, vertexCount, null) {
+        Drawable fanItem = new LineSegmentItem(textureId, featureId, vertices, vertexCount, null) {
             @Override
             public void draw() {
                 program.bindTexture(textureId);
@@ -559,7 +559,7 @@ public class NavigationLineRenderer extends BaseLayer {
                         .getVertexCount());
             }
         };
-        drawables.add(quadItem);
+        drawables.add(fanItem);
 
     }
 
@@ -581,8 +581,8 @@ public class NavigationLineRenderer extends BaseLayer {
         LineMerger lineMerger = new LineMerger();
         lineMerger.add(lineString);
         ArrayList<LineString> lines = (ArrayList<LineString>) lineMerger.getMergedLineStrings();
-        LineString lineString2 = lines.get(0);
-        Coordinate[] coordinates = lineString2.getCoordinates();
+        LineString mergedLine = lines.get(0);
+        Coordinate[] coordinates = mergedLine.getCoordinates();
         int segmentCount = coordinates.length - 1;
         Coordinate last = null;
         boolean lastSide = false;
@@ -978,11 +978,11 @@ public class NavigationLineRenderer extends BaseLayer {
         protected int textureId;
 
         /**
-         * Every caller passes the number of vertices in verticesAndTex here: 4 for segment quads,
-         * 3 for the join triangle, vertexCount for fans.
+         * vertexCount is the number of vertices in verticesAndTex: 4 for segment quads, 3 for the
+         * join triangle, one per fan point for round joins.
          */
-        protected LineSegmentItem(int textureId, String featureId, float[] verticesAndTex, int textureStartIndex, float[] colors) {
-            this.vertexBuffer = new VertexBuffer(verticesAndTex, textureStartIndex, colors);
+        protected LineSegmentItem(int textureId, String featureId, float[] verticesAndTex, int vertexCount, float[] colors) {
+            this.vertexBuffer = new VertexBuffer(verticesAndTex, vertexCount, colors);
             this.featureId = featureId;
             this.textureId = textureId;
         }

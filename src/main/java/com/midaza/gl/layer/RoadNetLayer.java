@@ -68,7 +68,7 @@ public class RoadNetLayer extends BaseLayer {
      * not the nearest one. Reaching a non-point item ends the scan with null.
      */
     public RoadItem pickPoint(com.vividsolutions.jts.geom.Point point, double maxDistance) {
-        RoadItem poiItem = null;
+        RoadItem pointItem = null;
 
         for (int i = items.size() - 1; i >= 0; i--) {
             RoadItem item = items.get(i);
@@ -79,11 +79,11 @@ public class RoadNetLayer extends BaseLayer {
             // coordinates, so maxDistance is in the feature's coordinate units.
             double distance = item.feature.getGeometry().distance(point);
             if (distance <= maxDistance) {
-                poiItem = item;
+                pointItem = item;
                 break;
             }
         }
-        return poiItem;
+        return pointItem;
     }
 
     public void addFeature(Feature feature, int color, float pointSize) {
@@ -289,12 +289,12 @@ public class RoadNetLayer extends BaseLayer {
                 GLMapContext map = layer.getMap();
                 //创建
                 Coordinate c = feature.getGeometry().getCoordinate();
-                VertexCache VertexCache = new VertexCache();
+                VertexCache vertexCache = new VertexCache();
                 // A single vertex at z = 0, which matches drawCount returning 1.
-                VertexCache.indexOf(new Vertex()
+                vertexCache.indexOf(new Vertex()
                         .setPosition((float) map.toMapX(c.x), (float) map.toMapY(c.y), 0)
                         .setColor(ColorUtils.getRed(color), ColorUtils.getGreen(color), ColorUtils.getBlue(color), ColorUtils.getAlpha(color)));
-                setGeometry(VertexCache);
+                setGeometry(vertexCache);
             }
         }
 
@@ -352,7 +352,7 @@ public class RoadNetLayer extends BaseLayer {
                 try {
                     GLMapContext map = layer.getMap();
                     MultiLineString multiLineString = (MultiLineString) feature.getGeometry();
-                    VertexCache VertexCache = new VertexCache();
+                    VertexCache vertexCache = new VertexCache();
                     for (int i = 0; i < multiLineString.getNumGeometries(); i++) {
                         Coordinate[] cs = multiLineString.getGeometryN(i).getCoordinates();
                         // Each segment of each part is its own pair of vertices, drawn as GL_LINES,
@@ -365,11 +365,11 @@ public class RoadNetLayer extends BaseLayer {
                                 // The running number as label keeps equal points apart in the
                                 // cache. vertexCount counts every vertex and is the draw count.
                                 vertex.label = String.valueOf(vertexCount++);
-                                VertexCache.indexOf(vertex);
+                                vertexCache.indexOf(vertex);
                             }
                         }
                     }
-                    setGeometry(VertexCache);
+                    setGeometry(vertexCache);
                 } catch (Exception ignored) {
 
                 }

@@ -521,7 +521,7 @@ public final class MapView extends GlMapView {
 
                 boolean visible = false;
                 for (String id : rendererIds) {
-                    if (areaLayer.isItemVisible(id) && !visible) {
+                    if (areaLayer.resetItemColor(id) && !visible) {
                         visible = true;
                     }
                 }
@@ -928,7 +928,7 @@ public final class MapView extends GlMapView {
                         // Only the pending state changes here. The enabled state set by the other
                         // rule type is left as is.
                         boolean pending = rule.isAlwaysRender(values);
-                        label.setPending(pending);
+                        label.setPinned(pending);
                     }
                     requestRender();
                 }

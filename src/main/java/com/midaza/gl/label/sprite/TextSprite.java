@@ -15,7 +15,7 @@ import com.midaza.gl.util.MathUtils;
 import com.midaza.gl.util.TextureUtils;
 
 public class TextSprite extends AbstractSprite {
-    private int program = 0;
+    private int vertexBufferId = 0;
     private String type;
     private double halfSize = 0.058889999985694885;
     private Matrix4 transform = new Matrix4();
@@ -101,13 +101,13 @@ public class TextSprite extends AbstractSprite {
         // The larger half-extent serves as the visibility radius in isInView.
         halfSize = fixedWidth  > fixedHeight ? fixedWidth : fixedHeight;
 
-        program = createProgram();
+        vertexBufferId = createProgram();
 
-        uploadVertices(program,uploadData);
+        uploadVertices(vertexBufferId,uploadData);
 
         transform = modelMatrix.multiply(mapContext.getCameraMatrix());
 
-        // Set last so draw only runs once the texture, program and vertices exist.
+        // Set last so draw only runs once the texture and the vertex buffer exist.
         state = 1;
     }
     private boolean isInView(GLMapContext mapContext) {
@@ -126,7 +126,7 @@ public class TextSprite extends AbstractSprite {
             return;
         }
 
-        if (program == 0) {
+        if (vertexBufferId == 0) {
             return;
         }
 
@@ -145,7 +145,7 @@ public class TextSprite extends AbstractSprite {
         // setScale reaches the shader as opacity.
         renderer.setMatricesAndTexture(mapContext.getProjectionMatrix(), mapContext.getCamera().getViewMatrix(), transform,textureId);
         renderer.setOpacity(this.scale);
-        bindTexture(program);
+        bindTexture(vertexBufferId);
         // areaText bitmaps blend with straight alpha. All others use GL_ONE, which expects colors
         // already multiplied by alpha.
         if("areaText".equals(type)){
@@ -208,7 +208,7 @@ public class TextSprite extends AbstractSprite {
     @Override
     public void release() {
         super.release();
-        setScale(program);
+        setScale(vertexBufferId);
     }
 
     public float getScale() {

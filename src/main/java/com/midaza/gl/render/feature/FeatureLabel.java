@@ -21,34 +21,34 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Label drawn at the centroid of the feature geometry. Its sprite loads asynchronously through the
- * bitmap cache, and textLayer stays null until LabelCallback delivers it.
+ * layer's sprite loader, and sprite stays null until LabelCallback delivers it.
  */
 public class FeatureLabel extends OpacityRenderer implements Label {
-    private final AtomicBoolean ready = new AtomicBoolean(false);
+    private final AtomicBoolean placed = new AtomicBoolean(false);
     private final AtomicBoolean requested = new AtomicBoolean(false);
-    private TextSprite textLayer = null;
-    private final LabelLayer context;
+    private TextSprite sprite = null;
+    private final LabelLayer layer;
     private final Feature feature;
     private LabelCallback listener;
     private AtomicBoolean areaReady = new AtomicBoolean(false);
     private AtomicBoolean collided = new AtomicBoolean(false);
-    private AtomicBoolean pending = new AtomicBoolean(false);
+    private AtomicBoolean pinned = new AtomicBoolean(false);
     private final AtomicBoolean enabled;
     private final StyleData.MarkerStyleData style;
     private final String layerName;
 
-    public FeatureLabel(LabelLayer context, StyleData.MarkerStyleData style, Feature  feature) {
-        this(context, style, feature, false);
+    public FeatureLabel(LabelLayer layer, StyleData.MarkerStyleData style, Feature  feature) {
+        this(layer, style, feature, false);
     }
 
     /**
      * With forced, sprite loads skip the shared 50 ms redraw throttle. Visibility starts from
      * style.visible.
      */
-    public FeatureLabel(LabelLayer context, StyleData.MarkerStyleData style, Feature  feature, boolean forced) {
-        this.context = context;
+    public FeatureLabel(LabelLayer layer, StyleData.MarkerStyleData style, Feature  feature, boolean forced) {
+        this.layer = layer;
         this.feature = feature;
-        this.layerName = this.context.getName();
+        this.layerName = this.layer.getName();
         this.style = style;
         this.enabled = new AtomicBoolean(style.visible);
         if (listener == null) {
@@ -77,15 +77,15 @@ public class FeatureLabel extends OpacityRenderer implements Label {
         }else{
             if ("null".equals(symbolType) || StringUtils.isEmpty(symbolType)
                     && StringUtils.isEqual(layerName, "facility")) {
-                this.textLayer = null;
-                // An early return leaves textLayer null, and requested stays true, so update never
+                this.sprite = null;
+                // An early return leaves sprite null, and requested stays true, so update never
                 // asks again.
                 return;
             }
             url = style.label + symbolType;
         }
 
-        context.getBitmapCache().loadUrl(context.getMap(), url,
+        layer.getSpriteLoader().loadUrl(layer.getMap(), url,
                 style.width, style.height,
                 new Coordinate(feature.getGeometry().getCentroid().getX(), feature.getGeometry().getCentroid().getY()),
                 listener, style.anchorX, style.anchorY, layerName);
@@ -121,7 +121,7 @@ public class FeatureLabel extends OpacityRenderer implements Label {
 
             if ("null".equals(symbolType) || StringUtils.isEmpty(symbolType)
                     && StringUtils.isEqual(layerName, "facility")) {
-                this.textLayer = null;
+                this.sprite = null;
                 return;
             }
             url = style.label + symbolType;
@@ -129,11 +129,11 @@ public class FeatureLabel extends OpacityRenderer implements Label {
 
         // Asset URLs load as text; every other URL loads an icon with the optional text on it.
         if (url.startsWith("file:///android_asset/")){
-            context.getBitmapCache().loadText(context.getMap(),
+            layer.getSpriteLoader().loadText(layer.getMap(),
                     new Coordinate(feature.getGeometry().getCentroid().getX(), feature.getGeometry().getCentroid().getY()),
                     option, listener, style.anchorX, style.anchorY, layerName);
         }else{
-            context.getBitmapCache().loadIcon(context.getMap(), new Coordinate(feature.getGeometry().getCentroid().getX(), feature.getGeometry().getCentroid().getY()),
+            layer.getSpriteLoader().loadIcon(layer.getMap(), new Coordinate(feature.getGeometry().getCentroid().getX(), feature.getGeometry().getCentroid().getY()),
                     url, style.width, style.height, false, option, listener, style.anchorX, style.anchorY, layerName);
 
         }
@@ -142,8 +142,8 @@ public class FeatureLabel extends OpacityRenderer implements Label {
 
     @Override
     public RectF getBounds() {
-        if (textLayer != null) {
-            return textLayer.getBounds(context.getMap());
+        if (sprite != null) {
+            return sprite.getBounds(layer.getMap());
         }
         return null;
     }
@@ -151,7 +151,7 @@ public class FeatureLabel extends OpacityRenderer implements Label {
     @Override
     public void update(GLMapContext map) {
         if (!isEnabled()) return;
-        if (this.textLayer == null) {
+        if (this.sprite == null) {
             // Loading is requested at most once, because requested is never reset. A failed load
             // leaves the label without a sprite.
             if (requested.compareAndSet(false, true)) {
@@ -172,34 +172,34 @@ public class FeatureLabel extends OpacityRenderer implements Label {
                         }
                     }
                     setAreaReady(true);
-                    this.textLayer.draw(map);
+                    this.sprite.draw(map);
                 } else {
                     if (!this.isPlaced()) return;
                     setAreaReady(true);
-                    this.textLayer.draw(map);
+                    this.sprite.draw(map);
                 }
             } else {
                 if (!this.isPlaced()) return;
-                this.textLayer.draw(map);
+                this.sprite.draw(map);
             }
         }
     }
 
-    public void drawLabel(ShaderProgram paint) {
-        if(textLayer != null){
-            textLayer.setRenderer(paint);
+    public void setRenderer(ShaderProgram renderer) {
+        if(sprite != null){
+            sprite.setRenderer(renderer);
         }
     }
 
     @Override
     public void setPlaced(boolean placed) {
-        this.ready.set(placed);
+        this.placed.set(placed);
     }
 
     @Override
     public boolean setOpacity(float opacity) {
         // Opacity is stored as the sprite scale; without a sprite this returns false.
-        return textLayer != null && this.textLayer.setScale(opacity);
+        return sprite != null && this.sprite.setScale(opacity);
     }
 
     @Override
@@ -210,25 +210,25 @@ public class FeatureLabel extends OpacityRenderer implements Label {
 
     @Override
     public boolean isPlaced() {
-        return this.ready.get();
+        return this.placed.get();
     }
 
     @Override
     public void release() {
         super.release();
-        if (textLayer != null) {
-            textLayer.release();
-            textLayer = null;
+        if (sprite != null) {
+            sprite.release();
+            sprite = null;
         }
         // Clearing the weak reference makes any later load release its own sprite instead of
         // attaching it.
         listener.ownerRef.clear();
         listener = null;
-        context.getMap().getLabelManager().removeLabel(this);
+        layer.getMap().getLabelManager().removeLabel(this);
     }
 
-    public void setPending(boolean pending){
-        this.pending.set(pending);
+    public void setPinned(boolean pinned){
+        this.pinned.set(pinned);
     }
 
     public void setAreaReady(boolean ready) {
@@ -246,18 +246,18 @@ public class FeatureLabel extends OpacityRenderer implements Label {
 
     @Override
     public boolean isPinned() {
-        return pending.get();
+        return pinned.get();
     }
 
     @Override
     public boolean isDisplayable() {
-        return context.isVisible();
+        return layer.isVisible();
     }
 
     @Override
     public float getOpacity() {
-        if (textLayer == null) return super.getOpacity();
-        return textLayer.getScale();
+        if (sprite == null) return super.getOpacity();
+        return sprite.getScale();
     }
 
     public Feature getFeature() {
@@ -295,27 +295,27 @@ public class FeatureLabel extends OpacityRenderer implements Label {
         }
 
         @Override
-        public void onLoaded(AbstractSprite itemLayer) {
+        public void onLoaded(AbstractSprite sprite) {
             FeatureLabel owner = ownerRef.get();
             if (owner == null) {
                 // If the owner was collected, the loaded sprite is released here, since nothing
                 // else holds it.
-                if (itemLayer != null) {
-                    itemLayer.release();
+                if (sprite != null) {
+                    sprite.release();
                 }
                 return;
             }
 
-            owner.textLayer = (TextSprite) itemLayer;
-            owner.context.getMap().getLabelManager().addLabel(owner);
+            owner.sprite = (TextSprite) sprite;
+            owner.layer.getMap().getLabelManager().addLabel(owner);
 
             // throttle re-layout and redraw requests to at most one per 50 ms unless forced
             long timeNow = System.currentTimeMillis();
             // With loads at 0, 30 and 60 ms, the first and third request a render and the second
             // is skipped. lastUpdateTime moves only when a request fires.
             if (forceUpdate || (-1 == lastUpdateTime || timeNow - lastUpdateTime > 50)) {
-                owner.context.getMap().getLabelManager().setLabelsDirty(true);
-                owner.context.getMap().requestRender();
+                owner.layer.getMap().getLabelManager().setLabelsDirty(true);
+                owner.layer.getMap().requestRender();
                 lastUpdateTime = timeNow;
             }
         }
@@ -325,7 +325,7 @@ public class FeatureLabel extends OpacityRenderer implements Label {
             if (ownerRef.get() == null) {
                 return;
             }
-            ownerRef.get().textLayer = null;
+            ownerRef.get().sprite = null;
         }
     }
 }

@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class FeaturePolygon extends BufferedShape {
     private float scale = 0;
     private Feature feature;
-    private int indexCount2 = 0;
+    private int faceIndexCount = 0;
     private AtomicBoolean needsUpdate = new AtomicBoolean(false);
     private  final StyleData.PolygonStyleData style;
     private float centroidX;
@@ -92,7 +92,7 @@ public class FeaturePolygon extends BufferedShape {
     /**
      * Same as uploadFillBuffer, but for the alternate buffer built at height zero.
      */
-    private void uploadOutlineBuffer(float[] data) {
+    private void uploadAltFillBuffer(float[] data) {
         auxBufferAlt.position(0);
         auxBufferAlt.put(data).position(0);
         auxBufferAlt.position(0);
@@ -170,12 +170,12 @@ public class FeaturePolygon extends BufferedShape {
                         && polygon.feature.getCategory() != 22086000
                         && polygon.feature.getCategory() != 22082000;
                 // Reserves six indices, two wall triangles, per point reported by getPointCount.
-                int sideTriangCount = drawSide && heightScale > 0
+                int sideIndexCount = drawSide && heightScale > 0
                         ? GeometryUtils.getPointCount(geom) * 2 * 3 : 0;
 
                 // Both counts are fields on the polygon, so each triangulate call overwrites them.
-                polygon.indexCount2 = faceCount * 3;
-                polygon.indexCount = polygon.indexCount2 + sideTriangCount;
+                polygon.faceIndexCount = faceCount * 3;
+                polygon.indexCount = polygon.faceIndexCount + sideIndexCount;
 
                 VertexCache vertexCache = new VertexCache();
                 // Indices are shorts, so a vertex index above 32767 wraps to a negative value when
@@ -199,7 +199,7 @@ public class FeaturePolygon extends BufferedShape {
                 }
 
                 // side walls: two triangles per outline segment, from the ground up to the extrusion height
-                if (drawSide && sideTriangCount > 0) {
+                if (drawSide && sideIndexCount > 0) {
                     float r = 1 * polygon.red;
                     float g = 1 * polygon.green;
                     float b = 1 * polygon.blue;
@@ -309,29 +309,29 @@ public class FeaturePolygon extends BufferedShape {
         float b = ColorUtils.getBlue(color);
         float a = ColorUtils.getAlpha(color);
 
-        float[] triangleData = new float[primaryGeometry.size() * 4];
+        float[] fillData = new float[primaryGeometry.size() * 4];
 
         int index = 0;
         for (int i = 0; i < primaryGeometry.size(); i++) {
-            triangleData[index++] = r;
-            triangleData[index++] = g;
-            triangleData[index++] = b;
-            triangleData[index++] = a;
+            fillData[index++] = r;
+            fillData[index++] = g;
+            fillData[index++] = b;
+            fillData[index++] = a;
         }
 
-        uploadFillBuffer(triangleData);
+        uploadFillBuffer(fillData);
 
-        float[] outlineData = new float[secondaryGeometry.size() * 4];
+        float[] altFillData = new float[secondaryGeometry.size() * 4];
 
         index = 0;
         for (int i = 0; i < secondaryGeometry.size(); i++) {
-            outlineData[index++] = r;
-            outlineData[index++] = g;
-            outlineData[index++] = b;
-            outlineData[index++] = a;
+            altFillData[index++] = r;
+            altFillData[index++] = g;
+            altFillData[index++] = b;
+            altFillData[index++] = a;
         }
 
-        uploadOutlineBuffer(outlineData);
+        uploadAltFillBuffer(altFillData);
 
         // Several setColor calls before a commit leave a single pending flag, so one commitPending
         // undoes them all.
@@ -345,7 +345,7 @@ public class FeaturePolygon extends BufferedShape {
     public boolean commitPending() {
         if (needsUpdate.compareAndSet(true, false)) {
             uploadFillBuffer(primaryGeometry.getColors());
-            uploadOutlineBuffer(secondaryGeometry.getColors());
+            uploadAltFillBuffer(secondaryGeometry.getColors());
             return true;
         }
 

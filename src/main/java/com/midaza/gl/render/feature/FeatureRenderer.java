@@ -29,17 +29,17 @@ import java.util.concurrent.CountDownLatch;
  */
 public class FeatureRenderer extends BufferedShape {
 
-    private final StyleData.PolygonStyleData sourceInfo;
+    private final StyleData.PolygonStyleData style;
 
     private List<Feature> features;
 
     // feature ids need to update to primaryGeometry and secondaryGeometry.
     private HashMap<String, String> pendingIds = new HashMap<String, String>();
 
-    FeatureRenderer(FeatureLayer featureLayer, StyleData.PolygonStyleData sourceInfo, List<Feature> features) {
+    FeatureRenderer(FeatureLayer featureLayer, StyleData.PolygonStyleData style, List<Feature> features) {
         super(featureLayer);
         this.features = features;
-        this.sourceInfo = sourceInfo;
+        this.style = style;
     }
 
     /**
@@ -60,26 +60,26 @@ public class FeatureRenderer extends BufferedShape {
         @Override
         public void execute(final WeakReference<FeatureRenderer> reference) {
             if (reference != null && reference.get() != null) {
-                FeatureRenderer oldRenderer = reference.get();
-                GLMapContext map = oldRenderer.source.getMap();
+                FeatureRenderer renderer = reference.get();
+                GLMapContext map = renderer.source.getMap();
                 // The primary mesh only gets side walls while the depth is above 0, because
-                // buildMesh sets hasBorder from height > 0.
-                final MeshData featureData = buildMesh(oldRenderer, map, (float) oldRenderer.getDepth());
+                // buildMesh sets hasWalls from height > 0.
+                final MeshData primaryMesh = buildMesh(renderer, map, (float) renderer.getDepth());
                 // Height 0 means no side walls, so the secondary mesh holds only the flat
                 // triangles.
-                final MeshData edgeData = buildMesh(oldRenderer, map, 0);
-                oldRenderer.source.getMap().queueEvent(new Runnable() {
+                final MeshData secondaryMesh = buildMesh(renderer, map, 0);
+                renderer.source.getMap().queueEvent(new Runnable() {
                     @Override
                     public void run() {
                         // Released meanwhile: its buffers would never be deleted.
-                        if (oldRenderer.initState.get() == 2) {
+                        if (renderer.initState.get() == 2) {
                             return;
                         }
-                        oldRenderer.uploadGeometry(featureData.indices, featureData.indexCount, featureData.vertexStore);
-                        oldRenderer.uploadAltGeometry(edgeData.indices, edgeData.indexCount, edgeData.vertexStore);
+                        renderer.uploadGeometry(primaryMesh.indices, primaryMesh.indexCount, primaryMesh.vertexStore);
+                        renderer.uploadAltGeometry(secondaryMesh.indices, secondaryMesh.indexCount, secondaryMesh.vertexStore);
                         // 0: building, 1: ready
-                        oldRenderer.initState.compareAndSet(0, 1);
-                        oldRenderer.source.getMap().requestRender();
+                        renderer.initState.compareAndSet(0, 1);
+                        renderer.source.getMap().requestRender();
                     }
                 });
             }
@@ -87,46 +87,46 @@ public class FeatureRenderer extends BufferedShape {
 
         private MeshData buildMesh(FeatureRenderer renderer, GLMapContext map, float height) {
             MeshData dataSet = new MeshData();
-            boolean hasBorder = height > 0;
+            boolean hasWalls = height > 0;
 
             // get geometry buffer length.
-            HashMap<String, List<org.poly2tri.triangulation.delaunay.DelaunayTriangle>> featureBuffers = new HashMap<String, List<org.poly2tri.triangulation.delaunay.DelaunayTriangle>>();
+            HashMap<String, List<org.poly2tri.triangulation.delaunay.DelaunayTriangle>> featureTriangles = new HashMap<String, List<org.poly2tri.triangulation.delaunay.DelaunayTriangle>>();
             HashMap<String, Coordinate[]> featureCoordinates = new HashMap<String, Coordinate[]>();
-            int[] lengths = collectGeometry(renderer, featureBuffers, featureCoordinates, hasBorder);
-            int geometryLen = lengths[0];
-            int indexLen = lengths[1];
+            int[] lengths = collectGeometry(renderer, featureTriangles, featureCoordinates, hasWalls);
+            int triangleCount = lengths[0];
+            int wallIndexCount = lengths[1];
             VertexCache vertexStore = new VertexCache();
             // data length.
-            short[] indices = new short[indexLen + geometryLen * 3];
+            short[] indices = new short[wallIndexCount + triangleCount * 3];
             int offset = 0;
 
-            float r = ColorUtils.getRed(renderer.sourceInfo.fillColor);
-            float g = ColorUtils.getGreen(renderer.sourceInfo.fillColor);
-            float b = ColorUtils.getBlue(renderer.sourceInfo.fillColor);
-            float a = ColorUtils.getAlpha(renderer.sourceInfo.fillColor);
+            float r = ColorUtils.getRed(renderer.style.fillColor);
+            float g = ColorUtils.getGreen(renderer.style.fillColor);
+            float b = ColorUtils.getBlue(renderer.style.fillColor);
+            float a = ColorUtils.getAlpha(renderer.style.fillColor);
 
             // 将每个图斑对应的三角面片顶点添加进index buffer
-            for (Map.Entry<String, List<org.poly2tri.triangulation.delaunay.DelaunayTriangle>> entry : featureBuffers.entrySet()) {
+            for (Map.Entry<String, List<org.poly2tri.triangulation.delaunay.DelaunayTriangle>> entry : featureTriangles.entrySet()) {
                 String id = entry.getKey();
                 List<org.poly2tri.triangulation.delaunay.DelaunayTriangle> faces = entry.getValue();
-                for (org.poly2tri.triangulation.delaunay.DelaunayTriangle buffer : faces) {
-                    org.poly2tri.triangulation.TriangulationPoint[] vertices = buffer.points;
-                    for (org.poly2tri.triangulation.TriangulationPoint vertex : vertices) {
-                        Vertex lineVertex = new Vertex();
-                        lineVertex.label = id;
+                for (org.poly2tri.triangulation.delaunay.DelaunayTriangle triangle : faces) {
+                    org.poly2tri.triangulation.TriangulationPoint[] points = triangle.points;
+                    for (org.poly2tri.triangulation.TriangulationPoint point : points) {
+                        Vertex vertex = new Vertex();
+                        vertex.label = id;
                         // 设置颜色.
-                        lineVertex.setNormal(0, 0, 1)
+                        vertex.setNormal(0, 0, 1)
                                .setColor(r, g, b, a)
-                               .setPosition((float) map.toMapX(vertex.getX()), (float) map.toMapY(vertex.getY()), height);
+                               .setPosition((float) map.toMapX(point.getX()), (float) map.toMapY(point.getY()), height);
                         // The index is narrowed to short, so the vertex store has to stay within
                         // the 16-bit range.
-                        int index = vertexStore.indexOf(lineVertex);
+                        int index = vertexStore.indexOf(vertex);
                         indices[offset++] = (short) index;
                     }
                 }
 
                 // 向上延伸
-                if (hasBorder) {
+                if (hasWalls) {
                     r = r * 1;
                     g = g * 1;
                     b = b * 1;
@@ -186,17 +186,17 @@ public class FeatureRenderer extends BufferedShape {
             dataSet.indices = indices;
             // Must match the size used for indices at allocation, since the mesh is drawn with
             // this count.
-            dataSet.indexCount = indexLen + geometryLen * 3;
+            dataSet.indexCount = wallIndexCount + triangleCount * 3;
             return dataSet;
         }
 
         // returns the triangle count and the side wall index count.
-        private int[] collectGeometry(FeatureRenderer renderer, HashMap<String, List<org.poly2tri.triangulation.delaunay.DelaunayTriangle>> featureBuffers, HashMap<String,
-                Coordinate[]> featureCoordinates, boolean hasBorder) {
+        private int[] collectGeometry(FeatureRenderer renderer, HashMap<String, List<org.poly2tri.triangulation.delaunay.DelaunayTriangle>> featureTriangles, HashMap<String,
+                Coordinate[]> featureCoordinates, boolean hasWalls) {
             // Features with a null geometry, or whose triangulation throws, are skipped. They add
             // nothing to either count or map.
-            int deviceLineCount = 0;
-            int deviceGeometryCount = 0;
+            int wallIndexCount = 0;
+            int triangleCount = 0;
             for (Feature feature : renderer.features) {
                 String id = feature.getId();
                 Geometry geometry = feature.getGeometry();
@@ -204,21 +204,21 @@ public class FeatureRenderer extends BufferedShape {
                     continue;
                 }
                 try {
-                    List<org.poly2tri.triangulation.delaunay.DelaunayTriangle> buffers = Triangulator.triangulate(geometry);
-                    featureBuffers.put(id, buffers);
-                    deviceGeometryCount += buffers.size();
-                    if (hasBorder) {
+                    List<org.poly2tri.triangulation.delaunay.DelaunayTriangle> triangles = Triangulator.triangulate(geometry);
+                    featureTriangles.put(id, triangles);
+                    triangleCount += triangles.size();
+                    if (hasWalls) {
                         Coordinate[] coordinates = geometry.getCoordinates();
                         // Two triangles of 3 indices per edge. For example, 5 coordinates give (5
                         // - 1) * 2 * 3 = 24.
-                        deviceLineCount += (coordinates.length - 1) * 2 * 3;
+                        wallIndexCount += (coordinates.length - 1) * 2 * 3;
                         featureCoordinates.put(id, coordinates);
                     }
                 } catch (Exception ex) {
                     continue;
                 }
             }
-            return new int[]{deviceGeometryCount, deviceLineCount};
+            return new int[]{triangleCount, wallIndexCount};
         }
 
         class MeshData {
@@ -239,14 +239,14 @@ public class FeatureRenderer extends BufferedShape {
     public double getDepth() {
         // Turns the style height into normalized map units. For example, height 30 at map scale 10
         // gives 3.
-        return sourceInfo.height / source.getMap().getMapScale();
+        return style.height / source.getMap().getMapScale();
     }
 
     /**
      * Overwrites the start of the primary attribute buffer with the given floats, 4 bytes each.
      * This needs the GL context to be current.
      */
-    private void uploadVertexBuffer(float[] buffer) {
+    private void uploadColorBuffer(float[] buffer) {
         auxBuffer.position(0);
         auxBuffer.put(buffer).position(0);
         auxBuffer.position(0);
@@ -258,10 +258,9 @@ public class FeatureRenderer extends BufferedShape {
     }
 
     /**
-     * Despite its name, this writes the secondary mesh's colors into its array buffer, not into an
-     * index buffer.
+     * Same as uploadColorBuffer, but writes the secondary mesh's colors into its attribute buffer.
      */
-    private void uploadIndexBuffer(float[] buffer) {
+    private void uploadAltColorBuffer(float[] buffer) {
         auxBufferAlt.position(0);
         auxBufferAlt.put(buffer).position(0);
         auxBufferAlt.position(0);
@@ -287,8 +286,8 @@ public class FeatureRenderer extends BufferedShape {
         float a = ColorUtils.getAlpha(argb);
         primaryGeometry.setColor(featureId, r, g, b, a);
         secondaryGeometry.setColor(featureId, r, g, b, a);
-        uploadVertexBuffer(primaryGeometry.getColors());
-        uploadIndexBuffer(secondaryGeometry.getColors());
+        uploadColorBuffer(primaryGeometry.getColors());
+        uploadAltColorBuffer(secondaryGeometry.getColors());
         // The id is recorded so that flushPending can put back its style color later.
         pendingIds.put(featureId, null);
     }
@@ -317,8 +316,8 @@ public class FeatureRenderer extends BufferedShape {
             }
         }
         if (result) {
-            uploadVertexBuffer(primaryGeometry.getColors());
-            uploadIndexBuffer(secondaryGeometry.getColors());
+            uploadColorBuffer(primaryGeometry.getColors());
+            uploadAltColorBuffer(secondaryGeometry.getColors());
         }
         return result;
     }
@@ -343,7 +342,7 @@ public class FeatureRenderer extends BufferedShape {
         }
 
         try {
-            int argb = source.getStyleOrder(feature);
+            int argb = source.getFillColor(feature);
             setFeatureColor(id, argb);
         } catch (Exception ex) {
             return false;
@@ -381,8 +380,8 @@ public class FeatureRenderer extends BufferedShape {
             }
         }
         if (result) {
-            uploadVertexBuffer(primaryGeometry.getColors());
-            uploadIndexBuffer(secondaryGeometry.getColors());
+            uploadColorBuffer(primaryGeometry.getColors());
+            uploadAltColorBuffer(secondaryGeometry.getColors());
         }
         return result;
     }
@@ -414,7 +413,7 @@ public class FeatureRenderer extends BufferedShape {
                 continue;
             }
             try {
-                int argb = source.getStyleOrder(feature);
+                int argb = source.getFillColor(feature);
                 float r = ColorUtils.getRed(argb);
                 float g = ColorUtils.getGreen(argb);
                 float b = ColorUtils.getBlue(argb);
@@ -426,7 +425,7 @@ public class FeatureRenderer extends BufferedShape {
             }
         }
         pendingIds.clear();
-        uploadVertexBuffer(primaryGeometry.getColors());
-        uploadIndexBuffer(secondaryGeometry.getColors());
+        uploadColorBuffer(primaryGeometry.getColors());
+        uploadAltColorBuffer(secondaryGeometry.getColors());
     }
 }

@@ -23,9 +23,9 @@ public abstract class Layer extends OpacityRenderer {
     public Layer(AreaLineLayer map, AreaLineLayer.StyleKey style) {
         this.style = style;
         this.map = map;
-        // For example, scaleX 3 with map scale 1000 gives 0.003 + 0.0003 = 0.0033. The added
+        // For example, height 3 with map scale 1000 gives 0.003 + 0.0003 = 0.0033. The added
         // constant keeps the value above zero.
-        this.scale = style.scaleX / map.getMap().getMapScale() + 0.0003f;
+        this.scale = style.height / map.getMap().getMapScale() + 0.0003f;
     }
 
     @Override

@@ -35,10 +35,10 @@ public class LineRenderer extends Layer {
     public LineRenderer(AreaLineLayer layer, AreaLineLayer.StyleKey style, Feature feature) {
         super(layer, style);
         this.feature = feature;
-        this.red = ColorUtils.getRed(style.styleId);
-        this.green = ColorUtils.getGreen(style.styleId);
-        this.blue = ColorUtils.getBlue(style.styleId);
-        this.alpha = ColorUtils.getAlpha(style.styleId);
+        this.red = ColorUtils.getRed(style.outlineColor);
+        this.green = ColorUtils.getGreen(style.outlineColor);
+        this.blue = ColorUtils.getBlue(style.outlineColor);
+        this.alpha = ColorUtils.getAlpha(style.outlineColor);
     }
 
     private void uploadPrimary(float[] buffer) {
@@ -72,7 +72,7 @@ public class LineRenderer extends Layer {
         int renderLength;
         // State 0 draws the primary buffer; any other value draws the secondary one.
         if (state.get() == 0) {
-            map.setLineWidth(style.scaleY);
+            map.setLineWidth(style.outlineWidth);
             bindArrayBuffer(bufferA);
             // position & color data.
             GLES20.glEnableVertexAttribArray(shaderProgram.positionLocation);
@@ -84,7 +84,7 @@ public class LineRenderer extends Layer {
             bindArrayBuffer(0);
             renderLength = countA;
         } else {
-            map.setLineWidth(style.scaleY);
+            map.setLineWidth(style.outlineWidth);
             bindArrayBuffer(bufferB);
             GLES20.glEnableVertexAttribArray(shaderProgram.positionLocation);
             GLES20.glVertexAttribPointer(shaderProgram.positionLocation, 4, GLES20.GL_FLOAT, false, Float.SIZE, 0);

@@ -37,7 +37,7 @@ public class ModelRenderer extends BufferedObject {
     /**
      * Reference to the model layer
      */
-    private ModelLayer mapView;
+    private ModelLayer modelLayer;
     /**
      * Reference to the model being rendered
      */
@@ -74,13 +74,13 @@ public class ModelRenderer extends BufferedObject {
      * Creates the renderer and uploads the model buffers.
      *
      * @param index        index of this model
-     * @param mapView      the model layer
+     * @param modelLayer   the model layer
      * @param renderOption placement of the model
      * @param model        reference to the model to render
      */
-    public ModelRenderer(int index, ModelLayer mapView, ModelRenderOption renderOption, ModelBase model) {
+    public ModelRenderer(int index, ModelLayer modelLayer, ModelRenderOption renderOption, ModelBase model) {
         this.index = index;
-        this.mapView = mapView;
+        this.modelLayer = modelLayer;
         this.renderOption = renderOption;
         this.model = model;
 
@@ -120,19 +120,18 @@ public class ModelRenderer extends BufferedObject {
         // map's iteration order decides which buffer index pairs with which material.
         for (Map.Entry<String, ArrayList<ModelMesh>> entry : model.getMeshGroups().entrySet()) {
             ArrayList<ModelMesh> list = entry.getValue();
-            int triangleCount = 0;
+            int indexCount = 0;
             for (ModelMesh mesh : list)
-                triangleCount += mesh.getIndices().length;
-            // triangleCount holds the number of shorts, not triangles. The buffer size is that
-            // count times 2 bytes.
-            int size = triangleCount * 2; // 2 bytes per short
+                indexCount += mesh.getIndices().length;
+            // The buffer size is the index count times 2 bytes.
+            int size = indexCount * 2; // 2 bytes per short
             ShortBuffer iboData = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder()).asShortBuffer();
             iboData.position(0);
             for (ModelMesh mesh : list)
                 iboData.put(mesh.getIndices());
             iboData.position(0);
             indexBuffers[index] = createBuffer();
-            indexCounts[index] = triangleCount;
+            indexCounts[index] = indexCount;
             // Without a material library no materials are recorded, and draw falls back to white.
             if (model.getMaterials() != null)
                 materials.append(index, model.getMaterials().getMaterial(entry.getKey()));
@@ -181,7 +180,7 @@ public class ModelRenderer extends BufferedObject {
             // Each texture file is loaded once and shared by every material that names it.
             if (!StringUtils.isEmpty(material.textureFile) && !textureIds.containsKey(material.textureFile)) {
                 int textureId = TextureUtils.createTexture(
-                        BitmapUtils.loadAssetBitmap(mapView.getMap().getContext(), material.textureFile), true);
+                        BitmapUtils.loadAssetBitmap(modelLayer.getMap().getContext(), material.textureFile), true);
                 textureIds.put(material.textureFile, textureId);
             }
         }
@@ -193,7 +192,7 @@ public class ModelRenderer extends BufferedObject {
      * offset, then scale, then rotations, then translation.
      */
     public void updateTransform(ModelRenderOption option) {
-        GLMapContext map = mapView.getMap();
+        GLMapContext map = modelLayer.getMap();
         Coordinate normalizedJts = map.toNormalized(option.getCenter());
         // Height is divided by the map scale to match the normalized x and y.
         float z = (float) (option.getCenter().z / map.getMapScale());
@@ -224,7 +223,7 @@ public class ModelRenderer extends BufferedObject {
         }
 
         // Set the model matrix on the model shader
-        LightingShader program = mapView.modelProgram;
+        LightingShader program = modelLayer.modelProgram;
         program.setMatrix(modelMatrix);
 
         // Load the vertex arrays buffer for the model

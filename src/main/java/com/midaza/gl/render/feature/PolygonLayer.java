@@ -88,7 +88,7 @@ public class PolygonLayer extends Layer {
         int indexVbo;
         // State 0 uses the primary (raised) geometry; any other state uses the flat alternate.
         if (state.get() == 0) {
-            map.setLineWidth(style.scaleY);
+            map.setLineWidth(style.outlineWidth);
             indexVbo = indexBuffer;
             bindBuffer(vertexBuffer);
             GLES20.glEnableVertexAttribArray(shaderProgram.positionAttribute);
@@ -97,7 +97,7 @@ public class PolygonLayer extends Layer {
             GLES20.glVertexAttribPointer(shaderProgram.colorAttribute, 4, GLES20.GL_FLOAT, false, 32, 16);
             bindBuffer(0);
         } else {
-            map.setLineWidth(style.scaleY);
+            map.setLineWidth(style.outlineWidth);
             indexVbo = altIndexBuffer;
             bindBuffer(altVertexBuffer);
             GLES20.glEnableVertexAttribArray(shaderProgram.positionAttribute);
@@ -164,10 +164,10 @@ public class PolygonLayer extends Layer {
         private GeometryResult buildGeometry(PolygonLayer layer, float z) {
             GeometryResult geometryResult = new GeometryResult();
 
-            float r = ColorUtils.getRed(layer.style.styleId);
-            float g = ColorUtils.getGreen(layer.style.styleId);
-            float b = ColorUtils.getBlue(layer.style.styleId);
-            float a = ColorUtils.getAlpha(layer.style.styleId);
+            float r = ColorUtils.getRed(layer.style.outlineColor);
+            float g = ColorUtils.getGreen(layer.style.outlineColor);
+            float b = ColorUtils.getBlue(layer.style.outlineColor);
+            float a = ColorUtils.getAlpha(layer.style.outlineColor);
 
             VertexCache geometry = new VertexCache();
             List<Coordinate[]> pathList = new ArrayList<>();
