@@ -32,15 +32,7 @@ public class VertexBuffer {
         floatBuffer.position(0);
     }
 
-    public void bindAttribute(int dataOffset, int attributeLocation, int componentCount, int stride) {
-        setAttribute(dataOffset, attributeLocation, componentCount, stride);
-    }
-
     public int getVertexCount() {
-        return vertexCount;
-    }
-
-    public int size() {
         return vertexCount;
     }
 }

@@ -140,7 +140,7 @@ public class AreaLineLayer extends BaseLayer {
         if (isFrameState()) {
             map.disableDepthTest();
         }
-        program.use();
+        program.useProgram();
         program.setMatrices(map.getProjectionMatrix(), map.getCamera().getViewMatrix(), transform);
         for (Layer segment : segments) {
             // The program is handed to each segment every frame, before its update.
@@ -153,7 +153,7 @@ public class AreaLineLayer extends BaseLayer {
     public void release() {
         super.release();
         // The program is freed before the segments, and the segment list is kept.
-        program.release();
+        program.deleteProgram();
         for (Layer segment : segments) {
             segment.release();
         }

@@ -90,7 +90,7 @@ public class BackgroundLayer extends BaseLayer {
     protected void draw(final GLMapContext map) {
         // Depth testing is off so the quad at z = 0 cannot hide or reject geometry drawn after it.
         map.disableDepthTest();
-        shaderProgram.use();
+        shaderProgram.useProgram();
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
@@ -100,7 +100,7 @@ public class BackgroundLayer extends BaseLayer {
         GLES20.glUniform1i(shaderProgram.textureUnitLocation, 0);
         // Stride 24 bytes is 6 floats of 4 bytes. Position takes x, y, z, w from element 0, and
         // texture coordinates take s, t from element 4.
-        vertexBuffer.setAttribute(0, shaderProgram.positionLocation, 4, 24);
+        vertexBuffer.setAttribute(0, shaderProgram.positionAttribute, 4, 24);
         vertexBuffer.setAttribute(4, shaderProgram.texCoordLocation, 2, 24);
         // Four strip vertices make two triangles that cover clip space from -1 to 1.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexBuffer.getVertexCount());

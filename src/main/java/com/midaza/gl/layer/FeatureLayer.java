@@ -398,7 +398,7 @@ public class FeatureLayer extends BaseLayer {
         if (isFrameState()) {
             map.disableDepthTest();
         }
-        program.use();
+        program.useProgram();
         // The program must be in use before its matrices and uniforms are set.
         program.setMatrices(map.getProjectionMatrix(), map.getCamera().getViewMatrix(), transform);
         uploadUniforms();
@@ -421,7 +421,7 @@ public class FeatureLayer extends BaseLayer {
         }
         // After release the list is empty, so later id lookups and color calls find nothing.
         elements.clear();
-        program.release();
+        program.deleteProgram();
     }
 
     @Override

@@ -105,7 +105,7 @@ public class GeometryLayer extends BaseLayer {
     @Override
     public void onRemoved() {
         super.onRemoved();
-        shaderProgram.release();
+        shaderProgram.deleteProgram();
     }
 
     /**
@@ -179,21 +179,21 @@ public class GeometryLayer extends BaseLayer {
         @Override
         public void draw(GLMapContext mapContext) {
             // Two components per vertex, matching the x,y pairs written by the constructors.
-            vertexBuffer.bindAttribute(0, layer.shaderProgram.positionLocation, 2, 0);
+            vertexBuffer.setAttribute(0, layer.shaderProgram.positionAttribute, 2, 0);
             // An outlined item draws its outline in the border color and fills with its color.
             layer.shaderProgram.setColor(filled ? borderColor : color);
             layer.shaderProgram.setOpacity(opacity);
             mapContext.setLineWidth(width);
             // The strip runs through the points in order. A closing segment appears only if the
             // last point repeats the first.
-            GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, vertexBuffer.size());
+            GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, vertexBuffer.getVertexCount());
             //填充图形
             if (filled) {
                 layer.shaderProgram.setColor(color);
                 layer.shaderProgram.setOpacity(opacity);
                 // The fan is anchored at the first vertex. It is drawn after the strip, so it
                 // covers the strip wherever they overlap.
-                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, vertexBuffer.size());
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, vertexBuffer.getVertexCount());
             }
         }
 

@@ -92,9 +92,9 @@ public class ImageOverlay extends BaseLayer {
             return;
         }
         map.disableDepthTest();
-        shaderProgram.use();
+        shaderProgram.useProgram();
         shaderProgram.bindTexture(textureId);
-        vertexBuffer.setAttribute(0, shaderProgram.positionLocation, 4, 24);
+        vertexBuffer.setAttribute(0, shaderProgram.positionAttribute, 4, 24);
         vertexBuffer.setAttribute(4, shaderProgram.texCoordLocation, 2, 24);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexBuffer.getVertexCount());
     }

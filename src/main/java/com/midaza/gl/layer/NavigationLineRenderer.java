@@ -35,7 +35,7 @@ public class NavigationLineRenderer extends BaseLayer {
 
     /**
      * Each vertex holds 6 floats: x, y, z, w, then u, v. At 4 bytes each that is a 24-byte stride,
-     * matching the bindAttribute calls in every draw().
+     * matching the setAttribute calls in every draw().
      */
     private int vertexStride = 4 * 6;
     private ArrayList<Drawable> drawables = new ArrayList<>();
@@ -243,8 +243,8 @@ public class NavigationLineRenderer extends BaseLayer {
                     @Override
                     public void draw() {
                         program.bindTexture(textureId);
-                        vertexBuffer.bindAttribute(0, program.positionHandle, 4, vertexStride);
-                        vertexBuffer.bindAttribute(4, program.textureCoordHandle, 2, vertexStride);
+                        vertexBuffer.setAttribute(0, program.positionAttribute, 4, vertexStride);
+                        vertexBuffer.setAttribute(4, program.texCoordLocation, 2, vertexStride);
                         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexBuffer
                                 .getVertexCount());
                     }
@@ -417,8 +417,8 @@ public class NavigationLineRenderer extends BaseLayer {
                 @Override
                 public void draw() {
                     program.bindTexture(textureId);
-                    vertexBuffer.bindAttribute(0, program.positionHandle, 4, vertexStride);
-                    vertexBuffer.bindAttribute(4, program.textureCoordHandle, 2, vertexStride);
+                    vertexBuffer.setAttribute(0, program.positionAttribute, 4, vertexStride);
+                    vertexBuffer.setAttribute(4, program.texCoordLocation, 2, vertexStride);
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexBuffer
                             .getVertexCount());
                 }
@@ -476,8 +476,8 @@ public class NavigationLineRenderer extends BaseLayer {
             @Override
             public void draw() {
                 program.bindTexture(textureId);
-                vertexBuffer.bindAttribute(0, program.positionHandle, 4, vertexStride);
-                vertexBuffer.bindAttribute(4, program.textureCoordHandle, 2, vertexStride);
+                vertexBuffer.setAttribute(0, program.positionAttribute, 4, vertexStride);
+                vertexBuffer.setAttribute(4, program.texCoordLocation, 2, vertexStride);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexBuffer
                         .getVertexCount());
             }
@@ -553,8 +553,8 @@ public class NavigationLineRenderer extends BaseLayer {
             @Override
             public void draw() {
                 program.bindTexture(textureId);
-                vertexBuffer.bindAttribute(0, program.positionHandle, 4, vertexStride);
-                vertexBuffer.bindAttribute(4, program.textureCoordHandle, 2, vertexStride);
+                vertexBuffer.setAttribute(0, program.positionAttribute, 4, vertexStride);
+                vertexBuffer.setAttribute(4, program.texCoordLocation, 2, vertexStride);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, vertexBuffer
                         .getVertexCount());
             }
@@ -690,8 +690,8 @@ public class NavigationLineRenderer extends BaseLayer {
                     @Override
                     public void draw() {
                         program.bindTexture(textureId);
-                        vertexBuffer.bindAttribute(0, program.positionHandle, 4, vertexStride);
-                        vertexBuffer.bindAttribute(4, program.textureCoordHandle, 2, vertexStride);
+                        vertexBuffer.setAttribute(0, program.positionAttribute, 4, vertexStride);
+                        vertexBuffer.setAttribute(4, program.texCoordLocation, 2, vertexStride);
                         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexBuffer
                                 .getVertexCount());
                     }
@@ -849,8 +849,8 @@ public class NavigationLineRenderer extends BaseLayer {
                 @Override
                 public void draw() {
                     program.bindTexture(textureId);
-                    vertexBuffer.bindAttribute(0, program.positionHandle, 4, vertexStride);
-                    vertexBuffer.bindAttribute(4, program.textureCoordHandle, 2, vertexStride);
+                    vertexBuffer.setAttribute(0, program.positionAttribute, 4, vertexStride);
+                    vertexBuffer.setAttribute(4, program.texCoordLocation, 2, vertexStride);
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexBuffer
                             .getVertexCount());
                 }
@@ -895,7 +895,7 @@ public class NavigationLineRenderer extends BaseLayer {
         // With depth testing off, drawables are drawn in the order they were added, and later ones
         // cover earlier ones where they overlap.
         context.disableDepthTest();
-        program.use();
+        program.useProgram();
         program.setMatrices(context.getProjectionMatrix(), context.getCamera().getViewMatrix(), context.getModelViewMatrix());
         for (Iterator<Drawable> iterator = drawables.iterator();
              iterator.hasNext(); ) {

@@ -173,7 +173,7 @@ public class RoadNetLayer extends BaseLayer {
     public void onRemoved() {
         super.onRemoved();
         LogUtils.logError("RoadNetLayer onRemoved!");
-        shaderProgram.release();
+        shaderProgram.deleteProgram();
         // Item buffers are deleted after the shader is released. The layer holds no items
         // afterwards.
         removeAll();
@@ -215,21 +215,21 @@ public class RoadNetLayer extends BaseLayer {
         public final void draw(GLMapContext mapContext) {
             // -1 means no geometry was uploaded, so the item is skipped.
             if (bufferId != -1) {
-                bindBuffer(bufferId);
+                bindArrayBuffer(bufferId);
                 // 每个顶点8个float：位置4个，颜色4个
-                GLES20.glEnableVertexAttribArray(layer.shaderProgram.positionLocation);
-                GLES20.glVertexAttribPointer(layer.shaderProgram.positionLocation,
+                GLES20.glEnableVertexAttribArray(layer.shaderProgram.positionAttribute);
+                GLES20.glVertexAttribPointer(layer.shaderProgram.positionAttribute,
                         4,
                         GLES20.GL_FLOAT, false, 8 * 4, 0);
                 // Color starts 16 bytes (4 floats) into each 32-byte vertex.
-                GLES20.glEnableVertexAttribArray(layer.shaderProgram.colorLocation);
-                GLES20.glVertexAttribPointer(layer.shaderProgram.colorLocation,
+                GLES20.glEnableVertexAttribArray(layer.shaderProgram.colorAttribute);
+                GLES20.glVertexAttribPointer(layer.shaderProgram.colorAttribute,
                         4, GLES20.GL_FLOAT, false, 8 * 4, 4 * 4);
 
                 // drawMode is called here for its side effects (point size, line width,
                 // u_IsPoint), so it must run after the program is in use and before the draw.
                 GLES20.glDrawArrays(drawMode(), 0, drawCount());
-                bindBuffer(0);
+                bindArrayBuffer(0);
             }
         }
 

@@ -70,25 +70,13 @@ public abstract class BufferedObject {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferId);
     }
 
-    protected void bindBuffer(int bufferId) {
-        bindArrayBuffer(bufferId);
-    }
-
     protected void bindElementBuffer(int bufferId) {
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, bufferId);
-    }
-
-    protected void bindIndexBuffer(int bufferId) {
-        bindElementBuffer(bufferId);
     }
 
     /**
      * Fills the bound array buffer.
      */
-    protected void uploadFloats(int bytes, FloatBuffer data) {
-        bufferData(bytes, data);
-    }
-
     protected void bufferData(int bytes, Buffer data) {
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, bytes, data, GLES20.GL_STATIC_DRAW);
     }
@@ -106,24 +94,6 @@ public abstract class BufferedObject {
         bindArrayBuffer(bufferId);
         GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, data.length * 4, toFloatBuffer(data));
         bindArrayBuffer(0);
-    }
-
-    /**
-     * Despite its name, creates the vertex buffer a sprite draws its quad from.
-     */
-    protected int createProgram() {
-        return createBuffer();
-    }
-
-    protected void uploadVertices(int bufferId, float[] data) {
-        uploadBuffer(bufferId, data);
-    }
-
-    /**
-     * Despite its name, binds the sprite's vertex buffer as the array buffer; GL_NONE unbinds it.
-     */
-    protected void bindTexture(int bufferId) {
-        bindArrayBuffer(bufferId);
     }
 
     protected void releaseTexture(int textureId) {

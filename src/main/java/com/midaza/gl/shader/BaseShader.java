@@ -10,20 +10,10 @@ import com.midaza.gl.matrix.Matrix4;
  * required.
  */
 public class BaseShader extends ShaderProgram {
-    // attribute a_Position
-    public final int positionLocation;
-    public final int positionHandle;
-    // attribute a_Color
-    public final int colorAttributeLocation;
-    public final int colorLocation;
-    // attribute a_Normal
-    public final int normalLocation;
     // attribute a_TextureCoordinates, or a_TextureCoor
     public final int texCoordLocation;
-    public final int textureCoordHandle;
     // uniform u_TextureUnit
     public final int textureUnitLocation;
-    public final int samplerLocation;
     public final int useTextureLocation;
     public final int lightPositionLocation;
     public final int ambientLightColorLocation;
@@ -37,19 +27,12 @@ public class BaseShader extends ShaderProgram {
 
     public BaseShader(String vs, String fs) {
         super(vs, fs);
-        positionLocation = GLES20.glGetAttribLocation(programId, "a_Position");
-        positionHandle = positionLocation;
-        colorAttributeLocation = GLES20.glGetAttribLocation(programId, "a_Color");
-        colorLocation = colorAttributeLocation;
-        normalLocation = GLES20.glGetAttribLocation(programId, "a_Normal");
         int texCoord = GLES20.glGetAttribLocation(programId, "a_TextureCoordinates");
         if (texCoord == -1) {
             texCoord = GLES20.glGetAttribLocation(programId, "a_TextureCoor");
         }
         texCoordLocation = texCoord;
-        textureCoordHandle = texCoord;
         textureUnitLocation = GLES20.glGetUniformLocation(programId, "u_TextureUnit");
-        samplerLocation = textureUnitLocation;
         useTextureLocation = GLES20.glGetUniformLocation(programId, "u_enableTexture");
         lightPositionLocation = GLES20.glGetUniformLocation(programId, "u_lightPos");
         ambientLightColorLocation = GLES20.glGetUniformLocation(programId, "u_ambientLightColor");
@@ -62,17 +45,9 @@ public class BaseShader extends ShaderProgram {
         viewMatrixLocation = GLES20.glGetUniformLocation(programId, "viewMatrix");
     }
 
-    public void use() {
-        useProgram();
-    }
-
-    public void release() {
-        deleteProgram();
-    }
-
     /**
-     * Call after use. The normal matrix, when the shader has one, is the inverse transpose of the
-     * model matrix.
+     * Call after useProgram. The normal matrix, when the shader has one, is the inverse transpose
+     * of the model matrix.
      */
     public void setMatrices(Matrix4 projection, Matrix4 view, Matrix4 model) {
         GLES20.glUniformMatrix4fv(projectionMatrixLocation, 1, false, projection.getValues(), 0);
@@ -89,7 +64,7 @@ public class BaseShader extends ShaderProgram {
     public void bindTexture(int textureId) {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-        GLES20.glUniform1i(samplerLocation, 0);
+        GLES20.glUniform1i(textureUnitLocation, 0);
     }
 
     public void setUseTexture(boolean useTexture) {

@@ -120,7 +120,7 @@ public class LightingShader extends BaseShader {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         // 指向0
-        GLES20.glUniform1i(samplerLocation, 0);
+        GLES20.glUniform1i(textureUnitLocation, 0);
     }
 
 }

@@ -16,12 +16,9 @@ public class PointShader extends BaseShader {
      * default of 0.
      */
     private AtomicBoolean isPoint = new AtomicBoolean(false);
-    public final int colorAttribute;  // color
 
     public PointShader(String vs, String fs) {
         super(vs, fs);
-        //属性
-        colorAttribute = GLES20.glGetAttribLocation(programId, "a_Color");
         pointSizeLocation = GLES20.glGetUniformLocation(programId, "u_PointSize");
         isPointLocation = GLES20.glGetUniformLocation(programId, "u_IsPoint");
     }

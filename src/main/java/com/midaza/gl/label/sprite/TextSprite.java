@@ -101,9 +101,9 @@ public class TextSprite extends AbstractSprite {
         // The larger half-extent serves as the visibility radius in isInView.
         halfSize = fixedWidth  > fixedHeight ? fixedWidth : fixedHeight;
 
-        vertexBufferId = createProgram();
+        vertexBufferId = createBuffer();
 
-        uploadVertices(vertexBufferId,uploadData);
+        uploadBuffer(vertexBufferId,uploadData);
 
         transform = modelMatrix.multiply(mapContext.getCameraMatrix());
 
@@ -145,7 +145,7 @@ public class TextSprite extends AbstractSprite {
         // setScale reaches the shader as opacity.
         renderer.setMatricesAndTexture(mapContext.getProjectionMatrix(), mapContext.getCamera().getViewMatrix(), transform,textureId);
         renderer.setOpacity(this.scale);
-        bindTexture(vertexBufferId);
+        bindArrayBuffer(vertexBufferId);
         // areaText bitmaps blend with straight alpha. All others use GL_ONE, which expects colors
         // already multiplied by alpha.
         if("areaText".equals(type)){
@@ -166,7 +166,7 @@ public class TextSprite extends AbstractSprite {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D,0);
 
-        bindTexture(GLES20.GL_NONE);
+        bindArrayBuffer(GLES20.GL_NONE);
 
     }
 

@@ -45,7 +45,7 @@ public class LineRenderer extends Layer {
         FloatBuffer vertex = toFloatBuffer(buffer);
         bufferA = createBuffer();
         bindArrayBuffer(bufferA);
-        uploadFloats(buffer.length * 4, vertex);
+        bufferData(buffer.length * 4, vertex);
         bindArrayBuffer(0);
         vertex.clear();
     }
@@ -54,7 +54,7 @@ public class LineRenderer extends Layer {
         FloatBuffer vertex = toFloatBuffer(buffer);
         bufferB = createBuffer();
         bindArrayBuffer(bufferB);
-        uploadFloats(buffer.length * 4, vertex);
+        bufferData(buffer.length * 4, vertex);
         bindArrayBuffer(0);
         vertex.clear();
     }
@@ -75,21 +75,21 @@ public class LineRenderer extends Layer {
             map.setLineWidth(style.outlineWidth);
             bindArrayBuffer(bufferA);
             // position & color data.
-            GLES20.glEnableVertexAttribArray(shaderProgram.positionLocation);
+            GLES20.glEnableVertexAttribArray(shaderProgram.positionAttribute);
             // Float.SIZE is 32, used here as a 32-byte stride of 8 floats. Color starts at (4 *
             // 32) / 8 = 16 bytes, after the 4 position floats.
-            GLES20.glVertexAttribPointer(shaderProgram.positionLocation, 4, GLES20.GL_FLOAT, false, Float.SIZE, 0);
-            GLES20.glEnableVertexAttribArray(shaderProgram.colorAttributeLocation);
-            GLES20.glVertexAttribPointer(shaderProgram.colorAttributeLocation, 4, GLES20.GL_FLOAT, false, Float.SIZE, (4 * Float.SIZE) / 8);
+            GLES20.glVertexAttribPointer(shaderProgram.positionAttribute, 4, GLES20.GL_FLOAT, false, Float.SIZE, 0);
+            GLES20.glEnableVertexAttribArray(shaderProgram.colorAttribute);
+            GLES20.glVertexAttribPointer(shaderProgram.colorAttribute, 4, GLES20.GL_FLOAT, false, Float.SIZE, (4 * Float.SIZE) / 8);
             bindArrayBuffer(0);
             renderLength = countA;
         } else {
             map.setLineWidth(style.outlineWidth);
             bindArrayBuffer(bufferB);
-            GLES20.glEnableVertexAttribArray(shaderProgram.positionLocation);
-            GLES20.glVertexAttribPointer(shaderProgram.positionLocation, 4, GLES20.GL_FLOAT, false, Float.SIZE, 0);
-            GLES20.glEnableVertexAttribArray(shaderProgram.colorAttributeLocation);
-            GLES20.glVertexAttribPointer(shaderProgram.colorAttributeLocation, 4, GLES20.GL_FLOAT, false, Float.SIZE, (4 * Float.SIZE) / 8);
+            GLES20.glEnableVertexAttribArray(shaderProgram.positionAttribute);
+            GLES20.glVertexAttribPointer(shaderProgram.positionAttribute, 4, GLES20.GL_FLOAT, false, Float.SIZE, 0);
+            GLES20.glEnableVertexAttribArray(shaderProgram.colorAttribute);
+            GLES20.glVertexAttribPointer(shaderProgram.colorAttribute, 4, GLES20.GL_FLOAT, false, Float.SIZE, (4 * Float.SIZE) / 8);
             bindArrayBuffer(0);
             renderLength = countB;
         }

@@ -108,7 +108,7 @@ public class ModelRenderer extends BufferedObject {
         FloatBuffer vboData = toFloatBuffer(vertices);
         vertexBuffer = createBuffer();
         bindArrayBuffer(vertexBuffer);
-        uploadFloats(vertices.length * 4, vboData);
+        bufferData(vertices.length * 4, vboData);
         bindArrayBuffer(0);
         vboData.clear();
 
@@ -149,7 +149,7 @@ public class ModelRenderer extends BufferedObject {
         FloatBuffer vboData = toFloatBuffer(vertices);
         vertexBuffer = createBuffer();
         bindArrayBuffer(vertexBuffer);
-        uploadFloats(vertices.length * 4, vboData);
+        bufferData(vertices.length * 4, vboData);
         bindArrayBuffer(0);
         vboData.clear();
 
@@ -228,14 +228,14 @@ public class ModelRenderer extends BufferedObject {
 
         // Load the vertex arrays buffer for the model
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffer);
-        GLES20.glEnableVertexAttribArray(program.positionLocation);
+        GLES20.glEnableVertexAttribArray(program.positionAttribute);
         // 32-byte vertices, 8 floats each: position (3 floats) at byte 0, texture coordinate (2)
         // at byte 12, normal (3) at byte 20.
-        GLES20.glVertexAttribPointer(program.positionLocation, 3, GLES20.GL_FLOAT, false, 32, 0);
+        GLES20.glVertexAttribPointer(program.positionAttribute, 3, GLES20.GL_FLOAT, false, 32, 0);
         GLES20.glEnableVertexAttribArray(program.texCoordLocation);
         GLES20.glVertexAttribPointer(program.texCoordLocation, 2, GLES20.GL_FLOAT, false, 32, 12);
-        GLES20.glEnableVertexAttribArray(program.normalLocation);
-        GLES20.glVertexAttribPointer(program.normalLocation, 3, GLES20.GL_FLOAT, false, 32, 20);
+        GLES20.glEnableVertexAttribArray(program.normalAttribute);
+        GLES20.glVertexAttribPointer(program.normalAttribute, 3, GLES20.GL_FLOAT, false, 32, 20);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
         for (int i = 0; i < indexBuffers.length; i++) {

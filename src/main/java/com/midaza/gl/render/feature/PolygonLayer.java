@@ -47,17 +47,17 @@ public class PolygonLayer extends Layer {
         indexCount = indices.length;
 
         vertexBuffer = createBuffer();
-        bindBuffer(vertexBuffer);
+        bindArrayBuffer(vertexBuffer);
         FloatBuffer vertexBuffer_ = toFloatBuffer(data);
         bufferData(data.length * 4, vertexBuffer_);
-        bindBuffer(0);
+        bindArrayBuffer(0);
         ((Buffer) vertexBuffer_).clear();
 
         indexBuffer = createBuffer();
-        bindBuffer(indexBuffer);
+        bindArrayBuffer(indexBuffer);
         ShortBuffer sb = toShortBuffer(indices);
         bufferData(indices.length * 2, sb);
-        bindBuffer(0);
+        bindArrayBuffer(0);
         ((Buffer) sb).clear();
     }
 
@@ -65,17 +65,17 @@ public class PolygonLayer extends Layer {
         float[] data = r.getPositionColors();
         altIndexCount = indices.length;
         altVertexBuffer = createBuffer();
-        bindBuffer(altVertexBuffer);
+        bindArrayBuffer(altVertexBuffer);
         FloatBuffer vertexBuffer_ = toFloatBuffer(data);
         bufferData(data.length * 4, vertexBuffer_);
-        bindBuffer(0);
+        bindArrayBuffer(0);
         ((Buffer) vertexBuffer_).clear();
 
         altIndexBuffer = createBuffer();
-        bindBuffer(altIndexBuffer);
+        bindArrayBuffer(altIndexBuffer);
         ShortBuffer sb = toShortBuffer(indices);
         bufferData(indices.length * 2, sb);
-        bindBuffer(0);
+        bindArrayBuffer(0);
         ((Buffer) sb).clear();
     }
 
@@ -90,26 +90,26 @@ public class PolygonLayer extends Layer {
         if (state.get() == 0) {
             map.setLineWidth(style.outlineWidth);
             indexVbo = indexBuffer;
-            bindBuffer(vertexBuffer);
+            bindArrayBuffer(vertexBuffer);
             GLES20.glEnableVertexAttribArray(shaderProgram.positionAttribute);
             GLES20.glVertexAttribPointer(shaderProgram.positionAttribute, 4, GLES20.GL_FLOAT, false, 32, 0);
             GLES20.glEnableVertexAttribArray(shaderProgram.colorAttribute);
             GLES20.glVertexAttribPointer(shaderProgram.colorAttribute, 4, GLES20.GL_FLOAT, false, 32, 16);
-            bindBuffer(0);
+            bindArrayBuffer(0);
         } else {
             map.setLineWidth(style.outlineWidth);
             indexVbo = altIndexBuffer;
-            bindBuffer(altVertexBuffer);
+            bindArrayBuffer(altVertexBuffer);
             GLES20.glEnableVertexAttribArray(shaderProgram.positionAttribute);
             GLES20.glVertexAttribPointer(shaderProgram.positionAttribute, 4, GLES20.GL_FLOAT, false, 32, 0);
             GLES20.glEnableVertexAttribArray(shaderProgram.colorAttribute);
             GLES20.glVertexAttribPointer(shaderProgram.colorAttribute, 4, GLES20.GL_FLOAT, false, 32, 16);
-            bindBuffer(0);
+            bindArrayBuffer(0);
         }
 
-        bindIndexBuffer(indexVbo);
+        bindElementBuffer(indexVbo);
         GLES20.glDrawElements(GLES20.GL_LINES, indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
-        bindIndexBuffer(0);
+        bindElementBuffer(0);
     }
 
     @Override
