@@ -202,12 +202,10 @@ public class AreaLineLayer extends BaseLayer {
 
         @Override
         public int hashCode() {
-            final float scaleX2 = height;
             // -0.0f equals +0.0f under !=, so both hash to 0. That stays consistent, because keys
             // that are unequal may share a hash.
-            int result = scaleX2 != +0.0f ? Float.floatToIntBits(height) : 0;
-            final float scaleY2 = outlineWidth;
-            result = 31 * result + (scaleY2 != +0.0f ? Float.floatToIntBits(outlineWidth) : 0);
+            int result = height != +0.0f ? Float.floatToIntBits(height) : 0;
+            result = 31 * result + (outlineWidth != +0.0f ? Float.floatToIntBits(outlineWidth) : 0);
             result = 31 * result + outlineColor;
             return result;
         }

@@ -214,8 +214,7 @@ public class LabelLayer extends BaseLayer {
 
         program.useProgram();
 
-        List<FeatureLabel> labelList = labels;
-        for (FeatureLabel label : labelList) {
+        for (FeatureLabel label : labels) {
             label.setRenderer(program);
             label.update(map);
         }

@@ -105,7 +105,7 @@ public class NavigationLineRenderer extends BaseLayer {
     private void buildTriangleLine(Feature feature, TextureInfo info,
                                    float lineWidth, float offsetZ) {
         // Aspect ratio of the icon bitmap, used to turn segment length into a u coordinate.
-        double lineStaticRatio = (float) info.width / (float) info.height;
+        double lineStaticRatio = (float) info.width / info.height;
         int textureId = info.textureId;
         double viewOriginX = map.getOffsetX();
         double viewOriginY = map.getOffsetY();
@@ -255,8 +255,7 @@ public class NavigationLineRenderer extends BaseLayer {
 
             Vector2 nextDir = getDirection(end, next);
 
-            Vector2 line = nextDir;
-            double lineAngle = line.getHeading();
+            double lineAngle = nextDir.getHeading();
 
             // Turn angle between consecutive side vectors, wrapped into [-180, 180]. For example
             // 170 - (-170) = 340 becomes -20. A positive result sets left.
@@ -570,7 +569,7 @@ public class NavigationLineRenderer extends BaseLayer {
      */
     private void buildRoundLine(Feature feature, TextureInfo info,
                                 float lineWidth, float offsetZ) {
-        double lineStaticRatio = (float) info.width / (float) info.height;
+        double lineStaticRatio = (float) info.width / info.height;
         int textureId = info.textureId;
         double viewOriginX = map.getOffsetX();
         double viewOriginY = map.getOffsetY();
@@ -702,8 +701,7 @@ public class NavigationLineRenderer extends BaseLayer {
 
             Vector2 nextDir = getDirection(end, next);
 
-            Vector2 line = nextDir;
-            double lineAngle = line.getHeading();
+            double lineAngle = nextDir.getHeading();
 
             double diffAngle = lineAngle - dir.getHeading();
             if (diffAngle > 180) {

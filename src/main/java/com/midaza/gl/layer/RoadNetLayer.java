@@ -67,7 +67,7 @@ public class RoadNetLayer extends BaseLayer {
      * Scans from the end, where the points sort, and returns the first item within maxDistance,
      * not the nearest one. Reaching a non-point item ends the scan with null.
      */
-    public RoadItem pickPoint(com.vividsolutions.jts.geom.Point point, double maxDistance) {
+    public RoadItem pickPoint(Point point, double maxDistance) {
         RoadItem pointItem = null;
 
         for (int i = items.size() - 1; i >= 0; i--) {

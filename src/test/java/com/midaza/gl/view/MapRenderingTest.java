@@ -338,7 +338,7 @@ public class MapRenderingTest extends MapTestSupport {
         midaza.setAreaTextLayerVisible(true);
         waitDrawn(() -> ((BaseLayer) mapView.getLayer("areaText")).isVisible());
 
-        com.midaza.gl.view.FpsEvent fps = new com.midaza.gl.view.FpsEvent() {
+        FpsEvent fps = new FpsEvent() {
         };
         midaza.setMapFPSEvent(fps);
         assertSame(fps, field(renderer, "fpsEvent"));

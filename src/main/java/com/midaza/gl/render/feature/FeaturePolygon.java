@@ -200,9 +200,9 @@ public class FeaturePolygon extends BufferedShape {
 
                 // side walls: two triangles per outline segment, from the ground up to the extrusion height
                 if (drawSide && sideIndexCount > 0) {
-                    float r = 1 * polygon.red;
-                    float g = 1 * polygon.green;
-                    float b = 1 * polygon.blue;
+                    float r = polygon.red;
+                    float g = polygon.green;
+                    float b = polygon.blue;
 
                     List<Coordinate[]> lines = new ArrayList<>();
                     GeometryUtils.collectCoordinates(geom, lines);

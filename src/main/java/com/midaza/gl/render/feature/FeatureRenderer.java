@@ -16,6 +16,9 @@ import com.midaza.gl.util.StringUtils;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 
+import org.poly2tri.triangulation.TriangulationPoint;
+import org.poly2tri.triangulation.delaunay.DelaunayTriangle;
+
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
@@ -90,7 +93,7 @@ public class FeatureRenderer extends BufferedShape {
             boolean hasWalls = height > 0;
 
             // get geometry buffer length.
-            HashMap<String, List<org.poly2tri.triangulation.delaunay.DelaunayTriangle>> featureTriangles = new HashMap<String, List<org.poly2tri.triangulation.delaunay.DelaunayTriangle>>();
+            HashMap<String, List<DelaunayTriangle>> featureTriangles = new HashMap<String, List<DelaunayTriangle>>();
             HashMap<String, Coordinate[]> featureCoordinates = new HashMap<String, Coordinate[]>();
             int[] lengths = collectGeometry(renderer, featureTriangles, featureCoordinates, hasWalls);
             int triangleCount = lengths[0];
@@ -106,12 +109,12 @@ public class FeatureRenderer extends BufferedShape {
             float a = ColorUtils.getAlpha(renderer.style.fillColor);
 
             // 将每个图斑对应的三角面片顶点添加进index buffer
-            for (Map.Entry<String, List<org.poly2tri.triangulation.delaunay.DelaunayTriangle>> entry : featureTriangles.entrySet()) {
+            for (Map.Entry<String, List<DelaunayTriangle>> entry : featureTriangles.entrySet()) {
                 String id = entry.getKey();
-                List<org.poly2tri.triangulation.delaunay.DelaunayTriangle> faces = entry.getValue();
-                for (org.poly2tri.triangulation.delaunay.DelaunayTriangle triangle : faces) {
-                    org.poly2tri.triangulation.TriangulationPoint[] points = triangle.points;
-                    for (org.poly2tri.triangulation.TriangulationPoint point : points) {
+                List<DelaunayTriangle> faces = entry.getValue();
+                for (DelaunayTriangle triangle : faces) {
+                    TriangulationPoint[] points = triangle.points;
+                    for (TriangulationPoint point : points) {
                         Vertex vertex = new Vertex();
                         vertex.label = id;
                         // 设置颜色.
@@ -127,9 +130,6 @@ public class FeatureRenderer extends BufferedShape {
 
                 // 向上延伸
                 if (hasWalls) {
-                    r = r * 1;
-                    g = g * 1;
-                    b = b * 1;
                     // Wall coordinates were only recorded for features that triangulated without
                     // an exception.
                     Coordinate[] coordinates = featureCoordinates.get(id);
@@ -191,7 +191,7 @@ public class FeatureRenderer extends BufferedShape {
         }
 
         // returns the triangle count and the side wall index count.
-        private int[] collectGeometry(FeatureRenderer renderer, HashMap<String, List<org.poly2tri.triangulation.delaunay.DelaunayTriangle>> featureTriangles, HashMap<String,
+        private int[] collectGeometry(FeatureRenderer renderer, HashMap<String, List<DelaunayTriangle>> featureTriangles, HashMap<String,
                 Coordinate[]> featureCoordinates, boolean hasWalls) {
             // Features with a null geometry, or whose triangulation throws, are skipped. They add
             // nothing to either count or map.
@@ -204,7 +204,7 @@ public class FeatureRenderer extends BufferedShape {
                     continue;
                 }
                 try {
-                    List<org.poly2tri.triangulation.delaunay.DelaunayTriangle> triangles = Triangulator.triangulate(geometry);
+                    List<DelaunayTriangle> triangles = Triangulator.triangulate(geometry);
                     featureTriangles.put(id, triangles);
                     triangleCount += triangles.size();
                     if (hasWalls) {
@@ -359,7 +359,7 @@ public class FeatureRenderer extends BufferedShape {
     /**
      * 为指定的图斑设置颜色.
      **/
-    public boolean setColors(java.util.HashMap<String, Integer> colors) {
+    public boolean setColors(HashMap<String, Integer> colors) {
         if (initState.get() != 1) {
             return false;
         }
