@@ -79,7 +79,7 @@ public  abstract class BufferedShape extends OpacityRenderer {
         }
 
         BaseShader bs = source.getProgram();
-        bs.setOpacity("area".equals(source.getName()) ? borderWidth : fillOpacity);
+        bs.setOpacity("area".equals(source.getName()) ? areaOpacity : fillOpacity);
 
         int count;
 

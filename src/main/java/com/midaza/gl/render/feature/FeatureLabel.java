@@ -31,7 +31,7 @@ public class FeatureLabel extends OpacityRenderer implements Label {
     private final Feature feature;
     private LabelCallback listener;
     private AtomicBoolean areaReady = new AtomicBoolean(false);
-    private AtomicBoolean collided = new AtomicBoolean(false);
+    private AtomicBoolean fading = new AtomicBoolean(false);
     private AtomicBoolean pinned = new AtomicBoolean(false);
     private final AtomicBoolean enabled;
     private final StyleData.MarkerStyleData style;
@@ -159,16 +159,16 @@ public class FeatureLabel extends OpacityRenderer implements Label {
             }
         } else {
             if (layerName.equals("areaText")) {
-                // An areaText label that is not collided and not yet placed gets edgeOffset
-                // opacity and skips drawing. Once placed, it gets strokeOpacity. Collided labels
-                // draw at their current opacity.
+                // An areaText label that is not fading and not yet placed gets hiddenOpacity and
+                // skips drawing. Once placed, it gets shownOpacity. Fading labels draw at their
+                // current opacity.
                 if (this.isAreaReady()) {
-                    if (!this.isCollided()) {
+                    if (!this.isFading()) {
                         if (!this.isPlaced()) {
-                            this.setOpacity(edgeOffset);
+                            this.setOpacity(hiddenOpacity);
                             return;
                         } else {
-                            this.setOpacity(strokeOpacity);
+                            this.setOpacity(shownOpacity);
                         }
                     }
                     setAreaReady(true);
@@ -204,8 +204,8 @@ public class FeatureLabel extends OpacityRenderer implements Label {
 
     @Override
     public void setFading(boolean fading) {
-        // Fading is tracked through the collided flag, which update reads.
-        this.collided.set(fading);
+        // update reads this flag.
+        this.fading.set(fading);
     }
 
     @Override
@@ -277,8 +277,8 @@ public class FeatureLabel extends OpacityRenderer implements Label {
         return areaReady.get();
     }
 
-    public boolean isCollided() {
-        return collided.get();
+    public boolean isFading() {
+        return fading.get();
     }
 
     private static class LabelCallback implements TextSpriteLoader.Listener {

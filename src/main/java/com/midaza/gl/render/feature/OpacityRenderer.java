@@ -3,7 +3,7 @@ package com.midaza.gl.render.feature;
 public abstract class OpacityRenderer extends StateRenderer {
 
     /**
-     * Only opacity changes here. borderWidth and fillOpacity keep the values computed from the
+     * Only opacity changes here. areaOpacity and fillOpacity keep the values computed from the
      * initial opacity.
      */
     public boolean setOpacity(float opacity) {
@@ -19,8 +19,8 @@ public abstract class OpacityRenderer extends StateRenderer {
     /**
      * Field initializers run in order, so this is 1 * 0.6 = 0.6.
      */
-    protected float borderWidth = opacity * 0.6f;
+    protected float areaOpacity = opacity * 0.6f;
     protected float fillOpacity = opacity;
-    protected float strokeOpacity = 1f;
-    protected float edgeOffset = 0;
+    protected float shownOpacity = 1f;
+    protected float hiddenOpacity = 0;
 }
