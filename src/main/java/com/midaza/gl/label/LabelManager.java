@@ -54,7 +54,7 @@ public class LabelManager {
     public void resolveCollisions(boolean newLabels){
         lock.lock();
         try {
-            HashMap<Label, RectF> placedLabelsByBounds = new HashMap<>();
+            HashMap<Label, RectF> placedBounds = new HashMap<>();
             for (Label label : labels) {
                 // Skipped labels keep their previous placed flag.
                 if (!label.isEnabled() || !label.isDisplayable()) {
@@ -68,8 +68,8 @@ public class LabelManager {
                 }
 
                 // The first label with bounds is placed without a test.
-                if (placedLabelsByBounds.size() == 0) {
-                    placedLabelsByBounds.put(label, labelRect);
+                if (placedBounds.size() == 0) {
+                    placedBounds.put(label, labelRect);
                     label.setPlaced(true);
                     continue;
                 }
@@ -79,18 +79,18 @@ public class LabelManager {
                 // later labels.
                 if(label.isPinned()){
                     label.setPlaced(true);
-                    placedLabelsByBounds.put(label, labelRect);
+                    placedBounds.put(label, labelRect);
                     continue;
                 }
 
-                for (RectF placedLabel : placedLabelsByBounds.values()) {
-                    if (RectF.intersects(labelRect, placedLabel)) {
+                for (RectF placedRect : placedBounds.values()) {
+                    if (RectF.intersects(labelRect, placedRect)) {
                         intersects = true;
                         break;
                     }
                 }
                 if (!intersects) {
-                    placedLabelsByBounds.put(label, labelRect);
+                    placedBounds.put(label, labelRect);
                 }
 
                 label.setPlaced(!intersects);

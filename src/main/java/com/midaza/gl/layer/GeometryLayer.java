@@ -60,32 +60,32 @@ public class GeometryLayer extends BaseLayer {
      * required to be unique. Returns true if at least one matched.
      */
     public boolean removeById(int itemId) {
-        boolean isContain = false;
+        boolean removed = false;
         Iterator<GeometryItem> iterator = items.iterator();
         while (iterator.hasNext()) {
             GeometryItem next = iterator.next();
             if (next.itemId == itemId) {
                 next.release();
                 iterator.remove();
-                isContain = true;
+                removed = true;
             }
         }
-        return isContain;
+        return removed;
     }
 
     /**
      * Returns false only when the list was already empty.
      */
     public boolean removeAll() {
-        boolean isContain = false;
+        boolean removed = false;
         Iterator<GeometryItem> iterator = items.iterator();
         while (iterator.hasNext()) {
             GeometryItem item =  iterator.next();
             item.release();
             iterator.remove();
-            isContain = true;
+            removed = true;
         }
-        return isContain;
+        return removed;
     }
 
     @Override

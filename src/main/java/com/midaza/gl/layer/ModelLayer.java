@@ -83,14 +83,14 @@ public class ModelLayer extends BaseLayer {
      * load is still pending, and the option is not kept for later.
      */
     public boolean setRenderOption(int layerId, ModelRenderOption renderOption) {
-        boolean isExisted = false;
+        boolean found = false;
         for (ModelRenderer model : models) {
             if (model.index == layerId) {
                 model.updateTransform(renderOption);
-                isExisted = true;
+                found = true;
             }
         }
-        return isExisted;
+        return found;
     }
 
     @Override

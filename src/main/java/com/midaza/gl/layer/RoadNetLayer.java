@@ -108,7 +108,7 @@ public class RoadNetLayer extends BaseLayer {
      * already the same.
      */
     public boolean setColorByProperty(String key, Object value, int color) {
-        boolean isContain = false;
+        boolean found = false;
         for (RoadItem roadItem : items) {
             Feature feature = roadItem.getFeature();
             if (feature == null) {
@@ -118,17 +118,17 @@ public class RoadNetLayer extends BaseLayer {
                 continue;
             }
 
-            Object p = feature.getProperties().get(key);
+            Object propertyValue = feature.getProperties().get(key);
 
-            if (p == value || (
-                    p != null && value != null && p.equals(value)
+            if (propertyValue == value || (
+                    propertyValue != null && value != null && propertyValue.equals(value)
             )) {
-                isContain = true;
+                found = true;
                 roadItem.setColor(color);
             }
 
         }
-        return isContain;
+        return found;
     }
 
     /**

@@ -23,20 +23,20 @@ public class PointShader extends BaseShader {
         isPointLocation = GLES20.glGetUniformLocation(programId, "u_IsPoint");
     }
 
-    public void setPointSize(float _pointSize) {
+    public void setPointSize(float size) {
 
         // -1 marks a size never uploaded. The cache assumes nothing else writes this uniform.
-        if (pointSize == -1 || pointSize != _pointSize){
-            pointSize = _pointSize;
+        if (pointSize == -1 || pointSize != size){
+            pointSize = size;
             GLES20.glUniform1f(pointSizeLocation, pointSize);
         }
     }
 
-    public void setPoint(boolean _isPoint) {
-        if (isPoint.get() == _isPoint){
+    public void setPoint(boolean point) {
+        if (isPoint.get() == point){
             return;
         }
-        GLES20.glUniform1f(isPointLocation, _isPoint ? 1.0f : 0.0f);
-        isPoint.set(_isPoint);
+        GLES20.glUniform1f(isPointLocation, point ? 1.0f : 0.0f);
+        isPoint.set(point);
     }
 }

@@ -41,12 +41,12 @@ public abstract class ShaderProgram {
             GLES20.glDeleteProgram(programId);
     }
 
-    public void setOpacity(float u_Opacity) {
+    public void setOpacity(float value) {
         // compareAndSet makes the first call upload even 1.0. Later calls upload only a changed
         // value. Call after useProgram.
-        if (opacityInitialized.compareAndSet(false, true) || opacity != u_Opacity) {
-            GLES20.glUniform1f(opacityLocation, u_Opacity);
-            opacity = u_Opacity;
+        if (opacityInitialized.compareAndSet(false, true) || opacity != value) {
+            GLES20.glUniform1f(opacityLocation, value);
+            opacity = value;
         }
     }
 }

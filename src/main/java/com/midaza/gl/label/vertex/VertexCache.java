@@ -52,7 +52,7 @@ public class VertexCache {
      * changed.
      */
     public boolean updateColor(String label, boolean isAll, float red, float green, float blue, float alpha) {
-        boolean find = false;
+        boolean changed = false;
         Collection<Vertex> vertices = vertices();
         for( Vertex vertex : vertices){
             if (!isAll) {
@@ -61,18 +61,18 @@ public class VertexCache {
                     vertex.green = green;
                     vertex.blue = blue;
                     vertex.alpha = alpha;
-                    find = true;
+                    changed = true;
                 }
             } else {
                 vertex.red = red;
                 vertex.green = green;
                 vertex.blue = blue;
                 vertex.alpha = alpha;
-                find = true;
+                changed = true;
             }
         }
         invalidate();
-        return find;
+        return changed;
     }
     public Collection<Vertex> vertices(){
         return vertexIndices.keySet();
@@ -80,36 +80,36 @@ public class VertexCache {
     public float[] getPositionNormals() {
         int index = 0;
         // Seven floats per vertex: x, y, z, w, nx, ny, nz. Two vertices give 14.
-        float[] pn = new float[size() * (3 + 1 + 3)];
+        float[] positionNormals = new float[size() * (3 + 1 + 3)];
         Collection<Vertex> vertices = vertices();
         for (Vertex vertex : vertices){
-            pn[index++] = vertex.x;
-            pn[index++] = vertex.y;
-            pn[index++] = vertex.z;
-            pn[index++] = vertex.w;
+            positionNormals[index++] = vertex.x;
+            positionNormals[index++] = vertex.y;
+            positionNormals[index++] = vertex.z;
+            positionNormals[index++] = vertex.w;
 
-            pn[index++] = vertex.nx;
-            pn[index++] = vertex.ny;
-            pn[index++] = vertex.nz;
+            positionNormals[index++] = vertex.nx;
+            positionNormals[index++] = vertex.ny;
+            positionNormals[index++] = vertex.nz;
         }
-        return pn;
+        return positionNormals;
     }
     public float[] getPositionColors() {
         int index = 0;
-        float[] cache = new float[size() * 8];
+        float[] positionColors = new float[size() * 8];
         for (final Vertex vertex : vertices()) {
-            cache[index++] = vertex.x;
-            cache[index++] = vertex.y;
-            cache[index++] = vertex.z;
-            cache[index++] = vertex.w;
+            positionColors[index++] = vertex.x;
+            positionColors[index++] = vertex.y;
+            positionColors[index++] = vertex.z;
+            positionColors[index++] = vertex.w;
 
-            cache[index++] = vertex.red;
-            cache[index++] = vertex.green;
-            cache[index++] = vertex.blue;
-            cache[index++] = vertex.alpha;
+            positionColors[index++] = vertex.red;
+            positionColors[index++] = vertex.green;
+            positionColors[index++] = vertex.blue;
+            positionColors[index++] = vertex.alpha;
         }
 
-        return cache;
+        return positionColors;
     }
 
     /**

@@ -131,37 +131,37 @@ public  abstract class BufferedShape extends OpacityRenderer {
      * read from the index buffer. Exceptions are printed and swallowed, and ids created before the
      * failure are kept.
      */
-    protected void uploadGeometry(short[] indices, int count, VertexCache r) {
+    protected void uploadGeometry(short[] indices, int count, VertexCache geometry) {
         try {
             indexCount = count;
-            primaryGeometry = r;
+            primaryGeometry = geometry;
 
-            float[] data1 = r.getPositionNormals();
-            float[] data2 = r.getColors();
+            float[] positionNormals = geometry.getPositionNormals();
+            float[] colors = geometry.getColors();
 
-            FloatBuffer dataBuffer1 = toFloatBuffer(data1);
-            ShortBuffer dataBuffer2 = toShortBuffer(indices);
-            this.auxBuffer = toFloatBuffer(data2);
+            FloatBuffer positionNormalData = toFloatBuffer(positionNormals);
+            ShortBuffer indexData = toShortBuffer(indices);
+            this.auxBuffer = toFloatBuffer(colors);
 
             // 顶点坐标 float x, y, z, w, nx, ny, nz
             vertexBufferId = createBuffer();
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferId);
-            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, data1.length * 4, dataBuffer1, GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, positionNormals.length * 4, positionNormalData, GLES20.GL_STATIC_DRAW);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
             // colors
             attrBufferId = createBuffer();
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, attrBufferId);
-            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, data2.length * 4, auxBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, colors.length * 4, auxBuffer, GLES20.GL_STATIC_DRAW);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
             indexBufferId = createBuffer();
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
-            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, count * 2, dataBuffer2, GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, count * 2, indexData, GLES20.GL_STATIC_DRAW);
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 
-            ((Buffer) dataBuffer1).clear();
-            ((Buffer) dataBuffer2).clear();
+            ((Buffer) positionNormalData).clear();
+            ((Buffer) indexData).clear();
             ((Buffer) auxBuffer).clear();
 
         } catch (Exception e){
@@ -172,37 +172,37 @@ public  abstract class BufferedShape extends OpacityRenderer {
     /**
      * Same as uploadGeometry, but fills the alternate set drawn when state is 1.
      */
-    protected void uploadAltGeometry(short[] indices, int count, VertexCache r) {
+    protected void uploadAltGeometry(short[] indices, int count, VertexCache geometry) {
         try {
             indexCountAlt = count;
-            secondaryGeometry = r;
+            secondaryGeometry = geometry;
 
-            float[] data1 = r.getPositionNormals();
-            float[] data2 = r.getColors();
+            float[] positionNormals = geometry.getPositionNormals();
+            float[] colors = geometry.getColors();
 
-            FloatBuffer dataBuffer1 = toFloatBuffer(data1);
-            ShortBuffer dataBuffer2 = toShortBuffer(indices);
-            this.auxBufferAlt = toFloatBuffer(data2);
+            FloatBuffer positionNormalData = toFloatBuffer(positionNormals);
+            ShortBuffer indexData = toShortBuffer(indices);
+            this.auxBufferAlt = toFloatBuffer(colors);
 
             // 顶点坐标 float x, y, z, w, nx, ny, nz
             vertexBufferIdAlt = createBuffer();
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferIdAlt);
-            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, data1.length * 4, dataBuffer1, GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, positionNormals.length * 4, positionNormalData, GLES20.GL_STATIC_DRAW);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
             // colors
             attrBufferIdAlt = createBuffer();
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, attrBufferIdAlt);
-            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, data2.length * 4, auxBufferAlt, GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, colors.length * 4, auxBufferAlt, GLES20.GL_STATIC_DRAW);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
             indexBufferIdAlt = createBuffer();
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferIdAlt);
-            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, count * 2, dataBuffer2, GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, count * 2, indexData, GLES20.GL_STATIC_DRAW);
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 
-            ((Buffer) dataBuffer1).clear();
-            ((Buffer) dataBuffer2).clear();
+            ((Buffer) positionNormalData).clear();
+            ((Buffer) indexData).clear();
             ((Buffer) auxBufferAlt).clear();
 
         }catch (Exception e){

@@ -18,11 +18,11 @@ import java.nio.FloatBuffer;
  */
 public class LineRenderer extends Layer {
 
-    private int bufferA, bufferB;
+    private int primaryBuffer, secondaryBuffer;
     /**
-     * line count.
+     * vertex counts.
      */
-    private int countA = 0, countB = 0;
+    private int primaryCount = 0, secondaryCount = 0;
     /**
      * the feature drawn as a line loop.
      */
@@ -43,8 +43,8 @@ public class LineRenderer extends Layer {
 
     private void uploadPrimary(float[] buffer) {
         FloatBuffer vertex = toFloatBuffer(buffer);
-        bufferA = createBuffer();
-        bindArrayBuffer(bufferA);
+        primaryBuffer = createBuffer();
+        bindArrayBuffer(primaryBuffer);
         bufferData(buffer.length * 4, vertex);
         bindArrayBuffer(0);
         vertex.clear();
@@ -52,8 +52,8 @@ public class LineRenderer extends Layer {
 
     private void uploadSecondary(float[] buffer) {
         FloatBuffer vertex = toFloatBuffer(buffer);
-        bufferB = createBuffer();
-        bindArrayBuffer(bufferB);
+        secondaryBuffer = createBuffer();
+        bindArrayBuffer(secondaryBuffer);
         bufferData(buffer.length * 4, vertex);
         bindArrayBuffer(0);
         vertex.clear();
@@ -62,10 +62,10 @@ public class LineRenderer extends Layer {
     @Override
     protected void draw(GLMapContext map) {
         // Nothing is drawn until both buffers have been uploaded.
-        if (bufferA == 0) {
+        if (primaryBuffer == 0) {
             return;
         }
-        if (bufferB == 0) {
+        if (secondaryBuffer == 0) {
             return;
         }
 
@@ -73,7 +73,7 @@ public class LineRenderer extends Layer {
         // State 0 draws the primary buffer; any other value draws the secondary one.
         if (state.get() == 0) {
             map.setLineWidth(style.outlineWidth);
-            bindArrayBuffer(bufferA);
+            bindArrayBuffer(primaryBuffer);
             // position & color data.
             GLES20.glEnableVertexAttribArray(shaderProgram.positionAttribute);
             // Float.SIZE is 32, used here as a 32-byte stride of 8 floats. Color starts at (4 *
@@ -82,16 +82,16 @@ public class LineRenderer extends Layer {
             GLES20.glEnableVertexAttribArray(shaderProgram.colorAttribute);
             GLES20.glVertexAttribPointer(shaderProgram.colorAttribute, 4, GLES20.GL_FLOAT, false, Float.SIZE, (4 * Float.SIZE) / 8);
             bindArrayBuffer(0);
-            renderLength = countA;
+            renderLength = primaryCount;
         } else {
             map.setLineWidth(style.outlineWidth);
-            bindArrayBuffer(bufferB);
+            bindArrayBuffer(secondaryBuffer);
             GLES20.glEnableVertexAttribArray(shaderProgram.positionAttribute);
             GLES20.glVertexAttribPointer(shaderProgram.positionAttribute, 4, GLES20.GL_FLOAT, false, Float.SIZE, 0);
             GLES20.glEnableVertexAttribArray(shaderProgram.colorAttribute);
             GLES20.glVertexAttribPointer(shaderProgram.colorAttribute, 4, GLES20.GL_FLOAT, false, Float.SIZE, (4 * Float.SIZE) / 8);
             bindArrayBuffer(0);
-            renderLength = countB;
+            renderLength = secondaryCount;
         }
         // render buffer.
         GLES20.glDrawArrays(GLES20.GL_LINE_LOOP, 0, renderLength);
@@ -102,8 +102,8 @@ public class LineRenderer extends Layer {
         super.release();
         // A build still pending then uploads nothing.
         initState.set(2);
-        deleteBuffer(bufferA);
-        deleteBuffer(bufferB);
+        deleteBuffer(primaryBuffer);
+        deleteBuffer(secondaryBuffer);
     }
 
     private static class LineBuildTask extends BufferedObject.Task<LineRenderer> {
@@ -138,9 +138,9 @@ public class LineRenderer extends Layer {
             // throws NegativeArraySizeException.
             Coordinate[] coordinates = renderer.feature.getGeometry().getCoordinates();
             // [x, y, z, |, r, g, b, a].
-            renderer.countA = coordinates.length - 1;
-            renderer.countB = renderer.countA;
-            float[] lineBuffer = new float[renderer.countA * 8];
+            renderer.primaryCount = coordinates.length - 1;
+            renderer.secondaryCount = renderer.primaryCount;
+            float[] lineBuffer = new float[renderer.primaryCount * 8];
             int offset = 0;
             GLMapContext map = renderer.map.getMap();
             for (int j = 0; j < coordinates.length - 1; ++j) {

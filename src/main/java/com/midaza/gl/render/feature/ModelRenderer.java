@@ -193,12 +193,12 @@ public class ModelRenderer extends BufferedObject {
      */
     public void updateTransform(ModelRenderOption option) {
         GLMapContext map = modelLayer.getMap();
-        Coordinate normalizedJts = map.toNormalized(option.getCenter());
+        Coordinate normalized = map.toNormalized(option.getCenter());
         // Height is divided by the map scale to match the normalized x and y.
         float z = (float) (option.getCenter().z / map.getMapScale());
         // apply scale & rotation to the model matrix
         modelMatrix.setIdentity()
-                .translate((float) normalizedJts.x, (float) normalizedJts.y, z)
+                .translate((float) normalized.x, (float) normalized.y, z)
                 .rotate(option.getRotateX(), 1, 0, 0)
                 .rotate(option.getRotateY(), 0, 1, 0)
                 .rotate(option.getRotateZ(), 0, 0, 1)

@@ -40,43 +40,43 @@ public class PolygonLayer extends Layer {
     }
 
 
-    private void uploadBuffers(short[] indices, VertexCache r) {
+    private void uploadBuffers(short[] indices, VertexCache geometry) {
         // Interleaved layout is 8 floats per vertex, position xyzw then colour rgba. That gives
         // the 32-byte stride and colour offset 16 used in draw.
-        float[] data = r.getPositionColors();
+        float[] data = geometry.getPositionColors();
         indexCount = indices.length;
 
         vertexBuffer = createBuffer();
         bindArrayBuffer(vertexBuffer);
-        FloatBuffer vertexBuffer_ = toFloatBuffer(data);
-        bufferData(data.length * 4, vertexBuffer_);
+        FloatBuffer vertexData = toFloatBuffer(data);
+        bufferData(data.length * 4, vertexData);
         bindArrayBuffer(0);
-        ((Buffer) vertexBuffer_).clear();
+        ((Buffer) vertexData).clear();
 
         indexBuffer = createBuffer();
         bindArrayBuffer(indexBuffer);
-        ShortBuffer sb = toShortBuffer(indices);
-        bufferData(indices.length * 2, sb);
+        ShortBuffer indexData = toShortBuffer(indices);
+        bufferData(indices.length * 2, indexData);
         bindArrayBuffer(0);
-        ((Buffer) sb).clear();
+        ((Buffer) indexData).clear();
     }
 
-    private void uploadAltBuffers(short[] indices, VertexCache r) {
-        float[] data = r.getPositionColors();
+    private void uploadAltBuffers(short[] indices, VertexCache geometry) {
+        float[] data = geometry.getPositionColors();
         altIndexCount = indices.length;
         altVertexBuffer = createBuffer();
         bindArrayBuffer(altVertexBuffer);
-        FloatBuffer vertexBuffer_ = toFloatBuffer(data);
-        bufferData(data.length * 4, vertexBuffer_);
+        FloatBuffer vertexData = toFloatBuffer(data);
+        bufferData(data.length * 4, vertexData);
         bindArrayBuffer(0);
-        ((Buffer) vertexBuffer_).clear();
+        ((Buffer) vertexData).clear();
 
         altIndexBuffer = createBuffer();
         bindArrayBuffer(altIndexBuffer);
-        ShortBuffer sb = toShortBuffer(indices);
-        bufferData(indices.length * 2, sb);
+        ShortBuffer indexData = toShortBuffer(indices);
+        bufferData(indices.length * 2, indexData);
         bindArrayBuffer(0);
-        ((Buffer) sb).clear();
+        ((Buffer) indexData).clear();
     }
 
     @Override
@@ -141,8 +141,8 @@ public class PolygonLayer extends Layer {
 
             // Both variants are built here, off the GL thread. Only the buffer upload is queued
             // onto the GL thread.
-            final GeometryResult l1 = buildGeometry(layer, layer.scale);
-            final GeometryResult l2 = buildGeometry(layer, 0);
+            final GeometryResult primary = buildGeometry(layer, layer.scale);
+            final GeometryResult alt = buildGeometry(layer, 0);
 
             layer.map.getMap().queueEvent(new Runnable() {
                 @Override
@@ -151,8 +151,8 @@ public class PolygonLayer extends Layer {
                     if (layer.initState.get() == 2) {
                         return;
                     }
-                    layer.uploadBuffers(l1.indices, l1.geometry);
-                    layer.uploadAltBuffers(l2.indices, l2.geometry);
+                    layer.uploadBuffers(primary.indices, primary.geometry);
+                    layer.uploadAltBuffers(alt.indices, alt.geometry);
                     // Ready is set only after both buffer sets exist, matching the check at the
                     // top of draw.
                     layer.initState.compareAndSet(0, 1);
