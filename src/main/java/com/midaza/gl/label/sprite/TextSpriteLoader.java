@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.midaza.gl.GLMapContext;
-import com.midaza.gl.MapEngine;
 import com.midaza.gl.cache.TextOption;
 import com.midaza.gl.geometry.Coordinate;
 import com.midaza.gl.plugin.IBitmapLoader;
@@ -53,8 +52,8 @@ public final class TextSpriteLoader {
         if (width > 0 && height > 0) {
             // Requested at twice the size and drawn at scale 0.5, so a 32×32 icon arrives as 64×64
             // and ends at 32×32 after scaling.
-            loader.loadIconText(option, url, useCache, (int) (MapEngine.DEFAULT_TEXT_SCALE * width),
-                    (int) (MapEngine.DEFAULT_TEXT_SCALE * height),
+            loader.loadIconText(option, url, useCache, (int) (2f * width),
+                    (int) (2f * height),
                     new IBitmapLoader.CallBack() {
                         @Override
                         public void onLoadError(Exception e) {
