@@ -59,7 +59,7 @@ public class ModelLayer extends BaseLayer {
             LogUtils.logError("iModelLoader is null.Could not load modelData!");
             return;
         }
-        // The load runs through the render layer's scheduler under a fixed tag, which lets
+        // The load runs through the map's dispatcher under a fixed tag, which lets
         // onRemoved cancel loads that are still pending.
         map.getDispatcher().submit(new Task<Object>() {
             @Override

@@ -114,8 +114,8 @@ public class FeaturePolygon extends BufferedShape {
     }
 
     /**
-     * Triangulation runs as a task on the render layer. The task holds the polygon only through a
-     * weak reference, so a polygon collected before the task runs is skipped.
+     * Triangulation runs as a task on the map's dispatcher. The task holds the polygon only through
+     * a weak reference, so a polygon collected before the task runs is skipped.
      */
     @Override
     protected void initBuffers(CountDownLatch latch) {

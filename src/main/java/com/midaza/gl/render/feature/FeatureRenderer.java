@@ -231,7 +231,7 @@ public class FeatureRenderer extends BufferedShape {
     @Override
     protected void initBuffers(CountDownLatch latch) {
         // The weak reference lets this renderer be collected while the build task is still waiting
-        // in the render layer.
+        // in the map's dispatcher.
         source.getMap().getDispatcher().submit(new BuildTask(), new WeakReference<FeatureRenderer>(this), latch);
     }
 
